@@ -1,0 +1,4 @@
+package ch.dorlavo.android.commons.prefs;
+
+public class Preferences {
+}

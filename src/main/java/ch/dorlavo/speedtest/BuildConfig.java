@@ -1,0 +1,4 @@
+package ch.dorlavo.speedtest;
+
+public final class BuildConfig {
+}

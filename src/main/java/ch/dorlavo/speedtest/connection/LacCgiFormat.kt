@@ -1,0 +1,7 @@
+package ch.dorlavo.speedtest.connection
+
+enum class LacCgiFormat {
+	DEC,
+	HEX,
+	SEPARATED,
+}

@@ -1,0 +1,66 @@
+package ch.dorlavo.speedtest.library.data.model;
+
+import B.PropertyOrder;
+
+import h0.ElementName;
+
+/**
+ * Model object for a single hop of the traceroute.
+ */
+
+@PropertyOrder({"hop", "minIcmp", "hopIp", "hopHostName"})
+public class TraceHop {
+    // The hop number and minimum ICMP time are boxed, so either may be null.
+    @ElementName(localName = "Hop")
+    public Long hop;
+
+    @ElementName(localName = "MinIcmp")
+    public Long minIcmp;
+
+    @ElementName(localName = "HopIp")
+    public String hopIp;
+
+    @ElementName(localName = "HopHostName")
+    public String hopHostName;
+
+    // Declaring this constructor removes the implicit no-argument one. Each argument is stored as
+    // given, null included.
+    public TraceHop(Long hop, Long minIcmp, String hopIp, String hopHostName) {
+        this.hop = hop;
+        this.minIcmp = minIcmp;
+        this.hopIp = hopIp;
+        this.hopHostName = hopHostName;
+    }
+
+    public Long getHop() {
+        return hop;
+    }
+
+    public String getHopHostName() {
+        return hopHostName;
+    }
+
+    public String getHopIp() {
+        return hopIp;
+    }
+
+    public Long getMinIcmp() {
+        return minIcmp;
+    }
+
+    public void setHop(Long value) {
+        this.hop = value;
+    }
+
+    public void setHopHostName(String value) {
+        this.hopHostName = value;
+    }
+
+    public void setHopIp(String value) {
+        this.hopIp = value;
+    }
+
+    public void setMinIcmp(Long value) {
+        this.minIcmp = value;
+    }
+}

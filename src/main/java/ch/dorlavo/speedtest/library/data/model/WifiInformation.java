@@ -1,0 +1,27 @@
+package ch.dorlavo.speedtest.library.data.model;
+
+import B.PropertyOrder;
+
+import h0.XmlMapping;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@PropertyOrder({
+        "accessPoints"
+})
+public class WifiInformation {
+
+    // This starts as an empty list, so the getter returns null only after setAccessPoints(null).
+    // Getter and setter share the live list without copying it.
+    @XmlMapping(localName = "AccessPoint")
+    protected List<WifiAccessPoint> accessPoints = new ArrayList<>();
+
+    public List<WifiAccessPoint> getAccessPoints() {
+        return accessPoints;
+    }
+
+    public void setAccessPoints(List<WifiAccessPoint> accessPoints) {
+        this.accessPoints = accessPoints;
+    }
+}

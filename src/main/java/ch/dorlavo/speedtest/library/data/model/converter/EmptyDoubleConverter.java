@@ -1,0 +1,37 @@
+package ch.dorlavo.speedtest.library.data.model.converter;
+
+import java.io.IOException;
+
+import javax.xml.stream.XMLStreamException;
+
+import org.simpleframework.xml.convert.Converter;
+import org.simpleframework.xml.stream.InputNode;
+import org.simpleframework.xml.stream.OutputNode;
+import org.xmlpull.v1.XmlPullParserException;
+
+/**
+ * Converter that returns null for a missing value instead of failing.
+ */
+public class EmptyDoubleConverter implements Converter<Double> {
+    /**
+     * Only a missing value becomes null; an empty or non-numeric string still makes
+     * Double.parseDouble throw NumberFormatException.
+     */
+    @Override
+    public Double read(InputNode node) throws IOException, XMLStreamException, XmlPullParserException {
+        String stringValue = node.getValue();
+        if(stringValue == null){
+            return null;
+        }
+
+        return Double.parseDouble(stringValue);
+    }
+
+    @Override
+    public void write(OutputNode node, Double value) {
+        // For a null value nothing is set on the node, so no value is written.
+        if(value != null){
+            node.setValue(value.toString());
+        }
+    }
+}

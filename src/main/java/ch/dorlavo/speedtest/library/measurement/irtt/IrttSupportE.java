@@ -1,0 +1,7 @@
+package ch.dorlavo.speedtest.library.measurement.irtt;
+
+/**
+ * Abstract and empty, so a subclass inherits nothing from it beyond Object.
+ */
+public abstract class IrttSupportE {
+}

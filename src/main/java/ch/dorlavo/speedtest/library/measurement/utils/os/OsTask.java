@@ -1,0 +1,7 @@
+package ch.dorlavo.speedtest.library.measurement.utils.os;
+
+/**
+ * os tasks
+ */
+public interface OsTask {
+}
