@@ -1,15 +1,13 @@
 package ch.dorlavo.speedtest.library.utils.network;
 
-import jsonerror.JsonParseException;
-
-import jsonparser.JsonParser;
-
 import ch.dorlavo.speedtest.library.exception.PerformanceException;
+import ch.dorlavo.speedtest.library.utils.JsonParser;
 import ch.dorlavo.speedtest.library.utils.SpeedtestLogger;
 import ch.dorlavo.speedtest.library.utils.SpeedtestLoggerFactory;
 import ch.dorlavo.speedtest.library.utils.Tokenizer;
 import ch.dorlavo.speedtest.library.utils.os.OsCommandTask;
 
+import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.core.type.TypeReference;
 
 import java.io.BufferedReader;
@@ -118,6 +116,8 @@ public class InterfaceInformationTaskLinux extends InterfaceInformationTaskShare
 
     @Override
     public void execute() {
+        // Kept when /proc/net/route is unreadable or empty, so the steps below still run.
+        this.interfaceInformation = new InterfaceInformation("");
         try {
             BufferedReader br = new BufferedReader(new FileReader("/proc/net/route"));
             String line;
@@ -267,7 +267,7 @@ public class InterfaceInformationTaskLinux extends InterfaceInformationTaskShare
                         if (wlanAddresses.hasMoreElements()) {
                             // Only the first address of the WLAN interface is used for the MAC
                             // lookup.
-                            this.interfaceInformation.setValue("wlanMac", NetworkUtils.getMacAddress(wlanAddresses.nextElement().getHostAddress()));
+                            this.interfaceInformation.setValue("wlanMac", ch.dorlavo.speedtest.library.measurement.utils.NetworkUtils.getMacAddressForHost(wlanAddresses.nextElement().getHostAddress()));
                         }
                         // AX200 (rev 1a)
                         String manufacturer = getManufacturer(getPciId(nwInterfaceName), true);
@@ -496,7 +496,7 @@ public class InterfaceInformationTaskLinux extends InterfaceInformationTaskShare
                         bssidInformation.setBssid(matcher.group(1).trim());
                         // The connected flag comes from comparing this BSSID, ignoring case, with
                         // the access point MAC that iwconfig gave as wlanRouterMac.
-                        bssidInformation.setConnectedToBssid(this.interfaceInformation.getWlanRouterMac().equalsIgnoreCase(bssidInformation.getBssid()));
+                        bssidInformation.setConnectedToBssid(bssidInformation.getBssid().equalsIgnoreCase(this.interfaceInformation.getWlanRouterMac()));
                         continue;
                     }
                     matcher = channelPattern.matcher(line);
@@ -615,6 +615,10 @@ public class InterfaceInformationTaskLinux extends InterfaceInformationTaskShare
             bssidInformation.setRate(fds[6]);
             bssidInformation.setSignalPegel(fds[7]);
             bssidInformation.setRadioType("");
+            // As with the iw scan, the connected BSS gives wlanChannel.
+            if (bssidInformation.isConnected()) {
+                this.interfaceInformation.setValue("wlanChannel", fds[4]);
+            }
 
             // The TreeMap groups all BSSIDs by SSID and hands them on sorted by SSID. getOrDefault
             // creates the entry on the first sighting, and putIfAbsent stores it exactly once.

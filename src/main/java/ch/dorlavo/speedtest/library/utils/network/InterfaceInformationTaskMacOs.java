@@ -1,25 +1,22 @@
 package ch.dorlavo.speedtest.library.utils.network;
 
-import jsoncore.JsonException;
-
-import jsonmapper.JsonParser;
-
 import ch.dorlavo.speedtest.library.exception.PerformanceException;
+import ch.dorlavo.speedtest.library.utils.JsonParser;
 import ch.dorlavo.speedtest.library.utils.SpeedtestLogger;
 import ch.dorlavo.speedtest.library.utils.SpeedtestLoggerFactory;
 import ch.dorlavo.speedtest.library.utils.Tokenizer;
 import ch.dorlavo.speedtest.library.utils.os.OsCommandTask;
 
-import j$.util.Collection$_EL;
-import j$.util.Optional;
-import j$.util.function.Consumer;
-import j$.util.function.Function;
-import j$.util.stream.Collectors;
+import com.fasterxml.jackson.core.JsonProcessingException;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
+import java.util.function.Consumer;
+import java.util.function.Function;
+import java.util.stream.Collectors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -111,7 +108,7 @@ public class InterfaceInformationTaskMacOs extends InterfaceInformationTaskShare
 					}
 				}
 			}).accept(data);
-		} catch (final JsonException err) {
+		} catch (final JsonProcessingException err) {
 			LOGGER.error(err.getMessage(), err);
 		}
 	}
@@ -422,7 +419,7 @@ public class InterfaceInformationTaskMacOs extends InterfaceInformationTaskShare
 			parseWlanData(procResult, information);
 		}
 
-		final var gwiCommand = OsCommandTask.findUnixCommand("ifconfig");
+		final var gwiCommand = OsCommandTask.findUnixCommand("arp");
 		if (gwiCommand.isPresent()) {
 			final OsCommandTask task = new OsCommandTask(gwiCommand.get(), "-a");
 			task.getEnvironment().put("LANG", "EN");
@@ -665,7 +662,7 @@ public class InterfaceInformationTaskMacOs extends InterfaceInformationTaskShare
 				}
 
 				// Adapters without a MAC are dropped only after status and connection checks.
-				final List<NetworkAdapter> filteredResult = Collection$_EL.stream(result)
+				final List<NetworkAdapter> filteredResult = result.stream()
 						.filter(r -> r.getMac() != null).collect(Collectors.toList());
 
 				return filteredResult;
@@ -675,7 +672,7 @@ public class InterfaceInformationTaskMacOs extends InterfaceInformationTaskShare
 					new com.fasterxml.jackson.core.type.TypeReference<Map<String, Object>>() {
 					});
 			information.getNetworkAdapterList().addAll(adapterExtractor.apply(json));
-		} catch (final JsonException e) {
+		} catch (final JsonProcessingException e) {
 			LOGGER.error(e.getMessage(), e);
 		}
 	}

@@ -2,12 +2,26 @@ package ch.dorlavo.speedtest.library.utils.network;
 
 import ch.dorlavo.speedtest.library.utils.SpeedtestLogger;
 import ch.dorlavo.speedtest.library.utils.SpeedtestLoggerFactory;
+import ch.dorlavo.speedtest.library.utils.os.OsTask;
 
-public class InterfaceInformationTaskShared {
+import java.util.List;
+
+public abstract class InterfaceInformationTaskShared implements OsTask {
 	
 	private static final SpeedtestLogger LOGGER = SpeedtestLoggerFactory.getLogger(InterfaceInformationTaskShared.class.getName()); 	
 	
 	protected Boolean isRefSerIpv6 = Boolean.FALSE;
+
+	public abstract InterfaceInformation getInterfaceInformation();
+
+	/**
+	 * Adds the adapters described by the OS tool's JSON output to the interface information.
+	 */
+	public abstract void parseNetworkAdapter(String jsonContent, InterfaceInformation interfaceInformation);
+
+	public List<InterfaceInformation> getInterfaceInformations() {
+		return List.of(getInterfaceInformation());
+	}
 
 	/**
 	 * Picks the address whose MAC is looked up. If only one family is set, that one is used. If
@@ -28,6 +42,6 @@ public class InterfaceInformationTaskShared {
 			return;
 		}
 		// update MAC-Address
-		interfaceInformation.setValue("macAddress", NetworkUtils.getMacAddress(ipAddress));
+		interfaceInformation.setValue("macAddress", ch.dorlavo.speedtest.library.measurement.utils.NetworkUtils.getMacAddressForHost(ipAddress));
 	}
 }

@@ -1,23 +1,20 @@
 package ch.dorlavo.speedtest.library.utils.network;
 
-import jsonexception.JsonParseException;
-
-import jsonparser.JsonParser;
-
 import ch.dorlavo.speedtest.library.exception.PerformanceException;
+import ch.dorlavo.speedtest.library.utils.JsonParser;
 import ch.dorlavo.speedtest.library.utils.SpeedtestLogger;
 import ch.dorlavo.speedtest.library.utils.SpeedtestLoggerFactory;
 import ch.dorlavo.speedtest.library.utils.Tokenizer;
 import ch.dorlavo.speedtest.library.utils.os.OsCommandTask;
 import ch.dorlavo.speedtest.library.utils.os.SystemDetection;
 
+import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.core.type.TypeReference;
-
-import j$.util.function.Function;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 public class InterfaceInformationTaskWindows extends InterfaceInformationTaskShared {
     private static final SpeedtestLogger LOGGER = SpeedtestLoggerFactory

@@ -7,8 +7,7 @@ import java.net.Inet4Address;
 import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-
-import lombok.SneakyThrows;
+import java.net.UnknownHostException;
 
 /**
  * Container class for InetSocketAddress - Ipv4 and Ipv6
@@ -23,14 +22,12 @@ public class IpAddressUtils {
 	private Integer port = DEFAULT_PORT;
 	private InetAddress[] inetAddressList;
 	
-	@SneakyThrows
-	public IpAddressUtils(String hostName) {
+	public IpAddressUtils(String hostName) throws UnknownHostException {
 		inetAddressList = InetAddress.getAllByName(hostName);
 		resolveAddress();
 	}
 	
-	@SneakyThrows
-	public IpAddressUtils(String hostName, Integer port) {
+	public IpAddressUtils(String hostName, Integer port) throws UnknownHostException {
 		inetAddressList = InetAddress.getAllByName(hostName);
 		// The port must be set before resolveAddress, because the socket addresses are built with
 		// this.port.

@@ -3,11 +3,9 @@ package ch.dorlavo.speedtest.library.utils.network;
 import ch.dorlavo.speedtest.library.utils.SpeedtestLogger;
 import ch.dorlavo.speedtest.library.utils.SpeedtestLoggerFactory;
 
-import j$.util.Collection$_EL;
-import j$.util.Optional;
-
 import java.util.Arrays;
 import java.util.List;
+import java.util.Optional;
 
 /**
  * Ranks wireless radio standards by their position in ALL_RADIO_TYPES.
@@ -42,7 +40,7 @@ public class WirelessRadioTypeUtils {
 
         // The given type is known and supported at this point, so findFirst always finds a value
         // and the else branch is not reached.
-        Optional<String> bestSupportedRadioType = Collection$_EL.stream(ALL_RADIO_TYPES).filter(r -> supportedRadioTypes.contains(r)).findFirst();
+        Optional<String> bestSupportedRadioType = ALL_RADIO_TYPES.stream().filter(r -> supportedRadioTypes.contains(r)).findFirst();
         if (bestSupportedRadioType.isPresent()) {
             return Optional.of(bestSupportedRadioType.get().equalsIgnoreCase(givenRadioType));
         } else {

@@ -38,10 +38,6 @@ public class EncodingDetection {
 
         Charset charset = null;
         try {
-            // PerformanceException is thrown sneakily by the stdout conversion
-            if (false) {
-                throw (PerformanceException) null;
-            }
             if (SystemDetection.isWindows()) {
                 OsCommandTask task = new OsCommandTask("chcp.com");
                 task.execute();

@@ -1,6 +1,5 @@
 package ch.dorlavo.speedtest.library.utils.os
 
-import ch.dorlavo.speedtest.library.exception.PerformanceException
 import ch.dorlavo.speedtest.library.utils.SpeedtestLogger
 import ch.dorlavo.speedtest.library.utils.createSpeedtestLogger
 import ch.dorlavo.speedtest.library.utils.toDate
@@ -37,19 +36,19 @@ object GetSystemInfo {
                 // The basic info is built with detailed set to false and travels with the
                 // exception, so callers still get name, version and arch when detailed collection
                 // throws.
-                throw SystemInfoException(e.message, e.cause, SystemInfoWindows(name, version, arch, false))
+                throw SystemInfoException(e.message, e, SystemInfoWindows(name, version, arch, false))
             }
         } else if (name.lowercase().contains("mac")) {
             try {
                 info = collectMac(detailed, name, version, arch)
             } catch (e: Exception) {
-                throw SystemInfoException(e.message, e.cause, SystemInfoMac(name, version, arch, false))
+                throw SystemInfoException(e.message, e, SystemInfoMac(name, version, arch, false))
             }
         } else if (name.lowercase().contains("nix") || name.lowercase().contains("nux") || name.lowercase().contains("aix")) {
             try {
                 info = collectLinux(detailed, name, version, arch)
             } catch (e: Exception) {
-                throw SystemInfoException(e.message, e.cause, SystemInfoLinux(name, version, arch, false))
+                throw SystemInfoException(e.message, e, SystemInfoLinux(name, version, arch, false))
             }
         }
 
@@ -81,12 +80,12 @@ object GetSystemInfo {
                 val obj: Map<String, Any> = jacksonObjectMapper().readValue(output, object : TypeReference<Map<String, Any>>() {})
 
                 return nfo.copy(
-                    uptime = uptimeSeconds,
-                    operatingSystemName = obj["OperatingSystemPrettyName"] as? String,
+                    osUpSince = uptimeSeconds,
+                    osDetailedName = obj["OperatingSystemPrettyName"] as? String,
                     kernelRelease = obj["KernelRelease"] as? String,
                     kernelVersion = obj["KernelVersion"] as? String,
-                    hardwareVendor = obj["HardwareVendor"] as? String,
-                    hardwareModel = obj["HardwareModel"] as? String,
+                    deviceVendor = obj["HardwareVendor"] as? String,
+                    deviceModel = obj["HardwareModel"] as? String,
                 )
             }
         }
@@ -107,12 +106,12 @@ object GetSystemInfo {
         val hwModel = execForString("cat", "/sys/devices/virtual/dmi/id/product_name")?.trim()
 
         return nfo.copy(
-            uptime = uptimeSeconds,
-            operatingSystemName = osName,
+            osUpSince = uptimeSeconds,
+            osDetailedName = osName,
             kernelRelease = kernel.first,
             kernelVersion = kernel.second,
-            hardwareVendor = hwVendor,
-            hardwareModel = hwModel,
+            deviceVendor = hwVendor,
+            deviceModel = hwModel,
         )
     }
 
@@ -180,12 +179,12 @@ object GetSystemInfo {
         }
 
         return nfo.copy(
-            operatingSystemVersion = os.first,
-            operatingSystemBuildVersion = os.second,
+            osProductVersion = os.first,
+            osBuildVersion = os.second,
             kernelVersion = swData?.get("kernel_version") as? String,
-            uptime = uptime,
-            hardwareModel = hwData?.get("machine_model") as? String,
-            hardwareName = hwData?.get("machine_name") as? String,
+            osUpSince = uptime,
+            deviceModel = hwData?.get("machine_model") as? String,
+            deviceName = hwData?.get("machine_name") as? String,
         )
     }
 
@@ -238,14 +237,14 @@ object GetSystemInfo {
                 }
 
                 return nfo.copy(
-                    operatingSystemName = compInfo["OsName"] as? String,
-                    operatingSystemVersion = compInfo["OsVersion"] as? String,
-                    operatingSystemBuildVersion = compInfo["OSDisplayVersion"] as? String,
-                    systemArch = collectWindowsProcessorAddressWidth("cmd.exe", "powershell"),
-                    installDate = installDate,
-                    bootUpTime = bootUp,
-                    hardwareName = compInfo["CsManufacturer"] as? String,
-                    hardwareModel = compInfo["CsModel"] as? String,
+                    osDetailedName = compInfo["OsName"] as? String,
+                    osDetailedVersion = compInfo["OsVersion"] as? String,
+                    osDisplayVersion = compInfo["OSDisplayVersion"] as? String,
+                    osProcessorAddressWidth = collectWindowsProcessorAddressWidth("cmd.exe", "powershell"),
+                    osInstallDate = installDate,
+                    osUpSince = bootUp,
+                    deviceVendor = compInfo["CsManufacturer"] as? String,
+                    deviceModel = compInfo["CsModel"] as? String,
                 )
             }
 
@@ -332,7 +331,7 @@ object GetSystemInfo {
                 it.environment["LANG"] = "EN"
                 it.execute()
             }
-        } catch (e: PerformanceException) {
+        } catch (e: Exception) {
             logger.error("Failed to execute command '$cmd${if (params.isEmpty()) "" else " " + params.joinToString(" ")}': ${e.message}", e)
             return null
         }

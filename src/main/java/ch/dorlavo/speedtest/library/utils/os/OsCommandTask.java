@@ -4,13 +4,6 @@ import ch.dorlavo.speedtest.library.exception.PerformanceException;
 import ch.dorlavo.speedtest.library.utils.SpeedtestLogger;
 import ch.dorlavo.speedtest.library.utils.SpeedtestLoggerFactory;
 
-import j$.util.Collection$_EL;
-import j$.util.Optional;
-import j$.util.stream.Collectors;
-import j$.util.stream.Stream;
-
-import lombok.SneakyThrows;
-
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -24,6 +17,9 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 /**
  * Runs one external command synchronously, buffering stdout and stderr fully in memory. Results
@@ -87,8 +83,7 @@ public class OsCommandTask implements OsTask {
      *            the stream to convert
      * @return the converted stream in multiple text lines
      */
-    @SneakyThrows
-    private List<String> convertStreamToLines(final ByteArrayInputStream stream) {
+    private List<String> convertStreamToLines(final ByteArrayInputStream stream) throws PerformanceException {
         List<String> lines = new ArrayList<String>();
         String line;
         // An explicit override wins over the detected console encoding.
@@ -123,7 +118,7 @@ public class OsCommandTask implements OsTask {
             task.getEnvironment().put("LANG", "EN");
             task.execute();
 
-            List<String> paths = Collection$_EL.stream(task.getStdoutLines()).flatMap(line -> {
+            List<String> paths = task.getStdoutLines().stream().flatMap(line -> {
                 if (line != null && !line.isEmpty()) {
                     return Stream.of(line.split("[ ]"));
                 } else {
@@ -164,7 +159,7 @@ public class OsCommandTask implements OsTask {
             }
 
             // The first space-separated token of the output is returned.
-            List<String> paths = Collection$_EL.stream(task.getStdoutLines()).flatMap(line -> {
+            List<String> paths = task.getStdoutLines().stream().flatMap(line -> {
                 if (line != null && !line.isEmpty()) {
                     return Stream.of(line.split("[ ]"));
                 } else {
@@ -276,7 +271,7 @@ public class OsCommandTask implements OsTask {
         return stderrInputStream;
     }
 
-    public List<String> getStderrLines() {
+    public List<String> getStderrLines() throws PerformanceException {
         if (stderrInputStream == null) {
             return new ArrayList<>();
         }
@@ -291,7 +286,7 @@ public class OsCommandTask implements OsTask {
     /**
      * Reading the lines consumes the buffered stream, so a second call returns an empty list.
      */
-    public List<String> getStdoutLines() {
+    public List<String> getStdoutLines() throws PerformanceException {
         if (stdoutInputStream == null) {
             return new ArrayList<>();
         }

@@ -111,8 +111,8 @@ data class SystemInfoWindows(
      * used only when osProcessorAddressWidth is null. Example: detected 32 with reported 64 gives
      * 64; detected 32 with null gives 32.
      */
-    override fun getDetectedAddressWidth(): Int {
-        val detectedWidth = super.getDetectedAddressWidth()
+    override val detectedAddressWidth: Int get() {
+        val detectedWidth = super.detectedAddressWidth
         val osAddressWidth = this.osProcessorAddressWidth ?: detectedWidth
 
         return if (detectedWidth != osAddressWidth) osAddressWidth
