@@ -428,9 +428,6 @@ public class TestService extends Service {
             if (recording && location != null) {
                 locationHistory.add(location);
             }
-            if (lastLocation != null) {
-                lastLocation.reset();
-            }
             lastLocation = location;
         }
 
@@ -689,8 +686,7 @@ public class TestService extends Service {
                 // sInt is the spacing between loop starts in milliseconds: schedulerDuration /
                 // numberOfLoops minutes, with the integer division done before scaling. For 60
                 // minutes and 20 loops it is 3 * 60 * 1000 = 180000. For 60 minutes and 8 loops it
-                // is 7 minutes, or 420000. numberOfLoops must be at least 1 here, or the division
-                // throws.
+                // is 7 minutes, or 420000. numberOfLoops is at least 1 (loadPreferences).
                 Log.d(getClass().getName(), "interval: " + sInt + " ");
                 Log.d(getClass().getName(), "Multi-Run interval: " + sInt);
 
@@ -1003,9 +999,9 @@ public class TestService extends Service {
                         case _2G:
                             return info.getCid() != null ? info.getCid().intValue() : cellId;
                         case _3G:
-                            return info.getCid() != null ? ConnectionHelper.getUmtsCellId(info.getCid().intValue()) : cellId;
+                            return info.getCid() != null ? ConnectionHelper.getLowerWord(info.getCid().intValue()) : cellId;
                         case _4G:
-                            return info.getCid() != null ? ConnectionHelper.getLteCellId(info.getCid().intValue()) : cellId;
+                            return info.getCid() != null ? ConnectionHelper.dropLowByte(info.getCid().intValue()) : cellId;
                         default:
                             break;
                     }
@@ -1179,7 +1175,7 @@ public class TestService extends Service {
             // matching stop call comes after the RTT phase.
             if (config.getReferenceServer().contains("upc")) {
                 Log.v(getClass().getName(), "Start Remote Server Measurement for UPC");
-                if (UpcServiceTrigger.trigger(config, true)) {
+                if (!UpcServiceTrigger.triggerRemoteMeasurement(config, true)) {
                     Log.v(getClass().getName(), "Could not start remote server measurement for UPC ...");
                 }
             }
@@ -1208,7 +1204,6 @@ public class TestService extends Service {
             iTestDetails.putString("testServerName", config.getReferenceServer());
             iTestDetails.putString("testServerDomain", config.getReferenceServer());
 
-            iTestDetails.putLong("testServerPort", config.getTestPort());
             iTestDetails.putLong("testTestId", newTestId);
             iTestDetails.putLong("testSeriesId", seriesId);
             // note duration is in seconds!
@@ -1242,8 +1237,8 @@ public class TestService extends Service {
 
                 // start measurement...
                 TcpFirstConnectMeasurement fct = new TcpFirstConnectMeasurement(config);
-                fct.initialize();
-                fct.execute();
+                fct.prepareMeasurement();
+                fct.runMeasurement();
 
                 // acquire decisive location...
                 DoubleLocation fctLocationEnd = getCurrentLocation();
@@ -1322,10 +1317,10 @@ public class TestService extends Service {
                 // The listener is reset before each measurement because it is shared with the
                 // upload phase.
                 resultListener.reset(1);
-                dl.setMeasurementListener(resultListener);
+                dl.setDataRateListener(resultListener);
 
-                dl.initialize();
-                dl.execute();
+                dl.prepareMeasurement();
+                dl.runMeasurement();
 
                 DoubleLocation dlLocationEnd = getCurrentLocation();
 
@@ -1352,7 +1347,7 @@ public class TestService extends Service {
                 result.setDownloadLocationStart(dlLocationStart);
                 result.setDownloadLocationEnd(dlLocationEnd);
 
-                transferredBytes += dlResult.getAllTransferedBytes();
+                transferredBytes += dlResult.getAllTransferredBytes();
 
                 sendStringEvent(1367, SpeedFormatter.format(getApplicationContext(), dlResult.getDataRateAvg()));
                 sendStringEvent(1371, SpeedFormatter.format(getApplicationContext(), dlResult.getDataRateMax()));
@@ -1360,7 +1355,7 @@ public class TestService extends Service {
                 // store download
                 iTestDetails.putLong("downloadAverage", dlResult.getDataRateAvg());
                 iTestDetails.putLong("downloadMaximum", dlResult.getDataRateMax());
-                iTestDetails.putLong("downloadedBytes", dlResult.getAllTransferedBytes());
+                iTestDetails.putLong("downloadedBytes", dlResult.getAllTransferredBytes());
                 iTestDetails.putString("downloadStreamInfo",
                         String.format(Locale.ENGLISH, "%d%s%s", dlResult.getStreamResults().size(), ctx.getString(R.string.streamInfo_separator), dlResult.getConfig().getNumberOfParallelDownloadStreams()));
                 iTestDetails.putString("deviceIP", dlResult.getConfig().getRemoteValues().getLocalIp4());
@@ -1373,7 +1368,7 @@ public class TestService extends Service {
                         String.format(Locale.ENGLISH, "%f%s%f", dlLocationEnd.getLatitude(), getString(R.string.details_locationValue_separator), dlLocationEnd.getLongitude()));
 
                 // Log total bytes downloaded
-                downloadedBytesTotal += dlResult.getAllTransferedBytes();
+                downloadedBytesTotal += dlResult.getAllTransferredBytes();
 
             } catch (PerformanceException e) {
                 MobileIntervalLog mobileIntervalLogEnd = MobileIntervalLog.create("DownloadEnd", getLastKnownLocation(), getConnectionTypeName(), connectionHelper.getMobileConnectionInfo());
@@ -1415,10 +1410,10 @@ public class TestService extends Service {
                 TcpUploadMeasurement up = new TcpUploadMeasurement(config);
 
                 resultListener.reset(2);
-                up.setMeasurementListener(resultListener);
+                up.setDataRateListener(resultListener);
 
-                up.initialize();
-                up.execute();
+                up.prepareMeasurement();
+                up.runMeasurement();
 
                 DoubleLocation upLocationEnd = getCurrentLocation();
                 MobileIntervalLog mobileIntervalLogEnd = MobileIntervalLog.create("UploadEnd", getLastKnownLocation(), getConnectionTypeName(), connectionHelper.getMobileConnectionInfo());
@@ -1432,7 +1427,7 @@ public class TestService extends Service {
                 result.setUploadLocationStart(upLocationStart);
                 result.setUploadLocationEnd(upLocationEnd);
 
-                transferredBytes += upResult.getAllTransferedBytes();
+                transferredBytes += upResult.getAllTransferredBytes();
 
                 // show upload result
                 if (upResult.getDataRateAvgServer() == 0) {
@@ -1450,7 +1445,7 @@ public class TestService extends Service {
                 }
 
                 // store upload
-                iTestDetails.putLong("uploadedBytes", upResult.getAllTransferedBytes());
+                iTestDetails.putLong("uploadedBytes", upResult.getAllTransferredBytes());
                 iTestDetails.putString("uploadStreamInfo",
                         String.format(Locale.ENGLISH, "%d%s%s", upResult.getStreamResults().size(), ctx.getString(R.string.streamInfo_separator), upResult.getConfig().getNumberOfParallelUploadStreams()));
                 // When the upload succeeds, these three keys overwrite the values stored from the
@@ -1465,7 +1460,7 @@ public class TestService extends Service {
                         String.format(Locale.ENGLISH, "%f%s%f", upLocationEnd.getLatitude(), getString(R.string.details_locationValue_separator), upLocationEnd.getLongitude()));
 
                 // Log total bytes uploaded
-                downloadedBytesTotal += upResult.getAllTransferedBytes();
+                downloadedBytesTotal += upResult.getAllTransferredBytes();
 
             } catch (PerformanceException e) {
                 MobileIntervalLog mobileIntervalLogEnd = MobileIntervalLog.create("UploadEnd", getLastKnownLocation(), getConnectionTypeName(), connectionHelper.getMobileConnectionInfo());
@@ -1505,8 +1500,8 @@ public class TestService extends Service {
                 result.getConnectionTypeList().add(getConnectionTypeName());
                 TcpResponseTimeMeasurement rtt = new TcpResponseTimeMeasurement(config);
 
-                rtt.initialize();
-                rtt.execute();
+                rtt.prepareMeasurement();
+                rtt.runMeasurement();
 
                 DoubleLocation rttLocationEnd = getCurrentLocation();
 
@@ -1550,9 +1545,12 @@ public class TestService extends Service {
                 return true;
             }
 
+            // the port that the measurements chose
+            iTestDetails.putLong("testServerPort", config.getTestPort());
+
             if (config.getReferenceServer().contains("upc")) {
                 Log.v(getClass().getName(), "Stop Remote Server Measurement for UPC");
-                if (UpcServiceTrigger.trigger(config, false)) {
+                if (!UpcServiceTrigger.triggerRemoteMeasurement(config, false)) {
                     Log.v(getClass().getName(), "Could not stop remote server measurement for UPC ...");
                 }
             }
@@ -1935,7 +1933,7 @@ public class TestService extends Service {
         // send message
         for (Messenger client : messengers) {
             try {
-                client.send(msg);
+                client.send(Message.obtain(msg));
             } catch (RemoteException e) {
                 Log.e(getClass().getName(), "Message " + e.getMessage(), e);
             }
@@ -1985,7 +1983,7 @@ public class TestService extends Service {
         // send message
         for (Messenger client : messengers) {
             try {
-                client.send(msg);
+                client.send(Message.obtain(msg));
             } catch (RemoteException e) {
                 Log.e(getClass().getName(), "Message " + e.getMessage(), e);
             }
@@ -2025,7 +2023,7 @@ public class TestService extends Service {
 
         for (Messenger client : messengers) {
             try {
-                client.send(msg);
+                client.send(Message.obtain(msg));
             } catch (RemoteException e) {
                 Log.e(getClass().getName(), "Message " + e.getMessage(), e);
             }
@@ -2101,9 +2099,12 @@ public class TestService extends Service {
     private void sendProgressEvent(int event, int val, int max) {
         Message msg = new Message();
         switch (event) {
-            // Only event 1350 is supported. It carries "val" and "max" ints.
+            // Only event 1350 is supported. It carries "val" and "max" ints, also as arg1 and arg2,
+            // which is where the clients read them.
             case 1350:
                 msg.what = event;
+                msg.arg1 = val;
+                msg.arg2 = max;
 
                 Bundle data = new Bundle();
                 data.putInt("val", val);
@@ -2117,7 +2118,7 @@ public class TestService extends Service {
 
         for (Messenger client : messengers) {
             try {
-                client.send(msg);
+                client.send(Message.obtain(msg));
             } catch (RemoteException e) {
                 Log.e(getClass().getName(), "Message" + e.getMessage(), e);
             }
@@ -2169,7 +2170,7 @@ public class TestService extends Service {
     public static String stripInvalidXmlChars(String in) {
         // This is used on the Build and operator strings that go into the XML result. in must not
         // be null.
-        return in.replaceAll("[^\\x09\\x0A\\x0D\\x20-\\xD7FF\\xE000-\\xFFFD\\ud800\\udbff-\\udc00\\udfff]", "");
+        return in.replaceAll("[^\\x09\\x0A\\x0D\\x20-\\x{D7FF}\\x{E000}-\\x{FFFD}\\x{10000}-\\x{10FFFF}]", "");
     }
 
     
@@ -2306,11 +2307,11 @@ public class TestService extends Service {
 
 
         // number of loops of a scheduled run
-        numberOfLoops = schedulerDuration / schedulerStep;
+        numberOfLoops = Math.max(1, schedulerDuration / schedulerStep);
 
         // numberOfLoops was derived just above as schedulerDuration / schedulerStep using integer
         // division. 60 / 3 gives 20 loops, 10 / 3 gives 3, and a duration shorter than the step
-        // gives 0.
+        // gives one loop.
         sendEvent(1436);
     }
 
