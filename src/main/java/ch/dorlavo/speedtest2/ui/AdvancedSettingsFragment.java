@@ -8,9 +8,9 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.j;
-import android.support.v4.app.o;
-import android.support.v4.app.u;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -37,7 +37,7 @@ import ch.dorlavo.speedtest2.ui.utils.UIUtils;
 import ch.dorlavo.speedtest2.utils.PreferenceHelper;
 import ch.dorlavo.speedtest2.utils.SpeedTestConstants;
 
-import com.google.android.gms.analytics.e;
+import com.google.android.gms.analytics.HitBuilders;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -52,7 +52,7 @@ import java.util.Set;
  * FragmentHandler.
  */
 @SuppressWarnings("ConstantConditions")
-public class AdvancedSettingsFragment extends j {
+public class AdvancedSettingsFragment extends Fragment {
 
 	/**
 	 * The same array is passed to every addListener and removeListener call, so each registration
@@ -89,7 +89,7 @@ public class AdvancedSettingsFragment extends j {
     private DBExportImportTask exportImportTask = null;
     
      @Override
-    public View a(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View v = inflater.inflate(R.layout.fragment_settings_advanced, container, false);
         
         // The stored mode sets the first state of the switch and decides whether the advanced
@@ -216,7 +216,7 @@ public class AdvancedSettingsFragment extends j {
 							exportImportTask.execute(params);
 						}
 					});
-        			dialog.a(getFragmentManager(), null);
+        			dialog.show(getFragmentManager(), null);
         		}
     		});
         }
@@ -237,7 +237,7 @@ public class AdvancedSettingsFragment extends j {
 							exportImportTask.execute(params);
 						}
 					});
-        			dialog.a(getFragmentManager(), null);
+        			dialog.show(getFragmentManager(), null);
 				}
 			});
         }
@@ -334,9 +334,9 @@ public class AdvancedSettingsFragment extends j {
     }
     
     @Override
-    public void o() {
+    public void onResume() {
         EventHandler.getInstance().addListener(fragmentHandler, eventNames);
-        super.o();
+        super.onResume();
         
         // A task that exists but is not RUNNING (that is, pending or finished) has its progress
         // dialog dismissed here, so the dialog does not stay on screen.
@@ -348,25 +348,25 @@ public class AdvancedSettingsFragment extends j {
     }
 
     @Override
-    public void e() {
+    public void onDestroyView() {
         EventHandler.getInstance().removeListener(fragmentHandler, eventNames);
-        super.e();
+        super.onDestroyView();
     }
 
     @Override
-    public void q() {
+    public void onDestroy() {
         EventHandler.getInstance().removeListener(fragmentHandler, eventNames);
-        super.q();
+        super.onDestroy();
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only result code 99 for request 40 stops here. Every other pair of codes is passed to
         // the superclass.
         if(resultCode != 99) {
-            super.a(requestCode, resultCode, data);
+            super.onActivityResult(requestCode, resultCode, data);
          } else if(requestCode != 40) {
-             super.a(requestCode, resultCode, data);
+             super.onActivityResult(requestCode, resultCode, data);
          }
     }
 
@@ -377,10 +377,10 @@ public class AdvancedSettingsFragment extends j {
      */
     private void toggleAdvancedMode() {
         final boolean isAdvanced = PreferenceHelper.getAdvancedMode(getActivity());
-        final String title = b(isAdvanced ? R.string.switchAdvanced_title_off : R.string.switchAdvanced_title_on);
-        final String message = b(isAdvanced ? R.string.switchAdvanced_message_off : R.string.switchAdvanced_message_on);
-        final String cancel = b(isAdvanced ? R.string.switchAdvanced_cancel_off : R.string.switchAdvanced_cancel_on);
-        final String ok = b(isAdvanced ? R.string.switchAdvanced_ok_off : R.string.switchAdvanced_ok_on);
+        final String title = getString(isAdvanced ? R.string.switchAdvanced_title_off : R.string.switchAdvanced_title_on);
+        final String message = getString(isAdvanced ? R.string.switchAdvanced_message_off : R.string.switchAdvanced_message_on);
+        final String cancel = getString(isAdvanced ? R.string.switchAdvanced_cancel_off : R.string.switchAdvanced_cancel_on);
+        final String ok = getString(isAdvanced ? R.string.switchAdvanced_ok_off : R.string.switchAdvanced_ok_on);
         final AlertDialog dlg = BaseMainActivity.buildConfirmDialog(getActivity(), title, message, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -411,15 +411,15 @@ public class AdvancedSettingsFragment extends j {
         // dlg.show() returns at once, so this branch reads the stored mode before the user
         // confirms or cancels.
         if (PreferenceHelper.getAdvancedMode(getActivity())) {
-            ((DorlavoSpeedTestApp) getActivity().getApplication()).getTracker(DorlavoSpeedTestApp.TrackerName.APP_TRACKER).a(new e.a()
-                    .a("SettingsAdvanced")
-                    .b("enabled")
-                    .a());
+            ((DorlavoSpeedTestApp) getActivity().getApplication()).getTracker(DorlavoSpeedTestApp.TrackerName.APP_TRACKER).send(new HitBuilders.EventBuilder()
+                    .setCategory("SettingsAdvanced")
+                    .setAction("enabled")
+                    .build());
         } else {
-            ((DorlavoSpeedTestApp) getActivity().getApplication()).getTracker(DorlavoSpeedTestApp.TrackerName.APP_TRACKER).a(new e.a()
-                    .a("SettingsAdvanced")
-                    .b("disabled")
-                    .a());
+            ((DorlavoSpeedTestApp) getActivity().getApplication()).getTracker(DorlavoSpeedTestApp.TrackerName.APP_TRACKER).send(new HitBuilders.EventBuilder()
+                    .setCategory("SettingsAdvanced")
+                    .setAction("disabled")
+                    .build());
         }
     }
 
@@ -428,8 +428,8 @@ public class AdvancedSettingsFragment extends j {
      * announces the average mode, clears the last measurement and updates the label.
      */
     private void showDisplayModeDialog() {
-        final o fragmentManager = getFragmentManager();
-        final u transaction = fragmentManager.a();
+        final FragmentManager fragmentManager = getFragmentManager();
+        final FragmentTransaction transaction = fragmentManager.beginTransaction();
         final DisplayModeDialogFragment dialog = new DisplayModeDialogFragment();
         dialog.setShowFooter(false);
         dialog.setOnUpdateHandler(null);
@@ -450,25 +450,25 @@ public class AdvancedSettingsFragment extends j {
             dialog.setRadioButtonClickHandler(new IAdditionalHandler() {
                 @Override
                 public void handle(Object... params) {
-                    dialog.a();
+                    dialog.dismiss();
                 }
             });
         }
-        dialog.a(0, R.style.dorlavoDialog_Fragment);
-        dialog.a(transaction, null);
+        dialog.setStyle(0, R.style.dorlavoDialog_Fragment);
+        dialog.show(transaction, null);
         // the dialog view is only available once the transaction has run
-        fragmentManager.b();
+        fragmentManager.executePendingTransactions();
         final Button cancelButton = (Button) dialog.getView().findViewById(R.id.buttonCancel);
         final Button okButton = (Button) dialog.getView().findViewById(R.id.buttonOk);
         final View.OnClickListener buttonListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (v.getId() == R.id.buttonCancel) {
-                    dialog.a();
+                    dialog.dismiss();
                 } else if (v.getId() == R.id.buttonOk) {
                     // OK does the same save, announcements and label update as a change of
                     // selection, after calling dialog.a().
-                    dialog.a();
+                    dialog.dismiss();
                     dialog.saveSelection();
                     EventHandler.getInstance().dispatch(PreferenceHelper.getAverageMode(getActivity()), EventConstants.switchAvgMode);
                     EventHandler.getInstance().dispatch(null, EventConstants.clearLastMeasurement);
@@ -489,10 +489,10 @@ public class AdvancedSettingsFragment extends j {
     }
 
     private void showClearServerUploadDialog() {
-        final String title = b(R.string.advancedPage_clearServerUpload_title);
-        final String message = b(R.string.advancedPage_clearServerUpload_message);
-        final String ok = b(R.string.advancedPage_clearServerUpload_ok);
-        final String cancel = b(R.string.advancedPage_clearServerUpload_cancel);
+        final String title = getString(R.string.advancedPage_clearServerUpload_title);
+        final String message = getString(R.string.advancedPage_clearServerUpload_message);
+        final String ok = getString(R.string.advancedPage_clearServerUpload_ok);
+        final String cancel = getString(R.string.advancedPage_clearServerUpload_cancel);
 
         final AlertDialog dialog = BaseMainActivity.buildConfirmDialog(getActivity(), title, message, new DialogInterface.OnClickListener() {
             @Override
@@ -522,7 +522,7 @@ public class AdvancedSettingsFragment extends j {
             }
 
             protected Boolean deleteUploadFiles() {
-                final String prefix = b(R.string.serverUpload_failed_filenamePrefix);
+                final String prefix = getString(R.string.serverUpload_failed_filenamePrefix);
                 final File dir = Utils.getStorageDir(getActivity());
                 if (dir == null) {
                     return Boolean.FALSE;
@@ -553,7 +553,7 @@ public class AdvancedSettingsFragment extends j {
 
             protected void showResult(final Boolean result) {
                 super.onPostExecute(result);
-                final String message = b(result ? R.string.advancedPage_clearServerUpload_success : R.string.advancedPage_clearServerUpload_fail);
+                final String message = getString(result ? R.string.advancedPage_clearServerUpload_success : R.string.advancedPage_clearServerUpload_fail);
                 final View toastView = createToastView(message);
                 // A plain text toast is the fallback when no custom view was built.
                 if (toastView == null) {
@@ -579,10 +579,10 @@ public class AdvancedSettingsFragment extends j {
     }
 
     private void showClearTileCacheDialog() {
-        final String title = b(R.string.advancedPage_tileProvider_clearCache);
-        final String message = b(R.string.advancedPage_tileProvider_clearCache_message);
-        final String ok = b(R.string.advancedPage_tileProvider_clearCache_ok);
-        final String cancel = b(R.string.advancedPage_tileProvider_clearCache_cancel);
+        final String title = getString(R.string.advancedPage_tileProvider_clearCache);
+        final String message = getString(R.string.advancedPage_tileProvider_clearCache_message);
+        final String ok = getString(R.string.advancedPage_tileProvider_clearCache_ok);
+        final String cancel = getString(R.string.advancedPage_tileProvider_clearCache_cancel);
 
         final AlertDialog dialog = BaseMainActivity.buildConfirmDialog(getActivity(), title, message, new DialogInterface.OnClickListener() {
             @Override
@@ -616,10 +616,10 @@ public class AdvancedSettingsFragment extends j {
     private void showNewSeriesDialog() {
         final long seriesId = PreferenceHelper.getSeriesId(getActivity());
         // The title is formatted with the stored series id plus one. A stored id of 7 shows 8.
-        final String title = a(R.string.newSeries_title, seriesId + 1);
-        final String message = b(R.string.newSeries_message);
-        final String ok = b(R.string.newSeries_ok);
-        final String cancel = b(R.string.newSeries_cancel);
+        final String title = getString(R.string.newSeries_title, seriesId + 1);
+        final String message = getString(R.string.newSeries_message);
+        final String ok = getString(R.string.newSeries_ok);
+        final String cancel = getString(R.string.newSeries_cancel);
 
         final AlertDialog dialog = BaseMainActivity.buildConfirmDialog(getActivity(), title, message, new DialogInterface.OnClickListener() {
                 @Override
@@ -646,10 +646,10 @@ public class AdvancedSettingsFragment extends j {
     }
 
     private void showClearDbDialog() {
-        final String title = b(R.string.clearDB_title);
-        final String message = b(R.string.clearDB_message);
-        final String ok = b(R.string.clearDB_ok);
-        final String cancel = b(R.string.clearDB_cancel);
+        final String title = getString(R.string.clearDB_title);
+        final String message = getString(R.string.clearDB_message);
+        final String ok = getString(R.string.clearDB_ok);
+        final String cancel = getString(R.string.clearDB_cancel);
 
         final AlertDialog dialog = BaseMainActivity.buildConfirmDialog(getActivity(), title, message, new DialogInterface.OnClickListener() {
                 @Override
@@ -677,10 +677,10 @@ public class AdvancedSettingsFragment extends j {
      */
     private static final class ClearResultsTask extends AsyncTask<Void, Void, Boolean> {
     	
-    	private final j fragment;
+    	private final Fragment fragment;
     	private final ProgressDialog progressDialog;
     	
-    	public ClearResultsTask(j fragment) {
+    	public ClearResultsTask(Fragment fragment) {
 			this.fragment = fragment;
 			// The dialog is built in the constructor from fragment.getActivity(), so the task has
 			// to be created while that call returns an activity.
@@ -697,7 +697,7 @@ public class AdvancedSettingsFragment extends j {
         	final int alertTitleId = Resources.getSystem().getIdentifier("body", "id", "android");
             final int messageViewId = Resources.getSystem().getIdentifier("message", "id", "android");
             
-            progressDialog.setMessage(fragment.a(R.string.removeSelectedResults_running));
+            progressDialog.setMessage(fragment.getText(R.string.removeSelectedResults_running));
             // The dialog is shown before its window is searched, because its content views exist
             // only after show().
             progressDialog.show();

@@ -1063,8 +1063,8 @@ public class BaseMainActivity extends FragmentActivity {
 	// Skipped entirely while a test is running. A changed version code opens the changelog dialog.
 	// Finishing or a pending stop ends the method before static data is refreshed.
 	@Override
-	protected void a() {
-		super.a();
+	protected void onResumeFragments() {
+		super.onResumeFragments();
 
 		if (!TestService.isRunning()) {
 

@@ -399,7 +399,7 @@ public class ConnectionInfoDialogFragment extends DialogFragment implements Conn
             if(null != okHandler) {
                 okHandler.handle();
             }
-            a();
+            dismiss();
         }
     };
 
@@ -471,8 +471,8 @@ public class ConnectionInfoDialogFragment extends DialogFragment implements Conn
     }
 
     @Override
-    public void o() {
-        super.o();
+    public void onResume() {
+        super.onResume();
         if(null != connectionHelper) {
             connectionHelper.addChangeHandler(this);
             
@@ -486,31 +486,31 @@ public class ConnectionInfoDialogFragment extends DialogFragment implements Conn
     }
 
     @Override
-    public void e() {
+    public void onDestroyView() {
         // The handler is removed before delegating to super, so no further helper callbacks reach
         // this fragment from here on.
         if(null != connectionHelper) {
             connectionHelper.removeChangeHandler(this);
         }
-        super.e();
+        super.onDestroyView();
     }
 
     @Override
-    public void q() {
+    public void onDestroy() {
         // The handler is removed before delegating to super, as in e().
         if(null != connectionHelper) {
             connectionHelper.removeChangeHandler(this);
         }
-        super.q();
+        super.onDestroy();
     }
 
     @Override
-    public void p() {
+    public void onPause() {
         // The handler is removed before delegating to super, as in e().
         if(null != connectionHelper) {
             connectionHelper.removeChangeHandler(this);
         }
-        super.p();
+        super.onPause();
     }
 
     @Override

@@ -62,10 +62,10 @@ public class DetailsDialogFragment extends DialogFragment {
     private android.view.View.OnClickListener okClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-        	a();
+        	dismiss();
             
         	// Nothing more is done when the lookup for the details container returns null.
-        	if (getFragmentManager().a(R.id.container_result_details) == null) return;
+        	if (getFragmentManager().findFragmentById(R.id.container_result_details) == null) return;
         	
         	// Only close the details when in 2-pane layout
         	View containerView = getActivity().findViewById(R.id.container_result_details);

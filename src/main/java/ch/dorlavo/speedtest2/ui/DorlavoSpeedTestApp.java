@@ -5,8 +5,8 @@ import android.app.Application;
 import ch.dorlavo.speedtest.R;
 import ch.dorlavo.speedtest2.utils.SpeedtestLoggerImpl;
 
-import com.google.android.gms.analytics.d;
-import com.google.android.gms.analytics.h;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -42,27 +42,27 @@ public class DorlavoSpeedTestApp extends Application {
         ECOMMERCE_TRACKER,
     }
 
-    private HashMap<TrackerName, h> trackers = new HashMap<TrackerName, h>();
+    private HashMap<TrackerName, Tracker> trackers = new HashMap<TrackerName, Tracker>();
 
     /**
      * Builds one tracker per name the first time it is asked for, then returns the cached one.
      * synchronized stops concurrent callers from building two. Every name other than APP_TRACKER
      * and GLOBAL_TRACKER gets the ecommerce configuration.
      */
-    synchronized public h getTracker(TrackerName trackerId) {
+    synchronized public Tracker getTracker(TrackerName trackerId) {
         if (!trackers.containsKey(trackerId)) {
 
-            d analytics = d.a(this);
-            analytics.f().a(0);
-            h t;
+            GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
+            analytics.getLogger().setLogLevel(0);
+            Tracker t;
             if(trackerId == TrackerName.APP_TRACKER) {
-            	t = analytics.a("UA-XXXXXXX-XX");
+            	t = analytics.newTracker("UA-XXXXXXX-XX");
             } else if(trackerId == TrackerName.GLOBAL_TRACKER) {
-            	t = analytics.a(R.xml.global_tracker);
+            	t = analytics.newTracker(R.xml.global_tracker);
             } else {
-            	t =analytics.a(R.xml.ecommerce_tracker);
+            	t =analytics.newTracker(R.xml.ecommerce_tracker);
             }
-            t.c(true);
+            t.enableAdvertisingIdCollection(true);
             trackers.put(trackerId, t);
 
         }

@@ -56,7 +56,7 @@ public class ExportDialogFragment extends DialogFragment {
 	private View.OnClickListener cancelClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			a();
+			dismiss();
 		}
 	};
 
@@ -72,7 +72,7 @@ public class ExportDialogFragment extends DialogFragment {
 	private View.OnClickListener okClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			a();
+			dismiss();
 			// The handler receives (exportType, name) in this order.
 			if (okClickHandler != null) {
 				okClickHandler.handle(exportType, name);

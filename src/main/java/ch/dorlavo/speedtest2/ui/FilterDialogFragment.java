@@ -93,7 +93,7 @@ public class FilterDialogFragment extends DialogFragment {
 	private View.OnClickListener cancelClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			a();
+			dismiss();
 		}
 	};
 
@@ -105,7 +105,7 @@ public class FilterDialogFragment extends DialogFragment {
 	private View.OnClickListener okClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			a();
+			dismiss();
 			if (okClickHandler != null) {
 				// The order of the criteria is enums, series, error filter, servers. It matches
 				// what the adapter's update handler passes and what queryCounts casts.
@@ -267,7 +267,7 @@ public class FilterDialogFragment extends DialogFragment {
 		 * leaves the text unchanged.
 		 */
 		protected Long[] queryCounts(Object... filterCriteria) {
-			if (k()) {
+			if (isDetached()) {
 				return null;
 			}
 			Set<FilterEnum> filterEnums = (Set<FilterEnum>)filterCriteria[0];
@@ -303,7 +303,7 @@ public class FilterDialogFragment extends DialogFragment {
 		
 		protected void showCounts(Long[] counts) {
 			super.onPostExecute(counts);
-			if (k()) {
+			if (isDetached()) {
 				return;
 			}
 			if (counts == null) {

@@ -67,7 +67,7 @@ public class ImportDialogFragment extends DialogFragment {
 	private View.OnClickListener cancelClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			a();
+			dismiss();
 		}
 	};
 
@@ -79,7 +79,7 @@ public class ImportDialogFragment extends DialogFragment {
 	private View.OnClickListener okClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			a();
+			dismiss();
 			if (okClickHandler != null) {
 				// The handler receives (type, source) in this order.
 				okClickHandler.handle(type, source);

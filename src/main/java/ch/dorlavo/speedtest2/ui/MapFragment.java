@@ -231,8 +231,8 @@ public class MapFragment
 					// mode is switched off before the transaction.
 					detailsDialog.setShowsDialog(false);
 					FragmentTransaction fragTransaction = fragmentMgmt.beginTransaction();
-					fragTransaction.b(R.id.container_result_details, detailsDialog);
-					fragTransaction.c();
+					fragTransaction.replace(R.id.container_result_details, detailsDialog);
+					fragTransaction.commit();
 				}
 				else
 				{
@@ -782,7 +782,7 @@ public class MapFragment
     }
 
 	@Override
-	public void o()
+	public void onResume()
 	{
         forceReload = true;
 
@@ -794,21 +794,21 @@ public class MapFragment
 
         EventHandler.getInstance().subscribe(fragmentHandler, eventNames);
 
-		super.o();
+		super.onResume();
 	}
 
     @Override
-    public void e() {
+    public void onDestroyView() {
         EventHandler.getInstance().unsubscribe(fragmentHandler, eventNames);
-        super.e();
+        super.onDestroyView();
     }
 
     @Override
-	public void q()
+	public void onDestroy()
 	{
         EventHandler.getInstance().unsubscribe(fragmentHandler, eventNames);
 
-        super.q();
+        super.onDestroy();
     }
 
 	public void clearCenterRequest()
@@ -844,8 +844,8 @@ public class MapFragment
         // The child map fragment is added only when the frame is empty, so a recreated view reuses
         // the existing one.
         if (fm.findFragmentById(R.id.map_frame) == null) {
-            fm.beginTransaction().b(R.id.map_frame, mapFragment).c();
-            fm.b();
+            fm.beginTransaction().replace(R.id.map_frame, mapFragment).commit();
+            fm.executePendingTransactions();
 
             // A map is requested only once. onMapReady then starts the first load.
             if (googleMap == null) {
@@ -1159,7 +1159,7 @@ public class MapFragment
 		@Override
 		protected Void doInBackground(Void... params)
 		{
-            if (getActivity() == null || MapFragment.this.k()) {
+            if (getActivity() == null || MapFragment.this.isDetached()) {
                 return null;
             }
 
@@ -1226,7 +1226,7 @@ public class MapFragment
                         // The activity can go away and the task can be cancelled at any point.
                         // Each stage re-checks so it stops before touching resources or shared
                         // maps.
-                        if (getActivity() == null || MapFragment.this.k() || isCancelled()) {
+                        if (getActivity() == null || MapFragment.this.isDetached() || isCancelled()) {
                             return null;
                         }
 
@@ -1293,7 +1293,7 @@ public class MapFragment
 							}
 						}
 
-                        if (getActivity() == null || MapFragment.this.k() || isCancelled()) {
+                        if (getActivity() == null || MapFragment.this.isDetached() || isCancelled()) {
                             return null;
                         }
 
@@ -1350,7 +1350,7 @@ public class MapFragment
                             }
                         }
 
-                        if (getActivity() == null || MapFragment.this.k() || isCancelled()) {
+                        if (getActivity() == null || MapFragment.this.isDetached() || isCancelled()) {
                             return null;
                         }
 
@@ -1405,7 +1405,7 @@ public class MapFragment
                             }
                         }
 
-                        if (getActivity() == null || MapFragment.this.k() || isCancelled()) {
+                        if (getActivity() == null || MapFragment.this.isDetached() || isCancelled()) {
                             return null;
                         }
 
@@ -1460,7 +1460,7 @@ public class MapFragment
 							}
 						}
 
-                        if (getActivity() == null || MapFragment.this.k() || isCancelled()) {
+                        if (getActivity() == null || MapFragment.this.isDetached() || isCancelled()) {
                             return null;
                         }
 
@@ -1572,7 +1572,7 @@ public class MapFragment
 									detail.getLong("uploadAverage"), // {6} average upload rate
 									connectionType));   // {7} connection type
 
-                        if (getActivity() == null || MapFragment.this.k() || isCancelled()) {
+                        if (getActivity() == null || MapFragment.this.isDetached() || isCancelled()) {
                             return null;
                         }
 
@@ -1613,7 +1613,7 @@ public class MapFragment
 
 						circlesByTest.put(detail.getMyTestId(), aCircle);
 
-                        if (getActivity() == null || MapFragment.this.k() || isCancelled()) {
+                        if (getActivity() == null || MapFragment.this.isDetached() || isCancelled()) {
                             return null;
                         }
 					}
@@ -1621,7 +1621,7 @@ public class MapFragment
 					Log.i(getClass().getName(), "MarkerOptions count: " + markerOptionsList.size());
 				}
 
-                if (getActivity() == null || MapFragment.this.k() || isCancelled()) {
+                if (getActivity() == null || MapFragment.this.isDetached() || isCancelled()) {
                     return null;
                 }
 
@@ -1725,7 +1725,7 @@ public class MapFragment
 		@Override
 		protected void onPostExecute(Void result)
 		{
-            if (getActivity() == null || MapFragment.this.k()) {
+            if (getActivity() == null || MapFragment.this.isDetached()) {
                 return;
             }
 
@@ -1735,7 +1735,7 @@ public class MapFragment
 
 			super.onPostExecute(result);
 
-            if (getActivity() == null || MapFragment.this.k()) {
+            if (getActivity() == null || MapFragment.this.isDetached()) {
                 return;
             }
 
@@ -1753,7 +1753,7 @@ public class MapFragment
 
 			for (MarkerOptions markerOptions : markerOptionsList)
 			{
-				if (getActivity() == null || MapFragment.this.k()) {
+				if (getActivity() == null || MapFragment.this.isDetached()) {
                     return;
                 }
 
@@ -1785,7 +1785,7 @@ public class MapFragment
 				markersByTest.put(markerId, marker);
 			}
 
-            if (getActivity() == null || MapFragment.this.k()) {
+            if (getActivity() == null || MapFragment.this.isDetached()) {
                 return;
             }
 
@@ -1830,7 +1830,7 @@ public class MapFragment
 		@Override
 		protected void onPreExecute()
 		{
-            if (getActivity() == null || MapFragment.this.k()) {
+            if (getActivity() == null || MapFragment.this.isDetached()) {
                 return;
             }
 
@@ -1859,7 +1859,7 @@ public class MapFragment
 
 				progressDialog.show();
 
-                if (getActivity() == null || MapFragment.this.k()) {
+                if (getActivity() == null || MapFragment.this.isDetached()) {
                     return;
                 }
 
@@ -1886,7 +1886,7 @@ public class MapFragment
                 }
 			}
 
-            if (getActivity() == null || MapFragment.this.k()) {
+            if (getActivity() == null || MapFragment.this.isDetached()) {
                 return;
             }
 

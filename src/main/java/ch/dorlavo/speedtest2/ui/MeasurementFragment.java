@@ -136,10 +136,10 @@ public class MeasurementFragment extends Fragment {
 
         if (counterTextView != null) {
             // The counter is reset right away instead of waiting for the thread's final post.
-            if (!k()) {
+            if (!isDetached()) {
                 counterTextView.setTextColor(getResources().getColor(R.color.white));
             }
-            if (!k()) {
+            if (!isDetached()) {
                 counterTextView.setText("");
             }
         }
@@ -169,7 +169,7 @@ public class MeasurementFragment extends Fragment {
         }
 
         // The bar is shown right away, and the thread posts VISIBLE again on every tick.
-        if (progressBar != null && !k()) {
+        if (progressBar != null && !isDetached()) {
             progressBar.setVisibility(View.VISIBLE);
         }
 
@@ -234,7 +234,7 @@ public class MeasurementFragment extends Fragment {
      * Refreshes the display and registers the listeners.
      */
     @Override
-    public void o() {
+    public void onResume() {
         // These dispatches make the current status and measurement redraw as soon as the fragment
         // is refreshed.
         EventHandler.getInstance().dispatch(null, EventConstants.measurementStatusInfo);
@@ -270,7 +270,7 @@ public class MeasurementFragment extends Fragment {
         EventHandler.getInstance().addListener(fragmentHandler, eventIds);
         EventHandler.getInstance().dispatch(null, EventConstants.updateMeasurement);
 
-        super.o();
+        super.onResume();
 
         // A run dialog left over from an earlier test is stopped and closed. This happens when no
         // test is running, or when the run dialog preference is now off.
@@ -279,11 +279,11 @@ public class MeasurementFragment extends Fragment {
             if (!TestService.isRunning()) {
                 RunDialogFragment df = (RunDialogFragment) f;
                 df.stopMeasurement(true);
-                df.a();
+                df.dismiss();
             } else if (!PreferenceHelper.isShowRunDialog(getActivity())) {
                 RunDialogFragment df = (RunDialogFragment) f;
                 df.stopMeasurement(true);
-                df.a();
+                df.dismiss();
             }
         }
 
@@ -299,7 +299,7 @@ public class MeasurementFragment extends Fragment {
      * Removes the listeners and stops the timer.
      */
     @Override
-    public void b() {
+    public void onDetach() {
         // The null checks cover the case where this runs before onCreateView has bound the views
         // and handler.
         if (fragmentHandler != null) {
@@ -312,11 +312,11 @@ public class MeasurementFragment extends Fragment {
 
         stopTimer(true);
 
-        super.b();
+        super.onDetach();
     }
 
     @Override
-    public void e() {
+    public void onDestroyView() {
         // Same teardown as b(): remove the event listener, detach the toggle listener and dispose
         // of the timer.
         if (fragmentHandler != null) {
@@ -326,11 +326,11 @@ public class MeasurementFragment extends Fragment {
             multiToggleButton.setOnCheckedChangeListener(null);
         }
         stopTimer(true);
-        super.e();
+        super.onDestroyView();
     }
 
     @Override
-    public void q() {
+    public void onDestroy() {
         // Same teardown as b() and e().
         if (fragmentHandler != null) {
             EventHandler.getInstance().removeListener(fragmentHandler, eventIds);
@@ -339,7 +339,7 @@ public class MeasurementFragment extends Fragment {
             multiToggleButton.setOnCheckedChangeListener(null);
         }
         stopTimer(true);
-        super.q();
+        super.onDestroy();
     }
 
     /**
@@ -461,7 +461,7 @@ public class MeasurementFragment extends Fragment {
         fragment.setStyle(0, R.style.dorlavoDialog_Fragment);
         fragment.show(fm, null);
 
-        fm.b();
+        fm.executePendingTransactions();
 
         // The buttons are looked up after show(). Buttons that are missing or GONE get no
         // listener.
@@ -807,7 +807,7 @@ public class MeasurementFragment extends Fragment {
                     public void handle(Object... args) {
                         // The dialog is closed only if it has not already finished.
                         if (!df.isFinished()) {
-                            df.a();
+                            df.dismiss();
                         }
                     }
                 });
@@ -822,7 +822,7 @@ public class MeasurementFragment extends Fragment {
                     v.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (getActivity() != null && !k()) {
+                            if (getActivity() != null && !isDetached()) {
                                 getActivity().invalidateOptionsMenu();
                             }
                         }
@@ -843,7 +843,7 @@ public class MeasurementFragment extends Fragment {
             v.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (getActivity() != null && !k()) {
+                    if (getActivity() != null && !isDetached()) {
                         getActivity().invalidateOptionsMenu();
                     }
                 }
@@ -891,11 +891,11 @@ public class MeasurementFragment extends Fragment {
 
                                 ((DorlavoSpeedTestApp) getActivity().getApplication())
                                         .getTracker(DorlavoSpeedTestApp.TrackerName.APP_TRACKER)
-                                        .a(
+                                        .send(
                                         new HitBuilders.EventBuilder()
-                                                .a("SpeedTest")
-                                                .b("canceled")
-                                                .a()
+                                                .setCategory("SpeedTest")
+                                                .setAction("canceled")
+                                                .build()
                                 );
                             }
                         },
@@ -925,7 +925,7 @@ public class MeasurementFragment extends Fragment {
                 frag.setOnOkClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        frag.a();
+                        frag.dismiss();
 
                         // Get the durations
                         int[] durations = frag.getDurations();
@@ -962,10 +962,10 @@ public class MeasurementFragment extends Fragment {
             } else if (view.getId() == R.id.buttonMeasurementStart || view.getId() == -1) {
                 ((DorlavoSpeedTestApp) getActivity().getApplication())
                         .getTracker(DorlavoSpeedTestApp.TrackerName.APP_TRACKER)
-                        .a(new HitBuilders.EventBuilder()
-                        .a("SpeedTest")
-                        .b("start")
-                        .a());
+                        .send(new HitBuilders.EventBuilder()
+                        .setCategory("SpeedTest")
+                        .setAction("start")
+                        .build());
                 onStartClicked(view);
             } else if (view.getId() == R.id.buttonMeasurementStop) {
                 showStopDialog((RunDialogFragment) null);
@@ -1030,11 +1030,11 @@ public class MeasurementFragment extends Fragment {
 
                                     ((DorlavoSpeedTestApp) getActivity().getApplication())
                                             .getTracker(DorlavoSpeedTestApp.TrackerName.APP_TRACKER)
-                                            .a(
+                                            .send(
                                             new HitBuilders.EventBuilder()
-                                                    .a("SettingsScheduleMode")
-                                                    .b("enabled")
-                                                    .a()
+                                                    .setCategory("SettingsScheduleMode")
+                                                    .setAction("enabled")
+                                                    .build()
                                     );
                                 }
                             });
@@ -1058,11 +1058,11 @@ public class MeasurementFragment extends Fragment {
                     multiHandler.handle(isChecked);
                     ((DorlavoSpeedTestApp) getActivity().getApplication())
                             .getTracker(DorlavoSpeedTestApp.TrackerName.APP_TRACKER)
-                            .a(
+                            .send(
                             new HitBuilders.EventBuilder()
-                                    .a("SettingsScheduleMode")
-                                    .b("disabled")
-                                    .a()
+                                    .setCategory("SettingsScheduleMode")
+                                    .setAction("disabled")
+                                    .build()
                     );
                 }
             }
@@ -1099,12 +1099,12 @@ public class MeasurementFragment extends Fragment {
             long currentTime;
             try {
                 while (!stopped) {
-                    if (counterTextView != null && !k()) {
+                    if (counterTextView != null && !isDetached()) {
                         // The worker thread never touches views directly. Every change is posted
                         // to run on the UI thread.
                         counterTextView.post(new CounterTextTask(label, elapsed, elapsed >= highThreshold, elapsed >= lowThreshold));
                     }
-                    if (progressBar != null && !k()) {
+                    if (progressBar != null && !isDetached()) {
                         progressBar.post(new ProgressVisibilityTask(View.VISIBLE));
                     }
                     try {
@@ -1117,12 +1117,12 @@ public class MeasurementFragment extends Fragment {
                     elapsed = currentTime - startTime;
                 }
 
-                if (counterTextView != null && !k()) {
+                if (counterTextView != null && !isDetached()) {
                     // The value -1 fails the value > 0 test, so this clears the counter text. Both
                     // flags are false, so it also resets the colour to white.
                     counterTextView.post(new CounterTextTask(label, -1l, false, false));
                 }
-                if (progressBar != null && !k()) {
+                if (progressBar != null && !isDetached()) {
                     progressBar.post(new ProgressVisibilityTask(View.GONE));
                 }
             } catch (IllegalStateException ex) {
@@ -1146,7 +1146,7 @@ public class MeasurementFragment extends Fragment {
         @Override
         public void run() {
             try {
-                if (progressBar != null && !k()) {
+                if (progressBar != null && !isDetached()) {
                     progressBar.setVisibility(visibility);
                 }
             } catch (IllegalStateException iex) {
@@ -1175,8 +1175,8 @@ public class MeasurementFragment extends Fragment {
         public void run() {
             try {
                 // The view may be gone by the time this posted task runs.
-                if (counterTextView == null || k()) { return; }
-                if (format != null && !k()) {
+                if (counterTextView == null || isDetached()) { return; }
+                if (format != null && !isDetached()) {
                     // A value of 0 (the first tick) or below shows an empty counter rather than a
                     // zero.
                     counterTextView.setText(
@@ -1184,9 +1184,9 @@ public class MeasurementFragment extends Fragment {
                     );
                 }
                 if (active) {
-                    if (!k()) { counterTextView.setTextColor(redColor); }
+                    if (!isDetached()) { counterTextView.setTextColor(redColor); }
                 } else if (!highlight && !active) {
-                    if (!k()) { counterTextView.setTextColor(whiteColor); }
+                    if (!isDetached()) { counterTextView.setTextColor(whiteColor); }
                 }
             } catch (IllegalStateException iex) {
                 Log.e(getClass().getName(), "Error during updating the UI from another thread.", iex);

@@ -4,12 +4,13 @@ import android.content.res.Configuration;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.a.e;
-import android.support.v4.app.k;
-import android.support.v4.app.o;
-import android.support.v4.app.u;
-import android.support.v4.app.y;
-import android.support.v4.app.z;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.ListFragment;
+import android.support.v4.app.LoaderManager;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -48,7 +49,7 @@ import java.util.TreeSet;
 /**
  * The <code>ResultFragment</code> shows latest speedtest results.
  */
-public class ResultFragment extends y implements z.a<Cursor> {
+public class ResultFragment extends ListFragment implements LoaderManager.LoaderCallbacks<Cursor> {
     /**
      * The same array is passed to every add and remove call, so the handler always subscribes and
      * unsubscribes under an identical key set.
@@ -92,7 +93,7 @@ public class ResultFragment extends y implements z.a<Cursor> {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         final View view = inflater.inflate(R.layout.fragment_history, container, false);
         view.setOnTouchListener(new View.OnTouchListener() {
@@ -168,30 +169,30 @@ public class ResultFragment extends y implements z.a<Cursor> {
     }
 
     @Override
-    public void o() {
-        super.o();
+    public void onResume() {
+        super.onResume();
         EventHandler.getInstance().addListener(handler, EVENT_KEYS);
     }
 
     @Override
-    public void e() {
+    public void onDestroyView() {
         EventHandler.getInstance().removeListener(handler, EVENT_KEYS);
-        super.e();
+        super.onDestroyView();
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void q() {
+    public void onDestroy() {
         EventHandler.getInstance().removeListener(handler, EVENT_KEYS);
-        super.q();
+        super.onDestroy();
     }
 
     private void showSortDialog() {
-        o fragmentManager = getFragmentManager();
+        FragmentManager fragmentManager = getFragmentManager();
         SortDialogFragment dialog = new SortDialogFragment();
         dialog.setCurrentSorting(currentSorting);
         dialog.setSortOrder(sortOrder);
@@ -210,14 +211,14 @@ public class ResultFragment extends y implements z.a<Cursor> {
                         EventConstants.I);
             }
         });
-        dialog.a(fragmentManager, null);
+        dialog.show(fragmentManager, null);
     }
 
     private void showFilterDialog() {
         SpeedTestDBAccess dbAccess = SpeedTestDBAccess.getInstance(getActivity());
         Set<Long> availableSeries = dbAccess.getDistinctSeriesIds();
         Set<String> availableServer = dbAccess.getServerNames(null, null);
-        o fragmentManager = getFragmentManager();
+        FragmentManager fragmentManager = getFragmentManager();
 
         FilterDialogFragment dialog = new FilterDialogFragment();
         dialog.setAvailableSeries(availableSeries);
@@ -242,7 +243,7 @@ public class ResultFragment extends y implements z.a<Cursor> {
                         EventConstants.I);
             }
         });
-        dialog.a(fragmentManager, null);
+        dialog.show(fragmentManager, null);
     }
 
     /**
@@ -253,7 +254,7 @@ public class ResultFragment extends y implements z.a<Cursor> {
         String appUIType = PreferenceHelper.getAppUI(getActivity());
 
         if (SpeedTestConstants.AppUIType.PREF_DEFAULT_UI_TABLET.getValue().equals(appUIType) || SpeedTestConstants.AppUIType.PREF_DEFAULT_UI_TABLET_PORT.getValue().equals(appUIType)) {
-            headerText.setText(b(R.string.title_history));
+            headerText.setText(getString(R.string.title_history));
         } else if (SpeedTestConstants.AppUIType.PREF_DEFAULT_UI_PHONE.getValue().equals(appUIType)) {
 
             if (null != footerText) {
@@ -261,7 +262,7 @@ public class ResultFragment extends y implements z.a<Cursor> {
                 String footerTextString = "";
 
                 if (isAdvanced) {
-                    footerTextString = b(R.string.switchAdvanced_title_on);
+                    footerTextString = getString(R.string.switchAdvanced_title_on);
                 }
                 footerText.setText(footerTextString);
             }
@@ -269,13 +270,13 @@ public class ResultFragment extends y implements z.a<Cursor> {
 
         if (null != countText) {
             // Zero placeholders are shown until the new task publishes its first step.
-            countText.setText(a(R.string.historyCount, 0, 0));
+            countText.setText(getString(R.string.historyCount, 0, 0));
         }
         if (null != avgText) {
-            avgText.setText(a(R.string.historyAvg, SpeedFormatter.format(getActivity(), 0L), SpeedFormatter.format(getActivity(), 0L)));
+            avgText.setText(getString(R.string.historyAvg, SpeedFormatter.format(getActivity(), 0L), SpeedFormatter.format(getActivity(), 0L)));
         }
         if (null != dataText) {
-            dataText.setText(a(R.string.historyData, 0.0, 0.0));
+            dataText.setText(getString(R.string.historyData, 0.0, 0.0));
         }
 
         // Only one stats task should write to the stat views. A replaced task is cancelled, so
@@ -336,7 +337,7 @@ public class ResultFragment extends y implements z.a<Cursor> {
     }
 
     @Override
-    public android.support.v4.a.e<Cursor> a(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
         // The "_id" column is included because list item ids, and the "_id" passed to the details
         // dialog, come from it.
@@ -361,7 +362,7 @@ public class ResultFragment extends y implements z.a<Cursor> {
         Object[] filterClauseObjects = SpeedTestDBAccess.buildFilterClause(filterEnums, filterSeries, errorFilter,
                 filterServer);
         String orderClause = SpeedTestDBAccess.buildOrderClause(currentSorting, sortOrder);
-        android.support.v4.a.d loader = new android.support.v4.a.d(getActivity(),
+        CursorLoader loader = new CursorLoader(getActivity(),
                 SpeedTestDBContract.ResultTable.contentUri, projection,
                 filterClauseObjects == null ? null : (String) filterClauseObjects[0],
                 filterClauseObjects == null ? null : ((List<String>) filterClauseObjects[1]).toArray(new String[0]),
@@ -370,13 +371,13 @@ public class ResultFragment extends y implements z.a<Cursor> {
     }
 
     @Override
-    public void a(android.support.v4.a.e<Cursor> loader, Cursor data) {
-        listAdapter.b(data);
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+        listAdapter.swapCursor(data);
     }
 
     @Override
-    public void a(android.support.v4.a.e<Cursor> loader) {
-        listAdapter.b(null);
+    public void onLoaderReset(Loader<Cursor> loader) {
+        listAdapter.swapCursor(null);
     }
 
     /**
@@ -385,9 +386,9 @@ public class ResultFragment extends y implements z.a<Cursor> {
      */
     public void refreshLoader(boolean force) {
         if (force) {
-            getLoaderManager().a(1);
+            getLoaderManager().destroyLoader(1);
         } else {
-            getLoaderManager().b(1, null, this);
+            getLoaderManager().restartLoader(1, null, this);
         }
     }
 
@@ -395,12 +396,12 @@ public class ResultFragment extends y implements z.a<Cursor> {
      * Loader id 1 must match the id used in d() and refreshLoader().
      */
     private void restartLoader() {
-        getLoaderManager().b(1, null, this);
+        getLoaderManager().restartLoader(1, null, this);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // For the cursor adapter, specify the columns we want to display in the UI.
         String[] from = {
@@ -444,7 +445,7 @@ public class ResultFragment extends y implements z.a<Cursor> {
         }
 
         setListAdapter(listAdapter);
-        getLoaderManager().a(1, null, this);
+        getLoaderManager().initLoader(1, null, this);
 
         String appUIType = PreferenceHelper.getAppUI(getActivity());
         if (SpeedTestConstants.AppUIType.PREF_DEFAULT_UI_PHONE.getValue().equals(appUIType)) {
@@ -482,13 +483,13 @@ public class ResultFragment extends y implements z.a<Cursor> {
     private View selectedView = null;
 
     @Override
-    public void a(ListView listView, View view, int position, long id) {
+    public void onListItemClick(ListView listView, View view, int position, long id) {
         // Clicks are ignored until a cursor is loaded.
         if (null == listAdapter || null == listAdapter.getCursor()) {
             return;
         }
 
-        super.a(listView, view, position, id);
+        super.onListItemClick(listView, view, position, id);
         // Only one row stays highlighted at a time.
         if (null != selectedView) {
             selectedView.setSelected(false);
@@ -501,7 +502,7 @@ public class ResultFragment extends y implements z.a<Cursor> {
             return;
         }
 
-        o fragmentManager = getFragmentManager();
+        FragmentManager fragmentManager = getFragmentManager();
 
         final DetailsDialogFragment dialog = new DetailsDialogFragment();
 
@@ -515,7 +516,7 @@ public class ResultFragment extends y implements z.a<Cursor> {
             String tabletDetailsType = PreferenceHelper.getTabletDetailsType(getActivity());
 
             if (SpeedTestConstants.AppUITabletDetailsType.PREF_DEFAULT_UI_TABLET_DETAILS_DIALOG.getValue().equals(tabletDetailsType)) {
-                dialog.a(fragmentManager, null);
+                dialog.show(fragmentManager, null);
             } else if (SpeedTestConstants.AppUITabletDetailsType.PREF_DEFAULT_UI_TABLET_DETAILS_INTEGRATED.getValue().equals(tabletDetailsType)) {
                 View containerDetailsView = getActivity().findViewById(R.id.container_result_details);
 
@@ -526,14 +527,14 @@ public class ResultFragment extends y implements z.a<Cursor> {
                 // In integrated mode the same fragment is embedded in container_result_details
                 // instead of being shown as a dialog. The container is made visible first.
                 dialog.setShowsDialog(false);
-                u ft = fragmentManager.a();
-                ft.b(R.id.container_result_details, dialog);
-                ft.c();
+                FragmentTransaction ft = fragmentManager.beginTransaction();
+                ft.replace(R.id.container_result_details, dialog);
+                ft.commit();
             } else if (SpeedTestConstants.AppUITabletDetailsType.PREF_DEFAULT_UI_TABLET_DETAILS_DIALOG_MAP.getValue().equals(tabletDetailsType)) {
                 // the map details type shows no details
             } else {
                 // An unrecognised details type falls back to showing a dialog.
-                dialog.a(fragmentManager, null);
+                dialog.show(fragmentManager, null);
             }
 
             // In the tablet UI a click is also dispatched as EventConstants.J. In the phone UI a
@@ -546,7 +547,7 @@ public class ResultFragment extends y implements z.a<Cursor> {
             TypedEventDispatcher.getInstance().dispatch(EventConstants.J, id);
 
         } else if (SpeedTestConstants.AppUIType.PREF_DEFAULT_UI_PHONE.getValue().equals(appUIType)) {
-            dialog.a(fragmentManager, null);
+            dialog.show(fragmentManager, null);
         }
     }
 
@@ -602,7 +603,7 @@ public class ResultFragment extends y implements z.a<Cursor> {
         @Override
         protected void onPreExecute() {
             // With no activity, nothing is prepared and the progress bar is left as it is.
-            if (null == getActivity() || k()) {
+            if (null == getActivity() || isDetached()) {
                 return;
             }
 
@@ -625,14 +626,14 @@ public class ResultFragment extends y implements z.a<Cursor> {
             dbAccess = SpeedTestDBAccess.getInstance(getActivity());
             progressBar.setVisibility(View.VISIBLE);
             // Format strings are read on the UI thread before the background work starts.
-            countFormat = b(R.string.historyCount);
-            avgFormat = b(R.string.historyAvg);
-            dataFormat = b(R.string.historyData);
+            countFormat = getString(R.string.historyCount);
+            avgFormat = getString(R.string.historyAvg);
+            dataFormat = getString(R.string.historyData);
         }
 
         @Override
         protected Void doInBackground(Void... params) {
-            if (null == getActivity() || k()) {
+            if (null == getActivity() || isDetached()) {
                 return null;
             }
 
@@ -746,14 +747,14 @@ public class ResultFragment extends y implements z.a<Cursor> {
 
         @Override
         protected void onProgressUpdate(Integer... values) {
-            if (k()) {
+            if (isDetached()) {
                 return;
             }
 
             super.onProgressUpdate(values);
 
             try {
-                if (k()) {
+                if (isDetached()) {
                     return;
                 }
 
@@ -762,7 +763,7 @@ public class ResultFragment extends y implements z.a<Cursor> {
                     return;
                 }
 
-                k activity = ResultFragment.this.getActivity();
+                FragmentActivity activity = ResultFragment.this.getActivity();
                 if (null == activity) {
                     return;
                 }
@@ -772,7 +773,7 @@ public class ResultFragment extends y implements z.a<Cursor> {
                 switch (values[0]) {
                     case (1):
                         // number of filtered tests
-                        if (null != countText && !k()) {
+                        if (null != countText && !isDetached()) {
                             // Locale.ENGLISH keeps number formatting, such as the decimal dot, the
                             // same on every device locale.
                             countText.setText(String.format(Locale.ENGLISH, countFormat, filteredTestCount, totalTestCount));
@@ -780,26 +781,26 @@ public class ResultFragment extends y implements z.a<Cursor> {
                         break;
                     case (2):
                         // average speed
-                        if (null != avgText && !k()) {
+                        if (null != avgText && !isDetached()) {
                             avgText.setText(String.format(Locale.ENGLISH, avgFormat, SpeedFormatter.format(activity, speedDownSum), SpeedFormatter.format(activity, speedUpSum)));
                         }
                         break;
                     case (3):
                         // number of tests
-                        if (null != countText && !k()) {
+                        if (null != countText && !isDetached()) {
                             countText.setText(String.format(Locale.ENGLISH, countFormat, filteredTestCount, totalTestCount));
                         }
                         break;
                     case (4):
                         // data usage desc
-                        if (null != dataText && !k()) {
+                        if (null != dataText && !isDetached()) {
                             dataText.setText(String.format(Locale.ENGLISH, dataFormat, totalBytesDesc,
                                     totalBytesAsc));
                         }
                         break;
                     case (5):
                         // data usage asc
-                        if (null != dataText && !k()) {
+                        if (null != dataText && !isDetached()) {
                             dataText.setText(String.format(Locale.ENGLISH, dataFormat, totalBytesDesc,
                                     totalBytesAsc));
                         }
@@ -823,12 +824,12 @@ public class ResultFragment extends y implements z.a<Cursor> {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
 
-            if (null == getActivity() || k()) {
+            if (null == getActivity() || isDetached()) {
                 return;
             }
 
             // Only a task that ran to completion hides the progress bar.
-            if (!wasCancelled && !k()) {
+            if (!wasCancelled && !isDetached()) {
                 progressBar.setVisibility(View.GONE);
             }
 
@@ -837,13 +838,13 @@ public class ResultFragment extends y implements z.a<Cursor> {
             }
 
             // cancel done before changing the UI
-            if (k()) {
+            if (isDetached()) {
                 return;
             }
 
             // The final values are written again in case a progress update was dropped. The cancel
             // and k() checks are repeated before each view is written.
-            if (null != countText && !k()) {
+            if (null != countText && !isDetached()) {
                 countText.setText(String.format(Locale.ENGLISH, countFormat, filteredTestCount, totalTestCount));
             }
 
@@ -852,11 +853,11 @@ public class ResultFragment extends y implements z.a<Cursor> {
             }
 
             // cancel done before changing the UI
-            if (k()) {
+            if (isDetached()) {
                 return;
             }
 
-            if (null != avgText && !k()) {
+            if (null != avgText && !isDetached()) {
                 avgText.setText(String.format(Locale.ENGLISH, avgFormat, SpeedFormatter.format(getActivity(), speedDownSum), SpeedFormatter.format(getActivity(), speedUpSum)));
             }
 
@@ -865,11 +866,11 @@ public class ResultFragment extends y implements z.a<Cursor> {
             }
 
             // cancel done before changing the UI
-            if (k()) {
+            if (isDetached()) {
                 return;
             }
 
-            if (null != dataText && !k()) {
+            if (null != dataText && !isDetached()) {
                 dataText.setText(String.format(Locale.ENGLISH, dataFormat, totalBytesDesc, totalBytesAsc));
             }
         }

@@ -189,18 +189,18 @@ public class ResultRemoveFragment extends ListFragment implements
     }
 
     @Override
-    public void o() {
-        super.o();
+    public void onResume() {
+        super.onResume();
     }
     
     @Override
-    public void e() {
-        super.e();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
     
     @Override
-    public void q() {
-        super.q();
+    public void onDestroy() {
+        super.onDestroy();
     }
     
     private void openSortDialog() {
@@ -263,8 +263,8 @@ public class ResultRemoveFragment extends ListFragment implements
         if (selectionCarinality == 0) {
             final AlertDialog mobileRequestDialog = BaseMainActivity.buildConfirmDialog( 
                     this.getActivity(), 
-                    this.b(R.string.removeSelectedResults_title),                  
-                    this.b(R.string.removeSelectedResults_confirmmation_impossible),                 
+                    this.getString(R.string.removeSelectedResults_title),                  
+                    this.getString(R.string.removeSelectedResults_confirmmation_impossible),                 
                     null, 
                     null,
                     new DialogInterface.OnClickListener() {
@@ -273,7 +273,7 @@ public class ResultRemoveFragment extends ListFragment implements
                             dialog.dismiss();
                         }
                     }, 
-                    this.b(R.string.removeSelectedResults_confirmmation_impossible_ok)).create();
+                    this.getString(R.string.removeSelectedResults_confirmmation_impossible_ok)).create();
             
             mobileRequestDialog.show();
             UIUtils.styleDialogDividers(mobileRequestDialog);
@@ -281,15 +281,15 @@ public class ResultRemoveFragment extends ListFragment implements
         } else {
             final AlertDialog confirmDialog = BaseMainActivity.buildConfirmDialog( 
                     this.getActivity(), 
-                    this.b(R.string.removeSelectedResults_title),                  
-                    this.a(R.string.removeSelectedResults_confirmmation, selectionCarinality),                 
+                    this.getString(R.string.removeSelectedResults_title),                  
+                    this.getString(R.string.removeSelectedResults_confirmmation, selectionCarinality),                 
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
                         }
                     }, 
-                    this.b(R.string.removeSelectedResults_confirmmation_cancel),
+                    this.getString(R.string.removeSelectedResults_confirmmation_cancel),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -299,7 +299,7 @@ public class ResultRemoveFragment extends ListFragment implements
                             new DeleteResultsTask(ResultRemoveFragment.this).execute(adapter.getSelection());
                         }
                     }, 
-                    this.b(R.string.removeSelectedResults_confirmmation_ok)).create();
+                    this.getString(R.string.removeSelectedResults_confirmmation_ok)).create();
             
             confirmDialog.show();
             UIUtils.styleDialogDividers(confirmDialog);
@@ -336,7 +336,7 @@ public class ResultRemoveFragment extends ListFragment implements
             int bodyid = Resources.getSystem().getIdentifier("body", "id", "android");
             int messageId = Resources.getSystem().getIdentifier("message", "id", "android");
             
-            progressDialog.setMessage(this.fragment.a(R.string.removeSelectedResults_running));
+            progressDialog.setMessage(this.fragment.getText(R.string.removeSelectedResults_running));
             // The dialog's views exist only after show(), so the styling lookups must come after
             // it.
             progressDialog.show();
@@ -388,7 +388,7 @@ public class ResultRemoveFragment extends ListFragment implements
             if (this.fragment instanceof ResultRemoveFragment) {
                 // The list is reloaded with the current filters and sorting only when the fragment
                 // passes these four state checks; otherwise nothing is reloaded here.
-                if (!this.fragment.k() && !this.fragment.n() && !this.fragment.l() && this.fragment.m()) {
+                if (!this.fragment.isDetached() && !this.fragment.isHidden() && !this.fragment.isRemoving() && this.fragment.isVisible()) {
                     ((ResultRemoveFragment) this.fragment).applyFilters(
                             ((ResultRemoveFragment) this.fragment).filterEnums, 
                             ((ResultRemoveFragment) this.fragment).filterSeries, 
@@ -414,7 +414,7 @@ public class ResultRemoveFragment extends ListFragment implements
             boolean advancedMode = PreferenceHelper.getAdvancedMode(this.getActivity());
             
             // Outside advanced mode the footer is blank.
-            this.footerInfo.setText(advancedMode ? this.b(R.string.switchAdvanced_title_on) : "");
+            this.footerInfo.setText(advancedMode ? this.getString(R.string.switchAdvanced_title_on) : "");
         }
     }
     
@@ -488,9 +488,9 @@ public class ResultRemoveFragment extends ListFragment implements
     public void refreshLoader(boolean destroy) {
         if (destroy) {
             // Loader id 1 is the same id used by loadResults and the initial setup.
-            getLoaderManager().a(1);
+            getLoaderManager().destroyLoader(1);
         } else {
-            getLoaderManager().b(1, null, this);
+            getLoaderManager().restartLoader(1, null, this);
         }
     }
     
@@ -498,12 +498,12 @@ public class ResultRemoveFragment extends ListFragment implements
      * Reloads the results.
      */
     private void loadResults() {
-        getLoaderManager().b(1, null, this);
+        getLoaderManager().restartLoader(1, null, this);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         
         // from and to are paired by position, so both arrays must keep the same length and order
         // (10 entries each).
@@ -548,7 +548,7 @@ public class ResultRemoveFragment extends ListFragment implements
         this.adapter.setSelection(this.selectedIds);
         this.setListAdapter(this.adapter);        
         // Starts loader 1; its results arrive in onLoadFinished.
-        getLoaderManager().a(1, null, this);
+        getLoaderManager().initLoader(1, null, this);
         
         this.getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override

@@ -78,7 +78,7 @@ public class RunDialogFragment extends DialogFragment {
 
 		@Override
 		public void onClick(View v) {
-			a();
+			dismiss();
 		}
 	};
 
@@ -86,7 +86,7 @@ public class RunDialogFragment extends DialogFragment {
 
 		@Override
 		public void handle(Object... args) {
-			a();
+			dismiss();
 		}
 	};
 
@@ -147,11 +147,11 @@ public class RunDialogFragment extends DialogFragment {
 			measurementThread.stopRequested = true;
 
 		}
-		if (counterText != null && !k()) {
+		if (counterText != null && !isDetached()) {
 			counterText.setTextColor(getResources().getColor(R.color.white));
 			counterText.setText("");
 		}
-		if (errorText != null && !k()) {
+		if (errorText != null && !isDetached()) {
 			errorText.setText("");
 		}
 		if (interruptRunnable && measurementThread.isAlive()) {
@@ -233,9 +233,9 @@ public class RunDialogFragment extends DialogFragment {
 	}
 
 	@Override
-	public void e(Bundle savedInstanceState) {
+	public void onSaveInstanceState(Bundle savedInstanceState) {
 		super
-		.e(savedInstanceState);
+		.onSaveInstanceState(savedInstanceState);
 		this.running = true;
 	}
 
@@ -780,42 +780,42 @@ public class RunDialogFragment extends DialogFragment {
 	}
 
 	@Override
-	public void o() {
+	public void onResume() {
 		running = false;
 
 		EventHandler.getInstance().addListener(this.fragmentHandler,
 				RunDialogFragment.handledEvents);
 
-		super.o();
+		super.onResume();
 	}
 
 	@Override
-	public void b() {
+	public void onDetach() {
 		EventHandler.getInstance().removeListener(this.fragmentHandler,
 				RunDialogFragment.handledEvents);
 
 		stopMeasurement(true);
 
-		super.b();
+		super.onDetach();
 	}
 
 	@Override
-	public void e() {
+	public void onDestroyView() {
 		EventHandler.getInstance().removeListener(this.fragmentHandler,
 				RunDialogFragment.handledEvents);
 
 		stopMeasurement(true);
 
 		super
-		.e();
+		.onDestroyView();
 	}
 
 	@Override
-	public void q() {
+	public void onDestroy() {
 		EventHandler.getInstance().removeListener(this.fragmentHandler,
 				RunDialogFragment.handledEvents);
 		stopMeasurement(true);
-		super.q();
+		super.onDestroy();
 	}
 
 	private ConnectionHelper connectionHelper = null;
@@ -1038,7 +1038,7 @@ public class RunDialogFragment extends DialogFragment {
 			try {
 				while (!this.stopRequested) {
 
-					if (counterText != null && !k()) {
+					if (counterText != null && !isDetached()) {
 
 						// update counter text
 						counterText
@@ -1049,7 +1049,7 @@ public class RunDialogFragment extends DialogFragment {
 								this.elapsedSeconds >= this.errorThresholdSeconds));
 
 					}
-					if (errorText != null && !k()) {
+					if (errorText != null && !isDetached()) {
 
 						boolean showError = this.elapsedSeconds >= this.errorThresholdSeconds;
 
@@ -1071,12 +1071,12 @@ public class RunDialogFragment extends DialogFragment {
 
 				// A counter value of -1 with both flags false blanks the text and resets it to
 				// white.
-				if (counterText != null && !k()) {
+				if (counterText != null && !isDetached()) {
 					// hide counter text
 					counterText.post(new CounterTextUpdater(progressLabel, -1,
 							false, false));
 				}
-				if (errorText != null && !k()) {
+				if (errorText != null && !isDetached()) {
 					// hide error text
 					errorText.post(new ErrorTextUpdater(false));
 				}
@@ -1132,11 +1132,11 @@ public class RunDialogFragment extends DialogFragment {
 				if (counterText == null) {
 					return;
 				}
-				if (k()) {
+				if (isDetached()) {
 					return;
 				}
 
-				if (this.messageFormat != null && !k()) {
+				if (this.messageFormat != null && !isDetached()) {
 					// Values of 0 or below show an empty text, so the first tick at 0 seconds
 					// stays blank.
 					counterText
@@ -1147,10 +1147,10 @@ public class RunDialogFragment extends DialogFragment {
 
 				// A warning without an error leaves the current text color unchanged.
 				if (this.isError) {
-					if (!k()) {
+					if (!isDetached()) {
 						counterText.setTextColor(redColor);
 					}
-				} else if (!this.isWarning && !this.isError && !k()) {
+				} else if (!this.isWarning && !this.isError && !isDetached()) {
 					counterText.setTextColor(whiteColor);
 				}
 
@@ -1179,11 +1179,11 @@ public class RunDialogFragment extends DialogFragment {
 				if (errorText == null) {
 					return;
 				}
-				if (k()) {
+				if (isDetached()) {
 					return;
 				}
 
-				if (!k()) {
+				if (!isDetached()) {
 					// getString needs an attached fragment. The catch below handles the
 					// IllegalStateException it throws otherwise.
 					errorText

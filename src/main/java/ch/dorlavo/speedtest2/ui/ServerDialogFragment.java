@@ -58,7 +58,7 @@ public class ServerDialogFragment extends DialogFragment {
 	private View.OnClickListener cancelClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			a();
+			dismiss();
 		}
 	};
 
@@ -69,7 +69,7 @@ public class ServerDialogFragment extends DialogFragment {
 	private View.OnClickListener okClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			a();
+			dismiss();
 			if(okClickHandler != null) {
 				okClickHandler.handle(serverId, serverName, serverHostname, serverPort);
 			}

@@ -60,10 +60,10 @@ public class ServerSettingsFragment extends ListFragment implements LoaderManage
 
 			DorlavoSpeedTestApp application = (DorlavoSpeedTestApp)getActivity().getApplication();
 			 Tracker tracker = application.getTracker(DorlavoSpeedTestApp.TrackerName.APP_TRACKER);
-			 tracker.a(new HitBuilders.a()
-	            .a("ReloadServerList")
-	            .b("manualReload")
-	            .a());
+			 tracker.send(new HitBuilders.EventBuilder()
+	            .setCategory("ReloadServerList")
+	            .setAction("manualReload")
+	            .build());
 		}
 	}
 
@@ -82,26 +82,26 @@ public class ServerSettingsFragment extends ListFragment implements LoaderManage
 	}
 
 	@Override
-	public void o() {
+	public void onResume() {
 		EventHandler.getInstance().addListener(fragmentHandler, eventFilter);
-		super.o();
+		super.onResume();
 	}
 
 	@Override
-	public void e() {
+	public void onDestroyView() {
 		EventHandler.getInstance().removeListener(fragmentHandler, eventFilter);
-		super.e();
+		super.onDestroyView();
 	}
 
 	@Override
-	public void p() {
-		super.p();
+	public void onPause() {
+		super.onPause();
 	}
 
 	@Override
-	public void q() {
+	public void onDestroy() {
 		EventHandler.getInstance().removeListener(fragmentHandler, eventFilter);
-		super.q();
+		super.onDestroy();
 	}
 
 	@Override
@@ -131,8 +131,8 @@ public class ServerSettingsFragment extends ListFragment implements LoaderManage
 		adapter.swapCursor(null);
 	}
 
-	@Override public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	@Override public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		// Fields pair with viewIds by index. hostname and port both bind to url_entry.
 		String[] fields = new String[] {
@@ -155,7 +155,7 @@ public class ServerSettingsFragment extends ListFragment implements LoaderManage
 		setListAdapter(adapter);
 
         // Loader id 1, with this fragment as the callbacks.
-        getLoaderManager().a(1, null, this);
+        getLoaderManager().initLoader(1, null, this);
 	}
 
 	@Override

@@ -113,7 +113,7 @@ public class SettingsActivity extends FragmentActivity implements ActionBar.TabL
 			// When swiping between different sections, select the corresponding
 			// tab.
 			viewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
-				@Override public void b_(int position) {
+				@Override public void onPageSelected(int position) {
 					actionBar.setSelectedNavigationItem(position);
 				}
 			});
@@ -250,20 +250,20 @@ public class SettingsActivity extends FragmentActivity implements ActionBar.TabL
 				fragmentDialog.setHtmlResource(R.string.help_settings_server);
 				Tracker tracker = ((DorlavoSpeedTestApp) getApplication()).getTracker(
 						DorlavoSpeedTestApp.TrackerName.APP_TRACKER);
-				tracker.a("HelpFragment Settings Reference Server");
-				tracker.a(new HitBuilders.d().a());
+				tracker.setScreenName("HelpFragment Settings Reference Server");
+				tracker.send(new HitBuilders.ScreenViewBuilder().build());
 			} else if(fragment instanceof SpeedTestSettingsFragment) {
 				fragmentDialog.setHtmlResource(R.string.help_settings_test);
 				Tracker tracker = ((DorlavoSpeedTestApp) getApplication()).getTracker(
 						DorlavoSpeedTestApp.TrackerName.APP_TRACKER);
-				tracker.a("HelpFragment Settings Measurement");
-				tracker.a(new HitBuilders.d().a());
+				tracker.setScreenName("HelpFragment Settings Measurement");
+				tracker.send(new HitBuilders.ScreenViewBuilder().build());
 	        } else if(fragment instanceof AdvancedSettingsFragment) {
 	        	fragmentDialog.setHtmlResource(R.string.help_settings_advanced);
 	        	Tracker tracker = ((DorlavoSpeedTestApp) getApplication()).getTracker(
 						DorlavoSpeedTestApp.TrackerName.APP_TRACKER);
-				tracker.a("HelpFragment Settings Advanced");
-				tracker.a(new HitBuilders.d().a());
+				tracker.setScreenName("HelpFragment Settings Advanced");
+				tracker.send(new HitBuilders.ScreenViewBuilder().build());
 			}
 
 			fragmentDialog.show(fm, null);

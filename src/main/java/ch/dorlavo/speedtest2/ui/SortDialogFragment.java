@@ -53,7 +53,7 @@ public class SortDialogFragment extends DialogFragment {
 	private View.OnClickListener cancelClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			a();
+			dismiss();
 		}
 	};
 
@@ -63,7 +63,7 @@ public class SortDialogFragment extends DialogFragment {
 	private View.OnClickListener okClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			a();
+			dismiss();
 			if(okClickHandler != null) {
 				okClickHandler.handle(currentSorting, sortOrder);
 			}

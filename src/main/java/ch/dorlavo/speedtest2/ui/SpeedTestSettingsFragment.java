@@ -23,7 +23,7 @@ import ch.dorlavo.speedtest2.ui.utils.EventHandler;
 import ch.dorlavo.speedtest2.ui.utils.UIUtils;
 import ch.dorlavo.speedtest2.utils.PreferenceHelper;
 
-import com.google.android.gms.analytics.e;
+import com.google.android.gms.analytics.HitBuilders;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,28 +57,28 @@ public class SpeedTestSettingsFragment extends Fragment {
     }
 
     /**
-     * Re-registers the handler and dispatches updateTestSettings before calling super.o().
+     * Re-registers the handler and dispatches updateTestSettings before calling super.onResume().
      */
-    public void o() {
+    public void onResume() {
         EventHandler.getInstance().addListener(handler, events);
         EventHandler.getInstance().dispatch(null, EventConstants.updateTestSettings);
-        super.o();
+        super.onResume();
     }
 
     /**
      * Unregisters the handler for the same events it was added for.
      */
-    public void e() {
+    public void onDestroyView() {
         EventHandler.getInstance().removeListener(handler, events);
-        super.e();
+        super.onDestroyView();
     }
 
     /**
      * Unregisters the handler, the same way as e().
      */
-    public void q() {
+    public void onDestroy() {
         EventHandler.getInstance().removeListener(handler, events);
-        super.q();
+        super.onDestroy();
     }
 
     protected void setupSettingsViews(View content) {
@@ -138,18 +138,18 @@ public class SpeedTestSettingsFragment extends Fragment {
                 if (enabled) {
                     ((DorlavoSpeedTestApp) getActivity().getApplication())
                             .getTracker(DorlavoSpeedTestApp.TrackerName.APP_TRACKER)
-                            .a(new e.a()
-                                            .a("SettingsScheduleMode")
-                                            .b("enabled")
-                                            .a()
+                            .send(new HitBuilders.EventBuilder()
+                                            .setCategory("SettingsScheduleMode")
+                                            .setAction("enabled")
+                                            .build()
                             );
                 } else {
                     ((DorlavoSpeedTestApp) getActivity().getApplication())
                             .getTracker(DorlavoSpeedTestApp.TrackerName.APP_TRACKER)
-                            .a(new e.a()
-                                            .a("SettingsScheduleMode")
-                                            .b("disabled")
-                                            .a()
+                            .send(new HitBuilders.EventBuilder()
+                                            .setCategory("SettingsScheduleMode")
+                                            .setAction("disabled")
+                                            .build()
                             );
                 }
             }
@@ -527,13 +527,13 @@ public class SpeedTestSettingsFragment extends Fragment {
 
         private View.OnClickListener onOkClickListener = new View.OnClickListener() {
             public void onClick(View v) {
-                a();
+                dismiss();
             }
         };
 
         private View.OnClickListener onCancelClickListener = new View.OnClickListener() {
             public void onClick(View v) {
-                a();
+                dismiss();
             }
         };
 

@@ -148,7 +148,7 @@ public class TabletMainActivity extends BaseMainActivity {
             // Only the measurement fragment receives the launching intent's extras as its
             // arguments.
             fragmentMeasurement.setArguments(getIntent().getExtras());
-            fragmentTransaction.b(R.id.container_measurement, fragmentMeasurement, null);
+            fragmentTransaction.replace(R.id.container_measurement, fragmentMeasurement, null);
         }
 
         Fragment fragmentResults = fm.findFragmentById(R.id.container_results);
@@ -158,7 +158,7 @@ public class TabletMainActivity extends BaseMainActivity {
             if (fragmentTransaction == null) {
                 fragmentTransaction = fm.beginTransaction();
             }
-            fragmentTransaction.b(R.id.container_results, fragmentResults, null);
+            fragmentTransaction.replace(R.id.container_results, fragmentResults, null);
         }
 
         Fragment fragmentMap = fm.findFragmentById(R.id.container_map);
@@ -168,7 +168,7 @@ public class TabletMainActivity extends BaseMainActivity {
             if (fragmentTransaction == null) {
                 fragmentTransaction = fm.beginTransaction();
             }
-            fragmentTransaction.b(R.id.container_map, fragmentMap, null);
+            fragmentTransaction.replace(R.id.container_map, fragmentMap, null);
         }
 
         Fragment fragmentSettings = fm.findFragmentById(R.id.container_settings);
@@ -178,13 +178,13 @@ public class TabletMainActivity extends BaseMainActivity {
             if (fragmentTransaction == null) {
                 fragmentTransaction = fm.beginTransaction();
             }
-            fragmentTransaction.b(R.id.container_settings, fragmentSettings, null);
+            fragmentTransaction.replace(R.id.container_settings, fragmentSettings, null);
         }
 
         // A transaction exists only when at least one fragment was added above.
         if (fragmentTransaction != null) {
-            fragmentTransaction.c();
-            fm.b();
+            fragmentTransaction.commit();
+            fm.executePendingTransactions();
         }
 
         showResultsButton = (Button) findViewById(R.id.buttonShowResults);
@@ -222,7 +222,7 @@ public class TabletMainActivity extends BaseMainActivity {
         }
         
         DorlavoSpeedTestApp application = (DorlavoSpeedTestApp) getApplication();
-        application.getTracker(DorlavoSpeedTestApp.TrackerName.APP_TRACKER).c(true);
+        application.getTracker(DorlavoSpeedTestApp.TrackerName.APP_TRACKER).enableAdvertisingIdCollection(true);
 
     }
     

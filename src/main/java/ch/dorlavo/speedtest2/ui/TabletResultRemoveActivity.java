@@ -45,7 +45,7 @@ public class TabletResultRemoveActivity extends FragmentActivity {
 			// container, so a new one is only added when the container is empty.
 			if (fragment == null) {
 				fragment = new ResultRemoveFragment();
-				fm.a().add(R.id.container, fragment).c();
+				fm.beginTransaction().add(R.id.container, fragment).commit();
 			}
 		}
 	}

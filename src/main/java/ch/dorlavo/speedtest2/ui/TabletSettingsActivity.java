@@ -94,7 +94,7 @@ public class TabletSettingsActivity extends FragmentActivity implements ActionBa
 			viewPager.setAdapter(pagerAdapter);
 			viewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 				@Override
-				public void b_(int position) {
+				public void onPageSelected(int position) {
 					// When swiping between different app sections, select the
 					// corresponding tab.
 					// We can also use ActionBar.Tab#select() to do this if we

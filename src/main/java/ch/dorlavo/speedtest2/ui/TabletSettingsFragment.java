@@ -155,22 +155,22 @@ public class TabletSettingsFragment extends Fragment implements ViewPager.OnPage
 	}
 
 	@Override
-	public void o() {
+	public void onResume() {
 		// Registers the listener again. e() and q() remove it.
 		EventHandler.getInstance().addListener(this.eventListener, eventNames);
-		super.o();
+		super.onResume();
 	}
 
 	@Override
-	public void e() {
+	public void onDestroyView() {
 		EventHandler.getInstance().removeListener(this.eventListener, eventNames);
-		super.e();
+		super.onDestroyView();
 	}
 
 	@Override
-	public void q() {
+	public void onDestroy() {
 		EventHandler.getInstance().removeListener(this.eventListener, eventNames);
-		super.q();
+		super.onDestroy();
 	}
 
 	@Override
@@ -182,7 +182,7 @@ public class TabletSettingsFragment extends Fragment implements ViewPager.OnPage
 	 * Selects the tab matching the page, then scrolls it to the centre.
 	 */
 	@Override
-	public void b_(int pos) {
+	public void onPageSelected(int pos) {
 		// When swiping between different app sections, select the
 		// corresponding tab.
 		this.tabHost.setCurrentTab(pos);
@@ -216,7 +216,7 @@ public class TabletSettingsFragment extends Fragment implements ViewPager.OnPage
 	}
 
 	@Override
-	public void a_(int pos) {
+	public void onPageScrollStateChanged(int pos) {
 
 	}
 

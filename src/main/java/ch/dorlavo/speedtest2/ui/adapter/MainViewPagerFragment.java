@@ -21,8 +21,8 @@ import ch.dorlavo.speedtest2.ui.utils.EventConstants;
 import ch.dorlavo.speedtest2.utils.PreferenceHelper;
 import ch.dorlavo.speedtest2.utils.SpeedTestConstants;
 
-import com.google.android.gms.analytics.e;
-import com.google.android.gms.analytics.h;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 /**
  * Main tab pager. It opens the maps tab when a marker is revealed, and controls stats loading on
@@ -73,8 +73,8 @@ public class MainViewPagerFragment extends CustomViewPagerFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		com.google.android.gms.analytics.d analytics = com.google.android.gms.analytics.d.a(getActivity().getBaseContext());
-		analytics.g();
+		com.google.android.gms.analytics.GoogleAnalytics analytics = com.google.android.gms.analytics.GoogleAnalytics.getInstance(getActivity().getBaseContext());
+		analytics.dispatchLocalHits();
 
 		View rootView = super.onCreateView(inflater, container, savedInstanceState);
 
@@ -131,19 +131,19 @@ public class MainViewPagerFragment extends CustomViewPagerFragment {
 
 			// Screens are tracked only when the adapter contains a ResultFragment.
 			if (fragment instanceof MeasurementFragment) {
-				h tracker = ((DorlavoSpeedTestApp) getActivity().getApplication()).getTracker(DorlavoSpeedTestApp.TrackerName.APP_TRACKER);
-				tracker.a("MeasurementFragment");
-				tracker.a(new e.d().a());
+				Tracker tracker = ((DorlavoSpeedTestApp) getActivity().getApplication()).getTracker(DorlavoSpeedTestApp.TrackerName.APP_TRACKER);
+				tracker.setScreenName("MeasurementFragment");
+				tracker.send(new HitBuilders.ScreenViewBuilder().build());
 			}
 			else if (fragment instanceof ResultFragment) {
-				h tracker = ((DorlavoSpeedTestApp) getActivity().getApplication()).getTracker(DorlavoSpeedTestApp.TrackerName.APP_TRACKER);
-				tracker.a("ResultFragment");
-				tracker.a(new e.d().a());
+				Tracker tracker = ((DorlavoSpeedTestApp) getActivity().getApplication()).getTracker(DorlavoSpeedTestApp.TrackerName.APP_TRACKER);
+				tracker.setScreenName("ResultFragment");
+				tracker.send(new HitBuilders.ScreenViewBuilder().build());
 			}
 			else if (fragment instanceof MapFragment) {
-				h tracker = ((DorlavoSpeedTestApp) getActivity().getApplication()).getTracker(DorlavoSpeedTestApp.TrackerName.APP_TRACKER);
-				tracker.a("MapFragment");
-				tracker.a(new e.d().a());
+				Tracker tracker = ((DorlavoSpeedTestApp) getActivity().getApplication()).getTracker(DorlavoSpeedTestApp.TrackerName.APP_TRACKER);
+				tracker.setScreenName("MapFragment");
+				tracker.send(new HitBuilders.ScreenViewBuilder().build());
 			}
 		}
 
@@ -165,21 +165,21 @@ public class MainViewPagerFragment extends CustomViewPagerFragment {
 
 		if (currentFragment instanceof MeasurementFragment) {
 			gwdf.setHtmlResource(R.string.help_measurement);
-			h tracker = ((DorlavoSpeedTestApp) getActivity().getApplication()).getTracker(DorlavoSpeedTestApp.TrackerName.APP_TRACKER);
-			tracker.a("HelpFragment Measurement");
-			tracker.a(new e.d().a());
+			Tracker tracker = ((DorlavoSpeedTestApp) getActivity().getApplication()).getTracker(DorlavoSpeedTestApp.TrackerName.APP_TRACKER);
+			tracker.setScreenName("HelpFragment Measurement");
+			tracker.send(new HitBuilders.ScreenViewBuilder().build());
 		}
 		else if (currentFragment instanceof ResultFragment) {
 			gwdf.setHtmlResource(R.string.help_results);
-			h tracker = ((DorlavoSpeedTestApp) getActivity().getApplication()).getTracker(DorlavoSpeedTestApp.TrackerName.APP_TRACKER);
-			tracker.a("HelpFragment Result");
-			tracker.a(new e.d().a());
+			Tracker tracker = ((DorlavoSpeedTestApp) getActivity().getApplication()).getTracker(DorlavoSpeedTestApp.TrackerName.APP_TRACKER);
+			tracker.setScreenName("HelpFragment Result");
+			tracker.send(new HitBuilders.ScreenViewBuilder().build());
 		}
 		else if (currentFragment instanceof MapFragment) {
 			gwdf.setHtmlResource(R.string.help_results_map);
-			h tracker = ((DorlavoSpeedTestApp) getActivity().getApplication()).getTracker(DorlavoSpeedTestApp.TrackerName.APP_TRACKER);
-			tracker.a("HelpFragment Map");
-			tracker.a(new e.d().a());
+			Tracker tracker = ((DorlavoSpeedTestApp) getActivity().getApplication()).getTracker(DorlavoSpeedTestApp.TrackerName.APP_TRACKER);
+			tracker.setScreenName("HelpFragment Map");
+			tracker.send(new HitBuilders.ScreenViewBuilder().build());
 		}
 
 		gwdf.show(fm, null);

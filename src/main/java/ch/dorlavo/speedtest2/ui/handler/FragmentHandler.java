@@ -887,7 +887,7 @@ public class FragmentHandler implements EventHandlerListener {
 				return;
 			}
 			
-			if (fragment.k()) {
+			if (fragment.isDetached()) {
 				return;
 			}
 			

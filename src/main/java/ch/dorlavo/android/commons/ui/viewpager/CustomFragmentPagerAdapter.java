@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,7 +15,7 @@ import java.util.List;
  * be implemented in a subclass with custom behaviour for creating fragments 
  * that should be part of the ViewPager implementation.
  */
-public abstract class CustomFragmentPagerAdapter extends s {
+public abstract class CustomFragmentPagerAdapter extends FragmentPagerAdapter {
 	
 	/**
 	 * Constructor

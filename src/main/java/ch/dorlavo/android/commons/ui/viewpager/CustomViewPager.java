@@ -36,7 +36,7 @@ public class CustomViewPager extends ViewPager {
 	protected boolean canScroll(View v, boolean checkV, int dx, int x, int y) {
 		
 		// Map views handle horizontal scrolling themselves
-		if (v instanceof com.google.android.gms.maps.d) {
+		if (v instanceof com.google.android.gms.maps.MapView) {
             // Returning true tells ViewPager the child consumes the horizontal drag, so the pager
             // does not switch pages.
             return true;

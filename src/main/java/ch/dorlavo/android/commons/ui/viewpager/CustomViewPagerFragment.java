@@ -165,38 +165,38 @@ public abstract class CustomViewPagerFragment extends Fragment implements OnPage
 	 * @see android.support.v4.app.Fragment#o()
 	 */
 	@Override
-	public void o() {
+	public void onResume() {
 		
 		// Register event listener, if any
 		TypedEventDispatcher.getInstance().addListener(eventListener, listenTo);
 		
 		// Registers before the superclass call, pairing with the removals in e() and q().
-		super.o();
+		super.onResume();
 	}
 	
 	/* (non-Javadoc)
 	 * @see android.support.v4.app.Fragment#e()
 	 */
 	@Override
-	public void e() {
+	public void onDestroyView() {
 		
 		// Unregister event listener, if any
 		TypedEventDispatcher.getInstance().removeListener(eventListener, listenTo);
 		
-		super.e();
+		super.onDestroyView();
 	}
 
 	@Override
 	/* (non-Javadoc)
 	 * @see android.support.v4.app.Fragment#q()
 	 */
-	public void q() {
+	public void onDestroy() {
 		
 
 		// Unregister event listener, if any
 		TypedEventDispatcher.getInstance().removeListener(eventListener, listenTo);
 		
-		super.q();
+		super.onDestroy();
 	}
 	
 	@Override
@@ -208,7 +208,7 @@ public abstract class CustomViewPagerFragment extends Fragment implements OnPage
 	}
 
 	@Override
-	public void b_(int position) {
+	public void onPageSelected(int position) {
 		// Update tabHost at given position
 		tabHost.setCurrentTab(position);
 		// Changing the tab triggers onTabChanged, which sets the pager to that same item and
@@ -217,7 +217,7 @@ public abstract class CustomViewPagerFragment extends Fragment implements OnPage
 	}
 
 	@Override
-	public void a_(int arg0) {
+	public void onPageScrollStateChanged(int arg0) {
 		// Nothing to do here
 	}
 
@@ -263,7 +263,7 @@ public abstract class CustomViewPagerFragment extends Fragment implements OnPage
 	public void setCurrentTab(int index) {
 		// Goes through the same path as a swipe, so the tab, the scroll position and the current
 		// fragment stay in sync.
-		b_(index);
+		onPageSelected(index);
 	}
 	
 	/**
@@ -367,7 +367,7 @@ public abstract class CustomViewPagerFragment extends Fragment implements OnPage
 			// "android:switcher:" + pager.getId() + ":" + position
 			TabSpec spec = tabHost.newTabSpec(
 					String.format(Locale.ENGLISH, "android:switcher:%d:%d", R.id.pager, i))
-							.setIndicator(pagerAdapter.c(i))
+							.setIndicator(pagerAdapter.getPageTitle(i))
 							.setContent(new PlaceholderTabContentFactory(getActivity()));
 			
 			// Add the spec to our TabWidget.

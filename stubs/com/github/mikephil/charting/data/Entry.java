@@ -1,0 +1,16 @@
+// Stand-in for MPAndroidChart 2.2.x (see charts/LineChart): one point, value first (the 2.x order).
+package com.github.mikephil.charting.data;
+
+public class Entry {
+
+    private final float val;
+    private final int xIndex;
+
+    public Entry(float val, int xIndex) {
+        this.val = val;
+        this.xIndex = xIndex;
+    }
+
+    public float getVal() { return val; }
+    public int getXIndex() { return xIndex; }
+}
