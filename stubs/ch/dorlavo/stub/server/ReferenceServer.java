@@ -101,6 +101,8 @@ public class ReferenceServer implements Closeable {
         handle(CGI + "downloadtest.php", this::download);
         handle(CGI + "uploadtest.php", this::upload);
         handle(CGI + "getUploadApplet.php", this::uploadApplet);
+        handle(CGI + "getIDwithUUID.jsp", this::userId);
+        handle(CGI + "triggerUpcServices.php", this::upcTrigger);
     }
 
     /** Registers (or replaces) the handler of a path. */
@@ -390,6 +392,30 @@ public class ReferenceServer implements Closeable {
                     .append(",\"timestamp\":").append(count.timestamp).append('}');
         }
         respond(out, 200, "application/json", json.toString());
+    }
+
+    /** The user ids handed out by device UUID, and how often each UUID asked (its series). */
+    private final Map<String, long[]> userIds = new ConcurrentHashMap<>();
+    private final java.util.concurrent.atomic.AtomicLong nextUserId = new java.util.concurrent.atomic.AtomicLong(100000);
+    /** The remote (UPC) measurements started by triggerUpcServices.php, by user/series/test. */
+    public final Map<String, Boolean> upcTriggers = new ConcurrentHashMap<>();
+
+    /** "userId;seriesId;": a known UUID keeps its id and starts a new series; an empty one gets a new id. */
+    private void userId(Request request, OutputStream out) throws IOException {
+        String uuid = request.query.getOrDefault("UUID", "");
+        long[] entry = uuid.isEmpty() ? new long[]{nextUserId.incrementAndGet(), 0}
+                : userIds.computeIfAbsent(uuid, u -> new long[]{nextUserId.incrementAndGet(), 0});
+        long series;
+        synchronized (entry) {
+            series = ++entry[1];
+        }
+        respond(out, 200, "text/plain", entry[0] + ";" + series + ";");
+    }
+
+    /** trace=1 starts and trace=0 stops the remote measurement of the user's test. */
+    private void upcTrigger(Request request, OutputStream out) throws IOException {
+        upcTriggers.put(key(request), "1".equals(request.query.get("trace")));
+        respond(out, 200, "text/plain", "OK");
     }
 
     /** Arguments: [HTTP port (80)] [test ports, e.g. 8008-8020 or 8008,8009 (8008-8020)] [bind address (127.0.0.1)]. */
