@@ -13,11 +13,11 @@ interface ChangeHandler {
 
     fun handleChange(change: DataConnection)
 
-    fun handleChange(change: BaseNetworkConnection)
+    fun handleChange(change: BaseNetworkConnection?)
 
-    fun handleChange(change: WifiConnectionInfo)
+    fun handleChange(change: WifiConnectionInfo?)
 
     fun handleChange(change: MobileConnectionInfo)
 
-    fun handleChange(change: MobileNetworkConnection)
+    fun handleChange(change: MobileNetworkConnection?)
 }

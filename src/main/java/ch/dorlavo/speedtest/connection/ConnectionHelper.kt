@@ -1102,7 +1102,7 @@ class ConnectionHelper constructor(val mContext: Context) {
                             it,
                             subId,
                             infoCount,
-                            object : TelephonyChangeHandler {
+                            object : TelephonyChangeHandler() {
                                 override fun onCellLocationChanged(
                                     helper: TelephonyHelper,
                                     cellLocation: CellLocation
@@ -1309,8 +1309,9 @@ class ConnectionHelper constructor(val mContext: Context) {
         if (mNetworkReceiver == null) {
             mNetworkReceiver = InternalNetworkReceiver()
         }
-        // Registered on every start(). stop() unregisters it and tolerates it already being gone.
-        mContext.registerReceiver(mNetworkReceiver, filter)
+        // Registered once per start; a second start() while started keeps it, so no broadcast is
+        // handled twice. stop() unregisters it and tolerates it already being gone.
+        if (!isStarted) mContext.registerReceiver(mNetworkReceiver, filter)
 
         // Subscriptions are supported from api 22 on
         try {
@@ -1379,7 +1380,7 @@ class ConnectionHelper constructor(val mContext: Context) {
                     it,
                     null,
                     0,
-                    object : TelephonyChangeHandler {
+                    object : TelephonyChangeHandler() {
                         override fun onCellLocationChanged(
                             helper: TelephonyHelper,
                             cellLocation: CellLocation
@@ -1507,7 +1508,7 @@ class ConnectionHelper constructor(val mContext: Context) {
     }
 
     private fun internalOnDataActivity(direction: Int) {
-        mDataActivity = DataActivity.byDataActivityState(direction)
+        mDataActivity = DataActivity.byDataActivityState(direction) ?: DataActivity.NONE
 
         for (handler in mHandlerSet) {
             handler.handleChange(mDataActivity)
@@ -1518,7 +1519,7 @@ class ConnectionHelper constructor(val mContext: Context) {
      * Every handler receives both values, the data connection first.
      */
     private fun internalOnDataConnectionStateChanged(state: Int, networkType: Int) {
-        mDataConnection = DataConnection.byDataConnectionState(state)
+        mDataConnection = DataConnection.byDataConnectionState(state) ?: DataConnection.DISCONNECTED
         mMobileNetworkConnection =
             MobileNetworkConnection.byMobileNetworkConnectionState(networkType)
 

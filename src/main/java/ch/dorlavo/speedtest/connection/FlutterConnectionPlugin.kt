@@ -197,10 +197,10 @@ class FlutterConnectionPlugin : FlutterPlugin, ActivityAware, MethodChannel.Meth
         return map
     }
 
-    private fun createConnectivityData(): Map<String, Boolean> {
+    private fun createConnectivityData(): Map<String, Boolean?> {
         // A missing helper yields an empty map, not false values.
         return mConnectionHelper?.run {
-            mapOf<String, Boolean>(
+            mapOf<String, Boolean?>(
                 "isConnected" to isConnected,
                 "isRoaming" to isRoaming,
                 "isAirplaneModeOn" to isAirplaneModeOn,
@@ -320,8 +320,8 @@ class FlutterConnectionPlugin : FlutterPlugin, ActivityAware, MethodChannel.Meth
             val ipv6 = getClientLocalIp(false, true)
             // The MAC address is looked up by the IPv6 address if there is one, else by the IPv4 address.
             val mac = when {
-                ipv6 != null -> getMacAddress(ipAddress = ipv6)
-                ipv4 != null -> getMacAddress(ipAddress = ipv4)
+                ipv6 != null -> getMacAddress(name = ipv6)
+                ipv4 != null -> getMacAddress(name = ipv4)
                 else -> null
             }
 
@@ -334,14 +334,13 @@ class FlutterConnectionPlugin : FlutterPlugin, ActivityAware, MethodChannel.Meth
         } ?: emptyMap()
     }
 
-    private fun createMobileDataList(): List<Map<String, Any>> {
+    private fun createMobileDataList(): List<Map<String, Any?>> {
         return mConnectionHelper?.run {
             // A null list from the helper makes the whole expression null, which yields an empty
             // list below.
             sortedMobileConnectionInfos?.map {
                 it.subscriptionId.let { subscriptionId ->
-                    toMap(
-                        it,
+                    it.toMap(
                         getSimCardInfo(subscriptionId),
                         getSimCountryIso(subscriptionId),
                         getSimOperatorName(subscriptionId),
@@ -355,7 +354,7 @@ class FlutterConnectionPlugin : FlutterPlugin, ActivityAware, MethodChannel.Meth
                             this["sim"] = it.sim
                         }
                         if (it.allCellInfo.isNotEmpty()) {
-                            this["allCellInfo"] = it.allCellInfo.map { it2 -> toMap(it2) }
+                            this["allCellInfo"] = it.allCellInfo.map { it2 -> it2.toMap() }
                         }
                     }
                 }
@@ -530,8 +529,7 @@ class FlutterConnectionPlugin : FlutterPlugin, ActivityAware, MethodChannel.Meth
             ).also { helper.addHandler(it) }
         }
         // The wake lock helper needs an activity. When start() runs from the engine attach before
-        // any activity is attached, it stays null, and wake lock calls do nothing until a later
-        // start() creates it.
+        // any activity is attached, startListeningToActivity creates it.
         mWakeLockHelper = mWakeLockHelper ?: mActivity?.let { WakeLockHelper(it) }
     }
 
@@ -564,6 +562,7 @@ class FlutterConnectionPlugin : FlutterPlugin, ActivityAware, MethodChannel.Meth
      */
     private fun startListeningToActivity(binding: ActivityPluginBinding) {
         mActivity = binding.activity
+        mWakeLockHelper = mWakeLockHelper ?: WakeLockHelper(binding.activity)
         mActivityPluginBinding = binding.also {
             it.addRequestPermissionsResultListener(requestPermissionResultListener)
         }
@@ -628,7 +627,7 @@ class FlutterConnectionPlugin : FlutterPlugin, ActivityAware, MethodChannel.Meth
     /**
      * Unsubscribe from stream.
      */
-    override fun onCancel(arguments: Any) {
+    override fun onCancel(arguments: Any?) {
         // With no helper, cancel returns early and any stored sink is not ended.
         mConnectionHelper ?: run {
             return
@@ -682,6 +681,7 @@ class FlutterConnectionPlugin : FlutterPlugin, ActivityAware, MethodChannel.Meth
             if (arguments is String) {
                 if (arguments == STREAM_DATA) {
                     mConnectionHelper?.let {
+                        it.removeHandler(mChangeHandlerMapping[arguments])
                         InternalChangeHandler(
                             { createDataMap() },
                             null,
@@ -740,7 +740,10 @@ class FlutterConnectionPlugin : FlutterPlugin, ActivityAware, MethodChannel.Meth
             }
 
             COMMAND_REQUEST_LOCATION_SERVICE_ACTIVATION -> {
-                mActivity?.startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS))
+                mActivity?.let {
+                    it.startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS))
+                    result.success(true)
+                } ?: result.error("NO_ACTIVITY", "Not attached to an Activity.", null)
             }
 
             COMMAND_WAKELOCK_CHECK -> {
@@ -828,3 +831,44 @@ class FlutterConnectionPlugin : FlutterPlugin, ActivityAware, MethodChannel.Meth
         }
     }
 }
+
+/**
+ * Network fields fall back to this object's own mcc, mnc and operatorAlphaLong when no network
+ * info or name is passed, but SIM fields have no fallback and stay null. Enums are exported as
+ * their value, so the map holds no enum objects.
+ */
+internal fun MobileConnectionInfo.toMap(
+    simInfo           : MobileConnectionInfo? = null,
+    simCountryIso     : String?               = null,
+    simOperatorName   : String?               = null,
+    networkInfo       : MobileConnectionInfo? = null,
+    networkCountryIso : String?               = null,
+    networkOperatorName: String?              = null,
+): Map<String, Any?> = mapOf(
+    "ts"                  to timestamp,
+    "registered"          to registered,
+    "subscriptionId"      to subscriptionId,
+    "simMcc"              to simInfo?.mcc,
+    "simMnc"              to simInfo?.mnc,
+    "simCountryIso"       to simCountryIso,
+    "simOperator"         to simOperatorName,
+    "networkMcc"          to (networkInfo?.mcc ?: mcc),
+    "networkMnc"          to (networkInfo?.mnc ?: mnc),
+    "networkCountryIso"   to networkCountryIso,
+    "networkOperator"     to (networkOperatorName ?: operatorAlphaLong),
+    "type"                to connectionTechnology?.value,
+    "simpleType"          to connectionType?.value,
+    "cid"                 to cid,
+    "mcc"                 to mcc,
+    "mnc"                 to mnc,
+    "operatorAlphaShort"  to operatorAlphaShort,
+    "operatorAlphaLong"   to operatorAlphaLong,
+    "cellConnectionStatus" to cellConnectionStatus?.value,
+    "level"               to level,
+    "asu"                 to asu,
+    "dbm"                 to dbm,
+    "cellIdentity"        to cellIdentity,
+    "cellSignalStrength"  to cellSignalStrength,
+    "cellConfig"          to cellConfig,
+    "cellLocation"        to cellLocation,
+)

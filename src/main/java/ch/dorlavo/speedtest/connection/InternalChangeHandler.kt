@@ -13,12 +13,12 @@ internal class InternalChangeHandler(
     private val mEventSink: EventChannel.EventSink? = null,
 ) : ChangeHandler {
 
-    override fun handleChange(change: BaseNetworkConnection) = dispatchData()
+    override fun handleChange(change: BaseNetworkConnection?) = dispatchData()
     override fun handleChange(change: DataActivity)          = dispatchData()
     override fun handleChange(change: DataConnection)        = dispatchData()
     override fun handleChange(change: MobileConnectionInfo)  = dispatchData()
-    override fun handleChange(change: MobileNetworkConnection) = dispatchData()
-    override fun handleChange(change: WifiConnectionInfo)    = dispatchData()
+    override fun handleChange(change: MobileNetworkConnection?) = dispatchData()
+    override fun handleChange(change: WifiConnectionInfo?)    = dispatchData()
     override fun handleAirplaneModeChange(active: Boolean)   = dispatchData()
 
     /**

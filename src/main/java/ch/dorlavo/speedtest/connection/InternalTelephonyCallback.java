@@ -9,8 +9,8 @@ import android.telephony.TelephonyDisplayInfo;
 import androidx.annotation.NonNull;
 import androidx.annotation.RequiresApi;
 
-import j$.util.function.BiConsumer;
-import j$.util.function.Consumer;
+import java.util.function.BiConsumer;
+import java.util.function.Consumer;
 
 import java.util.List;
 
@@ -76,7 +76,7 @@ public class InternalTelephonyCallback extends TelephonyCallback implements Tele
         if (this.onSubscriptionIdChanged == null) {
             return;
         }
-        // The primitive id is boxed to Integer because the j$ Consumer is generic.
+        // The primitive id is boxed to Integer because the Consumer is generic.
         this.onSubscriptionIdChanged.accept(subId);
     }
 

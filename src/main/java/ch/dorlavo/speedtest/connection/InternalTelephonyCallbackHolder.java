@@ -9,8 +9,8 @@ import android.util.Log;
 
 import androidx.annotation.RequiresApi;
 
-import j$.util.function.BiConsumer;
-import j$.util.function.Consumer;
+import java.util.function.BiConsumer;
+import java.util.function.Consumer;
 
 import java.util.List;
 

@@ -60,7 +60,7 @@ internal class MultiSIMTelephonyHelper(
 				}
 				changeHandler.onIsPresentChanged(this@MultiSIMTelephonyHelper, isPresent)
 			} catch (e: Exception) {
-				logE(message = e.message.toString(), exception = e)
+				logE(e.message.toString(), e)
 			}
 		}
 	}
@@ -82,7 +82,7 @@ internal class MultiSIMTelephonyHelper(
 				waitForMainThread = true
 			}
 		} catch (e: Exception) {
-			logE(message = e.message.toString(), exception = e)
+			logE(e.message.toString(), e)
 		}
 		if (!waitForMainThread) mSubscriptionManager?.apply {
 			@Suppress("DEPRECATION")
@@ -92,7 +92,7 @@ internal class MultiSIMTelephonyHelper(
 
 	@SuppressLint("NewApi", "MissingPermission")
 	override fun handleOnCellInfoChanged(
-		cellInfo: List<CellInfo?>,
+		cellInfo: List<CellInfo>,
 		triggerEvent: Boolean
 	): MobileConnectionInfo {
 		val connectionInfo = super.handleOnCellInfoChanged(cellInfo, triggerEvent)
@@ -110,7 +110,7 @@ internal class MultiSIMTelephonyHelper(
 				else
 					mSubscriptionManager?.getActiveSubscriptionInfo(this@MultiSIMTelephonyHelper.subId)
 			} catch (e: Exception) {
-				logE(message = e.message.toString(), exception = e)
+				logE(e.message.toString(), e)
 				null
 			}
 			if (subscriptionInfo != null) {
@@ -146,7 +146,7 @@ internal class MultiSIMTelephonyHelper(
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
 						connectionInfo.sim["isEmbedded"] = subscriptionInfo.isEmbedded
 				} catch (e: Exception) {
-					logE(message = e.message.toString(), exception = e)
+					logE(e.message.toString(), e)
 				}
 
 				try {
@@ -165,7 +165,7 @@ internal class MultiSIMTelephonyHelper(
 						connectionInfo.sim["isOpportunistic"] = subscriptionInfo.isOpportunistic
 					}
 				} catch (e: Exception) {
-					logE(message = e.message.toString(), exception = e)
+					logE(e.message.toString(), e)
 				}
 
 				try {
@@ -180,7 +180,7 @@ internal class MultiSIMTelephonyHelper(
 						connectionInfo.sim["mnc"] = subscriptionInfo.mnc.format(2)
 					}
 				} catch (e: Exception) {
-					logE(message = e.message.toString(), exception = e)
+					logE(e.message.toString(), e)
 				}
 			}
 		}

@@ -25,9 +25,12 @@ import android.telephony.ServiceState
 import android.telephony.SignalStrength
 import android.telephony.TelephonyDisplayInfo
 import android.telephony.TelephonyManager
+import android.telephony.cdma.CdmaCellLocation
+import android.telephony.gsm.GsmCellLocation
 import androidx.annotation.RequiresApi
 import androidx.core.content.ContextCompat
 import ch.dorlavo.speedtest.speedtest_mobile.adjustValue
+import ch.dorlavo.speedtest.speedtest_mobile.format
 import ch.dorlavo.speedtest.speedtest_mobile.logE
 import ch.dorlavo.speedtest.speedtest_mobile.logI
 import ch.dorlavo.speedtest.speedtest_mobile.logW
@@ -106,7 +109,7 @@ open class TelephonyHelper(
             mnc = simMobileNetworkCode
         }
 
-    val mobileConnectionType: SimpleMobileNetworkConnection
+    val mobileConnectionType: SimpleMobileNetworkConnection?
         get() = SimpleMobileNetworkConnection.byMobilNetworkConnection(mobileConnectionTechnology)
 
     /**
@@ -233,7 +236,7 @@ open class TelephonyHelper(
      * Returns NETWORK_TYPE_UNKNOWN without READ_PHONE_STATE. Otherwise dataNetworkType is used on
      * API 24+, and the deprecated networkType when that fails or on older APIs.
      */
-    @SuppressLint("MissingPermission")
+    @get:SuppressLint("MissingPermission")
     val networkType: Int
         get() {
             if (ContextCompat.checkSelfPermission(
@@ -442,10 +445,10 @@ open class TelephonyHelper(
                 MobileNetworkConnection.HSUPA -> {
                     connection.apply {
                         dbm =
-                            (mSignalStrength?.fetchFromReflectedMethods("getCdmaAsuLevel")!! * 2) - 113
+                            mSignalStrength?.fetchFromReflectedMethods("getDbm")
                         asu =
-                            mSignalStrength?.fetchFromReflectedMethods("getCdmaAsuLevel")
-                        level = mSignalStrength?.fetchFromReflectedMethods("getCdmaLevel")
+                            mSignalStrength?.fetchFromReflectedMethods("getAsuLevel")
+                        level = mSignalStrength?.fetchFromReflectedMethods("getLevel")
                     }
                 }
                 MobileNetworkConnection.HSPA, MobileNetworkConnection.HSPAP -> {
@@ -928,9 +931,9 @@ open class TelephonyHelper(
             // The previous accessibility flag is restored after the call so the Method is left as
             // it was found. Any failure while invoking leaves the result null.
             val accessible = method.isAccessible
-            method.tryBlock { isAccessible = true }
+            method.tryBlock { it.isAccessible = true }
             val result = method.tryOrNull { invoke(cellInfoLte) }
-            method.tryBlock { isAccessible = accessible }
+            method.tryBlock { it.isAccessible = accessible }
             result
         }
         val endcAvailable: Boolean? = cellConfigObject?.let { config ->
@@ -946,9 +949,9 @@ open class TelephonyHelper(
                 )
                 val field = fieldCandidates.first()
                 val accessible = field.isAccessible
-                field.tryBlock { isAccessible = true }
+                field.tryBlock { it.isAccessible = true }
                 val result = field.tryOrNull { get(config) }
-                field.tryBlock { isAccessible = accessible }
+                field.tryBlock { it.isAccessible = accessible }
                 result
             }
             value as Boolean?
@@ -1018,7 +1021,7 @@ open class TelephonyHelper(
         } catch (e: Exception) {
             ConnectionHelper.logE(e.message.toString(), e)
         }
-        if (connectionTechnology == null) connectionTechnology = MobileNetworkConnection.CDMA
+        if (connectionTechnology == null) connectionTechnology = MobileNetworkConnection.UMTS
         cid = cell.cellIdentity.cid.toLong()
         try {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
@@ -1210,6 +1213,51 @@ open class TelephonyHelper(
             ConnectionHelper.logE(e.message.toString(), e)
             null
         }
+
+    /**
+     * Hands the location's ids to block: GSM/UMTS lac, cid and psc (-1 when unknown) with the LAI
+     * and CGI, CDMA base station, network and system ids and position under handleCellInfoCdma's
+     * keys.
+     */
+    @Suppress("DEPRECATION")
+    private fun handleCellLocation(location: CellLocation, mcc: Int?, mnc: Int?, block: (Map<String, Any?>) -> Unit) {
+        when (location) {
+            is GsmCellLocation -> block(mutableMapOf<String, Any?>(
+                "type" to "GSM", "lac" to location.lac, "cid" to location.cid, "psc" to location.psc
+            ).apply {
+                if (location.lac >= 0 && location.cid >= 0) calculateLacCgi(mcc, mnc, location.lac, location.cid.toLong(), SpanType.BIT16)?.let {
+                    this["lai"] = it.first
+                    this["cgi"] = it.second
+                }
+            })
+            is CdmaCellLocation -> block(mapOf(
+                "type" to "CDMA", "basestationId" to location.baseStationId, "networkId" to location.networkId,
+                "systemId" to location.systemId, "latitude" to location.baseStationLatitude, "longitude" to location.baseStationLongitude
+            ))
+        }
+    }
+
+    /**
+     * LAI and CGI of a GSM, UMTS or TD-SCDMA cell from its own mcc, mnc and cid.
+     */
+    private fun MobileConnectionInfo.calculateLacCgi(lac: Int) {
+        val span = SpanType.byConnectionTech(connectionTechnology ?: MobileNetworkConnection.UNKNOWN)
+        calculateLacCgi(mcc, mnc, lac, cid ?: return, span)?.let {
+            cellIdentity["lai"] = it.first
+            cellIdentity["cgi"] = it.second
+        }
+    }
+
+    /**
+     * The area id (LAI or TAI: mcc, mnc, area code) and the cell id (CGI, ECGI or NCGI: the area id
+     * and the cell id zero-padded to the span's width), in decimal. Null without mcc or mnc. For
+     * example 228, 1, 1234, 98765 and BIT28 give ("228011234", "228011234000098765").
+     */
+    private fun calculateLacCgi(mcc: Int?, mnc: Int?, areaCode: Int, cellId: Long, span: SpanType): Pair<String, String>? {
+        if (mcc == null || mnc == null || mcc < 0 || mnc < 0) return null
+        val area = mcc.format(3) + mnc.format(2) + areaCode
+        return Pair(area, area + cellId.format(span.leadingZeros))
+    }
 
     /**
      * Merges location data. "psc" is copied into the identity, and for CDMA locations every key

@@ -60,13 +60,13 @@ class STLogger(target: Any): SpeedtestLogger {
 
     override fun debug(message: String?, throwable: Throwable?) {
         if (message != null) {
-            logD(message, throwable = throwable)
+            logD(message, e = throwable)
         }
     }
 
     override fun error(message: String?, throwable: Throwable?) {
         if (message != null) {
-            logE(message, throwable = throwable)
+            logE(message, e = throwable)
         }
     }
 
@@ -75,25 +75,25 @@ class STLogger(target: Any): SpeedtestLogger {
      */
     override fun fatal(message: String?, throwable: Throwable?) {
         if (message != null) {
-            logE(message, throwable = throwable)
+            logE(message, e = throwable)
         }
     }
 
     override fun info(message: String?, throwable: Throwable?) {
         if (message != null) {
-            logI(message, throwable = throwable)
+            logI(message, e = throwable)
         }
     }
 
     override fun trace(message: String?, throwable: Throwable?) {
         if (message != null) {
-            logV(message, throwable = throwable)
+            logV(message, e = throwable)
         }
     }
 
     override fun warn(message: String?, throwable: Throwable?) {
         if (message != null) {
-            logW(message, throwable = throwable)
+            logW(message, e = throwable)
         }
     }
 }

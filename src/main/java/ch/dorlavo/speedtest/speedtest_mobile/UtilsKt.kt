@@ -38,6 +38,13 @@ fun Any.logE(msg: String, e: Throwable? = null): Int {
     return Log.e(tag, msg, e)
 }
 
+// The plugins call the helpers in this form, with the receiver first.
+@JvmName("logVOf") fun logV(target: Any, msg: String, e: Throwable? = null) = target.logV(msg, e)
+@JvmName("logDOf") fun logD(target: Any, msg: String, e: Throwable? = null) = target.logD(msg, e)
+@JvmName("logIOf") fun logI(target: Any, msg: String, e: Throwable? = null) = target.logI(msg, e)
+@JvmName("logWOf") fun logW(target: Any, msg: String, e: Throwable? = null) = target.logW(msg, e)
+@JvmName("logEOf") fun logE(target: Any, msg: String, e: Throwable? = null) = target.logE(msg, e)
+
 fun Number.format(fmt: String): String {
     return String.format(Locale.ROOT, fmt, this)
 }
@@ -109,7 +116,7 @@ fun <OUT> onApiLevelBelow(apiLevel: Int, block: () -> OUT): OUT? {
     return null
 }
 
-fun Any?.adjustValue(adjustChanged: Boolean = false, block: () -> Any?): Any?
+fun <T> T.adjustValue(adjustChanged: Boolean = false, block: () -> T): T
 {
     // Despite its name, this is the candidate new value; the block always runs, even when the
     // receiver is kept.
