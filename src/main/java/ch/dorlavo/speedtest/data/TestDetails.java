@@ -464,7 +464,7 @@ public class TestDetails {
             if (deviceAccuracy <= 0D)
                 return context.getResources().getString(R.string.notAvailable);
             double deviceDistance = this.getDouble("deviceDistance");
-            double deviceDuration = this.getDouble("deviceDistanceDuration");
+            double deviceDuration = this.getLong("deviceDistanceDuration");
             // A distance is trusted only above five times the accuracy. For example, 20 m accuracy
             // needs more than 100 m before the stored velocity is shown.
             double minDistance = deviceAccuracy * (5D);

@@ -31,6 +31,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -1368,6 +1369,10 @@ public class SpeedTestDBAccess {
         for (String tmpServer : servers) {
             tempServers.add(tmpServer);
         }
+        // Entries that give no condition are dropped first, so that every remaining entry of a
+        // group adds one condition and the " OR " separators and groups stay well formed.
+        tempSeriesIds.remove(-1L);
+        tempServers.remove("");
         StringBuilder filterClauseBuilder = new StringBuilder();
         List<String> filterClauseArgsList = new ArrayList<String>();
 
@@ -1405,6 +1410,8 @@ public class SpeedTestDBAccess {
             tempFilterEnumSet.remove(FilterEnum.SERIES);
             tempFilterEnumSet.remove(FilterEnum.SERVER);
             tempFilterEnumSet.remove(FilterEnum.INVERT);
+            tempFilterEnumSet.retainAll(EnumSet.of(FilterEnum.WIFI, FilterEnum.GPRS, FilterEnum.EDGE, FilterEnum.UMTS,
+                    FilterEnum.HSDPA, FilterEnum.HSPA, FilterEnum.LTE, FilterEnum.MIXED_WIFI, FilterEnum.MIXED_MOBILE));
         }
 
         if (!tempFilterEnumSet.isEmpty()) {

@@ -5,8 +5,11 @@ import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
+import ch.dorlavo.speedtest2.db.task.DBUpgradeTask;
 import ch.dorlavo.speedtest2.utils.PreferenceHelper;
 
 import java.io.BufferedReader;
@@ -57,13 +60,17 @@ public class SpeedTestDBHelper extends SQLiteOpenHelper {
         db.execSQL("DROP TABLE IF EXISTS server");
 
         // Result tables are renamed rather than dropped, so onCreate can move them back. If the
-        // columns differ, the "_backup" tables stay in place and the new tables start empty.
+        // columns differ, the "_backup" tables stay in place and DBUpgradeTask copies their rows.
         renameTablesToBackup(db);
 
         // reset last update of the server list
         PreferenceHelper.setServerListLastUpdate(context, 0L);
 
         onCreate(db);
+
+        // Backup tables whose columns differ from the new ones are still there: copy their rows
+        // into the new tables. The task is started on the main thread, as AsyncTask requires.
+        new Handler(Looper.getMainLooper()).post(() -> new DBUpgradeTask(context).execute(db));
     }
 
     private void renameTablesToBackup(SQLiteDatabase db) {

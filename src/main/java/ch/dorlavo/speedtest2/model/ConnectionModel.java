@@ -1,6 +1,6 @@
 package ch.dorlavo.speedtest2.model;
 
-import ch.dorlavo.speedtest.library.data.utils.Base64;
+import net.iharder.Base64;
 
 import java.io.File;
 import java.io.FileReader;
@@ -134,7 +134,7 @@ public class ConnectionModel {
 	public static void storeAsXml(ConnectionModel cm, Writer writer) 
 			throws IOException, IllegalAccessException, InstantiationException, 
 			NoSuchMethodException, InvocationTargetException, XMLStreamException, 
-			ConvertException, PersistenceException, NodeException, XmlPullParserException {
+			ConvertException, PersistenceException, NodeException, XmlPullParserException, Exception {
 		
 		Serializer s = createSerializer();
 		// The writer is flushed but not closed; the caller keeps ownership of it.
@@ -146,7 +146,7 @@ public class ConnectionModel {
 	public static void storeAsXml(ConnectionModel cm, Base64.OutputStream stream) 
 			throws IOException, IllegalAccessException, InstantiationException, 
 			NoSuchMethodException, InvocationTargetException, XMLStreamException, 
-			ConvertException, PersistenceException, NodeException, XmlPullParserException {
+			ConvertException, PersistenceException, NodeException, XmlPullParserException, Exception {
 		
 		Serializer s = createSerializer();
 		// The stream is flushed but not closed; the caller keeps ownership of it.
@@ -157,7 +157,7 @@ public class ConnectionModel {
 	public static void storeAsXml(ConnectionModel cm, File file) 
 			throws IOException, IllegalAccessException, InstantiationException, 
 			NoSuchMethodException, InvocationTargetException, XMLStreamException, 
-			ConvertException, PersistenceException, NodeException, XmlPullParserException {
+			ConvertException, PersistenceException, NodeException, XmlPullParserException, Exception {
     	
 		// Overwrites the file, encoding it with the platform default charset.
 		Writer writer = new FileWriter(file);
@@ -170,7 +170,7 @@ public class ConnectionModel {
 	public static ConnectionModel readFromXml(Reader reader) throws IOException, ClassNotFoundException, 
 			IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException, 
 			ParseException, ParserConfigurationException, XMLStreamException, ConvertException, PersistenceException, 
-			NodeException, SAXException, XmlPullParserException {
+			NodeException, SAXException, XmlPullParserException, Exception {
 		
 		Serializer s = createSerializer();
     	// Throws when a required element or attribute is missing from the input.
@@ -181,7 +181,7 @@ public class ConnectionModel {
 	public static ConnectionModel readFromXml(InputStream stream) throws IOException, ClassNotFoundException, 
 			IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException, 
 			ParseException, ParserConfigurationException, XMLStreamException, ConvertException, PersistenceException, 
-			NodeException, SAXException, XmlPullParserException {
+			NodeException, SAXException, XmlPullParserException, Exception {
 		
 		Serializer s = createSerializer();
     	return s.read(ConnectionModel.class, stream);
@@ -191,7 +191,7 @@ public class ConnectionModel {
 	public static ConnectionModel readFromXml(File file) throws IOException, ClassNotFoundException, 
 			IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException, 
 			ParseException, ParserConfigurationException, XMLStreamException, ConvertException, PersistenceException, 
-			NodeException, SAXException, XmlPullParserException {
+			NodeException, SAXException, XmlPullParserException, Exception {
     	
 		// The reader is opened here and closed after a successful read.
 		Reader reader = new FileReader(file);

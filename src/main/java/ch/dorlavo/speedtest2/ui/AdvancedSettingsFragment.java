@@ -310,7 +310,7 @@ public class AdvancedSettingsFragment extends Fragment {
     private boolean hasTestResults() {
     	final SpeedTestDBAccess db = SpeedTestDBAccess.getInstance(getActivity());
     	final List<Map<String,Object>> res = db.query (
-                SpeedTestDBAccess.getCountExpression(),
+                SpeedTestDBAccess.getCountColumn(),
                 "test_result",
                 null);
     	

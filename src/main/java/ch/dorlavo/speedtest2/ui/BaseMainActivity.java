@@ -41,7 +41,7 @@ import ch.dorlavo.speedtest2.db.SpeedTestDBAccess;
 import ch.dorlavo.speedtest2.db.task.ServerUploadTask;
 import ch.dorlavo.speedtest2.db.task.StaticDataUpdateTask;
 import ch.dorlavo.speedtest2.model.ConnectionModel;
-import ch.dorlavo.speedtest2.model.json.ClientAddressInfoRoot;
+import ch.dorlavo.speedtest.library.data.services.ClientAddressInfoRoot;
 import ch.dorlavo.speedtest2.service.TestService;
 import ch.dorlavo.speedtest2.ui.handler.MainWidgetProvider;
 import ch.dorlavo.speedtest2.ui.utils.EventConstants;
@@ -404,10 +404,10 @@ public class BaseMainActivity extends FragmentActivity {
 				this.connectionHelper = new ConnectionHelper(this);
 				this.connectionHelper.addChangeHandler(this.connectionChangeHandler);
 			}
-			this.connectionHelper.startListening();
+			this.connectionHelper.start();
 		} else if (this.connectionHelper != null) {
 			this.connectionHelper.removeChangeHandler(this.connectionChangeHandler);
-			this.connectionHelper.stopListening();
+			this.connectionHelper.stop();
 		}
 	}
 
@@ -1139,14 +1139,14 @@ public class BaseMainActivity extends FragmentActivity {
 	// Returns true and saves the current code when it differs from the stored one. A version code
 	// of -1 never counts as a change and is never stored.
 	private boolean checkVersionChanged() {	
-		final int previousCode = PreferenceHelper.getLastVersionCode(this);
+		final int previousCode = PreferenceHelper.getAppVersionCode(this);
 		final int versionCode = this.getVersionCode();
 
 		// our internal error, ignore
 		if(versionCode == -1) { return false; }
 
 		if(versionCode != previousCode){
-			PreferenceHelper.setLastVersionCode(this, versionCode);
+			PreferenceHelper.setAppVersionCode(this, versionCode);
 			return true;
 		}
 
@@ -1157,7 +1157,7 @@ public class BaseMainActivity extends FragmentActivity {
 	// update 20 days ago is before now minus 14 days, so it runs. One 10 days ago is not, so it
 	// returns.
 	private void updateStaticDataIfStale(){
-		final long updateTs = PreferenceHelper.getStaticDataUpdateTime(this);
+		final long updateTs = PreferenceHelper.getServerListLastUpdate(this);
 
 		// it was more than 14 days ago?
 		Calendar fetchCal=Calendar.getInstance();
@@ -1174,7 +1174,7 @@ public class BaseMainActivity extends FragmentActivity {
 			public void handle(Object...args) {
 				// The timestamp is written only inside this handler, not when the task starts, so
 				// a run that never calls the handler leaves the old time in place.
-				PreferenceHelper.setStaticDataUpdateTime(BaseMainActivity.this, System.currentTimeMillis());
+				PreferenceHelper.setServerListLastUpdate(BaseMainActivity.this, System.currentTimeMillis());
 			}
 		};
 

@@ -168,7 +168,7 @@ public class DetailsDialogFragment extends DialogFragment {
         ImageView imgUploadedToServer = (ImageView)view.findViewById(R.id.details_uploadedToServer);
         // Only a failed upload changes the icon. parseBoolean gives false for null or anything
         // other than "true" (any case), so a missing flag also shows the failed icon.
-        if (!Boolean.parseBoolean(testDetails.getString2("uploadedToServer"))) {
+        if (!Boolean.parseBoolean(testDetails.getString("uploadedToServer"))) {
         	imgUploadedToServer.setImageResource(R.drawable.upload_to_server_failed);
         }
         
@@ -202,7 +202,7 @@ public class DetailsDialogFragment extends DialogFragment {
         downloadMaximum.setTextColor(Color.WHITE);
         // Two parts, real then configured. For example, parts "3" and "4" show the real count in
         // red; "4" and "4" leave both white.
-        String streamInfo = testDetails.getString2("downloadStreamInfo");
+        String streamInfo = testDetails.getString("downloadStreamInfo");
         if (streamInfo != null && !streamInfo.isEmpty()) {
         	// what is shown has the format realN/configN
         	String[] streams = streamInfo.split("[" + getString(R.string.streamInfo_separator)+ "]");
@@ -230,7 +230,7 @@ public class DetailsDialogFragment extends DialogFragment {
         uploadMaximum.setText(testDetails.formatValue(context,"uploadMaximum"));
         uploadMaximum.setTextColor(Color.WHITE);
         // Same parsing and highlighting as for the download streams, applied to the upload fields.
-        streamInfo =  testDetails.getString2("uploadStreamInfo");
+        streamInfo =  testDetails.getString("uploadStreamInfo");
         if (streamInfo != null && !streamInfo.isEmpty()) {
         	// what is shown has the format realN/configN
         	String[] streams = streamInfo.split("[" + getString(R.string.streamInfo_separator)+ "]");
@@ -270,11 +270,11 @@ public class DetailsDialogFragment extends DialogFragment {
         LinearLayout graphLayout = (LinearLayout)view.findViewById(R.id.graph_container);
 
         // Draw graph, one sample per 0.5s.
-        String downloadResults = testDetails.getString2("downloadResults");
+        String downloadResults = testDetails.getString("downloadResults");
         // The durations only serve as a gate below: a direction counts as having data only when
         // its duration is positive.
         int downloadDuration = (int)testDetails.getLong("downloadDuration");
-        String uploadResults = testDetails.getString2("uploadResults");
+        String uploadResults = testDetails.getString("uploadResults");
         int uploadDuration = (int)testDetails.getLong("uploadDuration");
 
         // Either direction with samples and a positive duration makes the container visible.

@@ -279,7 +279,7 @@ public class FilterDialogFragment extends DialogFragment {
 			// Element 0 is the WHERE clause and element 1 its argument list. A null result runs
 			// the count unfiltered, so the filtered count equals the total.
 			Object[] filterData = SpeedTestDBAccess.buildFilterClause(filterEnums, filterSeries, errorFilter, filterServers);
-			List<Map<String, Object>> count = dbAccess.queryWithArgs(SpeedTestDBAccess.getCountExpression(), 
+			List<Map<String, Object>> count = dbAccess.query(SpeedTestDBAccess.getCountColumn(), 
 					"test_result", 
 					(filterData == null ? null : (String)filterData[0]), 
 					null, 
@@ -289,7 +289,7 @@ public class FilterDialogFragment extends DialogFragment {
 				// expression.
 				filteredCount = (Long)count.get(0).values().iterator().next();
 			}
-			List<Map<String, Object>> totalCount = dbAccess.query(SpeedTestDBAccess.getCountExpression(), 
+			List<Map<String, Object>> totalCount = dbAccess.query(SpeedTestDBAccess.getCountColumn(), 
 					"test_result", 
 					null,
 					null, 

@@ -202,7 +202,7 @@ public class MapFragment
 			args.putLong("_id", id);
 			detailsDialog.setArguments(args);
 
-			String uiType = PreferenceHelper.getUiType(MapFragment.this.getActivity());
+			String uiType = PreferenceHelper.getAppUI(MapFragment.this.getActivity());
 
 			// Tablet UIs follow the tablet details preference: dialog types show a dialog, the
 			// integrated type fills the details container, and unknown values fall back to a
@@ -429,7 +429,7 @@ public class MapFragment
 
 		if (checkBoxTraffic != null)
 		{
-			boolean trafficEnabled = PreferenceHelper.isTrafficEnabled(getActivity());
+			boolean trafficEnabled = PreferenceHelper.getShowTraffic(getActivity());
 
 			checkBoxTraffic.setChecked(trafficEnabled);
 
@@ -450,7 +450,7 @@ public class MapFragment
 					{
 						googleMap.a(isChecked);
 
-                        PreferenceHelper.setTrafficEnabled(getActivity(), isChecked);
+                        PreferenceHelper.setShowTraffic(getActivity(), isChecked);
 					}
 				}
 			});
@@ -460,7 +460,7 @@ public class MapFragment
 
         if (checkBoxIndoor != null)
         {
-            boolean indoorEnabled = PreferenceHelper.isIndoorEnabled(getActivity());
+            boolean indoorEnabled = PreferenceHelper.getShowIndoor(getActivity());
 
             checkBoxIndoor.setChecked(indoorEnabled);
 
@@ -477,7 +477,7 @@ public class MapFragment
                     {
                         googleMap.b(isChecked);
 
-                        PreferenceHelper.setIndoorEnabled(getActivity(), isChecked);
+                        PreferenceHelper.setShowIndoor(getActivity(), isChecked);
                     }
                 }
             });
@@ -714,7 +714,7 @@ public class MapFragment
         	});
         }
 
-        final String uiType = PreferenceHelper.getUiType(getActivity());
+        final String uiType = PreferenceHelper.getAppUI(getActivity());
 
 		if (SpeedTestConstants.AppUIType.PREF_DEFAULT_UI_TABLET.getValue().equals(uiType) ||
 			SpeedTestConstants.AppUIType.PREF_DEFAULT_UI_TABLET_PORT.getValue().equals(uiType))
@@ -740,7 +740,7 @@ public class MapFragment
 
             if (footer != null)
             {
-                Boolean expertModeEnabled = PreferenceHelper.isAdvancedModeEnabled(getActivity());
+                Boolean expertModeEnabled = PreferenceHelper.getAdvancedMode(getActivity());
 
                 String expertModeStr = "";
 
@@ -1191,14 +1191,14 @@ public class MapFragment
 
 				String orderBy = SpeedTestDBAccess.buildOrderClause(currentSorting, sortOrder);
 
-                int pageSize = PreferenceHelper.getPageSize(getActivity());
+                int pageSize = PreferenceHelper.getMarkerLimit(getActivity());
 
 				SpeedTestDBAccess dba = SpeedTestDBAccess.getInstance(getActivity());
 				// The offset is pageSize * (currentPage - 1), so page 3 with a page size of 20
 				// skips 40 rows. While currentPage or pageCount is still 0, the offset is null and
 				// the first page is read.
 				List<TestDetails> details =
-					dba.getTestDetails(
+					dba.queryTestDetails(
 						filterData == null ? null : ((String) filterData[0]),
 						filterData == null ? null : ((List<String>) filterData[1]),
 						null,
@@ -1206,7 +1206,7 @@ public class MapFragment
 						selectedFields,
 						orderBy,
 						pageSize,
-						currentPage > 0 && pageCount > 0 ? (pageSize * (currentPage - 1)) : null);
+						currentPage > 0 && pageCount > 0 ? (long) (pageSize * (currentPage - 1)) : null);
 
 				if (isCancelled())
 				{
@@ -1241,14 +1241,14 @@ public class MapFragment
 
 						String[] locStartArr = null;
 						String[] locEndArr = null;
-						String rawStart1 = detail.getValue("fctLocationStart");
+						String rawStart1 = detail.getString("fctLocationStart");
 
 						if (rawStart1 != null && !rawStart1.isEmpty())
 						{
 							locStartArr = rawStart1.split("[" + separator + "]");
 						}
 
-						String rawEnd1 = detail.getValue("fctLocationEnd");
+						String rawEnd1 = detail.getString("fctLocationEnd");
 
 						if (rawEnd1 != null && !rawEnd1.isEmpty())
 						{
@@ -1275,7 +1275,7 @@ public class MapFragment
                                     PolylineOptions temp =
                                         new PolylineOptions().add(l, c).color(polylineColor).b(1.0F);
 
-                                    if (SpeedTestConstants.AppUIType.PREF_DEFAULT_UI_PHONE.getValue().equals(PreferenceHelper.getUiType(getActivity())))
+                                    if (SpeedTestConstants.AppUIType.PREF_DEFAULT_UI_PHONE.getValue().equals(PreferenceHelper.getAppUI(getActivity())))
                                     {
                                         temp.a(10.0F);
                                     }
@@ -1299,14 +1299,14 @@ public class MapFragment
 
                         // Download coordinates (previous coordinates are kept if missing)
 
-                        String rawStart2 = detail.getValue("downloadLocationStart");
+                        String rawStart2 = detail.getString("downloadLocationStart");
 
                         if (rawStart2 != null && !rawStart2.isEmpty())
                         {
                             locStartArr = rawStart2.split("[" + separator + "]");
                         }
 
-                        String rawEnd2 = detail.getValue("downloadLocationEnd");
+                        String rawEnd2 = detail.getString("downloadLocationEnd");
 
                         if (rawEnd2 != null && !rawEnd2.isEmpty())
                         {
@@ -1332,7 +1332,7 @@ public class MapFragment
                                     PolylineOptions temp =
                                         new PolylineOptions().add(l, c).color(polylineColorDownload).b(1.0F);
 
-                                    if (SpeedTestConstants.AppUIType.PREF_DEFAULT_UI_PHONE.getValue().equals(PreferenceHelper.getUiType(getActivity())))
+                                    if (SpeedTestConstants.AppUIType.PREF_DEFAULT_UI_PHONE.getValue().equals(PreferenceHelper.getAppUI(getActivity())))
                                     {
                                         temp.a(10.0F);
                                     }
@@ -1356,14 +1356,14 @@ public class MapFragment
 
                         // Upload coordinates
 
-                        String rawStart3 = detail.getValue("uploadLocationStart");
+                        String rawStart3 = detail.getString("uploadLocationStart");
 
                         if (rawStart3 != null && !rawStart3.isEmpty())
                         {
                             locStartArr = rawStart3.split("[" + separator + "]");
                         }
 
-                        String rawEnd3 = detail.getValue("uploadLocationEnd");
+                        String rawEnd3 = detail.getString("uploadLocationEnd");
 
                         if (rawEnd3 != null && !rawEnd3.isEmpty())
                         {
@@ -1387,7 +1387,7 @@ public class MapFragment
                                     PolylineOptions temp =
                                         new PolylineOptions().add(l, c).color(polylineColorUpload).b(1.0F);
 
-                                    if (SpeedTestConstants.AppUIType.PREF_DEFAULT_UI_PHONE.getValue().equals(PreferenceHelper.getUiType(getActivity())))
+                                    if (SpeedTestConstants.AppUIType.PREF_DEFAULT_UI_PHONE.getValue().equals(PreferenceHelper.getAppUI(getActivity())))
                                     {
                                         temp.a(10.0F);
                                     }
@@ -1411,14 +1411,14 @@ public class MapFragment
 
                         // Get RTT coordinates
 
-						String rawStart4 = detail.getValue("rttLocationStart");
+						String rawStart4 = detail.getString("rttLocationStart");
 
 						if (rawStart4 != null && !rawStart4.isEmpty())
 						{
 							locStartArr = rawStart4.split("[" + separator + "]");
 						}
 
-						String rawEnd4 = detail.getValue("rttLocationEnd");
+						String rawEnd4 = detail.getString("rttLocationEnd");
 
 						if (rawEnd4 != null && !rawEnd4.isEmpty())
 						{
@@ -1442,7 +1442,7 @@ public class MapFragment
 	                                PolylineOptions temp =
 	                                    new PolylineOptions().add(l, c).color(polylineColor).b(1.0F);
 
-	                                if (SpeedTestConstants.AppUIType.PREF_DEFAULT_UI_PHONE.getValue().equals(PreferenceHelper.getUiType(getActivity())))
+	                                if (SpeedTestConstants.AppUIType.PREF_DEFAULT_UI_PHONE.getValue().equals(PreferenceHelper.getAppUI(getActivity())))
 	                                {
 	                                    temp.a(10.0F);
 	                                }
@@ -1470,14 +1470,14 @@ public class MapFragment
 
 						// Initialize marker
 
-                        String rawError = detail.getValue("errorDuringTest");
+                        String rawError = detail.getString("errorDuringTest");
 
                         if (rawError == null) {
                             rawError = Boolean.toString(false); // Assume no error if the value is missing
                         }
 
                         boolean test_error = Boolean.parseBoolean(rawError);
-						String connectionType = detail.getValue("connectionType");
+						String connectionType = detail.getString("connectionType");
 
                         double latitude = detail.getDouble("deviceLatitude");
                         double longitude = detail.getDouble("deviceLongitude");
@@ -1593,7 +1593,7 @@ public class MapFragment
 								.b(MapFragment.this.getResources().getColor(R.color.dorlavoDarkerBlue_transparent_2))
 								.b(1.0F);
 
-						if (SpeedTestConstants.AppUIType.PREF_DEFAULT_UI_PHONE.getValue().equals(PreferenceHelper.getUiType(getActivity())))
+						if (SpeedTestConstants.AppUIType.PREF_DEFAULT_UI_PHONE.getValue().equals(PreferenceHelper.getAppUI(getActivity())))
 						{
 							aCircle.a(2.0F);
 						}
@@ -1636,7 +1636,7 @@ public class MapFragment
 
                     List<Map<String, Object>> countResult =
                         dba.query(
-                            SpeedTestDBAccess.getCountColumns(),
+                            SpeedTestDBAccess.getCountColumn(),
                             "test_result",
                             filterData == null ? null : ((String) filterData[0]),
                             orderBy,
@@ -1994,7 +1994,7 @@ public class MapFragment
         SpeedTestDBAccess dba = SpeedTestDBAccess.getInstance(getActivity());
 
         Set<Long> ids = dba.getDistinctSeriesIds();
-        Set<String> servers = dba.getDistinctServers((String) null, null);
+        Set<String> servers = dba.getServerNames((String) null, null);
 
 		FragmentManager fm = MapFragment.this.getFragmentManager();
 		FilterDialogFragment dialog = new FilterDialogFragment();

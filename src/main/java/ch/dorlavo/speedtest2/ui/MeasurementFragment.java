@@ -203,7 +203,7 @@ public class MeasurementFragment extends Fragment {
         fragmentHandler = new FragmentHandler(this);
         EventHandler.getInstance().addListener(fragmentHandler, eventIds);
 
-        String ui = PreferenceHelper.getUiType(getActivity());
+        String ui = PreferenceHelper.getAppUI(getActivity());
 
         // Tablet layouts hide the footer. The separator is shown only in portrait, and other
         // orientations leave it as inflated.
@@ -222,7 +222,7 @@ public class MeasurementFragment extends Fragment {
             if (status != null) {
                 // On phones the footer shows the advanced-mode title, or stays blank when advanced
                 // mode is off.
-                status.setText(PreferenceHelper.isAdvancedMode(getActivity()) ?
+                status.setText(PreferenceHelper.getAdvancedMode(getActivity()) ?
                         getString(R.string.switchAdvanced_title_on) : "");
             }
         }
@@ -244,15 +244,15 @@ public class MeasurementFragment extends Fragment {
         // restoring the state would open the confirmation dialog and record a tracker event. It is
         // re-attached below.
         multiToggleButton.setOnCheckedChangeListener(null);
-        if (PreferenceHelper.isScheduleModeEnabled(getActivity())) {
-            int schedulerDuration = PreferenceHelper.getScheduleDuration(getActivity());
+        if (PreferenceHelper.getSchedulerMode(getActivity())) {
+            int schedulerDuration = PreferenceHelper.getSchedulerDuration(getActivity());
 
             // Durations above 24*60 use the open-ended text. Otherwise the value is divided by 60
             // with integer division: 180 gives 3 and 90 gives 1.
             if (schedulerDuration > 24*60) {
-                multiTextView.setText(getString(R.string.measurementFragment_multi_format_infinit, PreferenceHelper.getScheduleInterval(getActivity())));
+                multiTextView.setText(getString(R.string.measurementFragment_multi_format_infinit, PreferenceHelper.getSchedulerInterval(getActivity())));
             } else {
-                multiTextView.setText(getString(R.string.measurementFragment_multi_format, new Object[] {schedulerDuration/60, PreferenceHelper.getScheduleInterval(getActivity())}));
+                multiTextView.setText(getString(R.string.measurementFragment_multi_format, new Object[] {schedulerDuration/60, PreferenceHelper.getSchedulerInterval(getActivity())}));
             }
 
             multiToggleButton.setChecked(true);
@@ -280,7 +280,7 @@ public class MeasurementFragment extends Fragment {
                 RunDialogFragment df = (RunDialogFragment) f;
                 df.stopMeasurement(true);
                 df.dismiss();
-            } else if (!PreferenceHelper.isShowRunDialog(getActivity())) {
+            } else if (!PreferenceHelper.getShowRunDialog(getActivity())) {
                 RunDialogFragment df = (RunDialogFragment) f;
                 df.stopMeasurement(true);
                 df.dismiss();
@@ -367,7 +367,7 @@ public class MeasurementFragment extends Fragment {
         startButton.setOnClickListener(buttonClickListener);
         stopButton.setOnClickListener(buttonClickListener);
 
-        boolean advancedMode = PreferenceHelper.isAdvancedMode(getActivity());
+        boolean advancedMode = PreferenceHelper.getAdvancedMode(getActivity());
 
         TableRow testId = (TableRow) mainView.findViewById(R.id.tableRowMeasurementSeriesTestIds);
         if (testId != null) {
@@ -399,7 +399,7 @@ public class MeasurementFragment extends Fragment {
                 // In default mode the labels show averages or peak values depending on the
                 // preference. For round-trip time the minimum label is used instead of the
                 // maximum.
-                boolean showAvg = PreferenceHelper.isShowAverage(getActivity());
+                boolean showAvg = PreferenceHelper.getAverageMode(getActivity());
                 c = inflater.inflate(R.layout.fragment_measurement_cdef, viewData, false);
 
                 TextView tv =( TextView) c.findViewById(R.id.textMeasuremntDownloadLabel);
@@ -541,7 +541,7 @@ public class MeasurementFragment extends Fragment {
                 }
 
                 PreferenceHelper.setServerId(getActivity(), serverId);
-                PreferenceHelper.setServerAddress(getActivity(), serverAddress);
+                PreferenceHelper.setServer(getActivity(), serverAddress);
                 PreferenceHelper.setServerPort(getActivity(), port);
                 EventHandler.getInstance().dispatch(null, EventConstants.updateMeasurement);
                 if (done != null) {
@@ -618,7 +618,7 @@ public class MeasurementFragment extends Fragment {
     private void startNewSeries() {
         Log.i(getClass().getName(), "New Test Series started.");
 
-        PreferenceHelper.startNewSeries(getActivity());
+        PreferenceHelper.advanceSeries(getActivity());
 
         // The last measurement is cleared before the redraw, so the new series starts empty.
         EventHandler.getInstance().dispatch(null, EventConstants.clearLastMeasurement);
@@ -638,7 +638,7 @@ public class MeasurementFragment extends Fragment {
 
         // A view without an id (View.NO_ID is -1) is treated like the start button.
         if (v.getId() == R.id.buttonMeasurementStart || v.getId() == -1) {
-            LocationEnum l = LocationEnum.fromKey(PreferenceHelper.getLocationKey(getActivity()));
+            LocationEnum l = LocationEnum.fromKey(PreferenceHelper.getUserLocation(getActivity()));
             boolean needsLocation = l == null;
             boolean needsServer = PreferenceHelper.getServer(getActivity()) == null;
 
@@ -685,7 +685,7 @@ public class MeasurementFragment extends Fragment {
         // Checks run in this order: cost acceptance, then connectivity, then roaming, then the
         // test itself. If the activity is not a BaseMainActivity, nothing happens after the cost
         // check.
-        if (!PreferenceHelper.isCostAccepted(getActivity())) {
+        if (!PreferenceHelper.getCostAlertShown(getActivity())) {
             showCostDialog();
         } else if (getActivity() instanceof BaseMainActivity) {
             ConnectionHelper ch = ((BaseMainActivity) getActivity()).getConnectionHelper();
@@ -749,7 +749,7 @@ public class MeasurementFragment extends Fragment {
                 // Acceptance is stored first so later starts skip this dialog. The same
                 // connectivity and roaming checks as checkConnectionAndStart then continue the
                 // start.
-                PreferenceHelper.setCostAccepted(getActivity(), true);
+                PreferenceHelper.setCostAlertShown(getActivity(), true);
                 if (getActivity() instanceof BaseMainActivity) {
                     ConnectionHelper ch = ((BaseMainActivity) getActivity()).getConnectionHelper();
                     if (ch != null && !ch.isNetworkConnected() && !ch.isRoaming()) {
@@ -784,9 +784,9 @@ public class MeasurementFragment extends Fragment {
     protected void startTest() {
         ((BaseMainActivity) getActivity()).bindTestService();
 
-        if (PreferenceHelper.isShowRunDialog(getActivity())) {
+        if (PreferenceHelper.getShowRunDialog(getActivity())) {
             // Show run dialog
-            String ui = PreferenceHelper.getUiType(getActivity());
+            String ui = PreferenceHelper.getAppUI(getActivity());
 
             if (SpeedTestConstants.AppUIType.PREF_DEFAULT_UI_TABLET.getValue().equals(ui)
                     || SpeedTestConstants.AppUIType.PREF_DEFAULT_UI_TABLET_PORT.getValue().equals(ui)) {
@@ -980,17 +980,17 @@ public class MeasurementFragment extends Fragment {
     private class MultiModeUpdateHandler implements IAdditionalHandler {
         @Override
         public void handle(Object... args) {
-            PreferenceHelper.setScheduleModeEnabled(getActivity(), (Boolean) args[0]);
+            PreferenceHelper.setSchedulerMode(getActivity(), (Boolean) args[0]);
 
-            if (PreferenceHelper.isScheduleModeEnabled(getActivity())) {
-                int schedulerDuration = PreferenceHelper.getScheduleDuration(getActivity());
+            if (PreferenceHelper.getSchedulerMode(getActivity())) {
+                int schedulerDuration = PreferenceHelper.getSchedulerDuration(getActivity());
 
                 // Same formatting rule as when the fragment is refreshed: above 24*60 uses the
                 // open-ended text, otherwise integer division by 60 (180 gives 3).
                 if (schedulerDuration > 24*60) {
-                    multiTextView.setText(getString(R.string.measurementFragment_multi_format_infinit, PreferenceHelper.getScheduleInterval(getActivity())));
+                    multiTextView.setText(getString(R.string.measurementFragment_multi_format_infinit, PreferenceHelper.getSchedulerInterval(getActivity())));
                 } else {
-                    multiTextView.setText(getString(R.string.measurementFragment_multi_format, new Object[] {schedulerDuration/60, PreferenceHelper.getScheduleInterval(getActivity())}));
+                    multiTextView.setText(getString(R.string.measurementFragment_multi_format, new Object[] {schedulerDuration/60, PreferenceHelper.getSchedulerInterval(getActivity())}));
                 }
             } else {
                 multiTextView.setText(R.string.measurementFragment_multi_single);
@@ -1081,7 +1081,7 @@ public class MeasurementFragment extends Fragment {
         private final String label;
 
         public MeasurementTimerThread() {
-            highThreshold = PreferenceHelper.getWarningDuration(getActivity());
+            highThreshold = PreferenceHelper.getTotalDuration(getActivity());
             // The red threshold is twice the warning duration. With a warning duration of 30,
             // elapsed reaches highlight at 30 and turns red at 60. Only the red (active) state and
             // the plain state (neither flag) change the colour; between the two thresholds the

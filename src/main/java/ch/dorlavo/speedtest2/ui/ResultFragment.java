@@ -645,7 +645,7 @@ public class ResultFragment extends ListFragment implements LoaderManager.Loader
                 if (isCancelled()) {
                     return null;
                 }
-                List<Map<String, Object>> countFilteredResultRows = dbAccess.queryWithArgList(SpeedTestDBAccess.getCountExpression(),
+                List<Map<String, Object>> countFilteredResultRows = dbAccess.query(SpeedTestDBAccess.getCountColumn(),
                         "test_result",
                         filterClauseObjects == null ? null : (String) filterClauseObjects[0], null,
                         filterClauseObjects == null ? null : (List<String>) filterClauseObjects[1]);
@@ -662,7 +662,7 @@ public class ResultFragment extends ListFragment implements LoaderManager.Loader
                     return null;
                 }
 
-                List<Map<String, Object>> filteredRows = dbAccess.queryWithArgList(SpeedTestDBAccess.getSumColumns(),
+                List<Map<String, Object>> filteredRows = dbAccess.query(SpeedTestDBAccess.getSumColumns(),
                         "test_result",
                         filterClauseObjects == null ? null : (String) filterClauseObjects[0], null,
                         filterClauseObjects == null ? null : (List<String>) filterClauseObjects[1]);
@@ -707,7 +707,7 @@ public class ResultFragment extends ListFragment implements LoaderManager.Loader
 
                 // The total count has no selection, so it covers every stored result regardless of
                 // the filters.
-                List<Map<String, Object>> countResultRows = dbAccess.queryColumns(SpeedTestDBAccess.getCountExpression(),
+                List<Map<String, Object>> countResultRows = dbAccess.query(SpeedTestDBAccess.getCountColumn(),
                         "test_result", null, null, null, null);
 
                 if (null != countResultRows && countResultRows.size() > 0) {

@@ -292,10 +292,10 @@ public class RunDialogFragment extends DialogFragment {
 		}
 
 		final String uiType = PreferenceHelper
-				.getUiType(getActivity());
+				.getAppUI(getActivity());
 
 		// init UI
-		if (!PreferenceHelper.isGraphEnabled(getActivity())) {
+		if (!PreferenceHelper.getShowGraph(getActivity())) {
 
 			rootView.findViewById(R.id.viewMeasurementSep2).setVisibility(
 					View.VISIBLE);
@@ -609,7 +609,7 @@ public class RunDialogFragment extends DialogFragment {
 		stopButton.setOnClickListener(stopClickListener);
 
 		final boolean calcAverage = PreferenceHelper
-				.isCalcAverage(getActivity());
+				.getAverageMode(getActivity());
 
 		TextView downloadLabel = (TextView) rootView
 				.findViewById(R.id.textMeasuremntDownloadLabel);
@@ -1009,7 +1009,7 @@ public class RunDialogFragment extends DialogFragment {
 		 * be attached at that point.
 		 */
 		private final int warnThresholdSeconds = PreferenceHelper
-				.getWarningDuration(getActivity());
+				.getTotalDuration(getActivity());
 
 		/**
 		 * The error threshold is twice the warning threshold, e.g. a warning at 30 s gives an

@@ -52,7 +52,7 @@ public class ServerSettingsFragment extends ListFragment implements LoaderManage
 		@Override public void onClick(View v) {
 			IAdditionalHandler onTaskFinishedHandler = new IAdditionalHandler() {
 				@Override public void handle(Object... params) {
-					PreferenceHelper.setStaticDataUpdateTime(getActivity(), System.currentTimeMillis());
+					PreferenceHelper.setServerListLastUpdate(getActivity(), System.currentTimeMillis());
 				}
 			};
 			StaticDataUpdateTask task = new StaticDataUpdateTask(getActivity(), onTaskFinishedHandler);
@@ -112,7 +112,7 @@ public class ServerSettingsFragment extends ListFragment implements LoaderManage
 		// CursorAdapter requires the "_id" column, so it must stay in the projection.
 		String[] projection = { "_id", "name", "hostname", "port", "active" };
 		CursorLoader cursorLoader = new CursorLoader(
-				getActivity(), SpeedTestDBContract.ServerTable.CONTENT_URI,
+				getActivity(), SpeedTestDBContract.ServerTable.contentUri,
 				projection, selection, selectionArgs, "priority ASC, name ASC");
 		return cursorLoader;
 	}
@@ -165,7 +165,7 @@ public class ServerSettingsFragment extends ListFragment implements LoaderManage
 		// makes nextToken throw.
 		StringTokenizer st = new StringTokenizer(urlEntry.getText().toString(), ":");
 		PreferenceHelper.setServerId(getActivity(), id);
-		PreferenceHelper.setServerHostname(getActivity(), st.nextToken());
+		PreferenceHelper.setServer(getActivity(), st.nextToken());
 		PreferenceHelper.setServerPort(getActivity(), 80);
 
 		adapter.notifyDataSetChanged();

@@ -93,7 +93,7 @@ public class SpeedTestSettingsFragment extends Fragment {
 
 
         // advanced features
-        boolean advancedMode = PreferenceHelper.isAdvancedMode(getActivity());
+        boolean advancedMode = PreferenceHelper.getAdvancedMode(getActivity());
 
         // Without advanced mode, the stream rows, the upload duration row and their separator are
         // gone. The download label then covers both directions.
@@ -112,7 +112,7 @@ public class SpeedTestSettingsFragment extends Fragment {
                 advancedMode ? R.string.download : R.string.upAndDownload
         );
 
-        final boolean scheduleModeActivated = PreferenceHelper.isScheduleModeActivated(getActivity());
+        final boolean scheduleModeActivated = PreferenceHelper.getSchedulerMode(getActivity());
         schedulerSwitch.setChecked(scheduleModeActivated);
         // The schedule spinners can only be used while schedule mode is on. They start in the
         // stored state and follow the switch.
@@ -126,7 +126,7 @@ public class SpeedTestSettingsFragment extends Fragment {
                 intervalSpinner.setEnabled(enabled);
                 durationSpinner.setEnabled(enabled);
 
-                PreferenceHelper.setScheduleModeActivated(getActivity(), enabled);
+                PreferenceHelper.setSchedulerMode(getActivity(), enabled);
 
                 // Switching the scheduler clears the last measurement and resets the status text
                 // to an empty string.
@@ -198,7 +198,7 @@ public class SpeedTestSettingsFragment extends Fragment {
             };
             downloadStreamsSpinner.setAdapter(streamArrayAdapter_down);
 
-            int downloadStreams = PreferenceHelper.getDownloadStreams(getActivity());
+            int downloadStreams = PreferenceHelper.getStreamCountDown(getActivity());
             // -1 means no stream count has been stored. In that case download defaults to 4.
             if (-1 == downloadStreams) {
                 downloadStreams = 4;
@@ -234,7 +234,7 @@ public class SpeedTestSettingsFragment extends Fragment {
             };
             uploadStreamsSpinner.setAdapter(streamArrayAdapter_up);
 
-            int uploadStreams = PreferenceHelper.getUploadStreams(getActivity());
+            int uploadStreams = PreferenceHelper.getStreamCountUp(getActivity());
             // With no stored count (-1), upload defaults to 1.
             if (-1 == uploadStreams) {
                 uploadStreams = 1;
@@ -257,7 +257,7 @@ public class SpeedTestSettingsFragment extends Fragment {
             intervalArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             intervalSpinner.setAdapter(intervalArrayAdapter);
 
-            int scheduledInterval = PreferenceHelper.getScheduleInterval(getActivity());
+            int scheduledInterval = PreferenceHelper.getSchedulerInterval(getActivity());
             // The stored interval is the raw number parsed from the entry. The values 1, 2, 3, 5,
             // 10, 30 and 60 must match positions 0 to 6 of R.array.scheduleInterval. Any other
             // value leaves the spinner's default selection.
@@ -287,7 +287,7 @@ public class SpeedTestSettingsFragment extends Fragment {
             durationArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             durationSpinner.setAdapter(durationArrayAdapter);
 
-            final int scheduledDuration = PreferenceHelper.getScheduleDuration(getActivity());
+            final int scheduledDuration = PreferenceHelper.getSchedulerDuration(getActivity());
 
             // The stored duration is the entry's number times 60. The values 60, 120, 180, 360,
             // 720 and 1440 must match positions 0 to 5 of R.array.scheduleDuration, in that order.
@@ -320,7 +320,7 @@ public class SpeedTestSettingsFragment extends Fragment {
             int scheduleDownload;
             // The values 5, 10, 15, 20 and 30 map to positions 0 to 4 and must follow the order of
             // R.array.scheduleTestDuration. An unmatched value leaves the default selection.
-            if (5 == (scheduleDownload = PreferenceHelper.getTestDurationDownload(getActivity()))) {
+            if (5 == (scheduleDownload = PreferenceHelper.getDownloadDuration(getActivity()))) {
                 downloadTimeSpinner.setSelection(0);
             } else if (10 == scheduleDownload) {
                 downloadTimeSpinner.setSelection(1);
@@ -340,7 +340,7 @@ public class SpeedTestSettingsFragment extends Fragment {
             uploadTimeSpinner.setAdapter(downloadTimeSpinner.getAdapter());
 
             int scheduleUpload;
-            if (5 == (scheduleUpload = PreferenceHelper.getTestDurationUpload(getActivity()))) {
+            if (5 == (scheduleUpload = PreferenceHelper.getUploadDuration(getActivity()))) {
                 uploadTimeSpinner.setSelection(0);
             } else if (10 == scheduleUpload) {
                 uploadTimeSpinner.setSelection(1);
@@ -373,10 +373,10 @@ public class SpeedTestSettingsFragment extends Fragment {
 
                 Log.v(getClass().getName(), "interval: " + interval + " duration: " + duration + "(" + (duration * 60) + ")");
 
-                PreferenceHelper.setScheduleInterval(getActivity(), interval);
+                PreferenceHelper.setSchedulerInterval(getActivity(), interval);
                 // The selected number is stored times 60. For example, an entry showing 2 is
                 // stored as 120, and the restore mapping above turns 120 back into position 1.
-                PreferenceHelper.setScheduleDuration(getActivity(), duration * 60);
+                PreferenceHelper.setSchedulerDuration(getActivity(), duration * 60);
 
                 EventHandler.getInstance().dispatch(null, EventConstants.measurementStatusInfo);
             }
@@ -407,8 +407,8 @@ public class SpeedTestSettingsFragment extends Fragment {
 
                 Log.v(getClass().getName(), "interval: " + interval + " duration: " + duration + "(" + (duration * 60) + ")");
 
-                PreferenceHelper.setScheduleInterval(getActivity(), interval);
-                PreferenceHelper.setScheduleDuration(getActivity(), duration * 60);
+                PreferenceHelper.setSchedulerInterval(getActivity(), interval);
+                PreferenceHelper.setSchedulerDuration(getActivity(), duration * 60);
 
                 EventHandler.getInstance().dispatch(null, EventConstants.measurementStatusInfo);
             }
@@ -425,14 +425,14 @@ public class SpeedTestSettingsFragment extends Fragment {
                 int duration = Integer.parseInt(downloadTimeSpinner.getSelectedItem().toString().replaceAll("\\D*", ""));
 
 
-                PreferenceHelper.setTestDurationDownload(getActivity(), duration);
+                PreferenceHelper.setDownloadDuration(getActivity(), duration);
 
                 // Without advanced mode, the upload row is hidden and one duration drives both
                 // directions. The upload preference and spinner are set to the same value and
                 // position.
-                if (!PreferenceHelper.isAdvancedMode(getActivity())) {
+                if (!PreferenceHelper.getAdvancedMode(getActivity())) {
                     // override upload duration with download duration
-                    PreferenceHelper.setTestDurationUpload(getActivity(), duration);
+                    PreferenceHelper.setUploadDuration(getActivity(), duration);
                     if (5 == duration) {
                         uploadTimeSpinner.setSelection(0);
                     } else if (10 == duration) {
@@ -460,13 +460,13 @@ public class SpeedTestSettingsFragment extends Fragment {
                 int duration = Integer.parseInt(uploadTimeSpinner.getSelectedItem().toString().replaceAll("\\D*", ""));
 
 
-                PreferenceHelper.setTestDurationUpload(getActivity(), duration);
+                PreferenceHelper.setUploadDuration(getActivity(), duration);
 
                 // This mirrors the download listener. Without advanced mode, the upload choice is
                 // copied to the download preference and spinner.
-                if (!PreferenceHelper.isAdvancedMode(getActivity())) {
+                if (!PreferenceHelper.getAdvancedMode(getActivity())) {
                     // override download duration with upload duration
-                    PreferenceHelper.setTestDurationDownload(getActivity(), duration);
+                    PreferenceHelper.setDownloadDuration(getActivity(), duration);
                     if (5 == duration) {
                         downloadTimeSpinner.setSelection(0);
                     } else if (10 == duration) {
@@ -496,7 +496,7 @@ public class SpeedTestSettingsFragment extends Fragment {
                 // holds.
                 int streams = (Integer) downloadStreamsSpinner.getItemAtPosition(position);
 
-                PreferenceHelper.setDownloadStreams(getActivity(), streams);
+                PreferenceHelper.setStreamCountDown(getActivity(), streams);
             }
 
             public void onNothingSelected(AdapterView<?> parentView) {
@@ -509,7 +509,7 @@ public class SpeedTestSettingsFragment extends Fragment {
             public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
                 int streams = (Integer) uploadStreamsSpinner.getItemAtPosition(position);
 
-                PreferenceHelper.setUploadStreams(getActivity(), streams);
+                PreferenceHelper.setStreamCountUp(getActivity(), streams);
             }
 
             @Override
@@ -567,7 +567,7 @@ public class SpeedTestSettingsFragment extends Fragment {
 
             View content = inflater.inflate(R.layout.fragment_settings_tests_duration, container, false);
 
-            boolean advancedMode = PreferenceHelper.isAdvancedMode(getActivity());
+            boolean advancedMode = PreferenceHelper.getAdvancedMode(getActivity());
 
 
             downloadSpinner = (Spinner) content.findViewById(R.id.spinnerDownloadTime);
@@ -593,7 +593,7 @@ public class SpeedTestSettingsFragment extends Fragment {
                 downloadSpinner.setAdapter(timeArrayAdapter);
 
                 int scheduleDownload;
-                if (5 == (scheduleDownload = PreferenceHelper.getTestDurationDownload(getActivity()))) {
+                if (5 == (scheduleDownload = PreferenceHelper.getDownloadDuration(getActivity()))) {
                     downloadSpinner.setSelection(0);
                 } else if (10 == scheduleDownload) {
                     downloadSpinner.setSelection(1);
@@ -611,7 +611,7 @@ public class SpeedTestSettingsFragment extends Fragment {
                 uploadSpinner.setAdapter(downloadSpinner.getAdapter());
 
                 int scheduleUpload;
-                if (5 == (scheduleUpload = PreferenceHelper.getTestDurationUpload(getActivity()))) {
+                if (5 == (scheduleUpload = PreferenceHelper.getUploadDuration(getActivity()))) {
                     uploadSpinner.setSelection(0);
                 } else if (10 == scheduleUpload) {
                     uploadSpinner.setSelection(1);

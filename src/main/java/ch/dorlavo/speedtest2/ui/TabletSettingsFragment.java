@@ -123,7 +123,7 @@ public class TabletSettingsFragment extends Fragment implements ViewPager.OnPage
 		if (v != null) {
 			// The separator is hidden for the phone UI and for a tablet in landscape, and shown
 			// for a tablet in portrait. Other values leave the layout default.
-			String uiLayout = PreferenceHelper.getUiType(getActivity());
+			String uiLayout = PreferenceHelper.getAppUI(getActivity());
 			if (SpeedTestConstants.AppUIType.PREF_DEFAULT_UI_PHONE.getValue().equals(uiLayout)) {
 				v.setVisibility(View.GONE);
 			} else if (SpeedTestConstants.AppUIType.PREF_DEFAULT_UI_TABLET.getValue().equals(uiLayout) || SpeedTestConstants.AppUIType.PREF_DEFAULT_UI_TABLET_PORT.getValue().equals(uiLayout)) {

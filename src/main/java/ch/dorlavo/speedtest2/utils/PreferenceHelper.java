@@ -866,6 +866,13 @@ public class PreferenceHelper {
     }
 
     /*
+     * Screen may lock during a test (else it is kept on and error dialogs are shown)
+     */
+    public static Boolean isScreenLockAllowed(Context context) {
+        return PreferenceHelper.getBoolean(context, "ScreenLockAllowed");
+    }
+
+    /*
      * Cost alert shown
      */
     public static Boolean getCostAlertShown(Context context) {

@@ -27,12 +27,12 @@ public class SpeedtestLoggerImpl implements SpeedtestLogger {
   }
 
   @Override
-  public void wtf(String msg) {
+  public void fatal(String msg) {
     Log.wtf(tag,msg);
   }
 
   @Override
-  public void wtf(String msg, Throwable throwable) {
+  public void fatal(String msg, Throwable throwable) {
     Log.wtf(tag, msg, throwable);
   }
 
@@ -67,7 +67,7 @@ public class SpeedtestLoggerImpl implements SpeedtestLogger {
   }
 
   /**
-   * info and verbose have no overloads that take a Throwable.
+   * fatal goes to Log.wtf and trace to Log.v.
    */
   @Override
   public void info(String msg) {
@@ -75,7 +75,17 @@ public class SpeedtestLoggerImpl implements SpeedtestLogger {
   }
 
   @Override
-  public void verbose(String msg) {
+  public void info(String msg, Throwable throwable) {
+    Log.i(tag, msg, throwable);
+  }
+
+  @Override
+  public void trace(String msg) {
     Log.v(tag,msg);
+  }
+
+  @Override
+  public void trace(String msg, Throwable throwable) {
+    Log.v(tag, msg, throwable);
   }
 }

@@ -1292,12 +1292,12 @@ public class ConnectionHelper {
 
                         case GPRS:
                         case EDGE:
-                            // The asu value is read twice: once for asu and once to derive dbm.
+                            // dbm is derived from asu, and stays null when asu could not be read.
                             // For example, asu 15 gives -113 + 30 = -83 dBm, and asu 31 gives -51
                             // dBm.
                             mobileConnectionInfo.asu = readSignalStrengthValue(ConnectionHelper.this.signalStrength, "getGsmAsuLevel");
                             // asu to dbm: val * 2 - 113
-                            mobileConnectionInfo.dbm = -113 + (2 * readSignalStrengthValue(ConnectionHelper.this.signalStrength, "getGsmAsuLevel"));
+                            mobileConnectionInfo.dbm = null == mobileConnectionInfo.asu ? null : -113 + (2 * mobileConnectionInfo.asu);
                             mobileConnectionInfo.level = readSignalStrengthValue(ConnectionHelper.this.signalStrength, "getGsmLevel");
                             mobileConnectionInfo.gsmSignalBar = readSignalStrengthValue(ConnectionHelper.this.signalStrength, "getGsmSignalBar");
                             break;
@@ -1307,8 +1307,8 @@ public class ConnectionHelper {
                         case HSUPA:
                             if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
                                 // asu to dbm: val * 2 - 113
-                                mobileConnectionInfo.dbm = -113 + (2 * readSignalStrengthValue(ConnectionHelper.this.signalStrength, "getCdmaAsuLevel"));
                                 mobileConnectionInfo.asu = readSignalStrengthValue(ConnectionHelper.this.signalStrength, "getCdmaAsuLevel");
+                                mobileConnectionInfo.dbm = null == mobileConnectionInfo.asu ? null : -113 + (2 * mobileConnectionInfo.asu);
 
                                 mobileConnectionInfo.level = readSignalStrengthValue(ConnectionHelper.this.signalStrength, "getCdmaLevel");
                             } else {

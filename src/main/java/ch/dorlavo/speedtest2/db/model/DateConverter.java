@@ -17,7 +17,7 @@ public class DateConverter implements Converter<Date> {
 
 	@Override
 	public Date read(InputNode node) throws IOException,
-			XMLStreamException, XmlPullParserException {
+			XMLStreamException, XmlPullParserException, Exception {
 		String value = node.getValue();
 		// A missing value reads as epoch 0; text that is not a number still throws
 		// NumberFormatException.

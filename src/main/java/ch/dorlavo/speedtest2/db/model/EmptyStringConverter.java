@@ -13,7 +13,7 @@ public class EmptyStringConverter implements Converter<String> {
 
 	@Override
 	public String read(InputNode node) throws IOException,
-			XMLStreamException, XmlPullParserException {
+			XMLStreamException, XmlPullParserException, Exception {
 		String value = node.getValue();
 		// A null node value becomes "", so fields using this converter never read back as null.
 		if (value == null) {

@@ -1,6 +1,6 @@
 package ch.dorlavo.speedtest2.db.model;
 
-import ch.dorlavo.speedtest.library.data.utils.Base64;
+import net.iharder.Base64;
 
 import java.io.File;
 import java.io.FileReader;
@@ -103,7 +103,7 @@ public class ExportManifest {
 			throws IOException, IllegalAccessException,	InstantiationException, 
 			NoSuchMethodException, InvocationTargetException, 
 			XMLStreamException, ConvertException, 
-			PersistenceException, NodeException, XmlPullParserException {
+			PersistenceException, NodeException, XmlPullParserException, Exception {
 		Serializer serializer = createSerializer();
 		serializer.write(obj, writer);
 		writer.flush();
@@ -115,7 +115,7 @@ public class ExportManifest {
 			throws IOException, IllegalAccessException, InstantiationException,
 			NoSuchMethodException, InvocationTargetException, 
 			XMLStreamException, ConvertException, 
-			PersistenceException, NodeException, XmlPullParserException {
+			PersistenceException, NodeException, XmlPullParserException, Exception {
 		Serializer serializer = createSerializer();
 		serializer.write(obj, os);
 		os.flush();
@@ -125,7 +125,7 @@ public class ExportManifest {
 			throws IOException, IllegalAccessException, InstantiationException,
 			NoSuchMethodException, InvocationTargetException, 
 			XMLStreamException, ConvertException, 
-			PersistenceException, NodeException, XmlPullParserException {
+			PersistenceException, NodeException, XmlPullParserException, Exception {
 		// FileWriter replaces any existing content of the file and uses the platform default
 		// charset.
 		FileWriter writer = new FileWriter(file);
@@ -142,7 +142,7 @@ public class ExportManifest {
 			InvocationTargetException, ParseException, 
 			ParserConfigurationException, XMLStreamException, 
 			ConvertException, PersistenceException, 
-			NodeException, SAXException, XmlPullParserException {
+			NodeException, SAXException, XmlPullParserException, Exception {
 		Serializer serializer = createSerializer();
 		return serializer.read(ExportManifest.class, reader);
 	}
@@ -153,7 +153,7 @@ public class ExportManifest {
 			InvocationTargetException, ParseException, 
 			ParserConfigurationException, XMLStreamException, 
 			ConvertException, PersistenceException, 
-			NodeException, SAXException, XmlPullParserException {
+			NodeException, SAXException, XmlPullParserException, Exception {
 		Serializer serializer = createSerializer();
 		return serializer.read(ExportManifest.class, is);
 	}
@@ -164,7 +164,7 @@ public class ExportManifest {
 			InvocationTargetException, ParseException, 
 			ParserConfigurationException, XMLStreamException, 
 			ConvertException, PersistenceException, 
-			NodeException, SAXException, XmlPullParserException {
+			NodeException, SAXException, XmlPullParserException, Exception {
 		// Reads with the platform default charset, the same one storeAsXml(File) writes with.
 		FileReader reader = new FileReader(file);
 		ExportManifest mf = readFromXml(reader);

@@ -1,7 +1,10 @@
 package ch.dorlavo.speedtest2.db.model;
 
+import ch.dorlavo.speedtest.library.data.model.builder.MobileResult;
 import ch.dorlavo.speedtest.library.data.model.mobile.PerformanceMobile;
-import ch.dorlavo.speedtest.library.data.utils.Base64;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import net.iharder.Base64;
 
 import java.io.File;
 import java.io.FileReader;
@@ -19,11 +22,8 @@ import javax.xml.stream.XMLStreamException;
 import org.simpleframework.xml.Element;
 import org.simpleframework.xml.Order;
 import org.simpleframework.xml.Root;
-import org.simpleframework.xml.Serializer;
-import org.simpleframework.xml.convert.AnnotationStrategy;
 import org.simpleframework.xml.convert.ConvertException;
 import org.simpleframework.xml.core.PersistenceException;
-import org.simpleframework.xml.core.Persister;
 import org.simpleframework.xml.stream.NodeException;
 import org.xml.sax.SAXException;
 import org.xmlpull.v1.XmlPullParserException;
@@ -128,14 +128,13 @@ public class ServerUploadRoot {
      * Create a pre-configured custom serializer to store and fetch performance results to/from
      * an XML format.
      *
-     * @return A custom serializer using an annotation strategy.
+     * @return The library's XML mapper for mobile results.
      */
-    private static Serializer createSerializer() {
+    private static ObjectMapper createSerializer() {
         // Every store and read builds its serializer here, so both directions use the same
-        // AnnotationStrategy. Converters chosen through @Convert annotations on the model classes
-        // therefore apply to writing and reading alike.
-        AnnotationStrategy strategy = new AnnotationStrategy();
-        return new Persister(strategy);
+        // mapper. PerformanceMobile carries Jackson XML annotations, so the library's mapper
+        // writes and reads the whole document.
+        return MobileResult.createObjectMapper();
     }
 
     /**
@@ -157,12 +156,12 @@ public class ServerUploadRoot {
     public static void storeAsXml(ServerUploadRoot model, Writer writer)
             throws IOException, IllegalAccessException, InstantiationException,
             NoSuchMethodException, InvocationTargetException, XMLStreamException,
-            ConvertException, PersistenceException, NodeException, XmlPullParserException {
+            ConvertException, PersistenceException, NodeException, XmlPullParserException, Exception {
 
-        Serializer serializer = createSerializer();
+        ObjectMapper serializer = createSerializer();
 
         // Write the data model to a writer/file.
-        serializer.write(model, writer);
+        writer.write(serializer.writeValueAsString(model));
         // The writer is only flushed, not closed. The caller that opened it stays responsible for
         // closing it.
         writer.flush();
@@ -187,12 +186,12 @@ public class ServerUploadRoot {
     public static void storeAsXml(ServerUploadRoot model, Base64.OutputStream outputStream)
             throws IOException, IllegalAccessException, InstantiationException,
             NoSuchMethodException, InvocationTargetException, XMLStreamException,
-            ConvertException, PersistenceException, NodeException, XmlPullParserException {
+            ConvertException, PersistenceException, NodeException, XmlPullParserException, Exception {
 
-        Serializer serializer = createSerializer();
+        ObjectMapper serializer = createSerializer();
 
         // Write the data model to an output stream.
-        serializer.write(model, outputStream);
+        outputStream.write(serializer.writeValueAsBytes(model));
         // Flushed but left open; closing the Base64 stream is up to the caller.
         outputStream.flush();
     }
@@ -216,7 +215,7 @@ public class ServerUploadRoot {
     public static void storeAsXml(ServerUploadRoot model, File file)
             throws IOException, IllegalAccessException, InstantiationException,
             NoSuchMethodException, InvocationTargetException, XMLStreamException,
-            ConvertException, PersistenceException, NodeException, XmlPullParserException {
+            ConvertException, PersistenceException, NodeException, XmlPullParserException, Exception {
 
         // Open the model data file as a writer then store as XML.
         Writer writer = new FileWriter(file);
@@ -251,13 +250,10 @@ public class ServerUploadRoot {
             throws IOException, ClassNotFoundException, IllegalAccessException,
             InstantiationException, NoSuchMethodException, InvocationTargetException,
             ParseException, ParserConfigurationException, XMLStreamException,
-            ConvertException, PersistenceException, NodeException, SAXException, XmlPullParserException {
+            ConvertException, PersistenceException, NodeException, SAXException, XmlPullParserException, Exception {
 
-        Serializer serializer = createSerializer();
-        // Both elements are declared required. A document missing details or performanceMobile
-        // fails here instead of returning a model with null parts, so callers can rely on
-        // getDetails() being set.
-        return serializer.read(ServerUploadRoot.class, reader);
+        ObjectMapper serializer = createSerializer();
+        return serializer.readValue(reader, ServerUploadRoot.class);
     }
 
     /**
@@ -283,12 +279,12 @@ public class ServerUploadRoot {
             throws IOException, ClassNotFoundException, IllegalAccessException,
             InstantiationException, NoSuchMethodException, InvocationTargetException,
             ParseException, ParserConfigurationException, XMLStreamException,
-            ConvertException, PersistenceException, NodeException, SAXException, XmlPullParserException {
+            ConvertException, PersistenceException, NodeException, SAXException, XmlPullParserException, Exception {
 
-        Serializer serializer = createSerializer();
+        ObjectMapper serializer = createSerializer();
         // Same serializer setup as the Reader overload. Character decoding is left to the XML
         // parser reading the bytes.
-        return serializer.read(ServerUploadRoot.class, inputStream);
+        return serializer.readValue(inputStream, ServerUploadRoot.class);
     }
 
     /**
@@ -314,7 +310,7 @@ public class ServerUploadRoot {
             throws IOException, ClassNotFoundException, IllegalAccessException,
             InstantiationException, NoSuchMethodException, InvocationTargetException,
             ParseException, ParserConfigurationException, XMLStreamException,
-            ConvertException, PersistenceException, NodeException, SAXException, XmlPullParserException {
+            ConvertException, PersistenceException, NodeException, SAXException, XmlPullParserException, Exception {
 
         // Open the model data file as a reader then load the XML.
         Reader reader = new FileReader(file);

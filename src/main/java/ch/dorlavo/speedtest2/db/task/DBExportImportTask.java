@@ -329,7 +329,7 @@ public class DBExportImportTask extends AsyncTask<Object, Integer, Boolean> {
     private long getResultsSize() {
         // Takes the first value of the first row as the count, which assumes the value is a Long.
         // A null or empty result counts as 0.
-        List<Map<String, Object>> list = dbAccess.queryColumn(SpeedTestDBAccess.getCountExpression(), "test_result", null);
+        List<Map<String, Object>> list = dbAccess.query(SpeedTestDBAccess.getCountColumn(), "test_result", null);
         long resultsSize = 0l;
         if ((list != null) && !list.isEmpty()) {
             resultsSize = (Long) list.get(0).values().toArray()[0];
@@ -344,7 +344,7 @@ public class DBExportImportTask extends AsyncTask<Object, Integer, Boolean> {
         // Counts the local results first. With none, every imported result is copied as is and the
         // id counters are raised. Otherwise each imported result is merged individually.
         if (destination != null && destination.isFile()) {
-            List<Map<String, Object>> list = dbAccess.queryColumn(SpeedTestDBAccess.getCountExpression(), "test_result", null);
+            List<Map<String, Object>> list = dbAccess.query(SpeedTestDBAccess.getCountColumn(), "test_result", null);
             long resultsSize = 0l;
             if ((list != null) && !list.isEmpty()) {
                 Iterator<Object> iterator = list.get(0).values().iterator();
@@ -400,7 +400,7 @@ public class DBExportImportTask extends AsyncTask<Object, Integer, Boolean> {
 
                 for (Iterator<Result> iterator = results.iterator(); iterator.hasNext(); ) {
                     result = iterator.next();
-                    dbAccess.saveResult(result, true, false);
+                    dbAccess.saveResult(result, false, true);
                     Log.v(getClass().getName(), "import:addSeriesAsIs" + result.toString());
                     if (result.getSeriesId() > maxSeriesId) {
                         maxSeriesId = result.getSeriesId();
@@ -422,7 +422,7 @@ public class DBExportImportTask extends AsyncTask<Object, Integer, Boolean> {
                 }
             } else {
                 //we have results we have to figure out a merge
-                List<Map<String, Object>> linkedHashMaps = SpeedTestDBAccess.queryDatabaseColumn(importDb, "_id", "test_result", null);
+                List<Map<String, Object>> linkedHashMaps = SpeedTestDBAccess.query(importDb, "_id", "test_result", null);
                 int count = 0;
 
                 Result result;
@@ -522,7 +522,7 @@ public class DBExportImportTask extends AsyncTask<Object, Integer, Boolean> {
 
                 for (Iterator<Result> iterator = results.iterator(); iterator.hasNext(); ) {
                     result = iterator.next();
-                    dbAccess.saveResult(result, true, false);
+                    dbAccess.saveResult(result, false, true);
                     Log.v(getClass().getName(), "#doInBackground:import:addSeriesAsIs " + result.toString());
                     if (result.getSeriesId() > maxSeriesId) {
                         maxSeriesId = result.getSeriesId();

@@ -242,7 +242,7 @@ public class ServerUploadTask extends AsyncTask<Void, Integer, Boolean> {
 			xmlString = xmlWriter.toString();
 			
 			// Attempt to upload the test data.
-			if (ch.dorlavo.speedtest2.utils.Utils.uploadToServer(xmlString, fileModel.getDetails().getReferenceServer(), fileModel.getDetails().getLocalMobileIp())) {
+			if (ch.dorlavo.speedtest2.utils.Utils.uploadResult(xmlString, fileModel.getDetails().getReferenceServer(), fileModel.getDetails().getLocalMobileIp())) {
 				 // Since the upload was successful, try to update the sent status for all
 				 // submitted values.
 				 long seriesId = fileModel.getPerformanceMobile().getTestResult().getSeriesID();

@@ -9,7 +9,7 @@ import ch.dorlavo.android.commons.utils.HttpStatus;
 import ch.dorlavo.android.commons.utils.Utils;
 import ch.dorlavo.speedtest.R;
 import ch.dorlavo.speedtest2.model.ConnectionModel;
-import ch.dorlavo.speedtest2.model.json.ClientAddressInfoRoot;
+import ch.dorlavo.speedtest.library.data.services.ClientAddressInfoRoot;
 import ch.dorlavo.speedtest2.ui.BaseMainActivity;
 import ch.dorlavo.speedtest2.utils.PreferenceHelper;
 

@@ -1,0 +1,13 @@
+-- Test servers. Filled by SpeedTestDBContract.ServerTable.formatTemplate.
+CREATE TABLE %1$s (
+%2$s INTEGER PRIMARY KEY AUTOINCREMENT,
+%3$s TEXT,
+%4$s TEXT NOT NULL,
+%5$s INTEGER NOT NULL,
+%6$s INTEGER NOT NULL DEFAULT 1,
+%7$s TEXT,
+%8$s TEXT,
+%9$s TEXT,
+%10$s TEXT,
+%11$s INTEGER NOT NULL DEFAULT 0
+)

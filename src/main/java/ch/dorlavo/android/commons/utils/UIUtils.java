@@ -1,0 +1,21 @@
+package ch.dorlavo.android.commons.utils;
+
+import android.content.Context;
+import android.util.TypedValue;
+
+public class UIUtils {
+
+    public static int dpToPx(Context context, float dp) {
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
+    }
+
+    /**
+     * Like dpToPx, but gives -1 when the context has no resources.
+     */
+    public static int dipToPixels(Context context, float dp) {
+        if (context == null || context.getResources() == null) {
+            return -1;
+        }
+        return dpToPx(context, dp);
+    }
+}

@@ -1,0 +1,54 @@
+package ch.dorlavo.speedtest2.model;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+
+import ch.dorlavo.speedtest2.db.model.ExportManifest;
+
+import java.io.StringReader;
+import java.io.StringWriter;
+import java.util.Date;
+
+import org.junit.Test;
+
+public class XmlModelsTest {
+
+    @Test
+    public void connectionModelReadsStoresAndReadsBack() throws Exception {
+        String xml = "<connectionData><connectionLocal><connectionLocalType id='lan'/></connectionLocal>"
+                + "<connectionDefault><connectionType id='hidden' visible='false'/><connectionType id='Default'/></connectionDefault>"
+                + "<connectionProvider provider='ACME'><connectionType id='fiber'/></connectionProvider></connectionData>";
+        ConnectionModel model = ConnectionModel.readFromXml(new StringReader(xml));
+        StringWriter writer = new StringWriter();
+        ConnectionModel.storeAsXml(model, writer);
+        ConnectionModel back = ConnectionModel.readFromXml(new StringReader(writer.toString()));
+
+        assertEquals("Default", back.getConnectionDefault().getDefaultConnectionType().getId());
+        assertEquals(1, back.getConnectionDefault().getVisibleConnectionType().size());
+        assertEquals("lan", back.getConnectionLocal().getConnectionLocalType().get(0).getId());
+        assertEquals("ACME", back.getConnectionProvider().get(0).getProvider());
+        assertEquals("fiber", back.getConnectionProvider().get(0).getConnectionType().get(0).getId());
+        // A provider needs at least one connection type.
+        assertThrows(Exception.class, () -> ConnectionModel.readFromXml(new StringReader(
+                xml.replace("<connectionType id='fiber'/>", ""))));
+    }
+
+    @Test
+    public void exportManifestStoresAndReadsBack() throws Exception {
+        ExportManifest manifest = new ExportManifest();
+        manifest.setName("my export");
+        manifest.setDate(new Date(1700000000123L));
+        manifest.setType(2);
+        manifest.setResultsSize(17);
+        StringWriter writer = new StringWriter();
+        ExportManifest.storeAsXml(manifest, writer);
+        ExportManifest back = ExportManifest.readFromXml(new StringReader(writer.toString()));
+
+        assertEquals("my export", back.getName());
+        assertEquals(1700000000123L, back.getDate().getTime());
+        assertEquals(2, back.getType());
+        assertEquals(17, back.getResultsSize());
+        assertThrows(Exception.class, () -> ExportManifest.readFromXml(new StringReader(
+                writer.toString().replaceAll("<name>.*</name>", ""))));
+    }
+}
