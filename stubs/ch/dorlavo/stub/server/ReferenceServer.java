@@ -3,7 +3,8 @@
  * from what the measurement library sends and expects (see MeasurementConfiguration and
  * TcpMeasurementNetworkUtils). It speaks plain HTTP/1.1 on the HTTP port (80) and on the test ports
  * and does the real work: the download streams send bytes for the asked duration, the upload
- * streams count what arrives, and getUploadApplet.php reports what was counted.
+ * streams count what arrives, and getUploadApplet.php reports what was counted. For the native app
+ * it also serves the JSON server list (serverlist.json) and takes posted results (redirect.php).
  *
  * Start it as a program (see README) or in-process: new ReferenceServer(80, 8008, 8009).start().
  * Other endpoints: a Handler registered by path with handle(path, handler); every port serves every
@@ -103,6 +104,8 @@ public class ReferenceServer implements Closeable {
         handle(CGI + "getUploadApplet.php", this::uploadApplet);
         handle(CGI + "getIDwithUUID.jsp", this::userId);
         handle(CGI + "triggerUpcServices.php", this::upcTrigger);
+        handle(CGI + "serverlist.json", this::serverList);
+        handle(CGI + "redirect.php", this::redirect);
     }
 
     /** Registers (or replaces) the handler of a path. */
@@ -416,6 +419,54 @@ public class ReferenceServer implements Closeable {
     private void upcTrigger(Request request, OutputStream out) throws IOException {
         upcTriggers.put(key(request), "1".equals(request.query.get("trace")));
         respond(out, 200, "text/plain", "OK");
+    }
+
+    /** The servers that serverlist.json lists, by default this stand-in under the library's default server name. */
+    public final List<Map<String, Object>> servers = new java.util.concurrent.CopyOnWriteArrayList<>();
+    /** The results posted to redirect.php: the client's "ip" parameter, a tab, then the XML. */
+    public final List<String> results = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    /** The native app's server list: {"serverList":[{name, hostname, port, testPorts, city, ...}]}. */
+    private void serverList(Request request, OutputStream out) throws IOException {
+        List<Map<String, Object>> list = new ArrayList<>(servers);
+        if (list.isEmpty()) {
+            Map<String, Object> self = new LinkedHashMap<>();
+            self.put("name", "Reference server stand-in");
+            self.put("hostname", "speedtest-server.example");
+            self.put("port", ports[0]);
+            StringBuilder testPorts = new StringBuilder();
+            for (int i = 1; i < ports.length; i++) {
+                testPorts.append(i == 1 ? "" : ",").append(ports[i]);
+            }
+            self.put("testPorts", testPorts.toString());
+            self.put("city", "Bern");
+            self.put("country", "Switzerland");
+            self.put("countryCode", "CH");
+            self.put("weighting", 1);
+            list.add(self);
+        }
+        StringBuilder json = new StringBuilder("{\"serverList\":[");
+        for (int i = 0; i < list.size(); i++) {
+            json.append(i == 0 ? "{" : ",{");
+            int j = 0;
+            for (Map.Entry<String, Object> field : list.get(i).entrySet()) {
+                Object value = field.getValue();
+                json.append(j++ == 0 ? "" : ",").append('"').append(field.getKey()).append("\":")
+                        .append(value instanceof Number ? value.toString() : "\"" + value + "\"");
+            }
+            json.append('}');
+        }
+        respond(out, 200, "application/json", json.append("]}").toString());
+    }
+
+    /** Takes a posted result XML and keeps it; the answer is the number of results received so far. */
+    private void redirect(Request request, OutputStream out) throws IOException {
+        if (!"POST".equals(request.method)) {
+            respond(out, 405, "text/plain", "POST a result");
+            return;
+        }
+        results.add(request.query.getOrDefault("ip", "") + "\t" + new String(request.body(), StandardCharsets.UTF_8));
+        respond(out, 200, "text/plain", "received " + results.size());
     }
 
     /** Arguments: [HTTP port (80)] [test ports, e.g. 8008-8020 or 8008,8009 (8008-8020)] [bind address (127.0.0.1)]. */

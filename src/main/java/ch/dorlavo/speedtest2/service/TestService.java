@@ -423,11 +423,10 @@ public class TestService extends Service {
 
         @Override
         public void onLocationChanged(Location location) {
-            // Fixes are added to the history only while recording, as copies, so that resetting
-            // lastLocation below leaves them intact. A null fix is never recorded but still
-            // replaces lastLocation.
+            // Fixes are added to the history only while recording. A null fix is never recorded
+            // but still replaces lastLocation.
             if (recording && location != null) {
-                locationHistory.add(new Location(location));
+                locationHistory.add(location);
             }
             lastLocation = location;
         }
