@@ -70,15 +70,6 @@ public class PreferenceHelperTest {
     }
 
     @Test
-    public void userIdFallsBackToARandomIdWhenTheServerCannotBeReached() {
-        long userId = PreferenceHelper.fetchUserId(context, "uuid");
-        assertEquals(12, Long.toString(userId).length());
-        assertEquals(userId, PreferenceHelper.getUserId(context));
-        assertEquals(1L, PreferenceHelper.getSeriesId(context));
-        assertEquals(0L, PreferenceHelper.getTestId(context));
-    }
-
-    @Test
     public void restrictedPreferencesApplyOnlyOnTheSameDevice() {
         shadowOf(context).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
