@@ -83,7 +83,7 @@ class FlutterFallbackLocation: FlutterPlugin, ActivityAware, MethodChannel.Metho
             val hasPerm = listOf(coarseLocation, fineLocation).map { perm ->
                 if (Build.VERSION.SDK_INT < 23) ContextCompat.checkSelfPermission(context, perm) == PackageManager.PERMISSION_GRANTED
                 else context.checkSelfPermission(perm) == PackageManager.PERMISSION_GRANTED
-            }.firstOrNull { it } != false
+            }.any { it }
             if (hasPerm) {
                 val listener = LocationListener { location ->
                     mMethodChannel?.invokeMethod(CALLBACK_ON_CHANGE, toMap(location))
@@ -114,7 +114,7 @@ class FlutterFallbackLocation: FlutterPlugin, ActivityAware, MethodChannel.Metho
             val hasPerm = listOf(coarseLocation, fineLocation).map { perm ->
                 if (Build.VERSION.SDK_INT < 23) ContextCompat.checkSelfPermission(context, perm) == PackageManager.PERMISSION_GRANTED
                 else context.checkSelfPermission(perm) == PackageManager.PERMISSION_GRANTED
-            }.firstOrNull { it } != false
+            }.any { it }
             if (hasPerm) {
                 res = locationManager.getLastKnownLocation(provider)
             }
@@ -277,14 +277,14 @@ class FlutterFallbackLocation: FlutterPlugin, ActivityAware, MethodChannel.Metho
                 getLocationManager()?.run {
                     mLocationListener?.run {
                         val context = mActivity?.applicationContext ?: mContext!!
-                        val fineLocation = Manifest.permission.ACCESS_COARSE_LOCATION
+                        val fineLocation = Manifest.permission.ACCESS_FINE_LOCATION
                         val coarseLocation = Manifest.permission.ACCESS_COARSE_LOCATION
 
                         try {
                             val hasPerm = listOf(coarseLocation, fineLocation).map { perm ->
                                 if (Build.VERSION.SDK_INT < 23) ContextCompat.checkSelfPermission(context, perm) == PackageManager.PERMISSION_GRANTED
                                 else context.checkSelfPermission(perm) == PackageManager.PERMISSION_GRANTED
-                            }.firstOrNull { it } != false
+                            }.any { it }
                             if (hasPerm) {
                                 forEach { removeUpdates(it) }
                             }
@@ -315,7 +315,8 @@ class FlutterFallbackLocation: FlutterPlugin, ActivityAware, MethodChannel.Metho
                 mActivity?.run {
                     val intent = Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)
                     startActivity(intent)
-                }
+                    result.success(true)
+                } ?: result.error("no_activity", null, null)
             }
 
             CMD_REGISTER_LISTENER -> {
@@ -326,6 +327,9 @@ class FlutterFallbackLocation: FlutterPlugin, ActivityAware, MethodChannel.Metho
                     } else {
                         // A listener is added on every enabled provider of the four, so onChange
                         // can arrive from several providers, each tagged by its "provider" key.
+                        // Listeners of an earlier call are removed first, so unregisterListener
+                        // can still stop every one.
+                        mLocationListener?.forEach { removeUpdates(it) }
                         val listener = mutableListOf<LocationListener>()
                         if (providers.contains(LocationManager.GPS_PROVIDER)) {
                             val l = addListener(this, LocationManager.GPS_PROVIDER)

@@ -87,7 +87,7 @@ class FlutterPing : FlutterPlugin, ActivityAware, MethodCallHandler, CoroutineSc
                 }).environment {
                     // Forces English output so the "key=value" parsing and the "from" prefix check
                     // keep matching.
-                    put("LANG", "EN")
+                    it["LANG"] = "EN"
                 }.also {
                     it.run()
                 }
@@ -176,7 +176,7 @@ class FlutterPing : FlutterPlugin, ActivityAware, MethodCallHandler, CoroutineSc
                     } else {
                         OsCommandTask("ping", "-c", "1", "-t", "1", "-W", "5", TARGET_SYSTEM)
                     }).environment {
-                        put("LANG", "EN")
+                        it["LANG"] = "EN"
                     }.also {
                         it.run()
                     }
@@ -348,8 +348,8 @@ class FlutterPing : FlutterPlugin, ActivityAware, MethodCallHandler, CoroutineSc
 
                     val pingHost = executePing(count, host, ipData)
                     // A skipped or failed gateway lookup leaves every gateway entry null.
-                    val pingGateway = if (!checkGateway) null
-                    else getGateway(ipData)?.let {
+                    val ipGateway = if (!checkGateway) null else getGateway(ipData)
+                    val pingGateway = ipGateway?.let {
                         // Only ping gateway when it has been fetched before
                         executePing(count, it, ipData)
                     }
@@ -365,7 +365,7 @@ class FlutterPing : FlutterPlugin, ActivityAware, MethodCallHandler, CoroutineSc
                                 "icmpGateway" to pingGateway?.first,
                                 "jitterGateway" to pingGateway?.second,
                                 "ttlGateway" to pingGateway?.third,
-                                "ipGateway" to getGateway(ipData)
+                                "ipGateway" to ipGateway
                             )
                         )
                     }
