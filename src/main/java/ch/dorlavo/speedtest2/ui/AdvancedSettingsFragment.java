@@ -304,8 +304,8 @@ public class AdvancedSettingsFragment extends Fragment {
     }
      
     /**
-     * Returns true only when the count query gives a row whose first value is above 1. A null or
-     * empty result gives false. For example, a count of 1 gives false and a count of 2 gives true.
+     * Returns true only when the count query gives a row whose first value is above 0. A null or
+     * empty result gives false.
      */
     private boolean hasTestResults() {
     	final SpeedTestDBAccess db = SpeedTestDBAccess.getInstance(getActivity());
@@ -318,7 +318,7 @@ public class AdvancedSettingsFragment extends Fragment {
     	if (null != res && !res.isEmpty()) {
 			// The first value of the first row is cast to Long. The column name is never used.
 			final Long count = (Long)res.get(0).values().toArray()[0];
-			hasResults = count > 1;
+			hasResults = count > 0;
 		}
     	
     	return hasResults;
@@ -408,9 +408,8 @@ public class AdvancedSettingsFragment extends Fragment {
             }, ok).create();
         dlg.show();
         UIUtils.styleDialogDividers(dlg);
-        // dlg.show() returns at once, so this branch reads the stored mode before the user
-        // confirms or cancels.
-        if (PreferenceHelper.getAdvancedMode(getActivity())) {
+        // dlg.show() returns at once, so the label names the mode the user is asked to switch to.
+        if (!PreferenceHelper.getAdvancedMode(getActivity())) {
             ((DorlavoSpeedTestApp) getActivity().getApplication()).getTracker(DorlavoSpeedTestApp.TrackerName.APP_TRACKER).send(new HitBuilders.EventBuilder()
                     .setCategory("SettingsAdvanced")
                     .setAction("enabled")
@@ -433,12 +432,12 @@ public class AdvancedSettingsFragment extends Fragment {
         final DisplayModeDialogFragment dialog = new DisplayModeDialogFragment();
         dialog.setShowFooter(false);
         dialog.setOnUpdateHandler(null);
-        if (!dialog.isShowFooter()) {
+        if (!dialog.getShowFooter()) {
             dialog.setCheckedChangeHandler(new IAdditionalHandler() {
                 @Override
                 public void handle(Object... params) {
-                    dialog.saveSelection();
-                    EventHandler.getInstance().dispatch(PreferenceHelper.getAverageMode(getActivity()), EventConstants.switchAvgMode);
+                    dialog.applySelection();
+                    EventHandler.getInstance().dispatch(PreferenceHelper.getAverageMode(getActivity()), EventConstants.switchAvgMaxMode);
                     EventHandler.getInstance().dispatch(null, EventConstants.clearLastMeasurement);
                     if (resultAvgText != null) {
                         resultAvgText.setText(PreferenceHelper.getAverageMode(getActivity())
@@ -469,8 +468,8 @@ public class AdvancedSettingsFragment extends Fragment {
                     // OK does the same save, announcements and label update as a change of
                     // selection, after calling dialog.a().
                     dialog.dismiss();
-                    dialog.saveSelection();
-                    EventHandler.getInstance().dispatch(PreferenceHelper.getAverageMode(getActivity()), EventConstants.switchAvgMode);
+                    dialog.applySelection();
+                    EventHandler.getInstance().dispatch(PreferenceHelper.getAverageMode(getActivity()), EventConstants.switchAvgMaxMode);
                     EventHandler.getInstance().dispatch(null, EventConstants.clearLastMeasurement);
                     if (resultAvgText != null) {
                         resultAvgText.setText(PreferenceHelper.getAverageMode(getActivity())

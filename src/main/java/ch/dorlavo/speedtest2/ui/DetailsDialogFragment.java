@@ -219,7 +219,7 @@ public class DetailsDialogFragment extends DialogFragment {
         	else { // should never happen, just in case
         		realData.setText(getActivity().getString(R.string.dash));
         		realData.setTextColor(Color.WHITE);
-        		configuredData.setText(streams[1]);
+        		configuredData.setText(streams[streams.length - 1]);
         	}
         }
         
@@ -247,7 +247,7 @@ public class DetailsDialogFragment extends DialogFragment {
         	else { // should never happen, just in case
         		realData.setText(getActivity().getString(R.string.dash));
         		realData.setTextColor(Color.WHITE);
-        		configuredData.setText(streams[1]);
+        		configuredData.setText(streams[streams.length - 1]);
         	}
         }
         

@@ -111,7 +111,7 @@ public class MapFragment
 
 			for (Polyline polyline : overlays)
 			{
-				polyline.a();
+				polyline.remove();
 			}
 
 			overlays.clear();
@@ -120,7 +120,7 @@ public class MapFragment
 
 			if (accuracyCircle != null)
 			{
-				accuracyCircle.a();
+				accuracyCircle.remove();
 			}
 		}
 	};
@@ -139,14 +139,14 @@ public class MapFragment
              * Reveal polylines and accuracy circle of selected test.
              */
 
-			marker.c();
+			marker.showInfoWindow();
 
             // The camera never zooms out here. Below 15 it moves to zoom 15, and at or above 15
             // only the target changes.
-            if (googleMap.getCameraPosition().b < 15F) {
-                googleMap.b(CameraUpdateFactory.newLatLngZoom(marker.getPosition(), 15F));
+            if (googleMap.getCameraPosition().zoom < 15F) {
+                googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(marker.getPosition(), 15F));
             } else {
-                googleMap.b(CameraUpdateFactory.newLatLng(marker.getPosition()));
+                googleMap.animateCamera(CameraUpdateFactory.newLatLng(marker.getPosition()));
             }
 
 			// This is a reverse lookup from marker to test id. It is linear in the number of
@@ -167,7 +167,7 @@ public class MapFragment
 
 		            // Show test details in the bottom
 
-		            EventHandler.getInstance().fireEvent(id, EventConstants.revealItem);
+		            EventHandler.getInstance().dispatch(id, EventConstants.revealItem);
 					break;
 				}
 			}
@@ -192,7 +192,7 @@ public class MapFragment
             long id = Long.parseLong
                 (
                     marker
-                    .b()
+                    .getSnippet()
                     .split("[" + MapFragment.this.getString(R.string.resultInfoWindow_snippet_sep) + "]")[0]
                 );
 
@@ -263,8 +263,8 @@ public class MapFragment
             // The clamp runs on every camera change while type 101 is stored, so a zoom past the
             // OSM maximum snaps back to it.
             if (101 == mapType &&
-                cameraPosition.b > CustomMapType.CustomTileProviderEnum.OSM.getMaxZoomLevel()) {
-                googleMap.b(CameraUpdateFactory.newLatLngZoom(cameraPosition.target, CustomMapType.CustomTileProviderEnum.OSM.getMaxZoomLevel()));
+                cameraPosition.zoom > CustomMapType.CustomTileProviderEnum.OSM.getMaxZoomLevel()) {
+                googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(cameraPosition.target, CustomMapType.CustomTileProviderEnum.OSM.getMaxZoomLevel()));
             }
 		}
 	};
@@ -365,7 +365,7 @@ public class MapFragment
 
         fragmentHandler = new FragmentHandler(this);
 
-        EventHandler.getInstance().subscribe(fragmentHandler, eventNames);
+        EventHandler.getInstance().addListener(fragmentHandler, eventNames);
 
         // Hide show results button
 
@@ -436,7 +436,7 @@ public class MapFragment
 			// Before the map exists only the checkbox reflects the preference. onMapReady does not
 			// reapply traffic or indoor.
 			if (googleMap != null) {
-                googleMap.a(trafficEnabled);
+                googleMap.setTrafficEnabled(trafficEnabled);
             }
 
 			checkBoxTraffic.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -448,7 +448,7 @@ public class MapFragment
 					// map is ready is not persisted.
 					if (googleMap != null)
 					{
-						googleMap.a(isChecked);
+						googleMap.setTrafficEnabled(isChecked);
 
                         PreferenceHelper.setShowTraffic(getActivity(), isChecked);
 					}
@@ -465,7 +465,7 @@ public class MapFragment
             checkBoxIndoor.setChecked(indoorEnabled);
 
             if (googleMap != null) {
-                googleMap.b(indoorEnabled);
+                googleMap.setIndoorEnabled(indoorEnabled);
             }
 
             checkBoxIndoor.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -475,7 +475,7 @@ public class MapFragment
                 {
                     if (googleMap != null)
                     {
-                        googleMap.b(isChecked);
+                        googleMap.setIndoorEnabled(isChecked);
 
                         PreferenceHelper.setShowIndoor(getActivity(), isChecked);
                     }
@@ -493,7 +493,7 @@ public class MapFragment
 
             if (tileOverlay != null) {
                 tileOverlayOptions = null;
-                tileOverlay.a();
+                tileOverlay.remove();
                 tileOverlay = null;
             }
 
@@ -522,10 +522,10 @@ public class MapFragment
                         // Type 0 is GoogleMap.MAP_TYPE_NONE, so only the OSM tiles are drawn.
                         googleMap.setMapType(0);
 
-                        tileOverlayOptions = new TileOverlayOptions().tileProvider(osmTileProvider).a(0f);
+                        tileOverlayOptions = new TileOverlayOptions().tileProvider(osmTileProvider).zIndex(0f);
                         tileOverlay = googleMap.addTileOverlay(tileOverlayOptions);
-                        tileOverlay.b();
-                        googleMap.a(CameraUpdateFactory.newLatLng(new LatLng(46.954012, 8.415527)));
+                        tileOverlay.clearTileCache();
+                        googleMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(46.954012, 8.415527)));
 
                         mapOptionView.check(R.id.map_option_view_osm);
                         break;
@@ -548,7 +548,7 @@ public class MapFragment
                     // Google type never leaves the overlay behind.
                     if (tileOverlay != null) {
                         tileOverlayOptions = null;
-                        tileOverlay.a();
+                        tileOverlay.remove();
                         tileOverlay = null;
                     }
 
@@ -579,7 +579,7 @@ public class MapFragment
 
                                 googleMap.setMapType(0);
 
-                                tileOverlayOptions = new TileOverlayOptions().tileProvider(osmTileProvider).a(0f);
+                                tileOverlayOptions = new TileOverlayOptions().tileProvider(osmTileProvider).zIndex(0f);
                                 tileOverlay = googleMap.addTileOverlay(tileOverlayOptions);
 
                                 break;
@@ -617,22 +617,23 @@ public class MapFragment
 
 					container_map_option.getHitRect(outRect);
 
-					if (event.getRawX() < outRect.left)
+					// The hit rect is relative to this overlay, as the event's own coordinates are.
+					if (event.getX() < outRect.left)
 					{
 						setChecked(false);
 						return true;
 					}
-					else if (event.getRawX() > outRect.right)
+					else if (event.getX() > outRect.right)
 					{
 						setChecked(false);
 						return true;
 					}
-					else if (event.getRawY() < outRect.bottom)
+					else if (event.getY() < outRect.top)
 					{
 						setChecked(false);
 						return true;
 					}
-					else if (event.getRawY() > outRect.top)
+					else if (event.getY() > outRect.bottom)
 					{
 						setChecked(false);
 						return true;
@@ -708,7 +709,7 @@ public class MapFragment
 				public void onClick(View v)
 				{
                     if (getActivity() instanceof TabletMainActivity) {
-                        ((TabletMainActivity)getActivity()).showResults(v);
+                        ((TabletMainActivity)getActivity()).toggleResults(v);
                     }
 				}
         	});
@@ -792,21 +793,21 @@ public class MapFragment
 
         // Ensure that event listeners are registered
 
-        EventHandler.getInstance().subscribe(fragmentHandler, eventNames);
+        EventHandler.getInstance().addListener(fragmentHandler, eventNames);
 
 		super.onResume();
 	}
 
     @Override
     public void onDestroyView() {
-        EventHandler.getInstance().unsubscribe(fragmentHandler, eventNames);
+        EventHandler.getInstance().removeListener(fragmentHandler, eventNames);
         super.onDestroyView();
     }
 
     @Override
 	public void onDestroy()
 	{
-        EventHandler.getInstance().unsubscribe(fragmentHandler, eventNames);
+        EventHandler.getInstance().removeListener(fragmentHandler, eventNames);
 
         super.onDestroy();
     }
@@ -856,6 +857,16 @@ public class MapFragment
                 mapFragment.getMapAsync(this);
             }
         }
+
+        // Once the map exists, the results are loaded again with the current filters and page.
+        if (googleMap != null) {
+            if (loadTask != null && !loadTask.isCancelled()) {
+                loadTask.cancel(true);
+            }
+
+            loadTask = new LoadTask();
+            loadTask.execute();
+        }
     }
 
 	/*
@@ -869,15 +880,15 @@ public class MapFragment
 
         if (googleMap != null)
 		{
-            googleMap.c(true);
+            googleMap.setMyLocationEnabled(true);
 			googleMap.setMapType(1);
 
-			googleMap.d().a(true);
-			googleMap.d().b(true);
+			googleMap.getUiSettings().setZoomControlsEnabled(true);
+			googleMap.getUiSettings().setCompassEnabled(true);
 
 			// Move camera to a center position (Switzerland)
 
-			googleMap.a(CameraUpdateFactory.newLatLngZoom(new LatLng(46.954012, 8.415527), 8));
+			googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(46.954012, 8.415527), 8));
 
             googleMap.setOnCameraChangeListener(cameraChangeListener);
 
@@ -913,12 +924,12 @@ public class MapFragment
 			return false;
 		}
 
-		marker.c();
+		marker.showInfoWindow();
 
-		if (googleMap.getCameraPosition().b < 15F) {
-			googleMap.b(CameraUpdateFactory.newLatLngZoom(marker.getPosition(), 15F));
+		if (googleMap.getCameraPosition().zoom < 15F) {
+			googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(marker.getPosition(), 15F));
 		} else {
-			googleMap.b(CameraUpdateFactory.newLatLng(marker.getPosition()));
+			googleMap.animateCamera(CameraUpdateFactory.newLatLng(marker.getPosition()));
 		}
 
 		showTestLines(testId);
@@ -947,14 +958,14 @@ public class MapFragment
 		}
 
 		@Override
-		public View a(Marker marker)
+		public View getInfoWindow(Marker marker)
 		{
 			// The split uses a character class, so every character of the separator splits on its
 			// own. The indexes below follow LoadTask's format: 1 series, 2 test, 3 timestamp, 4
 			// error flag, 5 download, 6 upload, 7 connection type.
-			String[] data = marker.b().split("[" + context.getString(R.string.resultInfoWindow_snippet_sep) + "]");
+			String[] data = marker.getSnippet().split("[" + context.getString(R.string.resultInfoWindow_snippet_sep) + "]");
 
-            Log.d(getClass().getName(), marker.b());
+            Log.d(getClass().getName(), marker.getSnippet());
 
 			LayoutInflater inflater = LayoutInflater.from(context);
 
@@ -1038,7 +1049,7 @@ public class MapFragment
 		}
 
 		@Override
-		public View b(Marker marker)
+		public View getInfoContents(Marker marker)
 		{
 			return null;
 		}
@@ -1122,16 +1133,16 @@ public class MapFragment
 				// last known location. If none is available, the camera stays where it is.
 				if (center != null)
 				{
-					MapFragment.this.googleMap.b(CameraUpdateFactory.newLatLng(center));
+					MapFragment.this.googleMap.animateCamera(CameraUpdateFactory.newLatLng(center));
 				}
 				else if (southWest != null && northEast != null)
 				{
 					// Padding of 100 pixels keeps the edge markers off the map border.
-					MapFragment.this.googleMap.b(CameraUpdateFactory.newLatLngBounds(new LatLngBounds(southWest, northEast), 100));
+					MapFragment.this.googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(new LatLngBounds(southWest, northEast), 100));
 				}
 				else if (lastKnownLocation != null)
 				{
-					MapFragment.this.googleMap.b(
+					MapFragment.this.googleMap.animateCamera(
 						CameraUpdateFactory.newLatLng(new LatLng(lastKnownLocation.getLatitude(), lastKnownLocation.getLongitude())));
 				}
 			}
@@ -1265,7 +1276,7 @@ public class MapFragment
 
 								float[] results = new float[3];
 
-								Location.distanceBetween(l.a, l.b, c.a, c.b, results);
+								Location.distanceBetween(l.latitude, l.longitude, c.latitude, c.longitude, results);
 
 								// Segments whose endpoints are more than 5000 metres apart are
 								// dropped. Distances that fail to parse are only logged, and the
@@ -1273,15 +1284,15 @@ public class MapFragment
 								if (results[0] <= 5000)
 								{
                                     PolylineOptions temp =
-                                        new PolylineOptions().add(l, c).color(polylineColor).b(1.0F);
+                                        new PolylineOptions().add(l, c).color(polylineColor).zIndex(1.0F);
 
                                     if (SpeedTestConstants.AppUIType.PREF_DEFAULT_UI_PHONE.getValue().equals(PreferenceHelper.getAppUI(getActivity())))
                                     {
-                                        temp.a(10.0F);
+                                        temp.width(10.0F);
                                     }
                                     else
                                     {
-                                        temp.a(5.0F);
+                                        temp.width(5.0F);
                                     }
 
                                     tmpOpt.add(temp);
@@ -1325,20 +1336,20 @@ public class MapFragment
 
                                 float[] results = new float[3];
 
-                                Location.distanceBetween(l.a, l.b, c.a, c.b, results);
+                                Location.distanceBetween(l.latitude, l.longitude, c.latitude, c.longitude, results);
 
                                 if (results[0] <= 5000)
                                 {
                                     PolylineOptions temp =
-                                        new PolylineOptions().add(l, c).color(polylineColorDownload).b(1.0F);
+                                        new PolylineOptions().add(l, c).color(polylineColorDownload).zIndex(1.0F);
 
                                     if (SpeedTestConstants.AppUIType.PREF_DEFAULT_UI_PHONE.getValue().equals(PreferenceHelper.getAppUI(getActivity())))
                                     {
-                                        temp.a(10.0F);
+                                        temp.width(10.0F);
                                     }
                                     else
                                     {
-                                        temp.a(5.0F);
+                                        temp.width(5.0F);
                                     }
 
                                     tmpOpt.add(temp);
@@ -1380,20 +1391,20 @@ public class MapFragment
 
                                 float[] results = new float[3];
 
-                                Location.distanceBetween(l.a, l.b, c.a, c.b, results);
+                                Location.distanceBetween(l.latitude, l.longitude, c.latitude, c.longitude, results);
 
                                 if (results[0] <= 5000)
                                 {
                                     PolylineOptions temp =
-                                        new PolylineOptions().add(l, c).color(polylineColorUpload).b(1.0F);
+                                        new PolylineOptions().add(l, c).color(polylineColorUpload).zIndex(1.0F);
 
                                     if (SpeedTestConstants.AppUIType.PREF_DEFAULT_UI_PHONE.getValue().equals(PreferenceHelper.getAppUI(getActivity())))
                                     {
-                                        temp.a(10.0F);
+                                        temp.width(10.0F);
                                     }
                                     else
                                     {
-                                        temp.a(5.0F);
+                                        temp.width(5.0F);
                                     }
 
                                     tmpOpt.add(temp);
@@ -1435,20 +1446,20 @@ public class MapFragment
 
 								float[] results = new float[3];
 
-								Location.distanceBetween(l.a, l.b, c.a, c.b, results);
+								Location.distanceBetween(l.latitude, l.longitude, c.latitude, c.longitude, results);
 
 								if (results[0] <= 5000)
 								{
 	                                PolylineOptions temp =
-	                                    new PolylineOptions().add(l, c).color(polylineColor).b(1.0F);
+	                                    new PolylineOptions().add(l, c).color(polylineColor).zIndex(1.0F);
 
 	                                if (SpeedTestConstants.AppUIType.PREF_DEFAULT_UI_PHONE.getValue().equals(PreferenceHelper.getAppUI(getActivity())))
 	                                {
-	                                    temp.a(10.0F);
+	                                    temp.width(10.0F);
 	                                }
 	                                else
 	                                {
-	                                    temp.a(5.0F);
+	                                    temp.width(5.0F);
 	                                }
 
 	                                tmpOpt.add(temp);
@@ -1487,7 +1498,7 @@ public class MapFragment
 						// A location of 0,0 counts as missing. The test's polylines are already
 						// stored, but it gets no marker, circle or bounds entry and cannot become
 						// the latest test.
-						if (coordinates.a == 0.0D && coordinates.b == 0.0D)
+						if (coordinates.latitude == 0.0D && coordinates.longitude == 0.0D)
 						{
 							continue;
 						}
@@ -1521,14 +1532,14 @@ public class MapFragment
 							// southWest keeps the smallest value of each component and northEast
 							// the largest. For example, points (46, 7) and (47, 8) give (46, 7)
 							// and (47, 8).
-							if (coordinates.a <= southWest.a)
+							if (coordinates.latitude <= southWest.latitude)
 							{
-								southWest = new LatLng(coordinates.a, southWest.b);
+								southWest = new LatLng(coordinates.latitude, southWest.longitude);
 							}
 
-							if (coordinates.b <= southWest.b)
+							if (coordinates.longitude <= southWest.longitude)
 							{
-								southWest = new LatLng(southWest.a, coordinates.b);
+								southWest = new LatLng(southWest.latitude, coordinates.longitude);
 							}
 						}
 
@@ -1538,14 +1549,14 @@ public class MapFragment
 						}
 						else
 						{
-							if (coordinates.a >= northEast.a)
+							if (coordinates.latitude >= northEast.latitude)
 							{
-								northEast = new LatLng(coordinates.a, northEast.b);
+								northEast = new LatLng(coordinates.latitude, northEast.longitude);
 							}
 
-							if (coordinates.b >= northEast.b)
+							if (coordinates.longitude >= northEast.longitude)
 							{
-								northEast = new LatLng(northEast.a, coordinates.b);
+								northEast = new LatLng(northEast.latitude, coordinates.longitude);
 							}
 						}
 
@@ -1560,9 +1571,9 @@ public class MapFragment
                         MarkerOptions markerOptions =
 							new MarkerOptions()
 								.position(coordinates)
-								.a(getString(R.string.mapDialogTitle))
+								.title(getString(R.string.mapDialogTitle))
 								.icon(getIcon(connectionType, test_error))
-								.b(String.format(getString(R.string.resultInfoWindow_snippet),
+								.snippet(String.format(getString(R.string.resultInfoWindow_snippet),
 									detail.getMyTestId(),   // {0} id
 									seriesId,           // {1} series id
 									testId,             // {2} test id
@@ -1589,17 +1600,17 @@ public class MapFragment
 						CircleOptions aCircle =
 							new CircleOptions()
 								.center(coordinates)
-								.a(MapFragment.this.getResources().getColor(R.color.dorlavoDarkerBlue))
-								.b(MapFragment.this.getResources().getColor(R.color.dorlavoDarkerBlue_transparent_2))
-								.b(1.0F);
+								.strokeColor(MapFragment.this.getResources().getColor(R.color.dorlavoDarkerBlue))
+								.fillColor(MapFragment.this.getResources().getColor(R.color.dorlavoDarkerBlue_transparent_2))
+								.zIndex(1.0F);
 
 						if (SpeedTestConstants.AppUIType.PREF_DEFAULT_UI_PHONE.getValue().equals(PreferenceHelper.getAppUI(getActivity())))
 						{
-							aCircle.a(2.0F);
+							aCircle.strokeWidth(2.0F);
 						}
 						else
 						{
-							aCircle.a(1.0F);
+							aCircle.strokeWidth(1.0F);
 						}
 
                         double deviceAccuracy = detail.getDouble("deviceAccuracy");
@@ -1745,7 +1756,7 @@ public class MapFragment
 
 			// Clear old markers
 
-            googleMap.b();
+            googleMap.clear();
 
 			// Create and set markers from markerOptions
 
@@ -1761,7 +1772,7 @@ public class MapFragment
 
 				if (isCancelled())
 				{
-                    googleMap.b();
+                    googleMap.clear();
 					return;
 				}
 				
@@ -1773,7 +1784,7 @@ public class MapFragment
 				{
 					// The map key comes from snippet field 0. If parsing fails, the marker is
 					// stored under -1, and each further failure replaces the previous one there.
-					markerId = Long.parseLong(markerOptions.c().split(sep)[0]);
+					markerId = Long.parseLong(markerOptions.getSnippet().split(sep)[0]);
 				}
 				catch (NumberFormatException nfe)
 				{
@@ -1900,11 +1911,11 @@ public class MapFragment
 			separator = getString(R.string.details_locationValue_separator);
 
 			if (googleMap != null) {
-                googleMap.b();
+                googleMap.clear();
             }
 
             if (tileOverlay != null) {
-                tileOverlay.a();
+                tileOverlay.remove();
             }
 
             markerOptionsList.clear();
@@ -1916,7 +1927,7 @@ public class MapFragment
 			circlesByTest.clear();
 
 			if (accuracyCircle != null) {
-                accuracyCircle.a();
+                accuracyCircle.remove();
             }
 
             accuracyCircle = null;
@@ -1932,7 +1943,7 @@ public class MapFragment
         // Previously shown lines are always cleared, even when the selected test has none.
         for (Polyline polyline : overlays)
         {
-            polyline.a();
+            polyline.remove();
         }
 
         overlays.clear();
@@ -1955,7 +1966,7 @@ public class MapFragment
 
         if (accuracyCircle != null)
         {
-            accuracyCircle.a();
+            accuracyCircle.remove();
         }
 
         CircleOptions accuracyCircleOpt = circlesByTest.get(testId);
@@ -2031,7 +2042,7 @@ public class MapFragment
 				filterData[2] = errorFilter;
 				filterData[3] = filterServers;
 
-				EventHandler.getInstance().fireEvent(filterData, EventConstants.updateFilter);
+				EventHandler.getInstance().dispatch(filterData, EventConstants.updateFilter);
 			}
 		});
 

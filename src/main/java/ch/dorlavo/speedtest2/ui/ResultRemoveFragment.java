@@ -235,6 +235,7 @@ public class ResultRemoveFragment extends ListFragment implements
         filterDialog.setAvailableServer(availableServers);
         filterDialog.setFilterEnums(this.filterEnums);
         filterDialog.setFilterSeries(this.filterSeries);
+        filterDialog.setFilterServer(this.filterServers);
         filterDialog.setErrorFilter(this.errorFilter);
         filterDialog.setOnOkClickHandler(new IAdditionalHandler() {
 			@SuppressWarnings("unchecked")

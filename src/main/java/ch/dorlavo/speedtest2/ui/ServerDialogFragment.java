@@ -2,6 +2,7 @@ package ch.dorlavo.speedtest2.ui;
 
 import android.app.ActionBar;
 import android.app.Dialog;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
@@ -139,8 +140,9 @@ public class ServerDialogFragment extends DialogFragment {
 				// Only the text before the first ':' is kept. nextToken throws
 				// NoSuchElementException if the entry is empty or holds only ':'.
 				serverHostname = st.nextToken();
-				// The port is fixed at 80, whatever follows ':' in the entry.
-				serverPort = 80;
+				// The port comes from the row's port column.
+				Cursor row = (Cursor) parent.getItemAtPosition(arg2);
+				serverPort = row.getInt(row.getColumnIndex("port"));
 
 				// Marks the chosen server and redraws the rows so the selection shows.
 				adapter.setCurrentServerId(id);

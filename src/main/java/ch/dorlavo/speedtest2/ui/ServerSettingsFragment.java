@@ -161,12 +161,13 @@ public class ServerSettingsFragment extends ListFragment implements LoaderManage
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
 		TextView urlEntry = (TextView)v.findViewById(R.id.url_entry);
-		// Hostname is the text before the first ':', and the port is stored as 80. An empty entry
-		// makes nextToken throw.
+		// Hostname is the text before the first ':', and the port is the row's port column. An
+		// empty entry makes nextToken throw.
 		StringTokenizer st = new StringTokenizer(urlEntry.getText().toString(), ":");
+		Cursor row = (Cursor) l.getItemAtPosition(position);
 		PreferenceHelper.setServerId(getActivity(), id);
 		PreferenceHelper.setServer(getActivity(), st.nextToken());
-		PreferenceHelper.setServerPort(getActivity(), 80);
+		PreferenceHelper.setServerPort(getActivity(), row.getInt(row.getColumnIndex("port")));
 
 		adapter.notifyDataSetChanged();
 

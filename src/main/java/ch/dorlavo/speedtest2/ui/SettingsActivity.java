@@ -34,7 +34,7 @@ public class SettingsActivity extends FragmentActivity implements ActionBar.TabL
 	/**
 	 * Only these two events reach eventListener.
 	 */
-	private static final String[] eventNames = { EventConstants.reloadSettings, EventConstants.closeSettings };
+	private static final String[] eventNames = { EventConstants.switchShowUiOptions, EventConstants.switchUiLayout };
 	
 	/**
 	 * The {@link android.support.v4.view.PagerAdapter} that will provide
@@ -53,7 +53,7 @@ public class SettingsActivity extends FragmentActivity implements ActionBar.TabL
 		eventListener = new EventHandlerListener() {
 			@Override
 			public void onEvent(EventHandler.Event event) {
-				if(EventConstants.reloadSettings.equals(event.getName())) {
+				if(EventConstants.switchShowUiOptions.equals(event.getName())) {
 					// Setting a new adapter drops the current pages, so the index is saved first
 					// and restored afterwards. ViewPager clamps it if the new adapter has fewer
 					// pages.
@@ -75,7 +75,7 @@ public class SettingsActivity extends FragmentActivity implements ActionBar.TabL
 						}
 					}
 					viewPager.setCurrentItem(index);
-				} else if(EventConstants.closeSettings.equals(event.getName())) {
+				} else if(EventConstants.switchUiLayout.equals(event.getName())) {
 					// Result 666 on closeSettings, distinct from the 99 used by the Up button, so
 					// the caller can tell the two apart.
 					setResult(666);

@@ -189,9 +189,7 @@ public class SpeedTestSettingsFragment extends Fragment {
                     final TextView text = (TextView) v.findViewById(android.R.id.text1);
                     if (null != text) {
                         final int dpHeight = 50;
-                        // The number is applied to the layout height as raw pixels, without
-                        // density scaling.
-                        text.getLayoutParams().height = dpHeight;      // int pixels
+                        text.getLayoutParams().height = ch.dorlavo.android.commons.utils.UIUtils.dpToPx(getContext(), dpHeight);
                     }
                     return v;
                 }
@@ -227,7 +225,7 @@ public class SpeedTestSettingsFragment extends Fragment {
                     final TextView text = (TextView) v.findViewById(android.R.id.text1);
                     if (null != text) {
                         final int dpHeight = 50;
-                        text.getLayoutParams().height = dpHeight;      // int pixels
+                        text.getLayoutParams().height = ch.dorlavo.android.commons.utils.UIUtils.dpToPx(getContext(), dpHeight);
                     }
                     return v;
                 }

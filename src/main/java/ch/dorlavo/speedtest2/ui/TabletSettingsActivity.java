@@ -31,7 +31,7 @@ public class TabletSettingsActivity extends FragmentActivity implements ActionBa
 	 * The same names are used to register and to remove the listener, so both calls must keep
 	 * using this array.
 	 */
-	private static final String[] eventNames = { EventConstants.RELOAD_SETTINGS, EventConstants.UI_TYPE_CHANGED };
+	private static final String[] eventNames = { EventConstants.switchShowUiOptions, EventConstants.switchUiLayout };
 	protected SettingsSectionsPagerAdapter pagerAdapter;
 	protected ViewPager viewPager;
 	private EventHandlerListener eventListener = null;
@@ -48,7 +48,7 @@ public class TabletSettingsActivity extends FragmentActivity implements ActionBa
 			public void onEvent(EventHandler.Event e) {
 				// Rebuilds the adapter and the tabs, then returns to the page that was showing
 				// before.
-				if (EventConstants.RELOAD_SETTINGS.equals(e.getName())) {
+				if (EventConstants.switchShowUiOptions.equals(e.getName())) {
 					int pos = viewPager.getCurrentItem();
 					pagerAdapter = new SettingsSectionsPagerAdapter(TabletSettingsActivity.this, getSupportFragmentManager());
 					viewPager.setAdapter(pagerAdapter);
@@ -62,7 +62,7 @@ public class TabletSettingsActivity extends FragmentActivity implements ActionBa
 						}
 					}
 					viewPager.setCurrentItem(pos);
-				} else if (EventConstants.UI_TYPE_CHANGED.equals(e.getName())) {
+				} else if (EventConstants.switchUiLayout.equals(e.getName())) {
 					// A UI type change closes the settings with result code 666 for the caller.
 					setResult(666);
 					finish();
@@ -228,7 +228,7 @@ public class TabletSettingsActivity extends FragmentActivity implements ActionBa
 			} else if (fragment instanceof AdvancedSettingsFragment) {
 				dialog.setHtmlResource(R.string.help_settings_advanced);
 			}
-			dialog.a(fm, null);
+			dialog.show(fm, null);
 		}
 	}
 

@@ -34,7 +34,7 @@ public class TabletSettingsFragment extends Fragment implements ViewPager.OnPage
 	/**
 	 * The same names are used to register and to remove the listener.
 	 */
-	private static final String[] eventNames = { EventConstants.RELOAD_SETTINGS, EventConstants.UI_TYPE_CHANGED };
+	private static final String[] eventNames = { EventConstants.switchShowUiOptions, EventConstants.switchUiLayout };
 	protected SettingsSectionsPagerAdapter pagerAdapter;
 	protected ViewPager viewPager;
 	private EventHandlerListener eventListener = null;
@@ -47,7 +47,7 @@ public class TabletSettingsFragment extends Fragment implements ViewPager.OnPage
 		this.eventListener = new EventHandlerListener() {
 			@Override
 			public void onEvent(EventHandler.Event e) {
-				if (EventConstants.RELOAD_SETTINGS.equals(e.getName())) {
+				if (EventConstants.switchShowUiOptions.equals(e.getName())) {
 					int pos = viewPager.getCurrentItem();
 					// The child fragment manager is used because the pages are nested inside this
 					// fragment.
@@ -81,7 +81,7 @@ public class TabletSettingsFragment extends Fragment implements ViewPager.OnPage
 							anim.start();
 						}
 					});
-				} else if (EventConstants.UI_TYPE_CHANGED.equals(e.getName())) {
+				} else if (EventConstants.switchUiLayout.equals(e.getName())) {
 					/*
 					 * restart through the layout decider activity
 					 */

@@ -50,6 +50,13 @@ public class FetchConnectionDataTask extends
      */
     private ConnectionModel connectionModel;
 
+    /**
+     * @param context the activity that receives the results; a BaseMainActivity gets them
+     */
+    public FetchConnectionDataTask(Context context) {
+        this.context = context;
+    }
+
     @Override
     protected void onPreExecute() {
         super.onPreExecute();

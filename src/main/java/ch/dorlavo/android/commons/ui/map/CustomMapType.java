@@ -3,7 +3,7 @@ package ch.dorlavo.android.commons.ui.map;
 import android.content.Context;
 import android.util.Log;
 
-import com.google.android.gms.maps.model.p;
+import com.google.android.gms.maps.model.TileProvider;
 
 import java.lang.reflect.InvocationTargetException;
 
@@ -19,10 +19,10 @@ public class CustomMapType {
     public enum CustomTileProviderEnum {
         OSM(OSMCachedTileProvider.class, 18);
 
-        private final Class<? extends p> tileProviderClass;
+        private final Class<? extends TileProvider> tileProviderClass;
         private final int maxZoomLevel;
 
-        CustomTileProviderEnum(Class<? extends p> tileProviderClass, int maxZoomLevel) {
+        CustomTileProviderEnum(Class<? extends TileProvider> tileProviderClass, int maxZoomLevel) {
             this.tileProviderClass = tileProviderClass;
             this.maxZoomLevel = maxZoomLevel;
         }
@@ -31,7 +31,7 @@ public class CustomMapType {
             return maxZoomLevel;
         }
 
-        public p createTileProvider(Context context) {
+        public TileProvider createTileProvider(Context context) {
             try {
                 // The class needs a public constructor taking a Context, since getConstructor
                 // finds only public ones.

@@ -13,10 +13,10 @@ import android.widget.FrameLayout;
 
 import ch.dorlavo.android.commons.R;
 
-import com.google.android.gms.maps.b;
-import com.google.android.gms.maps.c;
-import com.google.android.gms.maps.f;
-import com.google.android.gms.maps.g;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 
 /**
@@ -24,15 +24,15 @@ import com.google.android.gms.maps.model.LatLng;
  * and forwards touch-down events to the hosting activity.
  */
 public class CustomSupportMapFragment
-        extends g
-        implements f {
+        extends SupportMapFragment
+        implements OnMapReadyCallback {
 
     /**
      * -1 is the not-fetched marker. A colour whose int value is -1, which is opaque white, would
      * be fetched again each time.
      */
     private int backgroundColor = -1; // not fetched yet
-    private c map;
+    private GoogleMap map;
 
     private View contentView;
     private TouchInterceptFrameLayout container;
@@ -40,11 +40,11 @@ public class CustomSupportMapFragment
     private boolean mapRequested = false;
 
     @Override
-    public View a(
+    public View onCreateView(
             LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The parent view is wrapped so touches pass through the intercepting layout. If it is
         // null, an empty wrapper is returned.
-        contentView = super.a(inflater, container, savedInstanceState);
+        contentView = super.onCreateView(inflater, container, savedInstanceState);
         this.container = new TouchInterceptFrameLayout(getActivity());
         if(null != contentView) {
             this.container.addView(contentView);
@@ -74,7 +74,7 @@ public class CustomSupportMapFragment
             }
 
             // initiate map loading
-            a(this);
+            getMapAsync(this);
         }
 
         // The wrapper is returned here, while getView returns the inner view.
@@ -114,7 +114,7 @@ public class CustomSupportMapFragment
     }
 
     @Override
-    public void a(c googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         this.map = googleMap;
 
         // If no map is passed in, the fragment is left unconfigured.
@@ -123,12 +123,12 @@ public class CustomSupportMapFragment
             LatLng center = new LatLng(46.954012, 8.415527);
 
             // initial camera position
-            this.map.b(b.a(center, 8f));
+            this.map.animateCamera(CameraUpdateFactory.newLatLngZoom(center, 8f));
 
-            this.map.d().a(true);
-            this.map.d().b(true);
+            this.map.getUiSettings().setZoomControlsEnabled(true);
+            this.map.getUiSettings().setCompassEnabled(true);
 
-            this.map.a(1);
+            this.map.setMapType(1);
         }
 
     }

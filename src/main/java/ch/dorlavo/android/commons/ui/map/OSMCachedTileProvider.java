@@ -132,7 +132,7 @@ public class OSMCachedTileProvider implements TileProvider {
 				this.context.getString(
 						R.string.tileProvider_cache_format,
 						101,  
-						x, y, zoom, tile.a, tile.b));
+						x, y, zoom, tile.width, tile.height));
 		
 		// try to get the directory, and create it
 		// if necessary
