@@ -426,18 +426,18 @@ public class BaseMainActivity extends FragmentActivity {
 	private BaseMainActivity.ConnectionChangeHandler connectionChangeHandler = new ConnectionChangeHandler();
 
 	private static final String[] subscribedEvents = new String[] {
-		EventConstants.STOP_REQUESTED,
+		EventConstants.stopRequested,
 	};
 
 	private ServerUploadTask uploadTask;
 
-	// Reacts only to STOP_REQUESTED. The event source has to be a Boolean, and a null source is
+	// Reacts only to stopRequested. The event source has to be a Boolean, and a null source is
 	// ignored.
 	private EventHandlerListener eventListener = new EventHandlerListener() {
 
 		@Override
 		public void onEvent(EventHandler.Event event) {
-			if (EventConstants.STOP_REQUESTED == event.getName()) {
+			if (EventConstants.stopRequested == event.getName()) {
 				if (event.getSource() == null)
 					return;
 
@@ -527,7 +527,7 @@ public class BaseMainActivity extends FragmentActivity {
 		else
 			str.append(getString(R.string.dash));
 
-		EventHandler.getInstance().dispatch(str.toString(), EventConstants.LOCATION_TEXT);
+		EventHandler.getInstance().dispatch(str.toString(), EventConstants.updateLocation);
 	}
 
 	// Builds the connection line and dispatches it as CONNECTION_TEXT. On 3G the cid is split with
@@ -596,7 +596,7 @@ public class BaseMainActivity extends FragmentActivity {
             }
 		}
 
-		EventHandler.getInstance().dispatch(connStr.toString() , EventConstants.CONNECTION_TEXT);
+		EventHandler.getInstance().dispatch(connStr.toString() , EventConstants.updateCell);
 	}
 
     // Removes every double and single quote, then cuts the result to 10 characters and appends the
@@ -674,7 +674,7 @@ public class BaseMainActivity extends FragmentActivity {
 		return this.allowSettings;
 	}
 
-	// Also sends what=4 with arg1=1 and the reply messenger to the service. The message is only
+	// Also sends what=4 with arg1 1 or 0 from value and the reply messenger to the service. The message is only
 	// sent while serviceMessenger is connected. A RemoteException is logged and otherwise ignored.
 	public void setStopRequested(boolean value) {
 		this.stopRequested = value;
@@ -683,7 +683,7 @@ public class BaseMainActivity extends FragmentActivity {
 		Message message = Message.obtain(null, 4);
 		try {
 			message.replyTo = this.replyMessenger;
-			message.arg1 = 1;
+			message.arg1 = value ? 1 : 0;
             if (this.serviceMessenger != null) {
                 this.serviceMessenger.send(message);
             }
@@ -733,11 +733,11 @@ public class BaseMainActivity extends FragmentActivity {
 			switch (msg.what) {
 
 			// When arg1 is 1, the test is over: settings are re-enabled, the stop flag is cleared,
-			// the service is unbound and SERVICE_UNBOUND is dispatched. Any other arg1 locks the
+			// the service is unbound and updateMeasurement is dispatched. Any other arg1 locks the
 			// settings.
 			case 1357:
 				if (msg.arg1 == 1) {
-					EventHandler.getInstance().dispatch(true, EventConstants.TEST_FINISHED);
+					EventHandler.getInstance().dispatch(true, EventConstants.measurementEnableStart);
 
 					activity.setAllowSettings(true);
 					activity.setStopRequested(false);
@@ -748,68 +748,68 @@ public class BaseMainActivity extends FragmentActivity {
 						Log.e(this.getClass().getName(), "Failed to unbind from the service", e);
 					}
 
-					EventHandler.getInstance().dispatch(null, EventConstants.SERVICE_UNBOUND);
+					EventHandler.getInstance().dispatch(null, EventConstants.updateMeasurement);
 				} else {
-					EventHandler.getInstance().dispatch(false, EventConstants.TEST_FINISHED);
+					EventHandler.getInstance().dispatch(false, EventConstants.measurementEnableStart);
 
 					activity.setAllowSettings(false);
 				}
 				break;
 
 			case 1366:
-				EventHandler.getInstance().dispatch(bundle.getString("text"), EventConstants.STATUS_MESSAGE);
+				EventHandler.getInstance().dispatch(bundle.getString("text"), EventConstants.measurementStatusInfo);
 				break;
 
 			case 1367:
-				EventHandler.getInstance().dispatch(bundle.getString("text"), EventConstants.TEST_STATUS_2);
+				EventHandler.getInstance().dispatch(bundle.getString("text"), EventConstants.measurementDl);
 				break;
 
 			case 1368:
-				EventHandler.getInstance().dispatch(bundle.getString("text"), EventConstants.TEST_STATUS_3);
+				EventHandler.getInstance().dispatch(bundle.getString("text"), EventConstants.measurementUl);
 				break;
 
 			case 1369:
-				EventHandler.getInstance().dispatch(bundle.getString("text"), EventConstants.TEST_STATUS_4);
+				EventHandler.getInstance().dispatch(bundle.getString("text"), EventConstants.measurementRtt);
 				break;
 
 			case 1370:
-				EventHandler.getInstance().dispatch(bundle.getString("text"), EventConstants.TEST_LATENCY_1);
+				EventHandler.getInstance().dispatch(bundle.getString("text"), EventConstants.measurementData);
 				break;
 
 			case 1371:
-				EventHandler.getInstance().dispatch(bundle.getString("text"), EventConstants.TEST_DOWNLOAD_1);
+				EventHandler.getInstance().dispatch(bundle.getString("text"), EventConstants.measurementDlMax);
 				break;
 
 			case 1372:
-				EventHandler.getInstance().dispatch(bundle.getString("text"), EventConstants.TEST_UPLOAD_1);
+				EventHandler.getInstance().dispatch(bundle.getString("text"), EventConstants.measurementUlMax);
 				break;
 
 			case 1373:
-				EventHandler.getInstance().dispatch(bundle.getString("text"), EventConstants.TEST_LATENCY_2);
+				EventHandler.getInstance().dispatch(bundle.getString("text"), EventConstants.measurementRttMin);
 				break;
 
 			case 1374:
-				EventHandler.getInstance().dispatch(bundle.getString("text"), EventConstants.TEST_DOWNLOAD_2);
+				EventHandler.getInstance().dispatch(bundle.getString("text"), EventConstants.measurementFct);
 				break;
 
 			case 1347:
-				EventHandler.getInstance().dispatch(bundle.getString("text"), EventConstants.STATUS_MESSAGE);
+				EventHandler.getInstance().dispatch(bundle.getString("text"), EventConstants.measurementStatusInfo);
 				break;
 
 			case 1358:
-				EventHandler.getInstance().dispatch(true, EventConstants.LATENCY_COMMUNITY_FINISHED);
+				EventHandler.getInstance().dispatch(true, EventConstants.measurementAskedUser);
 				break;
 
 			case 1348:
-				EventHandler.getInstance().dispatch(msg.arg1, EventConstants.LATENCY_ONLY);
+				EventHandler.getInstance().dispatch(msg.arg1, EventConstants.measurementProgress);
 				break;
 
 			case 1349:
-				EventHandler.getInstance().dispatch(msg.arg1, EventConstants.DOWNLOAD_ONLY);
+				EventHandler.getInstance().dispatch(msg.arg1, EventConstants.progressMax);
 				break;
 
 			case 1350:
-				EventHandler.getInstance().dispatch(new int[] { msg.arg1, msg.arg2 }, EventConstants.UPLOAD_ONLY);
+				EventHandler.getInstance().dispatch(new Integer[] { msg.arg1, msg.arg2 }, EventConstants.progressFull);
 				break;
 
 			// The error dialog is shown only when the screen-lock preference is off.
@@ -820,19 +820,19 @@ public class BaseMainActivity extends FragmentActivity {
 				break;				
 
 			case 14:
-				EventHandler.getInstance().dispatch(bundle.getLongArray("val"), EventConstants.SPEED_DOWNLOAD);
+				EventHandler.getInstance().dispatch(bundle.getLongArray("val"), EventConstants.measurementDownVal);
 				break;
 
 			case 15:
-				EventHandler.getInstance().dispatch(bundle.getLongArray("val"), EventConstants.SPEED_UPLOAD);
+				EventHandler.getInstance().dispatch(bundle.getLongArray("val"), EventConstants.measurementUpVal);
 				break;
 
 			case 2003:
-				EventHandler.getInstance().dispatch(msg.arg1 == 1 ? true : false, EventConstants.WIFI_CONNECTION_CHANGE);
+				EventHandler.getInstance().dispatch(msg.arg1 == 1 ? true : false, EventConstants.measurementStartStopCounter);
 				break;
 
 			case 2004:
-				EventHandler.getInstance().dispatch(msg.arg1 == 1 ? true : false, EventConstants.WIFI_AP_FREQUENCY_CHANGE);
+				EventHandler.getInstance().dispatch(msg.arg1 == 1 ? true : false, EventConstants.measurementCanceled);
 				break;
 
 			case 2005:
@@ -840,7 +840,7 @@ public class BaseMainActivity extends FragmentActivity {
 				break;
 
 			case 1436:
-				EventHandler.getInstance().dispatch(null, EventConstants.REFRESH);
+				EventHandler.getInstance().dispatch(null, EventConstants.updateMeasurement);
 
 			    break;
 
@@ -1044,7 +1044,7 @@ public class BaseMainActivity extends FragmentActivity {
 		this.setConnectionMonitoring(true);
 
 		//dispatch an empty event so that listeners can update theirselves
-		EventHandler.getInstance().dispatch(null, EventConstants.REFRESH);
+		EventHandler.getInstance().dispatch(null, EventConstants.updateMeasurement);
 
 		// set allow settings to false if speed test is already running
 		this.allowSettings = !TestService.isRunning();
@@ -1331,12 +1331,12 @@ public class BaseMainActivity extends FragmentActivity {
 					// when this button is clicked the test will be stopped
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						// Stops locally and through the service, then tells STOP_REQUESTED
+						// Stops locally and through the service, then tells stopRequested
 						// listeners and shows the stop status message.
 						dialog.dismiss();
 						BaseMainActivity.this.requestStop(true);
-						EventHandler.getInstance().dispatch(true, EventConstants.STOP_REQUESTED);
-						EventHandler.getInstance().dispatch(getString(R.string.stopSpeedTest_statusMessage), EventConstants.STATUS_MESSAGE);
+						EventHandler.getInstance().dispatch(true, EventConstants.stopRequested);
+						EventHandler.getInstance().dispatch(getString(R.string.stopSpeedTest_statusMessage), EventConstants.measurementStatusInfo);
 					}
 				},
 				getString(R.string.stopSpeedTestDialog_ok))

@@ -55,12 +55,12 @@ public class ResultFragment extends ListFragment implements LoaderManager.Loader
      * unsubscribes under an identical key set.
      */
     private static final String[] EVENT_KEYS = new String[]{
-            EventConstants.a,
-            EventConstants.v,
-            EventConstants.G,
-            EventConstants.H,
-            EventConstants.L,
-            EventConstants.K
+            EventConstants.switchAdvMode,
+            EventConstants.measurementData,
+            EventConstants.updateSort,
+            EventConstants.updateFilter,
+            EventConstants.stopLoader,
+            EventConstants.revealItem
     };
     private FragmentHandler handler = null;
     private ResultCursorAdapter listAdapter;
@@ -204,11 +204,11 @@ public class ResultFragment extends ListFragment implements LoaderManager.Loader
                 ResultFragment.this.sortOrder = (SortEnum) arguments[1];
 
                 applyFilterAndSort(filterEnums, filterSeries, errorFilter, filterServer, currentSorting, sortOrder);
-                // Listeners under EventConstants.I receive the six values in this fixed order:
+                // Listeners under EventConstants.updateFilterRepeat receive the six values in this fixed order:
                 // enum filters, series, error filter, servers, sorting, order.
                 EventHandler.getInstance().dispatch(
                         new Object[]{filterEnums, filterSeries, errorFilter, filterServer, currentSorting, sortOrder},
-                        EventConstants.I);
+                        EventConstants.updateFilterRepeat);
             }
         });
         dialog.show(fragmentManager, null);
@@ -240,7 +240,7 @@ public class ResultFragment extends ListFragment implements LoaderManager.Loader
                 applyFilterAndSort(filterEnums, filterSeries, errorFilter, filterServer, currentSorting, sortOrder);
                 EventHandler.getInstance().dispatch(
                         new Object[]{filterEnums, filterSeries, errorFilter, filterServer, currentSorting, sortOrder},
-                        EventConstants.I);
+                        EventConstants.updateFilterRepeat);
             }
         });
         dialog.show(fragmentManager, null);
@@ -311,7 +311,7 @@ public class ResultFragment extends ListFragment implements LoaderManager.Loader
     public void updateFilters(Set<FilterEnum> filterEnums, Set<Long> filterSeries, FilterEnum errorFilter,
                               Set<String> filterServer) {
         // The current sorting is kept. Unlike the dialog handlers, this does not dispatch
-        // EventConstants.I.
+        // EventConstants.updateFilterRepeat.
         applyFilterAndSort(filterEnums, filterSeries, errorFilter, filterServer, currentSorting, sortOrder);
     }
 
@@ -460,10 +460,10 @@ public class ResultFragment extends ListFragment implements LoaderManager.Loader
                         return false;
                     }
 
-                    // The id is sent on both dispatchers under EventConstants.J: boxed as a Long
+                    // The id is sent on both dispatchers under EventConstants.revealMarker: boxed as a Long
                     // on one, as a long on the other.
-                    EventHandler.getInstance().dispatch(Long.valueOf(id), EventConstants.J);
-                    TypedEventDispatcher.getInstance().dispatch(EventConstants.J, id);
+                    EventHandler.getInstance().dispatch(Long.valueOf(id), EventConstants.revealMarker);
+                    TypedEventDispatcher.getInstance().dispatch(EventConstants.revealMarker, id);
 
                     return true;
                 }
@@ -537,14 +537,14 @@ public class ResultFragment extends ListFragment implements LoaderManager.Loader
                 dialog.show(fragmentManager, null);
             }
 
-            // In the tablet UI a click is also dispatched as EventConstants.J. In the phone UI a
+            // In the tablet UI a click is also dispatched as EventConstants.revealMarker. In the phone UI a
             // click only opens the dialog.
             if (null == listAdapter || null == listAdapter.getCursor()) {
                 return;
             }
 
-            EventHandler.getInstance().dispatch(Long.valueOf(id), EventConstants.J);
-            TypedEventDispatcher.getInstance().dispatch(EventConstants.J, id);
+            EventHandler.getInstance().dispatch(Long.valueOf(id), EventConstants.revealMarker);
+            TypedEventDispatcher.getInstance().dispatch(EventConstants.revealMarker, id);
 
         } else if (SpeedTestConstants.AppUIType.PREF_DEFAULT_UI_PHONE.getValue().equals(appUIType)) {
             dialog.show(fragmentManager, null);

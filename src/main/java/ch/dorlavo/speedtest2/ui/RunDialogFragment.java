@@ -49,14 +49,14 @@ public class RunDialogFragment extends DialogFragment {
 	 * The same array is used to add and remove the listener, so both sides always cover the same
 	 * events.
 	 */
-	private static final String[] handledEvents = { EventConstants.a,
-			EventConstants.m, EventConstants.E, EventConstants.F,
-			EventConstants.j, EventConstants.o, EventConstants.p,
-			EventConstants.q, EventConstants.r, EventConstants.s,
-			EventConstants.t, EventConstants.v, EventConstants.x,
-			EventConstants.y, EventConstants.z, EventConstants.n,
-			EventConstants.A, EventConstants.B, EventConstants.C,
-			EventConstants.D };
+	private static final String[] handledEvents = { EventConstants.switchAdvMode,
+			EventConstants.measurementStatusInfo, EventConstants.measurementStartStopCounter, EventConstants.measurementCanceled,
+			EventConstants.clearLastMeasurement, EventConstants.measurementDl, EventConstants.measurementDlMax,
+			EventConstants.measurementUl, EventConstants.measurementUlMax, EventConstants.measurementRtt,
+			EventConstants.measurementRttMin, EventConstants.measurementData, EventConstants.measurementProgress,
+			EventConstants.progressMax, EventConstants.progressFull, EventConstants.measurementEnableStart,
+			EventConstants.measurementDownVal, EventConstants.measurementUpVal, EventConstants.measurementDownStart,
+			EventConstants.measurementUpStart };
 
 	private FragmentHandler fragmentHandler = null;
 
@@ -230,6 +230,13 @@ public class RunDialogFragment extends DialogFragment {
 	 */
 	public boolean isRunning() {
 		return this.running;
+	}
+
+	/**
+	 * True once the fragment has been dismissed or removed, so it must not be dismissed again.
+	 */
+	public boolean isFinished() {
+		return !isAdded() || isRemoving();
 	}
 
 	@Override

@@ -75,9 +75,8 @@ public class TabletMainActivity extends BaseMainActivity {
         ActionBar actionBar = getActionBar();
         if (actionBar != null) {
             actionBar.setTitle(title != null ? title : "");
-            // The advanced-mode suffix sits inside the else branch, so it is only used when
-            // subtitle is null; a non-null subtitle is shown as it is.
-            actionBar.setSubtitle(subtitle != null ? subtitle : String.valueOf("") + (PreferenceHelper.getAdvancedMode(TabletMainActivity.this) ? " - " + getString(R.string.switchAdvanced_title_on) : ""));
+            // The version, with " - <advanced mode>" appended while advanced mode is on.
+            actionBar.setSubtitle((subtitle != null ? subtitle : String.valueOf("")) + (PreferenceHelper.getAdvancedMode(TabletMainActivity.this) ? " - " + getString(R.string.switchAdvanced_title_on) : ""));
         }
 
         savedState = savedInstanceState;
@@ -101,7 +100,7 @@ public class TabletMainActivity extends BaseMainActivity {
                     ActionBar actionBar = getActionBar();
                     if (actionBar != null) {
                         actionBar.setTitle(title != null ? title : "");
-                        actionBar.setSubtitle(subtitle != null ? subtitle : String.valueOf("") + (PreferenceHelper.getAdvancedMode(TabletMainActivity.this) ? " - " + getString(R.string.switchAdvanced_title_on) : ""));
+                        actionBar.setSubtitle((subtitle != null ? subtitle : String.valueOf("")) + (PreferenceHelper.getAdvancedMode(TabletMainActivity.this) ? " - " + getString(R.string.switchAdvanced_title_on) : ""));
                     }
                 } else if (EventConstants.switchShowUiOptions.equals(event.getName())) {
                 } else if (EventConstants.switchTabletShowMeasurementAction.equals(event.getName())) {
@@ -309,10 +308,9 @@ public class TabletMainActivity extends BaseMainActivity {
                 subtitle = getVersion();
             }
             actionBar.setTitle(title != null ? title : "");
-            actionBar.setSubtitle(subtitle != null ? subtitle : String.valueOf("") + (PreferenceHelper.getAdvancedMode(TabletMainActivity.this) ? " - " + getString(R.string.switchAdvanced_title_on) : ""));
+            actionBar.setSubtitle((subtitle != null ? subtitle : String.valueOf("")) + (PreferenceHelper.getAdvancedMode(TabletMainActivity.this) ? " - " + getString(R.string.switchAdvanced_title_on) : ""));
         }
-        // The current intent is processed on every resume, so the same widget command is replayed
-        // until onNewIntent replaces it.
+        // The current intent is processed on every resume; a widget command clears its extras.
         handleWidgetCommand(getIntent());
     }
 
@@ -346,6 +344,10 @@ public class TabletMainActivity extends BaseMainActivity {
             } else if (extras.getBoolean("ch.dorlavo.speedtest2.ui.handler.COMMAND_WIDGET_SETTINGS", false)) {
                 setConnectionMonitoring(false);
                 updateWidgets();
+            }
+            // Extras marked for clearing are dropped once handled, so they are not replayed.
+            if (extras.getBoolean("ch.dorlavo.speedtest2.ui.handler.COMMAND_CLEAR_EXTRAS", false)) {
+                intent.replaceExtras((Bundle) null);
             }
         }
     }
