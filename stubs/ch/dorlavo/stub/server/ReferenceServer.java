@@ -6,7 +6,8 @@
  * streams count what arrives, and getUploadApplet.php reports what was counted. For the native app
  * it also serves the JSON server list (serverlist.json) and takes posted results (redirect.php).
  *
- * Start it as a program (see README) or in-process: new ReferenceServer(80, 8008, 8009).start().
+ * Start it as a program (see README) or in-process: new ReferenceServer(80, 8008, 8009).start();
+ * startTls(443, sslContext) also serves every path over TLS (as the app calls triggerUpcServices.php).
  * Other endpoints: a Handler registered by path with handle(path, handler); every port serves every
  * path. Each connection carries one request and is closed after the handler returns.
  */
@@ -37,6 +38,9 @@ import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import javax.net.ServerSocketFactory;
+import javax.net.ssl.SSLContext;
 
 public class ReferenceServer implements Closeable {
 
@@ -117,10 +121,18 @@ public class ReferenceServer implements Closeable {
     /** Binds all ports (waiting while another process still holds one) and starts accepting. */
     public ReferenceServer start() throws IOException {
         for (int port : ports) {
-            ServerSocket serverSocket = bind(port);
+            ServerSocket serverSocket = bind(ServerSocketFactory.getDefault(), port);
             serverSockets.add(serverSocket);
             pool.execute(() -> accept(serverSocket));
         }
+        return this;
+    }
+
+    /** Binds one more port that serves every path over TLS, with the context's key. */
+    public ReferenceServer startTls(int port, SSLContext context) throws IOException {
+        ServerSocket serverSocket = bind(context.getServerSocketFactory(), port);
+        serverSockets.add(serverSocket);
+        pool.execute(() -> accept(serverSocket));
         return this;
     }
 
@@ -143,10 +155,10 @@ public class ReferenceServer implements Closeable {
         pool.shutdownNow();
     }
 
-    private ServerSocket bind(int port) throws IOException {
+    private ServerSocket bind(ServerSocketFactory factory, int port) throws IOException {
         long end = System.currentTimeMillis() + BIND_WAIT_MS;
         while (true) {
-            ServerSocket serverSocket = new ServerSocket();
+            ServerSocket serverSocket = factory.createServerSocket();
             serverSocket.setReuseAddress(true);
             try {
                 serverSocket.bind(new InetSocketAddress(bindAddress, port), 100);

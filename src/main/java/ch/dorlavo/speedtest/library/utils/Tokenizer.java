@@ -65,7 +65,7 @@ public class Tokenizer {
         lel = "";
       } else {
         int sbegIdx = string.indexOf(sbeg, idxb);
-        if (sbegIdx > 0 && sbegIdx < idxe) {
+        if (sbegIdx >= 0 && sbegIdx < idxe) {
           // Separators between sbeg and send belong to the token
           idxb = string.indexOf(send, sbegIdx + 1);
           if (idxb > 0) {

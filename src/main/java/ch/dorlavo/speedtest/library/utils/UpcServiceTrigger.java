@@ -1,10 +1,10 @@
 package ch.dorlavo.speedtest.library.utils;
 
-import E2.o;
-
 import ch.dorlavo.speedtest.library.measurement.configuration.MeasurementConfiguration;
 import ch.dorlavo.speedtest.library.utils.http.SimpleHttp11Client;
 import ch.dorlavo.speedtest.library.utils.network.NetworkUtils;
+
+import kotlin.Pair;
 
 /**
  * Sends an HTTPS request on port 443 to the reference server, passing the configured user, series
@@ -36,11 +36,13 @@ public class UpcServiceTrigger {
                               measurementConfig.isForceIpv4()))
               .withPath("/speedtest/" + Constants.HTTP_UPC_TRIGGER)
               .useSecureConnection(true)
+              // The reply is read until the server closes the connection.
+              .addHeaders(new Pair<>("Connection", "Close"))
               .addQueryParameters(
-                      new o(Constants.HTTP_TEST_USER_ID, String.valueOf(measurementConfig.getUserId())),
-                      new o(Constants.HTTP_SERIES_ID, String.valueOf(measurementConfig.getTestSeriesId())),
-                      new o(Constants.HTTP_TEST_ID, String.valueOf(measurementConfig.getTestId())),
-                      new o(Constants.HTTP_TRACE, trace ? "1" : "0"))
+                      new Pair<>(Constants.HTTP_TEST_USER_ID, String.valueOf(measurementConfig.getUserId())),
+                      new Pair<>(Constants.HTTP_SERIES_ID, String.valueOf(measurementConfig.getTestSeriesId())),
+                      new Pair<>(Constants.HTTP_TEST_ID, String.valueOf(measurementConfig.getTestId())),
+                      new Pair<>(Constants.HTTP_TRACE, trace ? "1" : "0"))
               .withSoTimeoutSeconds(10)
               .build())
               .isSuccessful();

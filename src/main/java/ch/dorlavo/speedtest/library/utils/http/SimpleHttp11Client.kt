@@ -1,10 +1,10 @@
 package ch.dorlavo.speedtest.library.utils.http
 
-import L.v_2
-
 import ch.dorlavo.speedtest.library.utils.SpeedtestLoggerFactory
 
 import com.fasterxml.jackson.core.type.TypeReference
+import com.fasterxml.jackson.databind.ObjectMapper
+import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
 
 import java.io.BufferedReader
 import java.io.IOException
@@ -20,8 +20,6 @@ import javax.net.SocketFactory
 import javax.net.ssl.SSLParameters
 import javax.net.ssl.SSLSocket
 import javax.net.ssl.SSLSocketFactory
-
-import l0.c_2
 
 /**
  * Simple Client using Sockets instead of Strongly typed HTTP Libraries to make calls to Endpoints
@@ -86,7 +84,8 @@ class SimpleHttp11Client {
         val requestHost = request.address!!.hostString
         val service = request.address!!.port
 
-        val writer = PrintWriter(socket.getOutputStream())
+        // UTF-8, as the Content-Length counts the body's UTF-8 bytes.
+        val writer = PrintWriter(socket.getOutputStream().writer(Charsets.UTF_8))
         val reader = BufferedReader(InputStreamReader(socket.getInputStream()))
 
         var requestString = "${request.method.name} $requestPath$questionMark$queryParameterString HTTP/1.1\r\n"
@@ -102,16 +101,15 @@ class SimpleHttp11Client {
         // Content-Length is only sent when a Connection header without "Close" is set
         if(request.headers["Connection"]?.contains("Close") == false) {
             request.body?.let {
-                requestString += "Content-Length: ${it.length}\r\n"
+                requestString += "Content-Length: ${it.toByteArray().size}\r\n"
             }
         }
 
         logger.debug("Executing Request:\n$requestString")
 
-        // The request string already ends its last header with CRLF; the two println calls end the
-        // header block before the body.
-        writer.println(requestString)
-        writer.println()
+        // The request string already ends its last header with CRLF; one more CRLF ends the header
+        // block before the body.
+        writer.print(requestString + "\r\n")
         request.body?.let {
             writer.print(it)
         }
@@ -342,12 +340,12 @@ class SimpleHttp11Client {
         private var theResultMessage: String? = null
         private val theHeaders: MutableMap<String, String> = mutableMapOf()
 
-        // Returns null when there is no body; returns defaut only when parsing fails. Uses c_2.b()
-        // when objectMapper is null.
-        inline fun <reified T> getJsonResult(defaut: T? = null, objectMapper: v_2? = null): T?{
+        // Returns null when there is no body; returns defaut only when parsing fails. Uses
+        // jacksonObjectMapper() when objectMapper is null.
+        inline fun <reified T> getJsonResult(defaut: T? = null, objectMapper: ObjectMapper? = null): T?{
             return this.body?.let { jsonString ->
                 try{
-                    (objectMapper ?: c_2.b()).H(jsonString, object : TypeReference<T>() {})
+                    (objectMapper ?: jacksonObjectMapper()).readValue(jsonString, object : TypeReference<T>() {})
                 }catch (ex: Exception){
                     SpeedtestLoggerFactory.getLogger(SimpleHttp11Client::class.java.name).error("Couldn't parse ${T::class.java} from json:\n$jsonString", ex)
                     defaut
@@ -378,13 +376,12 @@ class SimpleHttp11Client {
 
             if(lines.first().uppercase().startsWith("HTTP").not()) return
 
-            // The status line must split into at least three whitespace-separated tokens, or this
-            // destructuring throws.
-            val (protocol, resultCode, resultMessage) = lines.first().split("\\s+".toRegex())
+            // Protocol, code and the reason phrase (which may hold spaces or be missing).
+            val statusLine = lines.first().split("\\s+".toRegex(), 3)
 
-            theProtocol = protocol
-            theResultCode = resultCode.toIntOrNull()
-            theResultMessage = resultMessage
+            theProtocol = statusLine[0]
+            theResultCode = statusLine.getOrNull(1)?.toIntOrNull()
+            theResultMessage = statusLine.getOrNull(2)
 
             var isHeaderPart = true;
 

@@ -1,12 +1,12 @@
 package ch.dorlavo.speedtest.library.utils.location;
 
-import B.PropertyName;
-import B.PropertyOrder;
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.annotation.JsonPropertyOrder;
 
-import M.Inclusion;
+import com.fasterxml.jackson.databind.annotation.JsonSerialize;
 
-@Inclusion(include = Inclusion.Mode.NON_NULL)
-@PropertyOrder({
+@JsonSerialize(include = JsonSerialize.Inclusion.NON_NULL)
+@JsonPropertyOrder({
     "cellId",
     "locationAreaCode",
     "mobileCountryCode",
@@ -19,87 +19,87 @@ public class CellTower {
 
     // Each property string appears on the field, the getter and the setter. All three must change
     // together, because the string does not follow the Java name.
-    @PropertyName("age")
+    @JsonProperty("age")
     private Long age;
-    @PropertyName("cellId")
+    @JsonProperty("cellId")
     private Long cellId;
-    @PropertyName("locationAreaCode")
+    @JsonProperty("locationAreaCode")
     private Long locationAreaCode;
-    @PropertyName("mobileCountryCode")
+    @JsonProperty("mobileCountryCode")
     private Long mobileCountryCode;
-    @PropertyName("mobileNetworkCode")
+    @JsonProperty("mobileNetworkCode")
     private Long mobileNetworkCode;
-    @PropertyName("signalStrength")
+    @JsonProperty("signalStrength")
     private Long signalStrength;
-    @PropertyName("timingAdvance")
+    @JsonProperty("timingAdvance")
     private Long timingAdvance;
 
-    @PropertyName("age")
+    @JsonProperty("age")
     public Long getAge() {
         return age;
     }
 
-    @PropertyName("cellId")
+    @JsonProperty("cellId")
     public Long getCellId() {
         return cellId;
     }
 
-    @PropertyName("locationAreaCode")
+    @JsonProperty("locationAreaCode")
     public Long getLocationAreaCode() {
         return locationAreaCode;
     }
 
-    @PropertyName("mobileCountryCode")
+    @JsonProperty("mobileCountryCode")
     public Long getMobileCountryCode() {
         return mobileCountryCode;
     }
 
-    @PropertyName("mobileNetworkCode")
+    @JsonProperty("mobileNetworkCode")
     public Long getMobileNetworkCode() {
         return mobileNetworkCode;
     }
 
-    @PropertyName("signalStrength")
+    @JsonProperty("signalStrength")
     public Long getSignalStrength() {
         return signalStrength;
     }
 
-    @PropertyName("timingAdvance")
+    @JsonProperty("timingAdvance")
     public Long getTimingAdvance() {
         return timingAdvance;
     }
 
-    @PropertyName("age")
+    @JsonProperty("age")
     public void setAge(Long age) {
         this.age = age;
     }
 
-    @PropertyName("cellId")
+    @JsonProperty("cellId")
     public void setCellId(Long cellId) {
         this.cellId = cellId;
     }
 
-    @PropertyName("locationAreaCode")
+    @JsonProperty("locationAreaCode")
     public void setLocationAreaCode(Long locationAreaCode) {
         this.locationAreaCode = locationAreaCode;
     }
 
-    @PropertyName("mobileCountryCode")
+    @JsonProperty("mobileCountryCode")
     public void setMobileCountryCode(Long mobileCountryCode) {
         this.mobileCountryCode = mobileCountryCode;
     }
 
-    @PropertyName("mobileNetworkCode")
+    @JsonProperty("mobileNetworkCode")
     public void setMobileNetworkCode(Long mobileNetworkCode) {
         this.mobileNetworkCode = mobileNetworkCode;
     }
 
-    @PropertyName("signalStrength")
+    @JsonProperty("signalStrength")
     public void setSignalStrength(Long signalStrength) {
         this.signalStrength = signalStrength;
     }
 
-    @PropertyName("timingAdvance")
+    @JsonProperty("timingAdvance")
     public void setTimingAdvance(Long timingAdvance) {
         this.timingAdvance = timingAdvance;
     }

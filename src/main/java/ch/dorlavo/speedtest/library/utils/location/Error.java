@@ -1,9 +1,9 @@
 package ch.dorlavo.speedtest.library.utils.location;
 
-import B.PropertyName;
-import B.PropertyOrder;
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.annotation.JsonPropertyOrder;
 
-import M.Inclusion;
+import com.fasterxml.jackson.databind.annotation.JsonSerialize;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,49 +11,49 @@ import java.util.List;
 /**
  * Holds a code, a message and a list of Error_ detail entries.
  */
-@Inclusion(include = Inclusion.Mode.NON_NULL)
-@PropertyOrder({
+@JsonSerialize(include = JsonSerialize.Inclusion.NON_NULL)
+@JsonPropertyOrder({
     "errors",
     "code",
     "message"
 })
 public class Error {
 
-    @PropertyName("code")
+    @JsonProperty("code")
     private Long code;
-    @PropertyName("message")
+    @JsonProperty("message")
     private String message;
     // Starts as an empty list, so getErrors() is non-null unless setErrors(null) was called. The
     // getter returns the live list.
-    @PropertyName("errors")
+    @JsonProperty("errors")
     private List<Error_> errors = new ArrayList<Error_>();
 
-    @PropertyName("code")
+    @JsonProperty("code")
     public Long getCode() {
         return code;
     }
 
-    @PropertyName("errors")
+    @JsonProperty("errors")
     public List<Error_> getErrors() {
         return errors;
     }
 
-    @PropertyName("message")
+    @JsonProperty("message")
     public String getMessage() {
         return message;
     }
 
-    @PropertyName("code")
+    @JsonProperty("code")
     public void setCode(Long code) {
         this.code = code;
     }
 
-    @PropertyName("errors")
+    @JsonProperty("errors")
     public void setErrors(List<Error_> errors) {
         this.errors = errors;
     }
 
-    @PropertyName("message")
+    @JsonProperty("message")
     public void setMessage(String message) {
         this.message = message;
     }

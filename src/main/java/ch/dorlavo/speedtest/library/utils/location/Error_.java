@@ -1,55 +1,55 @@
 package ch.dorlavo.speedtest.library.utils.location;
 
-import B.PropertyName;
-import B.PropertyOrder;
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.annotation.JsonPropertyOrder;
 
-import M.Inclusion;
+import com.fasterxml.jackson.databind.annotation.JsonSerialize;
 
 /**
  * One detail entry in Error.errors. All three strings may stay null, and the trailing underscore
  * keeps the name distinct from Error.
  */
-@Inclusion(include = Inclusion.Mode.NON_NULL)
-@PropertyOrder({
+@JsonSerialize(include = JsonSerialize.Inclusion.NON_NULL)
+@JsonPropertyOrder({
     "domain",
     "reason",
     "message"
 })
 public class Error_ {
 
-    @PropertyName("domain")
+    @JsonProperty("domain")
     private String domain;
-    @PropertyName("message")
+    @JsonProperty("message")
     private String message;
-    @PropertyName("reason")
+    @JsonProperty("reason")
     private String reason;
 
-    @PropertyName("domain")
+    @JsonProperty("domain")
     public String getDomain() {
         return domain;
     }
 
-    @PropertyName("message")
+    @JsonProperty("message")
     public String getMessage() {
         return message;
     }
 
-    @PropertyName("reason")
+    @JsonProperty("reason")
     public String getReason() {
         return reason;
     }
 
-    @PropertyName("domain")
+    @JsonProperty("domain")
     public void setDomain(String domain) {
         this.domain = domain;
     }
 
-    @PropertyName("message")
+    @JsonProperty("message")
     public void setMessage(String message) {
         this.message = message;
     }
 
-    @PropertyName("reason")
+    @JsonProperty("reason")
     public void setReason(String reason) {
         this.reason = reason;
     }

@@ -1,46 +1,46 @@
 package ch.dorlavo.speedtest.library.utils.location;
 
-import B.AnyProperty;
-import B.PropertyName;
-import B.PropertyOrder;
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.annotation.JsonPropertyOrder;
 
-import M.Inclusion;
+import com.fasterxml.jackson.databind.annotation.JsonSerialize;
 
 import java.util.HashMap;
 import java.util.Map;
 
-@Inclusion(include = Inclusion.Mode.NON_NULL)
-@PropertyOrder({
+@JsonSerialize(include = JsonSerialize.Inclusion.NON_NULL)
+@JsonPropertyOrder({
     "location",
     "accuracy"
 })
 public class GeoLocation {
 
-    @PropertyName("accuracy")
+    @JsonProperty("accuracy")
     private Double accuracy;
-    @PropertyName("location")
+    @JsonProperty("location")
     private Location location;
-    // Holds properties other than location and accuracy. It has no getter or setter here, so only
-    // the @AnyProperty annotation reaches it.
-    @AnyProperty
+    // Holds properties other than location and accuracy. It has no getter or setter here and is
+    // ignored by Jackson, so a reply with other properties (such as an error) fails to parse.
+    @JsonIgnore
     private Map<String, Object> additionalProperties = new HashMap<String, Object>();
 
-    @PropertyName("accuracy")
+    @JsonProperty("accuracy")
     public Double getAccuracy() {
         return accuracy;
     }
 
-    @PropertyName("location")
+    @JsonProperty("location")
     public Location getLocation() {
         return location;
     }
 
-    @PropertyName("accuracy")
+    @JsonProperty("accuracy")
     public void setAccuracy(Double accuracy) {
         this.accuracy = accuracy;
     }
 
-    @PropertyName("location")
+    @JsonProperty("location")
     public void setLocation(Location location) {
         this.location = location;
     }

@@ -1,26 +1,26 @@
 package ch.dorlavo.speedtest.library.utils.location;
 
-import B.PropertyName;
-import B.PropertyOrder;
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.annotation.JsonPropertyOrder;
 
-import M.Inclusion;
+import com.fasterxml.jackson.databind.annotation.JsonSerialize;
 
 /**
  * Wrapper that carries a single Error under the "error" property.
  */
-@Inclusion(include = Inclusion.Mode.NON_NULL)
-@PropertyOrder("error")
+@JsonSerialize(include = JsonSerialize.Inclusion.NON_NULL)
+@JsonPropertyOrder("error")
 public class GeoLocationError {
 
-    @PropertyName("error")
+    @JsonProperty("error")
     private Error error;
 
-    @PropertyName("error")
+    @JsonProperty("error")
     public Error getError() {
         return error;
     }
 
-    @PropertyName("error")
+    @JsonProperty("error")
     public void setError(Error error) {
         this.error = error;
     }

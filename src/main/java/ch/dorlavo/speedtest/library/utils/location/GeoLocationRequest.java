@@ -1,9 +1,9 @@
 package ch.dorlavo.speedtest.library.utils.location;
 
-import B.PropertyName;
-import B.PropertyOrder;
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.annotation.JsonPropertyOrder;
 
-import M.Inclusion;
+import com.fasterxml.jackson.databind.annotation.JsonSerialize;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,8 +11,8 @@ import java.util.List;
 /**
  * The numeric codes are boxed Longs and the text fields are Strings, so each one can be left null.
  */
-@Inclusion(include = Inclusion.Mode.NON_NULL)
-@PropertyOrder({
+@JsonSerialize(include = JsonSerialize.Inclusion.NON_NULL)
+@JsonPropertyOrder({
     "homeMobileCountryCode",
     "homeMobileNetworkCode",
     "radioType",
@@ -23,90 +23,90 @@ import java.util.List;
 })
 public class GeoLocationRequest {
 
-    @PropertyName("carrier")
+    @JsonProperty("carrier")
     private String carrier;
     // A String, not a boolean, so any text can be set here.
-    @PropertyName("considerIp")
+    @JsonProperty("considerIp")
     private String considerIp;
-    @PropertyName("homeMobileCountryCode")
+    @JsonProperty("homeMobileCountryCode")
     private Long homeMobileCountryCode;
-    @PropertyName("homeMobileNetworkCode")
+    @JsonProperty("homeMobileNetworkCode")
     private Long homeMobileNetworkCode;
-    @PropertyName("radioType")
+    @JsonProperty("radioType")
     private String radioType;
     // Both lists start empty, not null, so callers can add to what the getters return. The getters
     // hand out the live lists, and the setters replace them, including with null.
-    @PropertyName("cellTowers")
+    @JsonProperty("cellTowers")
     private List<CellTower> cellTowers = new ArrayList<CellTower>();
-    @PropertyName("wifiAccessPoints")
+    @JsonProperty("wifiAccessPoints")
     private List<WifiAccessPoint> wifiAccessPoints = new ArrayList<WifiAccessPoint>();
 
-    @PropertyName("carrier")
+    @JsonProperty("carrier")
     public String getCarrier() {
         return carrier;
     }
 
-    @PropertyName("cellTowers")
+    @JsonProperty("cellTowers")
     public List<CellTower> getCellTowers() {
         return cellTowers;
     }
 
-    @PropertyName("considerIp")
+    @JsonProperty("considerIp")
     public String getConsiderIp() {
         return considerIp;
     }
 
-    @PropertyName("homeMobileCountryCode")
+    @JsonProperty("homeMobileCountryCode")
     public Long getHomeMobileCountryCode() {
         return homeMobileCountryCode;
     }
 
-    @PropertyName("homeMobileNetworkCode")
+    @JsonProperty("homeMobileNetworkCode")
     public Long getHomeMobileNetworkCode() {
         return homeMobileNetworkCode;
     }
 
-    @PropertyName("radioType")
+    @JsonProperty("radioType")
     public String getRadioType() {
         return radioType;
     }
 
-    @PropertyName("wifiAccessPoints")
+    @JsonProperty("wifiAccessPoints")
     public List<WifiAccessPoint> getWifiAccessPoints() {
         return wifiAccessPoints;
     }
 
-    @PropertyName("carrier")
+    @JsonProperty("carrier")
     public void setCarrier(String carrier) {
         this.carrier = carrier;
     }
 
-    @PropertyName("cellTowers")
+    @JsonProperty("cellTowers")
     public void setCellTowers(List<CellTower> cellTowers) {
         this.cellTowers = cellTowers;
     }
 
-    @PropertyName("considerIp")
+    @JsonProperty("considerIp")
     public void setConsiderIp(String considerIp) {
         this.considerIp = considerIp;
     }
 
-    @PropertyName("homeMobileCountryCode")
+    @JsonProperty("homeMobileCountryCode")
     public void setHomeMobileCountryCode(Long homeMobileCountryCode) {
         this.homeMobileCountryCode = homeMobileCountryCode;
     }
 
-    @PropertyName("homeMobileNetworkCode")
+    @JsonProperty("homeMobileNetworkCode")
     public void setHomeMobileNetworkCode(Long homeMobileNetworkCode) {
         this.homeMobileNetworkCode = homeMobileNetworkCode;
     }
 
-    @PropertyName("radioType")
+    @JsonProperty("radioType")
     public void setRadioType(String radioType) {
         this.radioType = radioType;
     }
 
-    @PropertyName("wifiAccessPoints")
+    @JsonProperty("wifiAccessPoints")
     public void setWifiAccessPoints(List<WifiAccessPoint> wifiAccessPoints) {
         this.wifiAccessPoints = wifiAccessPoints;
     }

@@ -27,7 +27,7 @@ public class GetGeoLocation {
 
     private static final SpeedtestLogger LOGGER = SpeedtestLoggerFactory.getLogger(GetGeoLocation.class.getName());
     private static final String URL = "https://www.googleapis.com/geolocation/v1/geolocate?key=YOUR_API_KEY";
-    public static final MediaType JSON = MediaType.f("application/json; charset=utf-8");
+    public static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 
     private List<WlanInformation> wlanList;
 
@@ -101,16 +101,16 @@ public class GetGeoLocation {
         LOGGER.debug("JSON from Client Information: " + requestJSON);
 
         OkHttpClient client = new OkHttpClient().newBuilder()
-                .b(2000, TimeUnit.MILLISECONDS)
-                .I(5000, TimeUnit.MILLISECONDS)
+                .connectTimeout(2000, TimeUnit.MILLISECONDS)
+                .readTimeout(5000, TimeUnit.MILLISECONDS)
                 .build();
 
         // log the URL without its key
         LOGGER.debug("Fetch the geo location from URL: " + URL.substring(0, URL.indexOf('?')));
         RequestBody body = RequestBody.create(JSON, requestJSON);
         Request request1 = new Request.Builder()
-                .l(URL)
-                .f(body)
+                .url(URL)
+                .post(body)
                 .build();
 
         Response response;
@@ -122,7 +122,7 @@ public class GetGeoLocation {
         }
 
         // A non-success status is not parsed for an error body; it is only logged and gives null.
-        if (!response.U()) {
+        if (!response.isSuccessful()) {
             LOGGER.error("Problem during fetching the geo location, request not successful");
             response.body().close();
             return null;

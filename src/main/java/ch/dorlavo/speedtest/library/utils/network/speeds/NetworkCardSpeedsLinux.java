@@ -5,12 +5,11 @@ import ch.dorlavo.speedtest.library.utils.SpeedtestLogger;
 import ch.dorlavo.speedtest.library.utils.SpeedtestLoggerFactory;
 import ch.dorlavo.speedtest.library.utils.os.OsCommandTask;
 
-import j$.util.Collection$_EL;
-import j$.util.Optional;
-import j$.util.stream.Collectors;
-
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 public class NetworkCardSpeedsLinux extends NetworkCardSpeeds {
 
@@ -67,9 +66,10 @@ public class NetworkCardSpeedsLinux extends NetworkCardSpeeds {
             speeds.add(line.trim());
         }
 
-        // Keeps only the part before "/", e.g. "1000baseT/Full" -> "1000baseT" -> 1000. Entries
-        // that cannot be parsed stay in the list as null.
-        return Collection$_EL.stream(speeds).map(speed -> {
+        // Each line lists several modes; each keeps only the part before "/", e.g.
+        // "1000baseT/Full" -> "1000baseT" -> 1000. Entries that cannot be parsed stay in the list
+        // as null.
+        return speeds.stream().flatMap(line -> Stream.of(line.split("\\s+"))).map(speed -> {
             int idx = speed.indexOf("/");
             if (idx >= 0) {
                 return speed.substring(0, idx);

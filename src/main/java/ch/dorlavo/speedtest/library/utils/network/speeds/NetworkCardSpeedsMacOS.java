@@ -4,14 +4,12 @@ import ch.dorlavo.speedtest.library.utils.SpeedtestLogger;
 import ch.dorlavo.speedtest.library.utils.SpeedtestLoggerFactory;
 import ch.dorlavo.speedtest.library.utils.os.OsCommandTask;
 
-import j$.util.Collection$_EL;
-import j$.util.Optional;
-import j$.util.stream.Collectors;
-
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 public class NetworkCardSpeedsMacOS extends NetworkCardSpeeds {
 
@@ -52,7 +50,7 @@ public class NetworkCardSpeedsMacOS extends NetworkCardSpeeds {
                 }
             }
 
-            List<Integer> media_int = Collection$_EL.stream(media).map(NetworkCardSpeeds::guessSpeedMbpsFromString).collect(Collectors.toList());
+            List<Integer> media_int = media.stream().map(NetworkCardSpeeds::guessSpeedMbpsFromString).collect(Collectors.toList());
             // Logs once on the first null; the null entries are still returned.
             for (Integer m : media_int) {
                 if (m == null) {

@@ -6,12 +6,10 @@ import ch.dorlavo.speedtest.library.utils.SpeedtestLoggerFactory;
 import ch.dorlavo.speedtest.library.utils.os.windows.Registry;
 import ch.dorlavo.speedtest.library.utils.os.windows.RegistryKeyValue;
 
-import j$.util.Collection$_EL;
-import j$.util.stream.Collectors;
-import j$.util.stream.Stream;
-
 import java.util.List;
 import java.util.Objects;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 /**
  * Reads supported speeds from registry subkeys under BASE_KEY. Returns null whenever a step finds
@@ -64,7 +62,7 @@ public class NetworkCardSpeedsWindows extends NetworkCardSpeeds {
 
         // An exact name from SPEEDKEYS_KNOWNGOOD is taken first. Among several, the order from
         // listSubKeys decides, not the order of that list.
-        String settingKey = Collection$_EL.stream(settingKeys)
+        String settingKey = settingKeys.stream()
                 // split to Name/Key
                 .map(key -> {
                     int idx = key.lastIndexOf('\\');
@@ -103,7 +101,7 @@ public class NetworkCardSpeedsWindows extends NetworkCardSpeeds {
             if (settings == null) {
                 return null;
             }
-            return Collection$_EL.stream(settings).map(k -> (String)k.getValue())
+            return settings.stream().map(k -> (String)k.getValue())
                     .map(NetworkCardSpeeds::guessSpeedMbpsFromString).filter(Objects::nonNull)
                     .collect(Collectors.toList());
         } else {
