@@ -59,6 +59,5 @@ public final class EventConstants {
     public static final String revealMarker = EventConstants.class.getSimpleName() + ".revealMarker";
     public static final String revealItem = EventConstants.class.getSimpleName() + ".revealItem";
     public static final String stopLoader = EventConstants.class.getSimpleName() + ".stopLoader";
-    public static final String serverListUpdated = EventConstants.class.getSimpleName() + ".serverListUpdated";
 
 }
