@@ -21,6 +21,7 @@ public final class EventConstants {
     public static final String updateTestSettings = EventConstants.class.getSimpleName() + ".updateTestSettings";
     public static final String stopRequested = EventConstants.class.getSimpleName() + ".stopRequested";
     public static final String settingsChanged = EventConstants.class.getSimpleName() + ".settingsChanged";
+    public static final String serverListUpdated = EventConstants.class.getSimpleName() + ".serverListUpdated";
 
     /**
      * Constants for events handling if new measurement data is available
