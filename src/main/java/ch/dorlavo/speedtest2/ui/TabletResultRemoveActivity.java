@@ -93,7 +93,7 @@ public class TabletResultRemoveActivity extends FragmentActivity {
 			if (fragment instanceof ResultRemoveFragment) {
 				dialog.setHtmlResource(R.string.help_settings_data_remove);
 			}
-			dialog.a(fm, null);
+			dialog.show(fm, null);
 		}
 	}
 }
