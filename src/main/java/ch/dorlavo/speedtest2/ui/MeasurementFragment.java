@@ -453,7 +453,7 @@ public class MeasurementFragment extends Fragment {
             fragment.setRadioButtonClickHandler(new IAdditionalHandler() {
                 @Override
                 public void handle(Object... args) {
-                    locationFrag.a();
+                    locationFrag.dismiss();
                 }
             });
         }
@@ -476,13 +476,13 @@ public class MeasurementFragment extends Fragment {
                 // triggers a redraw, continues through done and refreshes the widgets.
                 if(v.getId() == R.id.buttonCancel) {
 
-                    locationFrag.a();
+                    locationFrag.dismiss();
                     if (onCancel != null) {
                         onCancel.handle();
                     }
 
                 } else if(v.getId() == R.id.buttonOk) {
-                    locationFrag.a();
+                    locationFrag.dismiss();
                     locationFrag.applySelection();
                     EventHandler.getInstance().dispatch(null, EventConstants.updateMeasurement);
                     if (done != null) {

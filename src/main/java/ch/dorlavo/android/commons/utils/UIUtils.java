@@ -18,4 +18,11 @@ public class UIUtils {
         }
         return dpToPx(context, dp);
     }
+
+    /**
+     * The value in the given TypedValue unit (e.g. 1 = COMPLEX_UNIT_DIP) in pixels.
+     */
+    public static int toPixels(Context context, float value, int unit) {
+        return (int) TypedValue.applyDimension(unit, value, context.getResources().getDisplayMetrics());
+    }
 }

@@ -700,7 +700,7 @@ public class FragmentHandler implements EventHandlerListener {
 			} else  if ((Long) event.getSource() == -1) {
 				return;
 			}
-			((MapFragment)fragment).focusMarker((Long) event.getSource());
+			((MapFragment)fragment).revealMarker((Long) event.getSource());
 		} else if (EventConstants.updateFilterRepeat.equals(event.getName())) {			
 			// A null source clears any pending center request and reloads the map completely.
 			if (event.getSource() == null) {

@@ -134,7 +134,7 @@ public abstract class CustomViewPagerFragment extends Fragment implements OnPage
 			pagerAdapter = adapterClass.getConstructor(Context.class, FragmentManager.class).newInstance(getActivity(), getChildFragmentManager());
 		} catch (IllegalArgumentException e) {
 			android.util.Log.e(this.getClass().getName(), "#onCreateView:mCustomFragmentPagerAdapter" + e.getMessage(), e);
-		} catch (InstantiationException e) {
+		} catch (java.lang.InstantiationException e) {
 			android.util.Log.e(this.getClass().getName(), "#onCreateView:mCustomFragmentPagerAdapter" + e.getMessage(), e);
 		} catch (IllegalAccessException e) {
 			android.util.Log.e(this.getClass().getName(), "#onCreateView:mCustomFragmentPagerAdapter" + e.getMessage(), e);
