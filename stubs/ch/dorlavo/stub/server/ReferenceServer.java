@@ -4,7 +4,9 @@
  * TcpMeasurementNetworkUtils). It speaks plain HTTP/1.1 on the HTTP port (80) and on the test ports
  * and does the real work: the download streams send bytes for the asked duration, the upload
  * streams count what arrives, and getUploadApplet.php reports what was counted. For the native app
- * it also serves the JSON server list (serverlist.json) and takes posted results (redirect.php).
+ * it also serves the JSON server list (serverlist.json) and takes posted results (redirect.php),
+ * the client address and connection types under /services/export/ (performance.example), and map
+ * tiles /zoom/x/y.png (a plain placeholder tile, as tile.openstreetmap.org would serve a map tile).
  *
  * Start it as a program (see README) or in-process: new ReferenceServer(80, 8008, 8009).start();
  * startTls(443, sslContext) also serves every path over TLS (as the app calls triggerUpcServices.php).
@@ -110,6 +112,8 @@ public class ReferenceServer implements Closeable {
         handle(CGI + "triggerUpcServices.php", this::upcTrigger);
         handle(CGI + "serverlist.json", this::serverList);
         handle(CGI + "redirect.php", this::redirect);
+        handle("/services/export/exportWireline/clientAddressInfo", this::clientAddressInfo);
+        handle("/services/export/exportConnectionTypes/xml/en", this::connectionTypes);
     }
 
     /** Registers (or replaces) the handler of a path. */
@@ -196,7 +200,7 @@ public class ReferenceServer implements Closeable {
             if (request == null) {
                 return;
             }
-            Handler handler = handlers.get(request.path);
+            Handler handler = request.path.matches("/\\d+/\\d+/\\d+\\.png") ? this::tile : handlers.get(request.path);
             OutputStream out = s.getOutputStream();
             if (handler == null) {
                 respond(out, 404, "text/plain", "Not Found");
@@ -479,6 +483,40 @@ public class ReferenceServer implements Closeable {
         }
         results.add(request.query.getOrDefault("ip", "") + "\t" + new String(request.body(), StandardCharsets.UTF_8));
         respond(out, 200, "text/plain", "received " + results.size());
+    }
+
+    /** The client's address as the export service sees it: {"clientAddressInfo":{externalIp, externalHostname, ...}}. */
+    private void clientAddressInfo(Request request, OutputStream out) throws IOException {
+        InetAddress client = request.socket.getInetAddress();
+        respond(out, 200, "application/json", "{\"clientAddressInfo\":{\"externalIp\":\"" + client.getHostAddress()
+                + "\",\"externalHostname\":\"" + client.getHostName() + "\",\"ispName\":\"Reference server stand-in\"}}");
+    }
+
+    /** The connection types (connectionData XML) that exportConnectionTypes serves. */
+    public volatile String connectionTypes = "<connectionData><connectionLocal><connectionLocalType id=\"lan\"/></connectionLocal>"
+            + "<connectionDefault><connectionType id=\"Default\"/></connectionDefault>"
+            + "<connectionProvider provider=\"Reference server stand-in\"><connectionType id=\"fiber\"/></connectionProvider></connectionData>";
+
+    private void connectionTypes(Request request, OutputStream out) throws IOException {
+        respond(out, 200, "application/xml", connectionTypes);
+    }
+
+    /** The map tiles asked for, as "zoom/x/y". */
+    public final List<String> tiles = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    /** A 256 x 256 PNG tile of one plain colour for /zoom/x/y.png. */
+    private void tile(Request request, OutputStream out) throws IOException {
+        tiles.add(request.path.substring(1, request.path.length() - 4));
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(256, 256, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D graphics = image.createGraphics();
+        graphics.setColor(new java.awt.Color(0xE8E4D8));
+        graphics.fillRect(0, 0, 256, 256);
+        graphics.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, "png", png);
+        out.write(("HTTP/1.1 200 OK\r\nContent-Type: image/png\r\nContent-Length: " + png.size()
+                + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+        png.writeTo(out);
     }
 
     /** Arguments: [HTTP port (80)] [test ports, e.g. 8008-8020 or 8008,8009 (8008-8020)] [bind address (127.0.0.1)]. */
