@@ -44,6 +44,7 @@ import ch.dorlavo.speedtest2.model.ConnectionModel;
 import ch.dorlavo.speedtest.library.data.services.ClientAddressInfoRoot;
 import ch.dorlavo.speedtest2.service.TestService;
 import ch.dorlavo.speedtest2.ui.handler.MainWidgetProvider;
+import ch.dorlavo.speedtest2.ui.task.FetchConnectionDataTask;
 import ch.dorlavo.speedtest2.ui.utils.EventConstants;
 import ch.dorlavo.speedtest2.ui.utils.EventHandler;
 import ch.dorlavo.speedtest2.ui.utils.EventHandlerListener;
@@ -658,6 +659,9 @@ public class BaseMainActivity extends FragmentActivity {
 
 		// The listener is also added in onResume and removed in onDestroy.
 		EventHandler.getInstance().addListener(eventListener, subscribedEvents);
+
+		// The client address and the connection types are fetched for this main screen.
+		new FetchConnectionDataTask(this).execute();
 	}
 
 	// Menu and Button handling
