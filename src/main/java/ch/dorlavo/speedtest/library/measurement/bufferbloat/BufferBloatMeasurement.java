@@ -17,9 +17,8 @@ import ch.dorlavo.speedtest.library.measurement.tcp.TcpDownloadMeasurement;
 import ch.dorlavo.speedtest.library.measurement.tcp.TcpResponseTimeMeasurement;
 import ch.dorlavo.speedtest.library.measurement.tcp.TcpUploadMeasurement;
 
-import j$.util.Optional;
-
 import java.net.UnknownHostException;
+import java.util.Optional;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import lombok.SneakyThrows;
@@ -41,8 +40,8 @@ public class BufferBloatMeasurement implements IcmpMeasurement.Listener, TcpResp
 		// setListener runs on another thread. The other notify methods use the same pattern.
 		if (c != null){
 			// Only the newest entry is forwarded. An empty list would throw
-			// IndexOutOfBoundsException.
-			c.notifyPings(timestamp, value.getIcmpList().get(value.getIcmpList().size()-1));
+			// IndexOutOfBoundsException. The first argument is the run count, the entry is in ns.
+			c.notifyPings(System.currentTimeMillis(), toMs(value.getIcmpList().get(value.getIcmpList().size()-1)));
 		}
 	}
 
@@ -50,8 +49,13 @@ public class BufferBloatMeasurement implements IcmpMeasurement.Listener, TcpResp
 	public void notify(long timestamp, TcpRttResult value) {
 		BufferBloatListener c = listener;	// copy
 		if (c != null){
-			c.notifyPings(timestamp, value.getRttList().get(value.getRttList().size()-1));
+			c.notifyPings(System.currentTimeMillis(), toMs(value.getRttList().get(value.getRttList().size()-1)));
 		}
+	}
+
+	// ns to ms; a lost ping (-1) stays -1
+	private static long toMs(long ns) {
+		return ns < 0 ? ns : ns / 1_000_000L;
 	}
 
 	private static final Logger LOG = LogManager.getLogger(BufferBloatMeasurement.class);

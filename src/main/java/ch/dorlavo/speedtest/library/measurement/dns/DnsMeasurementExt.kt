@@ -1,11 +1,11 @@
 package ch.dorlavo.speedtest.library.measurement.dns
 
-import W4.P1_2
-import W4.b2_2
-import W4.b_2
-import W4.e_2
-import W4.m0_2
-import W4.o1_2
+import org.xbill.DNS.AAAARecord
+import org.xbill.DNS.ARecord
+import org.xbill.DNS.Lookup
+import org.xbill.DNS.Resolver
+import org.xbill.DNS.SimpleResolver
+import org.xbill.DNS.TextParseException
 
 import ch.dorlavo.speedtest.library.measurement.Measurement
 import ch.dorlavo.speedtest.library.utils.SpeedtestLogger
@@ -21,19 +21,21 @@ class DnsMeasurementExt(private val config: DnsMeasurementConfig) : Measurement<
 
     private val logger : SpeedtestLogger by lazy { createSpeedtestLogger() }
 
-    override val result: DnsResult = DnsResult()
+    private val result: DnsResult = DnsResult()
+
+    override fun getResult(): DnsResult = result
 
     override fun getCurrentResult(): DnsResult {
         return result
     }
 
-    @Throws(b2_2::class, UnknownHostException::class)
+    @Throws(TextParseException::class, UnknownHostException::class)
     override fun prepareMeasurement() {
 
         // setup the resolver
         if (config.dnsServer.isNotEmpty()) {
-            val newResolver = P1_2(config.dnsServer)
-            newResolver.a(Duration.ofSeconds(config.timeoutSec))
+            val newResolver = SimpleResolver(config.dnsServer)
+            newResolver.setTimeout(Duration.ofSeconds(config.timeoutSec))
             resolver = newResolver
         }
 
@@ -47,9 +49,9 @@ class DnsMeasurementExt(private val config: DnsMeasurementConfig) : Measurement<
                 // first.
                 absoluteQueryName += "."
             }
-            val newLookup = m0_2(absoluteQueryName, into(config.dnsType))
-            newLookup.m(null)
-            newLookup.n(resolver)
+            val newLookup = Lookup(absoluteQueryName, into(config.dnsType))
+            newLookup.setCache(null)
+            newLookup.setResolver(resolver)
             lookup = newLookup
         }
 
@@ -80,7 +82,7 @@ class DnsMeasurementExt(private val config: DnsMeasurementConfig) : Measurement<
 
         try {
             val startTime = System.nanoTime()
-            val lookupResults = lookup!!.l()
+            val lookupResults = lookup!!.run()
             val endTime = System.nanoTime()
             // Nanoseconds to milliseconds, for example 2_500_000 ns gives 2.5 ms. A lookup that
             // throws adds no time.
@@ -89,24 +91,24 @@ class DnsMeasurementExt(private val config: DnsMeasurementConfig) : Measurement<
             var valid = false
             // A null result still keeps its time but makes this check invalid.
             if (lookupResults != null) {
-                // Each check adds one list. Records other than e_2 and b_2 get a null address.
+                // Each check adds one list. Records other than A and AAAA get a null address.
                 result.metaData.add(lookupResults.map {
                     var address: String? = null
 
-                    if (it is e_2) {
-                        address = it.S().hostAddress
-                    } else if (it is b_2) {
-                        address = it.R().hostAddress
+                    if (it is ARecord) {
+                        address = it.address.hostAddress
+                    } else if (it is AAAARecord) {
+                        address = it.address.hostAddress
                     } else {
                         logger.info("addresss is not supported for ANY and TXT")
                     }
 
                     DnsMetaData(
-                        it.w().toString(),
+                        it.name.toString(),
                         address,
-                        it.A(),
-                        it.t(),
-                        it.z(),
+                        it.type,
+                        it.dClass,
+                        it.ttl,
                     )
                 })
                 valid = true
@@ -140,7 +142,7 @@ class DnsMeasurementExt(private val config: DnsMeasurementConfig) : Measurement<
         result.isValid = valid
     }
 
-    private var lookup: m0_2? = null
-    private var resolver: o1_2? = null
+    private var lookup: Lookup? = null
+    private var resolver: Resolver? = null
 
 }

@@ -67,7 +67,9 @@ class IrttMeasurement(
         val (interval, duration) = getIntervalAndDuration()
         // An address resolved in prepareMeasurement takes precedence over the hostname.
         val ipAddressOrHostname5 = config.targetIp?.hostAddress ?: config.targetHostname
-        val target = if (config.port != null) "$ipAddressOrHostname5:${config.port}" else ipAddressOrHostname5
+        // An IPv6 literal goes in brackets before the port, e.g. [2001:db8::1]:2112.
+        val host = if (ipAddressOrHostname5.contains(':')) "[$ipAddressOrHostname5]" else ipAddressOrHostname5
+        val target = if (config.port != null) "$host:${config.port}" else ipAddressOrHostname5
         // irtt client 203.0.113.10:60000 -i10ms -d5s -Q -o-
         val argsList =
             mutableListOf("client", target, "-i$interval", "-d$duration", "-Q", "-o-")
@@ -252,7 +254,7 @@ class IrttMeasurement(
 
                 config =
                     config.copy(
-                        targetIp = if (config.forceIPv4) ipAddressUtils.getIPv4Address() else ipAddressUtils.getIPAddress(),
+                        targetIp = if (config.forceIPv4) ipAddressUtils.getIPv4Address() else if (config.forceIPv6) ipAddressUtils.getIPv6Address() else ipAddressUtils.getIPAddress(),
                     )
             } catch (e: UnknownHostException) {
                 val errorMessage = "Could not get IP Address of Reference System ${config.targetHostname}"

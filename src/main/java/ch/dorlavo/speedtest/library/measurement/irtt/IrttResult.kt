@@ -6,8 +6,8 @@ import ch.dorlavo.speedtest.library.data.ResultType
 class IrttResult(
     val resultData: IrttResultData
 ) : Result() {
-    override val resultType: ResultType
-        get() = ResultType.IRTT_RESULT
+    override fun getResultType(): ResultType =
+        ResultType.IRTT_RESULT
 
     override fun recalculateResult() {
     }

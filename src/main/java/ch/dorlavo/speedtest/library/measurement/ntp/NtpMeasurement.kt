@@ -1,7 +1,5 @@
 package ch.dorlavo.speedtest.library.measurement.ntp
 
-import K4.a_2
-import K4.d_2
 import ch.dorlavo.speedtest.library.measurement.Measurement
 import ch.dorlavo.speedtest.library.utils.SpeedtestLogger
 import ch.dorlavo.speedtest.library.utils.createSpeedtestLogger
@@ -9,24 +7,28 @@ import java.net.InetAddress
 import java.net.SocketException
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
+import org.apache.commons.net.ntp.NTPUDPClient
+import org.apache.commons.net.ntp.TimeInfo
 
 class NtpMeasurement(private val config: NtpMeasurementConfig) : Measurement<NtpResult> {
 
     private val logger: SpeedtestLogger by lazy { createSpeedtestLogger(this) }
 
-    override val result: NtpResult = NtpResult()
+    private val result: NtpResult = NtpResult()
 
-    override val currentResult: NtpResult = result
+    override fun getResult(): NtpResult = result
 
-    private val ntpClient: a_2 = a_2()
+    override fun getCurrentResult(): NtpResult = result
+
+    private val ntpClient: NTPUDPClient = NTPUDPClient()
 
     private var ntpServerAddress: InetAddress? = null
 
     private fun internalMeasurement(): Boolean {
-        val timeInfo: d_2
+        val timeInfo: TimeInfo
         try {
             val beforeResponse = System.nanoTime()
-            timeInfo = ntpClient.e(ntpServerAddress)
+            timeInfo = ntpClient.getTime(ntpServerAddress)
             val afterResponse = System.nanoTime()
 
             // Elapsed nanoseconds become milliseconds as a Double, e.g. 12,500,000 ns gives 12.5.
@@ -39,12 +41,12 @@ class NtpMeasurement(private val config: NtpMeasurementConfig) : Measurement<Ntp
             return false // as we failed, we return false
         }
 
-        timeInfo.a()
+        timeInfo.computeDetails()
 
         result.metaData.add(
             NtpMetaData(
-                timeInfo.c().d().k(),
-                timeInfo.b()
+                timeInfo.message.transmitTimeStamp.time,
+                timeInfo.delay
             )
         )
 
@@ -53,7 +55,7 @@ class NtpMeasurement(private val config: NtpMeasurementConfig) : Measurement<Ntp
 
     override fun prepareMeasurement() {
         // The timeout is passed in milliseconds, e.g. the default 10 s becomes 10000.
-        ntpClient.d(config.timeoutSec * 1000)
+        ntpClient.setDefaultTimeout(config.timeoutSec * 1000)
         // Cleared up front so a failed lookup or an aborted run reports invalid.
         result.isValid = false
 
@@ -71,7 +73,7 @@ class NtpMeasurement(private val config: NtpMeasurementConfig) : Measurement<Ntp
         }
 
         try {
-            ntpClient.c()
+            ntpClient.open()
 
             var measurementWasValid = true
             // With numChecks of zero or less nothing runs, and the result is still marked valid.
@@ -87,7 +89,7 @@ class NtpMeasurement(private val config: NtpMeasurementConfig) : Measurement<Ntp
             logger.error("exception during ntp measurement", se)
         } finally {
             // Runs on every exit, including after a SocketException.
-            ntpClient.a()
+            ntpClient.close()
         }
     }
 

@@ -31,8 +31,8 @@ class NtpResult internal constructor() : Result() {
             // Nothing specific to recalculate at this point
         }
 
-        override val resultType: ResultType
-            get() = ResultType.NTP_RESULT
+        override fun getResultType(): ResultType =
+            ResultType.NTP_RESULT
 
         /**
          * Only networkLag is printed from metaData. serverTime is left out, and lists that were

@@ -1,7 +1,5 @@
 package ch.dorlavo.speedtest.library.measurement.tcp;
 
-import L.v_2;
-
 import ch.dorlavo.speedtest.library.data.ResultType;
 import ch.dorlavo.speedtest.library.data.tcp.TcpUploadResult;
 import ch.dorlavo.speedtest.library.data.tcp.TcpUploadStreamResult;
@@ -30,9 +28,11 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.stream.Collectors;
 
-import u4.A_2;
-import u4.w_2;
-import u4.y_2;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 public class TcpUploadMeasurement
 extends TimeoutListener
@@ -84,18 +84,18 @@ implements Measurement<Pair<Long, Long>> {
         List<UploadAppletResult> uploadAppletResults = new ArrayList();
         String url = String.format("http://%s/%s%s?testuserid=%d&seriesid=%d&testid=", this.config.getReferenceServer(), this.config.getCgiPath(), this.config.getUploadAppletResultFilename(), this.config.getUserId(), this.config.getTestSeriesId());
         LOGGER.info("Download Results from: " + url);
-        w_2 httpClient = new w_2();
+        OkHttpClient httpClient = new OkHttpClient();
         for (int i = 0; i < this.config.getNumberOfParallelUploadStreams(); ++i) {
             try {
                 // Each stream's server result is stored under its own test id, offset by 100000
                 // per stream index. For example, testId 5 and stream 2 give 3200005.
-                A_2 resp = httpClient.B(new y_2.a_2().l(String.format("%s%d", url, this.config.getTestId() + 3000000 + 100000 * i)).a()).execute();
-                String clob = resp.U() && resp.h() != null ? resp.h().u() : null;
-                v_2 parser = new v_2();
+                Response resp = httpClient.newCall(new Request.Builder().url(String.format("%s%d", url, this.config.getTestId() + 3000000 + 100000 * i)).build()).execute();
+                String clob = resp.isSuccessful() && resp.body() != null ? resp.body().string() : null;
+                ObjectMapper parser = new ObjectMapper();
                 UploadAppletResult uploadAppletResult = null;
                 if (clob != null) {
                     try {
-                        uploadAppletResult = (UploadAppletResult)parser.I(clob, UploadAppletResult.class);
+                        uploadAppletResult = (UploadAppletResult)parser.readValue(clob, UploadAppletResult.class);
                     }
                     catch (IOException ex) {
                         LOGGER.error("Exception while parsing the data from JSON: " + clob, ex.fillInStackTrace());
@@ -254,7 +254,7 @@ implements Measurement<Pair<Long, Long>> {
     }
 
     @Override
-    public void runMeasurement() {
+    public void runMeasurement() throws PerformanceException {
         LOGGER.info("Start Upload Measurement");
         Date startDate = new Date();
         this.timeoutThread.resetTimeouts();
