@@ -36,7 +36,7 @@ public class DnsMeasurement implements Measurement<Long> {
 	}
 
 	@Override
-	public void prepareMeasurement() {
+	public void prepareMeasurement() throws PerformanceException {
 		try {
 			this.refServer = new IpAddressUtils(this.config.getReferenceServer());
 			// Later steps read the stored IP. IcmpMeasurement.runMeasurement reuses it instead of

@@ -63,7 +63,7 @@ public class TraceRouteMeasurement implements Measurement<Long> {
         // Windows tracert takes its wait in milliseconds; for example, 2000 gives a 2100 ms wait
         // per hop.
         this.pingWaitTime = maxPingCount + 100; //assume this to be in MILLISECONDS
-        this.pingWaitTimeUnix = Math.round(maxPingCount / 1000.0f + 100.0f); // this is in SECONDS
+        this.pingWaitTimeUnix = Math.round(maxPingCount / 1000.0f + 0.1f); // this is in SECONDS, plus the same 100 ms
     }
 
     @Override
