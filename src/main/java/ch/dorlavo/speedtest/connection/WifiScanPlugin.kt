@@ -42,13 +42,18 @@ class WifiScanPlugin : FlutterPlugin, ActivityAware, MethodCallHandler {
                     val success = intent?.getBooleanExtra(WifiManager.EXTRA_RESULTS_UPDATED, false) ?: false
                     if (success) {
                         val results = wifiManager?.scanResults ?: emptyList()
+                        lastScanResults = results
                         // The callback runs before the stream emit so that lastScanResults is
                         // already updated when listeners receive the same list.
                         scanResultsCallback?.invoke(results)
                         eventSink?.success(mapResults(results))
                     } else {
                         Log.e("WifiScanPlugin", "WiFi scan failed")
+                        scanErrorCallback?.invoke("SCAN_FAILED", "WiFi scan failed")
                     }
+                    // Each getScanWithResult call is answered once, by the next broadcast.
+                    scanResultsCallback = null
+                    scanErrorCallback = null
                     // Always unregister the receiver to release context
                     context?.unregisterReceiver(this)
                 }
