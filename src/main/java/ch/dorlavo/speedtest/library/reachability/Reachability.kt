@@ -43,8 +43,8 @@ object Reachability {
                 val httpPorts = when {
                     // Exactly one list is used, chosen by the flag. The other list is never
                     // consulted.
-                    !useTlsPortList -> server.testPortList
-                    else -> server.testPortsTlsList
+                    !useTlsPortList -> server.getTestPortList()
+                    else -> server.getTestPortsTlsList()
                 }
                 // Yields null when the chosen list is empty, which leads to the error branch.
                 val randomTestPort = httpPorts.randomOrNull()
@@ -63,7 +63,7 @@ object Reachability {
      */
     @JvmStatic
     @JvmOverloads
-    fun urlIsReachable(url: String, port: Int = 80): Boolean = when {
+    fun urlIsReachable(url: String, port: Int = 80): Boolean { return when {
         try {
             // A hostname can resolve to several addresses. any stops at the first address that
             // connects.
@@ -102,6 +102,7 @@ object Reachability {
             }
         } -> true
         else -> false
+    }
     }
 
 }

@@ -88,4 +88,14 @@ public class XmlTagGenerator {
   ) {
     return "<" + tag + ">" + encodeXML(value) + "</" + tag + ">\n";
   }
+
+  // Shorter names that the XML result builders call.
+  public static String openTag(final String tag) { return generateXMLStartTag(tag); }
+  public static String closeTag(final String tag) { return generateXMLEndTag(tag); }
+  public static String createTag(final String tag, final String value) { return generateXMLTagFromString(tag, value); }
+  public static String createTag(final String tag, final int value) { return generateXMLTagFromInt(tag, value); }
+  public static String createTag(final String tag, final long value) { return generateXMLTagFromLong(tag, value); }
+  public static String element(final String tag, final String value) { return generateXMLTagFromString(tag, value); }
+  public static String element(final String tag, final int value) { return generateXMLTagFromInt(tag, value); }
+  public static String element(final String tag, final long value) { return generateXMLTagFromLong(tag, value); }
 }

@@ -6,7 +6,7 @@ import ch.dorlavo.speedtest.library.data.icmp.IcmpResult;
 import ch.dorlavo.speedtest.library.data.tcp.TcpRttResult;
 import ch.dorlavo.speedtest.library.measurement.utils.PercentileHelper;
 
-import j$.util.Optional;
+import java.util.Optional;
 
 import java.util.List;
 import java.util.stream.Collectors;

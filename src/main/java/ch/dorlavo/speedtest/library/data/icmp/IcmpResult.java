@@ -3,8 +3,8 @@ package ch.dorlavo.speedtest.library.data.icmp;
 import ch.dorlavo.speedtest.library.data.Result;
 import ch.dorlavo.speedtest.library.data.ResultType;
 
-import j$.util.function.Consumer;
-import j$.util.function.Supplier;
+import java.util.function.Consumer;
+import java.util.function.Supplier;
 
 import java.util.Date;
 import java.util.List;

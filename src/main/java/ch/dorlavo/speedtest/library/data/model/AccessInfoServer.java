@@ -1,14 +1,14 @@
 package ch.dorlavo.speedtest.library.data.model;
 
-import B.PropertyOrder;
+import com.fasterxml.jackson.annotation.JsonPropertyOrder;
 
-import M.ReadWith;
-import M.WriteWith;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import com.fasterxml.jackson.databind.annotation.JsonSerialize;
 
 import ch.dorlavo.speedtest.library.data.model.converter.EmptyDataHandler;
 import ch.dorlavo.speedtest.library.data.model.mobile.MobileSubscriptionInfo;
 
-import h0.XmlName;
+import com.fasterxml.jackson.dataformat.xml.annotation.JacksonXmlProperty;
 
 /**
  * The property order here differs from declaration order: the fields below are sorted by element
@@ -17,326 +17,314 @@ import h0.XmlName;
  * as received, whether text or a nested object; nothing in this class parses, trims or validates
  * it.
  */
-@PropertyOrder({"accessID", "lastRadiusUpdate", "street", "streetNumber", "postalCode", "city", "connectionType", "portType", "accessSpeedDownStream", "accessSpeedUpStream", "shapingSpeedDownStream", "shapingSpeedUpStream", "shapingSpeedDownStreamUnity", "shapingSpeedUpStreamUnity", "allIpCustomerIsPaired", "custTypeDescription", "deviceType", "iptvService", "voipService", "ansNr", "aNode", "zNode", "accessSwitch", "metro", "edgeCorePrimary", "edgeCoreSecondary", "flexFlexProfile", "pendingAccessProfileAction", "attainableBitrateDowstream", "attainableBitrateUpstream", "interleavedMode", "sessionType", "serviceType", "poolType", "lineType", "realDistance", "icaResult", "mobileSubscriptionInfo"
+@JsonPropertyOrder({"accessID", "lastRadiusUpdate", "street", "streetNumber", "postalCode", "city", "connectionType", "portType", "accessSpeedDownStream", "accessSpeedUpStream", "shapingSpeedDownStream", "shapingSpeedUpStream", "shapingSpeedDownStreamUnity", "shapingSpeedUpStreamUnity", "allIpCustomerIsPaired", "custTypeDescription", "deviceType", "iptvService", "voipService", "ansNr", "aNode", "zNode", "accessSwitch", "metro", "edgeCorePrimary", "edgeCoreSecondary", "flexFlexProfile", "pendingAccessProfileAction", "attainableBitrateDowstream", "attainableBitrateUpstream", "interleavedMode", "sessionType", "serviceType", "poolType", "lineType", "realDistance", "icaResult", "mobileSubscriptionInfo"
 })
 public class AccessInfoServer implements ch.dorlavo.speedtest.library.data.model.AccessInfo {
     // Field aNode, element ANode and accessors getANode/setANode use three different spellings.
     // The property order refers to the field spelling aNode, so a rename must keep the list in
     // step. The same holds for zNode.
-    @ReadWith(
+    @JsonDeserialize(
             using = EmptyDataHandler.EmptyStringDeserializer.class
     )
-    @WriteWith(
+    @JsonSerialize(
             using = EmptyDataHandler.EmptyStringSerializer.class
     )
-    @XmlName(localName = "ANode")
+    @JacksonXmlProperty(localName = "ANode")
     protected String aNode;
     // Every String field carries the same read/write handler pair. A new String field needs both
     // annotations to be treated like the others.
-    @ReadWith(
+    @JsonDeserialize(
             using = EmptyDataHandler.EmptyStringDeserializer.class
     )
-    @WriteWith(
+    @JsonSerialize(
             using = EmptyDataHandler.EmptyStringSerializer.class
     )
-    @XmlName(localName = "AccessID")
+    @JacksonXmlProperty(localName = "AccessID")
     protected String accessID;
     // Speeds are strings, so any number format or unit comes from the data itself. Callers parse
     // them and must cope with null or non-numeric text.
-    @ReadWith(
+    @JsonDeserialize(
             using = EmptyDataHandler.EmptyStringDeserializer.class
     )
-    @WriteWith(
+    @JsonSerialize(
             using = EmptyDataHandler.EmptyStringSerializer.class
     )
-    @XmlName(localName = "AccessSpeedDownStream")
+    @JacksonXmlProperty(localName = "AccessSpeedDownStream")
     protected String accessSpeedDownStream;
-    @ReadWith(
+    @JsonDeserialize(
             using = EmptyDataHandler.EmptyStringDeserializer.class
     )
-    @WriteWith(
+    @JsonSerialize(
             using = EmptyDataHandler.EmptyStringSerializer.class
     )
-    @XmlName(localName = "AccessSpeedUpStream")
+    @JacksonXmlProperty(localName = "AccessSpeedUpStream")
     protected String accessSpeedUpStream;
-    @ReadWith(
+    @JsonDeserialize(
             using = EmptyDataHandler.EmptyStringDeserializer.class
     )
-    @WriteWith(
+    @JsonSerialize(
             using = EmptyDataHandler.EmptyStringSerializer.class
     )
-    @XmlName(localName = "AccessSwitch")
+    @JacksonXmlProperty(localName = "AccessSwitch")
     protected String accessSwitch;
-    @ReadWith(
+    @JsonDeserialize(
             using = EmptyDataHandler.EmptyStringDeserializer.class
     )
-    @WriteWith(
+    @JsonSerialize(
             using = EmptyDataHandler.EmptyStringSerializer.class
     )
-    @XmlName(localName = "AllIpCustomerIsPaired")
+    @JacksonXmlProperty(localName = "AllIpCustomerIsPaired")
     protected String allIpCustomerIsPaired;
-    @ReadWith(
+    @JsonDeserialize(
             using = EmptyDataHandler.EmptyStringDeserializer.class
     )
-    @WriteWith(
+    @JsonSerialize(
             using = EmptyDataHandler.EmptyStringSerializer.class
     )
-    @XmlName(localName = "AnsNr")
+    @JacksonXmlProperty(localName = "AnsNr")
     protected String ansNr;
     // The Dowstream spelling is the same in the field, the element name, the order list and both
     // accessors. Changing it in one place only breaks the match between them.
-    @ReadWith(
+    @JsonDeserialize(
             using = EmptyDataHandler.EmptyStringDeserializer.class
     )
-    @WriteWith(
+    @JsonSerialize(
             using = EmptyDataHandler.EmptyStringSerializer.class
     )
-    @XmlName(localName = "AttainableBitrateDowstream")
+    @JacksonXmlProperty(localName = "AttainableBitrateDowstream")
     protected String attainableBitrateDowstream;
-    @ReadWith(
+    @JsonDeserialize(
             using = EmptyDataHandler.EmptyStringDeserializer.class
     )
-    @WriteWith(
+    @JsonSerialize(
             using = EmptyDataHandler.EmptyStringSerializer.class
     )
-    @XmlName(localName = "AttainableBitrateUpstream")
+    @JacksonXmlProperty(localName = "AttainableBitrateUpstream")
     protected String attainableBitrateUpstream;
-    @ReadWith(
+    @JsonDeserialize(
             using = EmptyDataHandler.EmptyStringDeserializer.class
     )
-    @WriteWith(
+    @JsonSerialize(
             using = EmptyDataHandler.EmptyStringSerializer.class
     )
-    @XmlName(localName = "City")
+    @JacksonXmlProperty(localName = "City")
     protected String city;
-    @ReadWith(
+    @JsonDeserialize(
             using = EmptyDataHandler.EmptyStringDeserializer.class
     )
-    @WriteWith(
+    @JsonSerialize(
             using = EmptyDataHandler.EmptyStringSerializer.class
     )
-    @XmlName(localName = "ConnectionType")
+    @JacksonXmlProperty(localName = "ConnectionType")
     protected String connectionType;
-    @ReadWith(
+    @JsonDeserialize(
             using = EmptyDataHandler.EmptyStringDeserializer.class
     )
-    @WriteWith(
+    @JsonSerialize(
             using = EmptyDataHandler.EmptyStringSerializer.class
     )
-    @XmlName(localName = "CustTypeDescription")
+    @JacksonXmlProperty(localName = "CustTypeDescription")
     protected String custTypeDescription;
-    @ReadWith(
+    @JsonDeserialize(
             using = EmptyDataHandler.EmptyStringDeserializer.class
     )
-    @WriteWith(
+    @JsonSerialize(
             using = EmptyDataHandler.EmptyStringSerializer.class
     )
-    @XmlName(localName = "DeviceType")
+    @JacksonXmlProperty(localName = "DeviceType")
     protected String deviceType;
-    @ReadWith(
+    @JsonDeserialize(
             using = EmptyDataHandler.EmptyStringDeserializer.class
     )
-    @WriteWith(
+    @JsonSerialize(
             using = EmptyDataHandler.EmptyStringSerializer.class
     )
-    @XmlName(localName = "EdgeCorePrimary")
+    @JacksonXmlProperty(localName = "EdgeCorePrimary")
     protected String edgeCorePrimary;
-    @ReadWith(
+    @JsonDeserialize(
             using = EmptyDataHandler.EmptyStringDeserializer.class
     )
-    @WriteWith(
+    @JsonSerialize(
             using = EmptyDataHandler.EmptyStringSerializer.class
     )
-    @XmlName(localName = "EdgeCoreSecondary")
+    @JacksonXmlProperty(localName = "EdgeCoreSecondary")
     protected String edgeCoreSecondary;
-    @ReadWith(
+    @JsonDeserialize(
             using = EmptyDataHandler.EmptyStringDeserializer.class
     )
-    @WriteWith(
+    @JsonSerialize(
             using = EmptyDataHandler.EmptyStringSerializer.class
     )
-    @XmlName(localName = "FlexFlexProfile")
+    @JacksonXmlProperty(localName = "FlexFlexProfile")
     protected String flexFlexProfile;
     // This holds a nested object by reference. The getter hands back that same instance, so
     // changes made through it show up in this object.
-    @ReadWith(
-            using = EmptyDataHandler.EmptyStringDeserializer.class
-    )
-    @WriteWith(
-            using = EmptyDataHandler.EmptyStringSerializer.class
-    )
-    @XmlName(localName = "IcaResult")
+    @JacksonXmlProperty(localName = "IcaResult")
     protected IcaResult icaResult;
-    @ReadWith(
+    @JsonDeserialize(
             using = EmptyDataHandler.EmptyStringDeserializer.class
     )
-    @WriteWith(
+    @JsonSerialize(
             using = EmptyDataHandler.EmptyStringSerializer.class
     )
-    @XmlName(localName = "InterleavedMode")
+    @JacksonXmlProperty(localName = "InterleavedMode")
     protected String interleavedMode;
-    @ReadWith(
+    @JsonDeserialize(
             using = EmptyDataHandler.EmptyStringDeserializer.class
     )
-    @WriteWith(
+    @JsonSerialize(
             using = EmptyDataHandler.EmptyStringSerializer.class
     )
-    @XmlName(localName = "IptvService")
+    @JacksonXmlProperty(localName = "IptvService")
     protected String iptvService;
     // Kept as raw text with no date parsing, so its format is whatever the source supplied.
-    @ReadWith(
+    @JsonDeserialize(
             using = EmptyDataHandler.EmptyStringDeserializer.class
     )
-    @WriteWith(
+    @JsonSerialize(
             using = EmptyDataHandler.EmptyStringSerializer.class
     )
-    @XmlName(localName = "LastRadiusUpdate")
+    @JacksonXmlProperty(localName = "LastRadiusUpdate")
     protected String lastRadiusUpdate;
-    @ReadWith(
+    @JsonDeserialize(
             using = EmptyDataHandler.EmptyStringDeserializer.class
     )
-    @WriteWith(
+    @JsonSerialize(
             using = EmptyDataHandler.EmptyStringSerializer.class
     )
-    @XmlName(localName = "LineType")
+    @JacksonXmlProperty(localName = "LineType")
     protected String lineType;
-    @ReadWith(
+    @JsonDeserialize(
             using = EmptyDataHandler.EmptyStringDeserializer.class
     )
-    @WriteWith(
+    @JsonSerialize(
             using = EmptyDataHandler.EmptyStringSerializer.class
     )
-    @XmlName(localName = "Metro")
+    @JacksonXmlProperty(localName = "Metro")
     protected String metro;
-    @ReadWith(
-            using = EmptyDataHandler.EmptyStringDeserializer.class
-    )
-    @WriteWith(
-            using = EmptyDataHandler.EmptyStringSerializer.class
-    )
-    @XmlName(localName = "MobileSubscriptionInfo")
+    @JacksonXmlProperty(localName = "MobileSubscriptionInfo")
     protected MobileSubscriptionInfo mobileSubscriptionInfo;
-    @ReadWith(
+    @JsonDeserialize(
             using = EmptyDataHandler.EmptyStringDeserializer.class
     )
-    @WriteWith(
+    @JsonSerialize(
             using = EmptyDataHandler.EmptyStringSerializer.class
     )
-    @XmlName(localName = "PendingAccessProfileAction")
+    @JacksonXmlProperty(localName = "PendingAccessProfileAction")
     protected String pendingAccessProfileAction;
-    @ReadWith(
+    @JsonDeserialize(
             using = EmptyDataHandler.EmptyStringDeserializer.class
     )
-    @WriteWith(
+    @JsonSerialize(
             using = EmptyDataHandler.EmptyStringSerializer.class
     )
-    @XmlName(localName = "PoolType")
+    @JacksonXmlProperty(localName = "PoolType")
     protected String poolType;
-    @ReadWith(
+    @JsonDeserialize(
             using = EmptyDataHandler.EmptyStringDeserializer.class
     )
-    @WriteWith(
+    @JsonSerialize(
             using = EmptyDataHandler.EmptyStringSerializer.class
     )
-    @XmlName(localName = "PortType")
+    @JacksonXmlProperty(localName = "PortType")
     protected String portType;
-    @ReadWith(
+    @JsonDeserialize(
             using = EmptyDataHandler.EmptyStringDeserializer.class
     )
-    @WriteWith(
+    @JsonSerialize(
             using = EmptyDataHandler.EmptyStringSerializer.class
     )
-    @XmlName(localName = "PostalCode")
+    @JacksonXmlProperty(localName = "PostalCode")
     protected String postalCode;
-    @ReadWith(
+    @JsonDeserialize(
             using = EmptyDataHandler.EmptyStringDeserializer.class
     )
-    @WriteWith(
+    @JsonSerialize(
             using = EmptyDataHandler.EmptyStringSerializer.class
     )
-    @XmlName(localName = "RealDistance")
+    @JacksonXmlProperty(localName = "RealDistance")
     protected String realDistance;
-    @ReadWith(
+    @JsonDeserialize(
             using = EmptyDataHandler.EmptyStringDeserializer.class
     )
-    @WriteWith(
+    @JsonSerialize(
             using = EmptyDataHandler.EmptyStringSerializer.class
     )
-    @XmlName(localName = "ServiceType")
+    @JacksonXmlProperty(localName = "ServiceType")
     protected String serviceType;
-    @ReadWith(
+    @JsonDeserialize(
             using = EmptyDataHandler.EmptyStringDeserializer.class
     )
-    @WriteWith(
+    @JsonSerialize(
             using = EmptyDataHandler.EmptyStringSerializer.class
     )
-    @XmlName(localName = "SessionType")
+    @JacksonXmlProperty(localName = "SessionType")
     protected String sessionType;
     // The speed and its Unity companion are separate fields. Nothing here keeps them consistent,
     // so setting one leaves the other unchanged.
-    @ReadWith(
+    @JsonDeserialize(
             using = EmptyDataHandler.EmptyStringDeserializer.class
     )
-    @WriteWith(
+    @JsonSerialize(
             using = EmptyDataHandler.EmptyStringSerializer.class
     )
-    @XmlName(localName = "ShapingSpeedDownStream")
+    @JacksonXmlProperty(localName = "ShapingSpeedDownStream")
     protected String shapingSpeedDownStream;
-    @ReadWith(
+    @JsonDeserialize(
             using = EmptyDataHandler.EmptyStringDeserializer.class
     )
-    @WriteWith(
+    @JsonSerialize(
             using = EmptyDataHandler.EmptyStringSerializer.class
     )
-    @XmlName(localName = "ShapingSpeedDownStreamUnity")
+    @JacksonXmlProperty(localName = "ShapingSpeedDownStreamUnity")
     protected String shapingSpeedDownStreamUnity;
-    @ReadWith(
+    @JsonDeserialize(
             using = EmptyDataHandler.EmptyStringDeserializer.class
     )
-    @WriteWith(
+    @JsonSerialize(
             using = EmptyDataHandler.EmptyStringSerializer.class
     )
-    @XmlName(localName = "ShapingSpeedUpStream")
+    @JacksonXmlProperty(localName = "ShapingSpeedUpStream")
     protected String shapingSpeedUpStream;
-    @ReadWith(
+    @JsonDeserialize(
             using = EmptyDataHandler.EmptyStringDeserializer.class
     )
-    @WriteWith(
+    @JsonSerialize(
             using = EmptyDataHandler.EmptyStringSerializer.class
     )
-    @XmlName(localName = "ShapingSpeedUpStreamUnity")
+    @JacksonXmlProperty(localName = "ShapingSpeedUpStreamUnity")
     protected String shapingSpeedUpStreamUnity;
-    @ReadWith(
+    @JsonDeserialize(
             using = EmptyDataHandler.EmptyStringDeserializer.class
     )
-    @WriteWith(
+    @JsonSerialize(
             using = EmptyDataHandler.EmptyStringSerializer.class
     )
-    @XmlName(localName = "Street")
+    @JacksonXmlProperty(localName = "Street")
     protected String street;
-    @ReadWith(
+    @JsonDeserialize(
             using = EmptyDataHandler.EmptyStringDeserializer.class
     )
-    @WriteWith(
+    @JsonSerialize(
             using = EmptyDataHandler.EmptyStringSerializer.class
     )
-    @XmlName(localName = "StreetNumber")
+    @JacksonXmlProperty(localName = "StreetNumber")
     protected String streetNumber;
-    @ReadWith(
+    @JsonDeserialize(
             using = EmptyDataHandler.EmptyStringDeserializer.class
     )
-    @WriteWith(
+    @JsonSerialize(
             using = EmptyDataHandler.EmptyStringSerializer.class
     )
-    @XmlName(localName = "VoipService")
+    @JacksonXmlProperty(localName = "VoipService")
     protected String voipService;
-    @ReadWith(
+    @JsonDeserialize(
             using = EmptyDataHandler.EmptyStringDeserializer.class
     )
-    @WriteWith(
+    @JsonSerialize(
             using = EmptyDataHandler.EmptyStringSerializer.class
     )
-    @XmlName(localName = "ZNode")
+    @JacksonXmlProperty(localName = "ZNode")
     protected String zNode;
 
     // Under the JavaBeans naming rule, getANode yields property name ANode, because the two

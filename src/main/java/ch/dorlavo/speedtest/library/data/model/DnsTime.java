@@ -1,77 +1,77 @@
 package ch.dorlavo.speedtest.library.data.model;
 
-import B.PropertyOrder;
+import com.fasterxml.jackson.annotation.JsonPropertyOrder;
 
-import M.ReadWith;
-import M.WriteWith;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import com.fasterxml.jackson.databind.annotation.JsonSerialize;
 
 import ch.dorlavo.speedtest.library.data.model.converter.EmptyDataHandler;
 
-import h0.XmlName;
+import com.fasterxml.jackson.dataformat.xml.annotation.JacksonXmlProperty;
 
 /**
  * DNS timing record. Only the String fields carry the read/write handler pair; the two timing
  * fields and valid have none. Renaming a field means checking its entry in the order list.
  */
-@PropertyOrder({"testStartTime", "valid", "dnsServerName", "dnsServerIpAddress", "dnsTestServer", "dnsTime1st", "dnsTime2nd", "startLocation", "EndLocation"
+@JsonPropertyOrder({"testStartTime", "valid", "dnsServerName", "dnsServerIpAddress", "dnsTestServer", "dnsTime1st", "dnsTime2nd", "startLocation", "EndLocation"
 })
 public class DnsTime {
-    @ReadWith(
+    @JsonDeserialize(
             using = EmptyDataHandler.EmptyStringDeserializer.class
     )
-    @WriteWith(
+    @JsonSerialize(
             using = EmptyDataHandler.EmptyStringSerializer.class
     )
-    @XmlName(localName = "DnsServerIpAddress")
+    @JacksonXmlProperty(localName = "DnsServerIpAddress")
     protected String dnsServerIpAddress;
-    @ReadWith(
+    @JsonDeserialize(
             using = EmptyDataHandler.EmptyStringDeserializer.class
     )
-    @WriteWith(
+    @JsonSerialize(
             using = EmptyDataHandler.EmptyStringSerializer.class
     )
-    @XmlName(localName = "DnsServerName")
+    @JacksonXmlProperty(localName = "DnsServerName")
     protected String dnsServerName;
-    @ReadWith(
+    @JsonDeserialize(
             using = EmptyDataHandler.EmptyStringDeserializer.class
     )
-    @WriteWith(
+    @JsonSerialize(
             using = EmptyDataHandler.EmptyStringSerializer.class
     )
-    @XmlName(localName = "DnsTestServer")
+    @JacksonXmlProperty(localName = "DnsTestServer")
     protected String dnsTestServer;
     // Boxed Long, so an unset time stays null instead of reading as 0.
-    @XmlName(localName = "DnsTime1st")
+    @JacksonXmlProperty(localName = "DnsTime1st")
     protected Long dnsTime1st;
-    @XmlName(localName = "DnsTime2nd")
+    @JacksonXmlProperty(localName = "DnsTime2nd")
     protected Long dnsTime2nd;
-    @ReadWith(
+    @JsonDeserialize(
             using = EmptyDataHandler.EmptyStringDeserializer.class
     )
-    @WriteWith(
+    @JsonSerialize(
             using = EmptyDataHandler.EmptyStringSerializer.class
     )
-    @XmlName(localName = "EndLocation")
+    @JacksonXmlProperty(localName = "EndLocation")
     protected String endLocation;
-    @ReadWith(
+    @JsonDeserialize(
             using = EmptyDataHandler.EmptyStringDeserializer.class
     )
-    @WriteWith(
+    @JsonSerialize(
             using = EmptyDataHandler.EmptyStringSerializer.class
     )
-    @XmlName(localName = "StartLocation")
+    @JacksonXmlProperty(localName = "StartLocation")
     protected String startLocation;
     // Start time is held as text; nothing here parses or checks its format.
-    @ReadWith(
+    @JsonDeserialize(
             using = EmptyDataHandler.EmptyStringDeserializer.class
     )
-    @WriteWith(
+    @JsonSerialize(
             using = EmptyDataHandler.EmptyStringSerializer.class
     )
-    @XmlName(localName = "TestStartTime")
+    @JacksonXmlProperty(localName = "TestStartTime")
     protected String testStartTime;
     // Primitive int, so an unset value reads as 0 and cannot be told apart from an explicit 0.
-    @XmlName(localName = "Valid")
+    @JacksonXmlProperty(localName = "Valid")
     protected int valid;
 
     public String getDnsServerIpAddress() {

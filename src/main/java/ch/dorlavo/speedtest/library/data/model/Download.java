@@ -1,13 +1,13 @@
 package ch.dorlavo.speedtest.library.data.model;
 
-import B.PropertyOrder;
+import com.fasterxml.jackson.annotation.JsonPropertyOrder;
 
-import M.JsonDeserialize;
-import M.JsonSerialize;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import com.fasterxml.jackson.databind.annotation.JsonSerialize;
 
 import ch.dorlavo.speedtest.library.data.model.converter.EmptyDataHandler;
 
-import h0.ElementName;
+import com.fasterxml.jackson.dataformat.xml.annotation.JacksonXmlProperty;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,73 +16,73 @@ import java.util.List;
  * Each name in this list matches a field declared below. Keep the list and the fields in step when
  * adding or renaming a field.
  */
-@PropertyOrder({"testStartTime", "valid", "limited", "testport", "tcpResponseTime", "httpGetResponseTime", "duration", "initWaitTime", "maxPauseTime", "interval", "min", "avg", "max", "maxPause", "startLocation", "endLocation", "bytes", "bytesTotal", "numberOfStreams", "streamBytes", "stream"})
+@JsonPropertyOrder({"testStartTime", "valid", "limited", "testport", "tcpResponseTime", "httpGetResponseTime", "duration", "initWaitTime", "maxPauseTime", "interval", "min", "avg", "max", "maxPause", "startLocation", "endLocation", "bytes", "bytesTotal", "numberOfStreams", "streamBytes", "stream"})
 public class Download
 {
     @JsonDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
     @JsonSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
-    @ElementName(localName = "TestStartTime")
+    @JacksonXmlProperty(localName = "TestStartTime")
     protected String testStartTime;
-    @ElementName(localName = "Valid")
+    @JacksonXmlProperty(localName = "Valid")
     protected int valid;
-    @ElementName(localName = "Limited")
+    @JacksonXmlProperty(localName = "Limited")
     protected int limited;
-    @ElementName(localName = "Testport")
+    @JacksonXmlProperty(localName = "Testport")
     protected int testport;
     // Boxed Long, unlike most numeric fields here, so it can hold null. The getter still returns a
     // primitive long.
     @JsonDeserialize(using = EmptyDataHandler.EmptyLongDeserializer.class)
     @JsonSerialize(using = EmptyDataHandler.EmptyLongSerializer.class)
-    @ElementName(localName = "TcpResponseTime")
+    @JacksonXmlProperty(localName = "TcpResponseTime")
     protected Long tcpResponseTime;
     @JsonDeserialize(using = EmptyDataHandler.EmptyLongDeserializer.class)
     @JsonSerialize(using = EmptyDataHandler.EmptyLongSerializer.class)
-    @ElementName(localName = "HttpGetResponseTime")
+    @JacksonXmlProperty(localName = "HttpGetResponseTime")
     protected Long httpGetResponseTime;
     // Primitive, so an unset duration reads as 0 rather than null.
-    @ElementName(localName = "Duration")
+    @JacksonXmlProperty(localName = "Duration")
     protected long duration;
     @JsonDeserialize(using = EmptyDataHandler.EmptyLongDeserializer.class)
     @JsonSerialize(using = EmptyDataHandler.EmptyLongSerializer.class)
-    @ElementName(localName = "InitWaitTime")
+    @JacksonXmlProperty(localName = "InitWaitTime")
     protected Long initWaitTime;
     @JsonDeserialize(using = EmptyDataHandler.EmptyLongDeserializer.class)
     @JsonSerialize(using = EmptyDataHandler.EmptyLongSerializer.class)
-    @ElementName(localName = "MaxPauseTime")
+    @JacksonXmlProperty(localName = "MaxPauseTime")
     protected Long maxPauseTime;
-    @ElementName(localName = "Interval")
+    @JacksonXmlProperty(localName = "Interval")
     protected long interval;
-    @ElementName(localName = "Min")
+    @JacksonXmlProperty(localName = "Min")
     protected long min;
-    @ElementName(localName = "Avg")
+    @JacksonXmlProperty(localName = "Avg")
     protected long avg;
-    @ElementName(localName = "Max")
+    @JacksonXmlProperty(localName = "Max")
     protected long max;
     // Kept as a String with no EmptyDataHandler converters, while the related maxPauseTime is a
     // Long. Values are read and written as they stand.
-    @ElementName(localName = "MaxPause")
+    @JacksonXmlProperty(localName = "MaxPause")
     protected String maxPause;
     @JsonDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
     @JsonSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
-    @ElementName(localName = "StartLocation")
+    @JacksonXmlProperty(localName = "StartLocation")
     protected String startLocation;
     @JsonDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
     @JsonSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
-    @ElementName(localName = "EndLocation")
+    @JacksonXmlProperty(localName = "EndLocation")
     protected String endLocation;
     // bytes is a String here, while bytesTotal below is a primitive long. Callers parse it if they
     // need a number.
     @JsonDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
     @JsonSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
-    @ElementName(localName = "Bytes")
+    @JacksonXmlProperty(localName = "Bytes")
     protected String bytes;
-    @ElementName(localName = "BytesTotal")
+    @JacksonXmlProperty(localName = "BytesTotal")
     protected long bytesTotal;
-    @ElementName(localName = "NumberOfStreams")
+    @JacksonXmlProperty(localName = "NumberOfStreams")
     protected int numberOfStreams;
-    @ElementName(localName = "StreamBytes")
+    @JacksonXmlProperty(localName = "StreamBytes")
     protected List<StreamBytes> streamBytes;
-    @ElementName(localName = "Stream")
+    @JacksonXmlProperty(localName = "Stream")
     protected List<Stream> stream;
 
     public long getAvg()

@@ -1,22 +1,22 @@
 package ch.dorlavo.speedtest.library.data.model;
 
-import B.PropertyOrder;
+import com.fasterxml.jackson.annotation.JsonPropertyOrder;
 
-import h0.ElementName;
+import com.fasterxml.jackson.dataformat.xml.annotation.JacksonXmlProperty;
 
 /**
  * The order listed here (name, value, description) differs from the field declaration order below.
  * Keep the list as is when moving fields.
  */
-@PropertyOrder({"attributeName", "attributeValue", "attributeDescription"})
+@JsonPropertyOrder({"attributeName", "attributeValue", "attributeDescription"})
 public class Entry
 {
 
-    @ElementName(localName = "AttributeDescription")
+    @JacksonXmlProperty(localName = "AttributeDescription")
     protected String attributeDescription;
-    @ElementName(localName = "AttributeName")
+    @JacksonXmlProperty(localName = "AttributeName")
     protected String attributeName;
-    @ElementName(localName = "AttributeValue")
+    @JacksonXmlProperty(localName = "AttributeValue")
     protected String attributeValue;
 
     public String getAttributeDescription()

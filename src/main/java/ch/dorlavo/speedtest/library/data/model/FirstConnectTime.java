@@ -1,37 +1,37 @@
 package ch.dorlavo.speedtest.library.data.model;
 
-import B.PropertyOrder;
+import com.fasterxml.jackson.annotation.JsonPropertyOrder;
 
-import M.JsonDeserialize;
-import M.JsonSerialize;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import com.fasterxml.jackson.databind.annotation.JsonSerialize;
 
 import ch.dorlavo.speedtest.library.data.model.converter.EmptyDataHandler;
 
-import h0.ElementName;
+import com.fasterxml.jackson.dataformat.xml.annotation.JacksonXmlProperty;
 
 /**
  * The order listed here puts fct between valid and the locations. Each name matches a field below.
  */
-@PropertyOrder({"testStartTime", "valid", "fct", "startLocation", "endLocation"})
+@JsonPropertyOrder({"testStartTime", "valid", "fct", "startLocation", "endLocation"})
 public class FirstConnectTime
 {
     @JsonDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
     @JsonSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
-    @ElementName(localName = "TestStartTime")
+    @JacksonXmlProperty(localName = "TestStartTime")
     protected String testStartTime;
     // Kept as an int, not a boolean, so any integer value is carried through.
-    @ElementName(localName = "Valid")
+    @JacksonXmlProperty(localName = "Valid")
     protected int valid;
     // Primitive long, so an unset value reads as 0.
-    @ElementName(localName = "FCT")
+    @JacksonXmlProperty(localName = "FCT")
     protected long fct;
     @JsonDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
     @JsonSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
-    @ElementName(localName = "StartLocation")
+    @JacksonXmlProperty(localName = "StartLocation")
     protected String startLocation;
     @JsonDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
     @JsonSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
-    @ElementName(localName = "EndLocation")
+    @JacksonXmlProperty(localName = "EndLocation")
     protected String endLocation;
 
     public String getEndLocation()

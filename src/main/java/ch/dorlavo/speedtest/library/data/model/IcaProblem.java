@@ -1,28 +1,28 @@
 package ch.dorlavo.speedtest.library.data.model;
 
-import B.PropertyOrder;
+import com.fasterxml.jackson.annotation.JsonPropertyOrder;
 
-import h0.ElementName;
+import com.fasterxml.jackson.dataformat.xml.annotation.JacksonXmlProperty;
 
 /**
  * All six fields are plain Strings with no EmptyDataHandler converters, including confidence and
  * the bitrate impacts. Callers parse them if they need numbers.
  */
-@PropertyOrder({"description", "descriptionText", "confidence", "impact", "impactAttainBitrateDown", "impactAttainBitrateUp"})
+@JsonPropertyOrder({"description", "descriptionText", "confidence", "impact", "impactAttainBitrateDown", "impactAttainBitrateUp"})
 public class IcaProblem
 {
 
-    @ElementName(localName = "Description")
+    @JacksonXmlProperty(localName = "Description")
     protected String description;
-    @ElementName(localName = "DescriptionText")
+    @JacksonXmlProperty(localName = "DescriptionText")
     protected String descriptionText;
-    @ElementName(localName = "Confidence")
+    @JacksonXmlProperty(localName = "Confidence")
     protected String confidence;
-    @ElementName(localName = "Impact")
+    @JacksonXmlProperty(localName = "Impact")
     protected String impact;
-    @ElementName(localName = "ImpactAttainBitrateDown")
+    @JacksonXmlProperty(localName = "ImpactAttainBitrateDown")
     protected String impactAttainBitrateDown;
-    @ElementName(localName = "ImpactAttainBitrateUp")
+    @JacksonXmlProperty(localName = "ImpactAttainBitrateUp")
     protected String impactAttainBitrateUp;
 
     public String getConfidence()

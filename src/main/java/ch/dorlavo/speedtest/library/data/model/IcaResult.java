@@ -1,13 +1,13 @@
 package ch.dorlavo.speedtest.library.data.model;
 
-import h0.ElementName;
+import com.fasterxml.jackson.dataformat.xml.annotation.JacksonXmlProperty;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class IcaResult
 {
-    @ElementName(localName = "Problem")
+    @JacksonXmlProperty(localName = "Problem")
     protected List<Problem> problem;
 
     /**

@@ -1,42 +1,42 @@
 package ch.dorlavo.speedtest.library.data.model;
 
-import B.PropertyOrder;
+import com.fasterxml.jackson.annotation.JsonPropertyOrder;
 
-import M.JsonDeserialize;
-import M.JsonSerialize;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import com.fasterxml.jackson.databind.annotation.JsonSerialize;
 
 import ch.dorlavo.speedtest.library.data.model.converter.EmptyDataHandler;
 
-import h0.ElementName;
+import com.fasterxml.jackson.dataformat.xml.annotation.JacksonXmlProperty;
 
 /**
  * Unlike Download, min, avg and max here are boxed Longs end to end, so null passes through
  * unchanged.
  */
-@PropertyOrder({"testStartTime", "valid", "min", "avg", "max", "startLocation", "endLocation"})
+@JsonPropertyOrder({"testStartTime", "valid", "min", "avg", "max", "startLocation", "endLocation"})
 public class IcmpTime
 {
 
     @JsonDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
     @JsonSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
-    @ElementName(localName = "TestStartTime")
+    @JacksonXmlProperty(localName = "TestStartTime")
     protected String testStartTime;
-    @ElementName(localName = "Valid")
+    @JacksonXmlProperty(localName = "Valid")
     protected int valid;
     // min, avg and max carry no EmptyDataHandler converters, unlike the Long fields in Download.
-    @ElementName(localName = "Min")
+    @JacksonXmlProperty(localName = "Min")
     protected Long min;
-    @ElementName(localName = "Avg")
+    @JacksonXmlProperty(localName = "Avg")
     protected Long avg;
-    @ElementName(localName = "Max")
+    @JacksonXmlProperty(localName = "Max")
     protected Long max;
     @JsonDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
     @JsonSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
-    @ElementName(localName = "StartLocation")
+    @JacksonXmlProperty(localName = "StartLocation")
     protected String startLocation;
     @JsonDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
     @JsonSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
-    @ElementName(localName = "EndLocation")
+    @JacksonXmlProperty(localName = "EndLocation")
     protected String endLocation;
 
     // Returns the boxed Long, so a null avg reaches the caller as null rather than throwing.

@@ -1,33 +1,33 @@
 package ch.dorlavo.speedtest.library.data.model;
 
-import B.PropertyOrder;
+import com.fasterxml.jackson.annotation.JsonPropertyOrder;
 
-import h0.ElementName;
+import com.fasterxml.jackson.dataformat.xml.annotation.JacksonXmlProperty;
 
 /**
  * Every field except icaProblems is a String, including the bitrate and speed-gain values. They
  * are stored exactly as read.
  */
-@PropertyOrder({"problemDetected", "potentialAttainBitrateDown", "potentialAttainBitrateUp", "accessSpeedGainDown", "accessSpeedGainUp", "problemDescriptionCodes", "accessProblemType", "icaProblems"})
+@JsonPropertyOrder({"problemDetected", "potentialAttainBitrateDown", "potentialAttainBitrateUp", "accessSpeedGainDown", "accessSpeedGainUp", "problemDescriptionCodes", "accessProblemType", "icaProblems"})
 public class Problem
 {
 
-    @ElementName(localName = "ProblemDetected")
+    @JacksonXmlProperty(localName = "ProblemDetected")
     protected String problemDetected;
-    @ElementName(localName = "PotentialAttainBitrateDown")
+    @JacksonXmlProperty(localName = "PotentialAttainBitrateDown")
     protected String potentialAttainBitrateDown;
-    @ElementName(localName = "PotentialAttainBitrateUp")
+    @JacksonXmlProperty(localName = "PotentialAttainBitrateUp")
     protected String potentialAttainBitrateUp;
-    @ElementName(localName = "AccessSpeedGainDown")
+    @JacksonXmlProperty(localName = "AccessSpeedGainDown")
     protected String accessSpeedGainDown;
-    @ElementName(localName = "AccessSpeedGainUp")
+    @JacksonXmlProperty(localName = "AccessSpeedGainUp")
     protected String accessSpeedGainUp;
-    @ElementName(localName = "ProblemDescriptionCodes")
+    @JacksonXmlProperty(localName = "ProblemDescriptionCodes")
     protected String problemDescriptionCodes;
-    @ElementName(localName = "AccessProblemType")
+    @JacksonXmlProperty(localName = "AccessProblemType")
     protected String accessProblemType;
     // The only non-String field. It holds the wrapper object, not the list itself.
-    @ElementName(localName = "IcaProblems")
+    @JacksonXmlProperty(localName = "IcaProblems")
     protected IcaProblems icaProblems;
 
     public String getAccessProblemType()

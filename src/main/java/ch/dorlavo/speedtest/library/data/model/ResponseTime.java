@@ -1,50 +1,50 @@
 package ch.dorlavo.speedtest.library.data.model;
 
-import B.PropertyOrder;
+import com.fasterxml.jackson.annotation.JsonPropertyOrder;
 
-import M.JsonDeserialize;
-import M.JsonSerialize;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import com.fasterxml.jackson.databind.annotation.JsonSerialize;
 
 import ch.dorlavo.speedtest.library.data.model.converter.EmptyDataHandler;
 
-import h0.ElementName;
+import com.fasterxml.jackson.dataformat.xml.annotation.JacksonXmlProperty;
 
-@PropertyOrder({"testStartTime", "valid", "limited", "testport", "duration", "min", "avg", "max", "StartLocation", "endLocation"})
+@JsonPropertyOrder({"testStartTime", "valid", "limited", "testport", "duration", "min", "avg", "max", "StartLocation", "endLocation"})
 public class ResponseTime
 {
     // Each name in the order list above corresponds to a field below. Update both together.
     @JsonDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
     @JsonSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
-    @ElementName(localName = "TestStartTime")
+    @JacksonXmlProperty(localName = "TestStartTime")
     protected String testStartTime;
-    @ElementName(localName = "Valid")
+    @JacksonXmlProperty(localName = "Valid")
     protected int valid;
     // Boxed Integer so limited can be null, unlike the primitive int limited in Download.
     @JsonDeserialize(using = EmptyDataHandler.EmptyIntegerDeserializer.class)
     @JsonSerialize(using = EmptyDataHandler.EmptyIntegerSerializer.class)
-    @ElementName(localName = "Limited")
+    @JacksonXmlProperty(localName = "Limited")
     protected Integer limited;
-    @ElementName(localName = "Testport")
+    @JacksonXmlProperty(localName = "Testport")
     protected int testport;
     // Boxed Long so duration can be null, unlike the primitive duration in Download.
     @JsonDeserialize(using = EmptyDataHandler.EmptyLongDeserializer.class)
     @JsonSerialize(using = EmptyDataHandler.EmptyLongSerializer.class)
-    @ElementName(localName = "Duration")
+    @JacksonXmlProperty(localName = "Duration")
     protected Long duration;
     // min, avg and max are primitives here, so unset values read as 0.
-    @ElementName(localName = "Min")
+    @JacksonXmlProperty(localName = "Min")
     protected long min;
-    @ElementName(localName = "Avg")
+    @JacksonXmlProperty(localName = "Avg")
     protected long avg;
-    @ElementName(localName = "Max")
+    @JacksonXmlProperty(localName = "Max")
     protected long max;
     @JsonDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
     @JsonSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
-    @ElementName(localName = "StartLocation")
+    @JacksonXmlProperty(localName = "StartLocation")
     protected String startLocation;
     @JsonDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
     @JsonSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
-    @ElementName(localName = "EndLocation")
+    @JacksonXmlProperty(localName = "EndLocation")
     protected String endLocation;
 
     public long getAvg()

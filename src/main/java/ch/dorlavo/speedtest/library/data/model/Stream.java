@@ -1,15 +1,15 @@
 package ch.dorlavo.speedtest.library.data.model;
 
-import B.PropertyOrder;
+import com.fasterxml.jackson.annotation.JsonPropertyOrder;
 
-import h0.ElementName;
+import com.fasterxml.jackson.dataformat.xml.annotation.JacksonXmlProperty;
 
-@PropertyOrder({"Bytes"})
+@JsonPropertyOrder({"Bytes"})
 public class Stream
 {
 
     // Holds a StreamInternalBytes object, not the String that Download.bytes uses.
-    @ElementName(localName = "Bytes")
+    @JacksonXmlProperty(localName = "Bytes")
     protected StreamInternalBytes bytes;
 
     public StreamInternalBytes getBytes()

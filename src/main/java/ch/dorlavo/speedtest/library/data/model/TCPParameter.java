@@ -1,18 +1,18 @@
 package ch.dorlavo.speedtest.library.data.model;
 
-import B.PropertyOrder;
+import com.fasterxml.jackson.annotation.JsonPropertyOrder;
 
-import M.JsonDeserialize;
-import M.JsonSerialize;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import com.fasterxml.jackson.databind.annotation.JsonSerialize;
 
 import ch.dorlavo.speedtest.library.data.model.converter.EmptyDataHandler;
 
-import h0.ElementName;
+import com.fasterxml.jackson.dataformat.xml.annotation.JacksonXmlProperty;
 
 /**
  * Each name in this order list matches a field below. Keep them in step when adding fields.
  */
-@PropertyOrder({"localIP", "localIP80", "localIPv6", "web100Output", "mss", "rwin", "wScale", "rwinUsed", "timestamps", "sack"})
+@JsonPropertyOrder({"localIP", "localIP80", "localIPv6", "web100Output", "mss", "rwin", "wScale", "rwinUsed", "timestamps", "sack"})
 public class TCPParameter
 {
 
@@ -20,35 +20,35 @@ public class TCPParameter
     // by protocol and port suffix as named.
     @JsonDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
     @JsonSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
-    @ElementName(localName = "LocalIP")
+    @JacksonXmlProperty(localName = "LocalIP")
     protected String localIP;
     @JsonDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
     @JsonSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
-    @ElementName(localName = "LocalIP80")
+    @JacksonXmlProperty(localName = "LocalIP80")
     protected String localIP80;
     @JsonDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
     @JsonSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
-    @ElementName(localName = "LocalIPv6")
+    @JacksonXmlProperty(localName = "LocalIPv6")
     protected String localIPv6;
     // Primitive int, so an unset value reads as 0.
-    @ElementName(localName = "Web100Output")
+    @JacksonXmlProperty(localName = "Web100Output")
     protected int web100Output;
-    @ElementName(localName = "MSS")
+    @JacksonXmlProperty(localName = "MSS")
     protected int mss;
-    @ElementName(localName = "RWIN")
+    @JacksonXmlProperty(localName = "RWIN")
     protected int rwin;
-    @ElementName(localName = "WScale")
+    @JacksonXmlProperty(localName = "WScale")
     protected int wScale;
     // The only boxed number in this class, so it alone can stay null. Its getter and setter both
     // use Integer, so null passes through without unboxing.
     @JsonDeserialize(using = EmptyDataHandler.EmptyIntegerDeserializer.class)
     @JsonSerialize(using = EmptyDataHandler.EmptyIntegerSerializer.class)
-    @ElementName(localName = "RWIN_Used")
+    @JacksonXmlProperty(localName = "RWIN_Used")
     protected Integer rwinUsed;
     // timestamps is a long, while the similar flag-like sack field is an int.
-    @ElementName(localName = "Timestamps")
+    @JacksonXmlProperty(localName = "Timestamps")
     protected long timestamps;
-    @ElementName(localName = "SACK")
+    @JacksonXmlProperty(localName = "SACK")
     protected int sack;
 
     public String getLocalIP()

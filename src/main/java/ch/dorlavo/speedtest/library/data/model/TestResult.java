@@ -1,13 +1,13 @@
 package ch.dorlavo.speedtest.library.data.model;
 
-import B.PropertyOrder;
+import com.fasterxml.jackson.annotation.JsonPropertyOrder;
 
-import M.CustomDeserialize;
-import M.CustomSerialize;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import com.fasterxml.jackson.databind.annotation.JsonSerialize;
 
 import ch.dorlavo.speedtest.library.data.model.converter.EmptyDataHandler;
 
-import h0.ElementName;
+import com.fasterxml.jackson.dataformat.xml.annotation.JacksonXmlProperty;
 
 /**
  * Object representation of a test result.
@@ -15,7 +15,7 @@ import h0.ElementName;
  * Mapping between the java objects and XML entities is configured using annotations.
  */
 
-@PropertyOrder({
+@JsonPropertyOrder({
         "testID", "seriesID", "scheduleInfo", "testServer",
         "clientTime", "clientRetryTime", "serverTime", "publicIP", "domain",
         "importPublicIP", "importDomain",
@@ -28,87 +28,87 @@ public class TestResult {
     // The output order of elements follows the PropertyOrder list above the class, which names
     // fields by their Java names. Renaming a field means renaming its entry there too. testID is a
     // primitive, so an unset ID is written as 0 rather than left out.
-    @ElementName(localName = "TestID")
+    @JacksonXmlProperty(localName = "TestID")
     protected long testID;
 
-    @ElementName(localName = "SeriesID")
+    @JacksonXmlProperty(localName = "SeriesID")
     protected long seriesID;
 
     // Each String field here carries both the EmptyDataHandler serializer and deserializer. A new
     // String field should carry both to match.
-    @ElementName(localName = "ScheduleInfo")
-    @CustomSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
-    @CustomDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
+    @JacksonXmlProperty(localName = "ScheduleInfo")
+    @JsonSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
+    @JsonDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
     protected String scheduleInfo;
 
-    @ElementName(localName = "TestServer")
-    @CustomSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
-    @CustomDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
+    @JacksonXmlProperty(localName = "TestServer")
+    @JsonSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
+    @JsonDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
     protected String testServer;
 
     // Primitive long, unlike clientRetryTime below. It defaults to 0 and has no empty-value
     // handler pair.
-    @ElementName(localName = "ClientTime")
+    @JacksonXmlProperty(localName = "ClientTime")
     protected long clientTime;
 
     // Boxed Long so it can stay null until set. It is the only numeric field in this class routed
     // through the Long variants of EmptyDataHandler.
-    @ElementName(localName = "ClientRetryTime")
-    @CustomSerialize(using = EmptyDataHandler.EmptyLongSerializer.class)
-    @CustomDeserialize(using = EmptyDataHandler.EmptyLongDeserializer.class)
+    @JacksonXmlProperty(localName = "ClientRetryTime")
+    @JsonSerialize(using = EmptyDataHandler.EmptyLongSerializer.class)
+    @JsonDeserialize(using = EmptyDataHandler.EmptyLongDeserializer.class)
     protected Long clientRetryTime;
 
-    @ElementName(localName = "ServerTime")
-    @CustomSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
-    @CustomDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
+    @JacksonXmlProperty(localName = "ServerTime")
+    @JsonSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
+    @JsonDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
     protected String serverTime;
 
-    @ElementName(localName = "PublicIP")
-    @CustomSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
-    @CustomDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
+    @JacksonXmlProperty(localName = "PublicIP")
+    @JsonSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
+    @JsonDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
     protected String publicIP;
 
-    @ElementName(localName = "Domain")
-    @CustomSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
-    @CustomDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
+    @JacksonXmlProperty(localName = "Domain")
+    @JsonSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
+    @JsonDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
     protected String domain;
 
-    @ElementName(localName = "ImportPublicIP")
-    @CustomSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
-    @CustomDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
+    @JacksonXmlProperty(localName = "ImportPublicIP")
+    @JsonSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
+    @JsonDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
     protected String importPublicIP;
 
-    @ElementName(localName = "ImportDomain")
-    @CustomSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
-    @CustomDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
+    @JacksonXmlProperty(localName = "ImportDomain")
+    @JsonSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
+    @JsonDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
     protected String importDomain;
 
     // Nested result blocks default to null, and nothing in this class creates them. Readers should
     // expect null for any block that was never set or read.
-    @ElementName(localName = "Download")
+    @JacksonXmlProperty(localName = "Download")
     protected Download download;
 
-    @ElementName(localName = "Upload")
+    @JacksonXmlProperty(localName = "Upload")
     protected Upload upload;
 
-    @ElementName(localName = "ResponseTime")
+    @JacksonXmlProperty(localName = "ResponseTime")
     protected ResponseTime responseTime;
 
-    @ElementName(localName = "IcmpTime")
+    @JacksonXmlProperty(localName = "IcmpTime")
     protected IcmpTime icmpTime;
 
-    @ElementName(localName = "DnsTime")
+    @JacksonXmlProperty(localName = "DnsTime")
     protected DnsTime dnsTime;
 
-    @ElementName(localName = "Traceroute")
+    @JacksonXmlProperty(localName = "Traceroute")
     protected Traceroute traceroute;
 
-    @ElementName(localName = "FirstConnectTime")
+    @JacksonXmlProperty(localName = "FirstConnectTime")
     protected FirstConnectTime firstConnectTime;
 
     // The element name is lowercase "tls", unlike the others, and must match exactly. The flag is
     // held as an int, and setTLS writes only 1 or 0.
-    @ElementName(localName = "tls")
+    @JacksonXmlProperty(localName = "tls")
     protected int tls;
 
     /**

@@ -1,26 +1,26 @@
 package ch.dorlavo.speedtest.library.data.model;
 
-import B.PropertyOrder;
+import com.fasterxml.jackson.annotation.JsonPropertyOrder;
 
-import h0.ElementName;
+import com.fasterxml.jackson.dataformat.xml.annotation.JacksonXmlProperty;
 
 /**
  * Model object for a single hop of the traceroute.
  */
 
-@PropertyOrder({"hop", "minIcmp", "hopIp", "hopHostName"})
+@JsonPropertyOrder({"hop", "minIcmp", "hopIp", "hopHostName"})
 public class TraceHop {
     // The hop number and minimum ICMP time are boxed, so either may be null.
-    @ElementName(localName = "Hop")
+    @JacksonXmlProperty(localName = "Hop")
     public Long hop;
 
-    @ElementName(localName = "MinIcmp")
+    @JacksonXmlProperty(localName = "MinIcmp")
     public Long minIcmp;
 
-    @ElementName(localName = "HopIp")
+    @JacksonXmlProperty(localName = "HopIp")
     public String hopIp;
 
-    @ElementName(localName = "HopHostName")
+    @JacksonXmlProperty(localName = "HopHostName")
     public String hopHostName;
 
     // Declaring this constructor removes the implicit no-argument one. Each argument is stored as

@@ -1,13 +1,13 @@
 package ch.dorlavo.speedtest.library.data.model;
 
-import B.PropertyOrder;
+import com.fasterxml.jackson.annotation.JsonPropertyOrder;
 
-import M.CustomDeserialize;
-import M.CustomSerialize;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import com.fasterxml.jackson.databind.annotation.JsonSerialize;
 
 import ch.dorlavo.speedtest.library.data.model.converter.EmptyDataHandler;
 
-import h0.ElementName;
+import com.fasterxml.jackson.dataformat.xml.annotation.JacksonXmlProperty;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,39 +16,39 @@ import java.util.List;
  * Model object that represents a traceroute with a list of traceHops.
  */
 
-@PropertyOrder({"testStartTime", "valid", "hopCount", "traceHopList", "startLocation", "endLocation"})
+@JsonPropertyOrder({"testStartTime", "valid", "hopCount", "traceHopList", "startLocation", "endLocation"})
 public class Traceroute {
 
     // Field names must match the PropertyOrder entries above the class, which fix the output
     // order. Renaming a field means renaming its entry there too.
-    @ElementName(localName = "TestStartTime")
-    @CustomSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
-    @CustomDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
+    @JacksonXmlProperty(localName = "TestStartTime")
+    @JsonSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
+    @JsonDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
     protected String testStartTime;
 
     // Held as a plain int rather than a boolean. It defaults to 0 and is passed through unchanged
     // by setValid and getValid.
-    @ElementName(localName = "Valid")
+    @JacksonXmlProperty(localName = "Valid")
     protected int valid;
 
     // hopCount is stored independently of traceHopList. Nothing in this class keeps it equal to
     // the list size, so the two can disagree.
-    @ElementName(localName = "HopCount")
+    @JacksonXmlProperty(localName = "HopCount")
     protected Long hopCount;
 
     // Starts as an empty list and has no setter, so this class never reassigns the field and never
     // leaves it null.
-    @ElementName(localName = "TraceHop")
+    @JacksonXmlProperty(localName = "TraceHop")
     protected List<TraceHop> traceHopList = new ArrayList<TraceHop>();
 
-    @ElementName(localName = "StartLocation")
-    @CustomSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
-    @CustomDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
+    @JacksonXmlProperty(localName = "StartLocation")
+    @JsonSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
+    @JsonDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
     protected String startLocation;
 
-    @ElementName(localName = "EndLocation")
-    @CustomSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
-    @CustomDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
+    @JacksonXmlProperty(localName = "EndLocation")
+    @JsonSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
+    @JsonDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
     protected String endLocation;
 
     /**

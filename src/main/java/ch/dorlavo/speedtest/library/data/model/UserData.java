@@ -1,20 +1,20 @@
 package ch.dorlavo.speedtest.library.data.model;
 
-import B.PropertyOrder;
+import com.fasterxml.jackson.annotation.JsonPropertyOrder;
 
-import M.CustomDeserialize;
-import M.CustomSerialize;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import com.fasterxml.jackson.databind.annotation.JsonSerialize;
 
 import ch.dorlavo.speedtest.library.data.model.converter.EmptyDataHandler;
 
-import h0.CData;
-import h0.ElementName;
+import com.fasterxml.jackson.dataformat.xml.annotation.JacksonXmlCData;
+import com.fasterxml.jackson.dataformat.xml.annotation.JacksonXmlProperty;
 
 /**
  * Model object for user data.
  */
 
-@PropertyOrder({
+@JsonPropertyOrder({
         "userID", "connectionType", "connectionTypeDetail", "connectionLocal",
         "postalCode", "city", "country", "language", "browserGeoLocationData", "rating"
 })
@@ -23,59 +23,59 @@ public class UserData {
     // The PropertyOrder list above names these fields by their Java names and fixes the output
     // order. Renaming a field means renaming its entry there. userID is a primitive, so an unset
     // ID is written as 0.
-    @ElementName(localName = "UserID")
+    @JacksonXmlProperty(localName = "UserID")
     protected long userID;
 
     // Every String field in this class carries the EmptyDataHandler serializer and deserializer
     // pair. A new String field should carry both to match.
-    @ElementName(localName = "ConnectionType")
-    @CustomSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
-    @CustomDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
+    @JacksonXmlProperty(localName = "ConnectionType")
+    @JsonSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
+    @JsonDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
     protected String connectionType;
 
-    @ElementName(localName = "ConnectionTypeDetail")
-    @CustomSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
-    @CustomDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
+    @JacksonXmlProperty(localName = "ConnectionTypeDetail")
+    @JsonSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
+    @JsonDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
     protected String connectionTypeDetail;
 
-    @ElementName(localName = "ConnectionLocal")
-    @CustomSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
-    @CustomDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
+    @JacksonXmlProperty(localName = "ConnectionLocal")
+    @JsonSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
+    @JsonDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
     protected String connectionLocal;
 
-    @ElementName(localName = "PostalCode")
-    @CustomSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
-    @CustomDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
+    @JacksonXmlProperty(localName = "PostalCode")
+    @JsonSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
+    @JsonDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
     protected String postalCode;
 
-    @ElementName(localName = "City")
-    @CustomSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
-    @CustomDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
+    @JacksonXmlProperty(localName = "City")
+    @JsonSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
+    @JsonDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
     protected String city;
 
-    @ElementName(localName = "Country")
-    @CustomSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
-    @CustomDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
+    @JacksonXmlProperty(localName = "Country")
+    @JsonSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
+    @JsonDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
     protected String country;
 
-    @ElementName(localName = "Language")
-    @CustomSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
-    @CustomDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
+    @JacksonXmlProperty(localName = "Language")
+    @JsonSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
+    @JsonDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
     protected String language;
 
-    // The only field in this class marked @CData. The two EmptyDataHandler annotations still apply
+    // The only field in this class marked @JacksonXmlCData. The two EmptyDataHandler annotations still apply
     // alongside it.
-    @ElementName(localName = "BrowserGeoLocationData")
-    @CustomSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
-    @CustomDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
-    @CData
+    @JacksonXmlProperty(localName = "BrowserGeoLocationData")
+    @JsonSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
+    @JsonDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
+    @JacksonXmlCData
     protected String browserGeoLocationData;
 
     // The rating is held as a String, not a number. No range or format is checked here, and
     // whatever text is set is stored as given.
-    @ElementName(localName = "Rating")
-    @CustomSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
-    @CustomDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
+    @JacksonXmlProperty(localName = "Rating")
+    @JsonSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
+    @JsonDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
     protected String rating;
 
     /**

@@ -1,13 +1,13 @@
 package ch.dorlavo.speedtest.library.data.model;
 
-import B.PropertyOrder;
+import com.fasterxml.jackson.annotation.JsonPropertyOrder;
 
-import M.DeserializeUsing;
-import M.SerializeUsing;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import com.fasterxml.jackson.databind.annotation.JsonSerialize;
 
 import ch.dorlavo.speedtest.library.data.model.converter.EmptyDataHandler;
 
-import h0.XmlMapping;
+import com.fasterxml.jackson.dataformat.xml.annotation.JacksonXmlProperty;
 
 /**
  * This list's order differs from the field declarations below, which are alphabetical. Here
@@ -15,7 +15,7 @@ import h0.XmlMapping;
  * field needs an entry here as well as its own annotations. The entries are the Java field names,
  * not the capitalised localName values.
  */
-@PropertyOrder({
+@JsonPropertyOrder({
     "appletVersion",
     "javaVersion",
     "javaVendor",
@@ -55,182 +55,182 @@ public class UserInstallation {
     // Every String field in this class carries this same EmptyStringDeserializer and
     // EmptyStringSerializer pair. A new String field should get both, so it is read and written
     // through the same handler classes as the rest.
-    @DeserializeUsing(using = EmptyDataHandler.EmptyStringDeserializer.class)
-    @SerializeUsing(using = EmptyDataHandler.EmptyStringSerializer.class)
-    @XmlMapping(localName = "AppletVersion")
+    @JsonDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
+    @JsonSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
+    @JacksonXmlProperty(localName = "AppletVersion")
     protected String appletVersion;
 
-    @DeserializeUsing(using = EmptyDataHandler.EmptyStringDeserializer.class)
-    @SerializeUsing(using = EmptyDataHandler.EmptyStringSerializer.class)
-    @XmlMapping(localName = "Browser")
+    @JsonDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
+    @JsonSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
+    @JacksonXmlProperty(localName = "Browser")
     protected String browser;
 
-    @DeserializeUsing(using = EmptyDataHandler.EmptyStringDeserializer.class)
-    @SerializeUsing(using = EmptyDataHandler.EmptyStringSerializer.class)
-    @XmlMapping(localName = "ClientDefaultGatewayIpv4")
+    @JsonDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
+    @JsonSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
+    @JacksonXmlProperty(localName = "ClientDefaultGatewayIpv4")
     protected String clientDefaultGatewayIpv4;
 
-    @DeserializeUsing(using = EmptyDataHandler.EmptyStringDeserializer.class)
-    @SerializeUsing(using = EmptyDataHandler.EmptyStringSerializer.class)
-    @XmlMapping(localName = "ClientDefaultGatewayIpv6")
+    @JsonDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
+    @JsonSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
+    @JacksonXmlProperty(localName = "ClientDefaultGatewayIpv6")
     protected String clientDefaultGatewayIpv6;
 
-    @DeserializeUsing(using = EmptyDataHandler.EmptyStringDeserializer.class)
-    @SerializeUsing(using = EmptyDataHandler.EmptyStringSerializer.class)
-    @XmlMapping(localName = "ClientDefaultGatewayMacAddress")
+    @JsonDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
+    @JsonSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
+    @JacksonXmlProperty(localName = "ClientDefaultGatewayMacAddress")
     protected String clientDefaultGatewayMacAddress;
 
-    @DeserializeUsing(using = EmptyDataHandler.EmptyStringDeserializer.class)
-    @SerializeUsing(using = EmptyDataHandler.EmptyStringSerializer.class)
-    @XmlMapping(localName = "ClientIpv4")
+    @JsonDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
+    @JsonSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
+    @JacksonXmlProperty(localName = "ClientIpv4")
     protected String clientIpv4;
 
-    @DeserializeUsing(using = EmptyDataHandler.EmptyStringDeserializer.class)
-    @SerializeUsing(using = EmptyDataHandler.EmptyStringSerializer.class)
-    @XmlMapping(localName = "ClientIpv6")
+    @JsonDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
+    @JsonSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
+    @JacksonXmlProperty(localName = "ClientIpv6")
     protected String clientIpv6;
 
-    @DeserializeUsing(using = EmptyDataHandler.EmptyStringDeserializer.class)
-    @SerializeUsing(using = EmptyDataHandler.EmptyStringSerializer.class)
-    @XmlMapping(localName = "ClientMacAddress")
+    @JsonDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
+    @JsonSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
+    @JacksonXmlProperty(localName = "ClientMacAddress")
     protected String clientMacAddress;
 
-    @DeserializeUsing(using = EmptyDataHandler.EmptyStringDeserializer.class)
-    @SerializeUsing(using = EmptyDataHandler.EmptyStringSerializer.class)
-    @XmlMapping(localName = "ClientMobileChip")
+    @JsonDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
+    @JsonSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
+    @JacksonXmlProperty(localName = "ClientMobileChip")
     protected String clientMobileChip;
 
-    @DeserializeUsing(using = EmptyDataHandler.EmptyStringDeserializer.class)
-    @SerializeUsing(using = EmptyDataHandler.EmptyStringSerializer.class)
-    @XmlMapping(localName = "ClientMobileClass")
+    @JsonDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
+    @JsonSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
+    @JacksonXmlProperty(localName = "ClientMobileClass")
     protected String clientMobileClass;
 
-    @DeserializeUsing(using = EmptyDataHandler.EmptyStringDeserializer.class)
-    @SerializeUsing(using = EmptyDataHandler.EmptyStringSerializer.class)
-    @XmlMapping(localName = "ClientMobileConnectionType")
+    @JsonDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
+    @JsonSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
+    @JacksonXmlProperty(localName = "ClientMobileConnectionType")
     protected String clientMobileConnectionType;
 
-    @DeserializeUsing(using = EmptyDataHandler.EmptyStringDeserializer.class)
-    @SerializeUsing(using = EmptyDataHandler.EmptyStringSerializer.class)
-    @XmlMapping(localName = "ClientMobileMacAddress")
+    @JsonDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
+    @JsonSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
+    @JacksonXmlProperty(localName = "ClientMobileMacAddress")
     protected String clientMobileMacAddress;
 
     // Kept as a String. A mobile country code is a fixed-width digit code, and text keeps it as
     // received.
-    @DeserializeUsing(using = EmptyDataHandler.EmptyStringDeserializer.class)
-    @SerializeUsing(using = EmptyDataHandler.EmptyStringSerializer.class)
-    @XmlMapping(localName = "ClientMobileMcc")
+    @JsonDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
+    @JsonSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
+    @JacksonXmlProperty(localName = "ClientMobileMcc")
     protected String clientMobileMcc;
 
     // This field has no EmptyDataHandler pair, unlike the String fields. Being a boxed Boolean, it
     // stays null until set, which is distinct from false.
-    @XmlMapping(localName = "ClientMobileMeasure")
+    @JacksonXmlProperty(localName = "ClientMobileMeasure")
     protected Boolean clientMobileMeasure;
 
     // Kept as a String because a mobile network code may have two or three digits and leading
     // zeros matter. For example, 01 and 001 are different codes, but an Integer would collapse
     // both to 1.
-    @DeserializeUsing(using = EmptyDataHandler.EmptyStringDeserializer.class)
-    @SerializeUsing(using = EmptyDataHandler.EmptyStringSerializer.class)
-    @XmlMapping(localName = "ClientMobileMnc")
+    @JsonDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
+    @JsonSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
+    @JacksonXmlProperty(localName = "ClientMobileMnc")
     protected String clientMobileMnc;
 
-    @DeserializeUsing(using = EmptyDataHandler.EmptyStringDeserializer.class)
-    @SerializeUsing(using = EmptyDataHandler.EmptyStringSerializer.class)
-    @XmlMapping(localName = "ClientMobileProvider")
+    @JsonDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
+    @JsonSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
+    @JacksonXmlProperty(localName = "ClientMobileProvider")
     protected String clientMobileProvider;
 
-    @DeserializeUsing(using = EmptyDataHandler.EmptyStringDeserializer.class)
-    @SerializeUsing(using = EmptyDataHandler.EmptyStringSerializer.class)
-    @XmlMapping(localName = "ClientMobileRscp")
+    @JsonDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
+    @JsonSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
+    @JacksonXmlProperty(localName = "ClientMobileRscp")
     protected String clientMobileRscp;
 
-    @DeserializeUsing(using = EmptyDataHandler.EmptyStringDeserializer.class)
-    @SerializeUsing(using = EmptyDataHandler.EmptyStringSerializer.class)
-    @XmlMapping(localName = "ClientMobileRssi")
+    @JsonDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
+    @JsonSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
+    @JacksonXmlProperty(localName = "ClientMobileRssi")
     protected String clientMobileRssi;
 
-    @DeserializeUsing(using = EmptyDataHandler.EmptyStringDeserializer.class)
-    @SerializeUsing(using = EmptyDataHandler.EmptyStringSerializer.class)
-    @XmlMapping(localName = "ClientMobileSignalPegel")
+    @JsonDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
+    @JsonSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
+    @JacksonXmlProperty(localName = "ClientMobileSignalPegel")
     protected String clientMobileSignalPegel;
 
     // Kept as a String like the other rate and speed fields here, so no numeric range or unit is
     // enforced on it.
-    @DeserializeUsing(using = EmptyDataHandler.EmptyStringDeserializer.class)
-    @SerializeUsing(using = EmptyDataHandler.EmptyStringSerializer.class)
-    @XmlMapping(localName = "ClientPhyNicSpeed")
+    @JsonDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
+    @JsonSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
+    @JacksonXmlProperty(localName = "ClientPhyNicSpeed")
     protected String clientPhyNicSpeed;
 
     // This is a String here, while WifiAccessPoint keeps its channel as an Integer. Converting
     // between the two needs explicit parsing.
-    @DeserializeUsing(using = EmptyDataHandler.EmptyStringDeserializer.class)
-    @SerializeUsing(using = EmptyDataHandler.EmptyStringSerializer.class)
-    @XmlMapping(localName = "ClientWlanChannel")
+    @JsonDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
+    @JsonSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
+    @JacksonXmlProperty(localName = "ClientWlanChannel")
     protected String clientWlanChannel;
 
-    @DeserializeUsing(using = EmptyDataHandler.EmptyStringDeserializer.class)
-    @SerializeUsing(using = EmptyDataHandler.EmptyStringSerializer.class)
-    @XmlMapping(localName = "ClientWlanChip")
+    @JsonDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
+    @JsonSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
+    @JacksonXmlProperty(localName = "ClientWlanChip")
     protected String clientWlanChip;
 
-    @DeserializeUsing(using = EmptyDataHandler.EmptyStringDeserializer.class)
-    @SerializeUsing(using = EmptyDataHandler.EmptyStringSerializer.class)
-    @XmlMapping(localName = "ClientWlanMacAddress")
+    @JsonDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
+    @JsonSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
+    @JacksonXmlProperty(localName = "ClientWlanMacAddress")
     protected String clientWlanMacAddress;
 
     // Like clientMobileMeasure, this has no handler pair and is a boxed Boolean, so null means
     // never set rather than false.
-    @XmlMapping(localName = "ClientWlanMeasure")
+    @JacksonXmlProperty(localName = "ClientWlanMeasure")
     protected Boolean clientWlanMeasure;
 
-    @DeserializeUsing(using = EmptyDataHandler.EmptyStringDeserializer.class)
-    @SerializeUsing(using = EmptyDataHandler.EmptyStringSerializer.class)
-    @XmlMapping(localName = "ClientWlanRadioType")
+    @JsonDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
+    @JsonSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
+    @JacksonXmlProperty(localName = "ClientWlanRadioType")
     protected String clientWlanRadioType;
 
-    @DeserializeUsing(using = EmptyDataHandler.EmptyStringDeserializer.class)
-    @SerializeUsing(using = EmptyDataHandler.EmptyStringSerializer.class)
-    @XmlMapping(localName = "ClientWlanResvRate")
+    @JsonDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
+    @JsonSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
+    @JacksonXmlProperty(localName = "ClientWlanResvRate")
     protected String clientWlanResvRate;
 
-    @DeserializeUsing(using = EmptyDataHandler.EmptyStringDeserializer.class)
-    @SerializeUsing(using = EmptyDataHandler.EmptyStringSerializer.class)
-    @XmlMapping(localName = "ClientWlanRouterMacAddress")
+    @JsonDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
+    @JsonSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
+    @JacksonXmlProperty(localName = "ClientWlanRouterMacAddress")
     protected String clientWlanRouterMacAddress;
 
-    @DeserializeUsing(using = EmptyDataHandler.EmptyStringDeserializer.class)
-    @SerializeUsing(using = EmptyDataHandler.EmptyStringSerializer.class)
-    @XmlMapping(localName = "ClientWlanSignalPegel")
+    @JsonDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
+    @JsonSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
+    @JacksonXmlProperty(localName = "ClientWlanSignalPegel")
     protected String clientWlanSignalPegel;
 
-    @DeserializeUsing(using = EmptyDataHandler.EmptyStringDeserializer.class)
-    @SerializeUsing(using = EmptyDataHandler.EmptyStringSerializer.class)
-    @XmlMapping(localName = "ClientWlanTransRate")
+    @JsonDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
+    @JsonSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
+    @JacksonXmlProperty(localName = "ClientWlanTransRate")
     protected String clientWlanTransRate;
 
-    @DeserializeUsing(using = EmptyDataHandler.EmptyStringDeserializer.class)
-    @SerializeUsing(using = EmptyDataHandler.EmptyStringSerializer.class)
-    @XmlMapping(localName = "JavaVendor")
+    @JsonDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
+    @JsonSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
+    @JacksonXmlProperty(localName = "JavaVendor")
     protected String javaVendor;
 
-    @DeserializeUsing(using = EmptyDataHandler.EmptyStringDeserializer.class)
-    @SerializeUsing(using = EmptyDataHandler.EmptyStringSerializer.class)
-    @XmlMapping(localName = "JavaVersion")
+    @JsonDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
+    @JsonSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
+    @JacksonXmlProperty(localName = "JavaVersion")
     protected String javaVersion;
 
     // The localName is all capitals, not the "Os" spelling of the field. Changing it changes the
     // mapped name.
-    @DeserializeUsing(using = EmptyDataHandler.EmptyStringDeserializer.class)
-    @SerializeUsing(using = EmptyDataHandler.EmptyStringSerializer.class)
-    @XmlMapping(localName = "OS")
+    @JsonDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
+    @JsonSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
+    @JacksonXmlProperty(localName = "OS")
     protected String os;
 
     // This is the only non-String field that uses a handler pair, and it takes the Integer
     // variant. It is declared last but listed sixth in the property order above.
-    @DeserializeUsing(using = EmptyDataHandler.EmptyIntegerDeserializer.class)
-    @SerializeUsing(using = EmptyDataHandler.EmptyIntegerSerializer.class)
-    @XmlMapping(localName = "Proxy")
+    @JsonDeserialize(using = EmptyDataHandler.EmptyIntegerDeserializer.class)
+    @JsonSerialize(using = EmptyDataHandler.EmptyIntegerSerializer.class)
+    @JacksonXmlProperty(localName = "Proxy")
     protected Integer proxy;
 
     // No field has an initialiser, so every getter in this class returns null until the value is

@@ -1,13 +1,13 @@
 package ch.dorlavo.speedtest.library.data.model;
 
-import B.PropertyOrder;
+import com.fasterxml.jackson.annotation.JsonPropertyOrder;
 
-import h0.XmlMapping;
+import com.fasterxml.jackson.dataformat.xml.annotation.JacksonXmlProperty;
 
 /**
  * connected is not in this list. It is mapped as an attribute instead of a child element.
  */
-@PropertyOrder({
+@JsonPropertyOrder({
         "bssid",
         "ssid",
         "frequency",
@@ -17,28 +17,28 @@ import h0.XmlMapping;
 })
 public class WifiAccessPoint {
 
-    @XmlMapping(localName = "BSSID")
+    @JacksonXmlProperty(localName = "BSSID")
     protected String bssid;
 
-    @XmlMapping(localName = "SSID")
+    @JacksonXmlProperty(localName = "SSID")
     protected String ssid;
 
-    @XmlMapping(localName = "Frequency")
+    @JacksonXmlProperty(localName = "Frequency")
     protected Integer frequency;
 
     // This is an Integer, while UserInstallation stores its WLAN channel as a String.
-    @XmlMapping(localName = "Channel")
+    @JacksonXmlProperty(localName = "Channel")
     protected Integer channel;
 
-    @XmlMapping(localName = "Bandwidth")
+    @JacksonXmlProperty(localName = "Bandwidth")
     protected Integer bandwidth;
 
-    @XmlMapping(localName = "SignalPower")
+    @JacksonXmlProperty(localName = "SignalPower")
     protected Integer signalPower;
 
     // A primitive, so it defaults to false and can never be null, unlike the Integer fields above.
     // Its localName is lower-case, unlike the element names.
-    @XmlMapping(isAttribute = true, localName = "connected")
+    @JacksonXmlProperty(isAttribute = true, localName = "connected")
     protected boolean connected;
 
     public Integer getBandwidth() {

@@ -1,20 +1,20 @@
 package ch.dorlavo.speedtest.library.data.model;
 
-import B.PropertyOrder;
+import com.fasterxml.jackson.annotation.JsonPropertyOrder;
 
-import h0.XmlMapping;
+import com.fasterxml.jackson.dataformat.xml.annotation.JacksonXmlProperty;
 
 import java.util.ArrayList;
 import java.util.List;
 
-@PropertyOrder({
+@JsonPropertyOrder({
         "accessPoints"
 })
 public class WifiInformation {
 
     // This starts as an empty list, so the getter returns null only after setAccessPoints(null).
     // Getter and setter share the live list without copying it.
-    @XmlMapping(localName = "AccessPoint")
+    @JacksonXmlProperty(localName = "AccessPoint")
     protected List<WifiAccessPoint> accessPoints = new ArrayList<>();
 
     public List<WifiAccessPoint> getAccessPoints() {

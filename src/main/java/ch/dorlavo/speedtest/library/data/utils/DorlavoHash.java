@@ -10,6 +10,8 @@ import ch.dorlavo.speedtest.library.utils.SpeedtestLoggerFactory;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
+import net.iharder.Base64;
+
 public class DorlavoHash {
 
 	private static final int MAGIC_SOLD = 4711;

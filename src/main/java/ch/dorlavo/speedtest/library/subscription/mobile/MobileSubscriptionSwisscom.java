@@ -1,6 +1,6 @@
 package ch.dorlavo.speedtest.library.subscription.mobile;
 
-import json.JsonParser;
+import ch.dorlavo.speedtest.library.utils.JsonParser;
 
 import ch.dorlavo.speedtest.library.data.subscription.mobile.MobileSubscriptionData;
 import ch.dorlavo.speedtest.library.subscription.configuration.SubscriptionConfiguration;

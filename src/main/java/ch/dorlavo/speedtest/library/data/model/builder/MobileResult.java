@@ -31,7 +31,7 @@ import ch.dorlavo.speedtest.library.data.tcp.TcpFirstConnectResult;
 import ch.dorlavo.speedtest.library.data.tcp.TcpRttResult;
 import ch.dorlavo.speedtest.library.data.tcp.TcpUploadResult;
 import ch.dorlavo.speedtest.library.data.tcp.TcpUploadStreamResult;
-import ch.dorlavo.speedtest.library.data.utils.Base64;
+import net.iharder.Base64;
 import ch.dorlavo.speedtest.library.data.utils.DorlavoHash;
 import ch.dorlavo.speedtest.library.data.utils.DoubleLocation;
 import ch.dorlavo.speedtest.library.measurement.configuration.MeasurementConfiguration;

@@ -91,7 +91,7 @@ public class MobileXmlResult {
 
         // The hash covers the config and the download, upload and RTT results only. The first
         // connect result and everything taken from the mobile description are not part of it.
-        String hash = DorlavoHash.calculateHash(true, this.downloadResult.getConfig(), this.downloadResult, this.uploadResult, this.rttResult);
+        String hash = DorlavoHash.getHashString(true, this.downloadResult.getConfig(), this.downloadResult, this.uploadResult, this.rttResult);
         this.xml.append(String.format("<PerformanceMobile Hash=\"%s\">\n", hash));
 
         this.xml.append(XmlTagGenerator.openTag("UserData"));
@@ -138,7 +138,7 @@ public class MobileXmlResult {
          */
         this.xml.append(XmlTagGenerator.openTag("Download"));
         this.xml.append(XmlTagGenerator.createTag("TestStartTime", this.downloadResult.getTestStartTime().toString()));
-        this.xml.append(XmlTagGenerator.createTag("Valid", this.downloadResult.valid == true ? 1 : 0));
+        this.xml.append(XmlTagGenerator.createTag("Valid", this.downloadResult.isValid() == true ? 1 : 0));
         // Always written as 0.
         this.xml.append(XmlTagGenerator.createTag("Limited", 0));
         this.xml.append(XmlTagGenerator.createTag("Testport", this.downloadResult.getConfig().getTestPort()));
@@ -174,7 +174,7 @@ public class MobileXmlResult {
         this.xml.append(XmlTagGenerator.openTag("Bytes"));
         // The per-sample byte list is only written for a valid result. An invalid result gets an
         // empty Bytes element, while BytesTotal is still written.
-        if (this.downloadResult.valid == true) {
+        if (this.downloadResult.isValid() == true) {
             for (Map.Entry<Long, Long> bytesTime: this.downloadResult.getDownloadByteToTimeMap().entrySet()) {
                 this.xml.append(bytesTime.getValue());
                 this.xml.append(",");
@@ -187,13 +187,13 @@ public class MobileXmlResult {
         }
         this.xml.append(XmlTagGenerator.closeTag("Bytes"));
 
-        this.xml.append(XmlTagGenerator.createTag("BytesTotal", this.downloadResult.getAllTransferedBytes()));
+        this.xml.append(XmlTagGenerator.createTag("BytesTotal", this.downloadResult.getAllTransferredBytes()));
         this.xml.append(XmlTagGenerator.createTag("NumberOfStreams", this.downloadResult.getConfig().getNumberOfParallelDownloadStreams()));
 
         for (TcpDownloadStreamResult streamResult : this.downloadResult.getStreamResults()) {
             // Invalid streams get no StreamBytes element at all, so the number of StreamBytes
             // elements can be lower than NumberOfStreams.
-            if (streamResult.valid == true) {
+            if (streamResult.isValid() == true) {
                 this.xml.append(XmlTagGenerator.openTag("StreamBytes"));
                 // Sum the stream bytes per import interval, intervals without data get 0
                 SortedMap<Long, Long> results = new TreeMap<Long, Long>();
@@ -240,7 +240,7 @@ public class MobileXmlResult {
          */
         this.xml.append(XmlTagGenerator.openTag("Upload"));
         this.xml.append(XmlTagGenerator.createTag("TestStartTime", this.uploadResult.getTestStartTime().toString()));
-        this.xml.append(XmlTagGenerator.createTag("Valid", this.uploadResult.valid == true ? 1 : 0));
+        this.xml.append(XmlTagGenerator.createTag("Valid", this.uploadResult.isValid() == true ? 1 : 0));
         this.xml.append(XmlTagGenerator.createTag("Limited", 0));
         this.xml.append(XmlTagGenerator.createTag("Testport", this.uploadResult.getConfig().getTestPort()));
         this.xml.append(XmlTagGenerator.createTag("Duration", this.uploadResult.getTestDuration() * 1000L));
@@ -275,7 +275,7 @@ public class MobileXmlResult {
         this.xml.append(XmlTagGenerator.closeTag("EndLocation"));
         this.xml.append(XmlTagGenerator.openTag("Bytes"));
 
-        if (this.uploadResult.valid == true) {
+        if (this.uploadResult.isValid() == true) {
             for (Map.Entry<Long, Long> bytesTime: this.uploadResult.getUploadByteToTimeMap().entrySet()) {
                 this.xml.append(bytesTime.getValue());
                 this.xml.append(",");
@@ -287,11 +287,11 @@ public class MobileXmlResult {
         }
         this.xml.append(XmlTagGenerator.closeTag("Bytes"));
 
-        this.xml.append(XmlTagGenerator.createTag("BytesTotal", this.uploadResult.getAllTransferedBytes()));
+        this.xml.append(XmlTagGenerator.createTag("BytesTotal", this.uploadResult.getAllTransferredBytes()));
         this.xml.append(XmlTagGenerator.createTag("NumberOfStreams", this.uploadResult.getConfig().getNumberOfParallelUploadStreams()));
 
         for (TcpUploadStreamResult streamResult : this.uploadResult.getStreamResults()) {
-            if (streamResult.valid == true) {
+            if (streamResult.isValid() == true) {
                 this.xml.append(XmlTagGenerator.openTag("StreamBytes"));
                 // Sum the stream bytes per import interval, intervals without data get 0
                 SortedMap<Long, Long> results = new TreeMap<Long, Long>();
@@ -333,7 +333,7 @@ public class MobileXmlResult {
          */
         this.xml.append(XmlTagGenerator.openTag("ResponseTime"));
         this.xml.append(XmlTagGenerator.createTag("TestStartTime", this.rttResult.getTestStartTime().toString()));
-        this.xml.append(XmlTagGenerator.createTag("Valid", this.rttResult.valid == true ? 1 : 0));
+        this.xml.append(XmlTagGenerator.createTag("Valid", this.rttResult.isValid() == true ? 1 : 0));
         this.xml.append(XmlTagGenerator.createTag("Limited", 0));
         this.xml.append(XmlTagGenerator.createTag("Testport", this.rttResult.getTestPort()));
         this.xml.append(XmlTagGenerator.createTag("Duration", this.rttResult.getTestDuration() * 1000L));
@@ -398,7 +398,7 @@ public class MobileXmlResult {
         this.xml.append(XmlTagGenerator.createTag("LocalIP80", this.downloadResult.getConfig().getRemoteValues().getLocalIp4()));
         // The flag is inverted: 1 is written when web100 is available, and 0 when it is
         // unavailable.
-        this.xml.append(XmlTagGenerator.createTag("Web100Output", this.downloadResult.getConfig().getRemoteValues().web100Unavailable == true ? 0 : 1));
+        this.xml.append(XmlTagGenerator.createTag("Web100Output", this.downloadResult.getConfig().getRemoteValues().isWeb100Error() == true ? 0 : 1));
         this.xml.append(XmlTagGenerator.createTag("MSS", this.downloadResult.getConfig().getRemoteValues().getTcpMss()));
         this.xml.append(XmlTagGenerator.createTag("RWIN", this.downloadResult.getConfig().getRemoteValues().getTcpRwinResv()));
         this.xml.append(XmlTagGenerator.createTag("WScale", this.downloadResult.getConfig().getRemoteValues().getTcpWscaleResv()));

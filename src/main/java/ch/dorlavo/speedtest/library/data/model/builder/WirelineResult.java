@@ -1,11 +1,11 @@
 package ch.dorlavo.speedtest.library.data.model.builder;
 
-import B.Q_2;
-import B.f;
-import B.r_2;
+import com.fasterxml.jackson.annotation.PropertyAccessor;
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
+import com.fasterxml.jackson.annotation.JsonInclude;
 
-import L.D_2;
-import L.v_2;
+import com.fasterxml.jackson.databind.SerializationFeature;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import ch.dorlavo.speedtest.library.data.dns.DnsResult;
 import ch.dorlavo.speedtest.library.data.icmp.IcmpResult;
@@ -37,7 +37,7 @@ import ch.dorlavo.speedtest.library.data.tcp.TcpUploadResult;
 import ch.dorlavo.speedtest.library.data.tcp.TcpUploadStreamResult;
 import ch.dorlavo.speedtest.library.data.traceroute.TraceHopData;
 import ch.dorlavo.speedtest.library.data.traceroute.TraceRouteResult;
-import ch.dorlavo.speedtest.library.data.utils.Base64;
+import net.iharder.Base64;
 import ch.dorlavo.speedtest.library.data.utils.DorlavoHash;
 import ch.dorlavo.speedtest.library.exception.PerformanceException;
 import ch.dorlavo.speedtest.library.measurement.configuration.MeasurementConfiguration;
@@ -45,8 +45,8 @@ import ch.dorlavo.speedtest.library.measurement.traceroute.TraceRouteMeasurement
 import ch.dorlavo.speedtest.library.utils.SpeedtestLoggerFactory;
 import ch.dorlavo.speedtest.library.utils.network.InterfaceInformation;
 
-import g0.b_2;
-import g0.e_2;
+import com.fasterxml.jackson.dataformat.xml.JacksonXmlModule;
+import com.fasterxml.jackson.dataformat.xml.XmlMapper;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -95,14 +95,14 @@ public class WirelineResult
    * Builds a new mapper on every call. All the read and write methods here go through it, so a
    * changed setting changes both the written form and what can be read back.
    */
-  public static v_2 createObjectMapper()  {
-    final b_2 module = new b_2();
-    module.g(false);
-    v_2 mapper = new e_2(module);
-    mapper.w(D_2.INDENT_OUTPUT);
-    mapper.P(r_2.a_2.NON_NULL);
-    mapper.Q(Q_2.ALL, f.c_2.NONE);
-    mapper.Q(Q_2.FIELD, f.c_2.ANY);
+  public static ObjectMapper createObjectMapper()  {
+    final JacksonXmlModule module = new JacksonXmlModule();
+    module.setDefaultUseWrapper(false);
+    ObjectMapper mapper = new XmlMapper(module);
+    mapper.enable(SerializationFeature.INDENT_OUTPUT);
+    mapper.setSerializationInclusion(JsonInclude.Include.NON_NULL);
+    mapper.setVisibility(PropertyAccessor.ALL, JsonAutoDetect.Visibility.NONE);
+    mapper.setVisibility(PropertyAccessor.FIELD, JsonAutoDetect.Visibility.ANY);
 
     return mapper;
   }
@@ -114,19 +114,19 @@ public class WirelineResult
   public static PerformanceApplet readAppletResultFromXml(final File f)
     throws IOException
   {
-    return createObjectMapper().D(f, PerformanceApplet.class);
+    return createObjectMapper().readValue(f, PerformanceApplet.class);
   }
 
   public static PerformanceApplet readAppletResultFromXml(final Reader reader)
     throws IOException
   {
-    return createObjectMapper().F(reader, PerformanceApplet.class);
+    return createObjectMapper().readValue(reader, PerformanceApplet.class);
   }
 
   public static PerformanceApplet readAppletResultFromXml(final InputStream in)
     throws IOException
   {
-      return createObjectMapper().E(in, PerformanceApplet.class);
+      return createObjectMapper().readValue(in, PerformanceApplet.class);
   }
 
   public static void storeAppletResultAsXml(final PerformanceApplet model,
@@ -350,7 +350,7 @@ public class WirelineResult
     // Pushes the hand-written header out before the mapper starts writing to the same writer, so
     // the header stays ahead of the body.
     writer.flush();
-    createObjectMapper().R(writer, obj);
+    createObjectMapper().writeValue(writer, obj);
     writer.flush();
   }
 
@@ -524,7 +524,7 @@ public class WirelineResult
       download.setMin(0L);
       download.setAvg(0L);
       download.setMax(0L);
-      download.setMaxPauseTime(0L);
+      download.setMaxPause("0");
       download.setBytes("");
       download.setBytesTotal(0L);
     }

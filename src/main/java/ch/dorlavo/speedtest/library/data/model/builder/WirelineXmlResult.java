@@ -51,7 +51,7 @@ public class WirelineXmlResult {
         xml.append("<!DOCTYPE PerformanceApplet SYSTEM \"http://speedtest.example/services/HSI-PAB.dtd\">\n");
         // The hash is computed from the configuration and the three results only. Subscription
         // data and the server placeholders do not feed into it.
-        xml.append(String.format("<PerformanceApplet Hash=\"%s\">\n", DorlavoHash.generateHash(false, downloadResult.getConfig(),
+        xml.append(String.format("<PerformanceApplet Hash=\"%s\">\n", DorlavoHash.getHashString(false, downloadResult.getConfig(),
                 downloadResult, uploadResult, rttResult)));
 
         //======================== UserData
@@ -100,7 +100,7 @@ public class WirelineXmlResult {
             {
                 //===================== Download
                 xml.append(XmlTagGenerator.openTag("Download"));
-                xml.append(XmlTagGenerator.element("Valid", (downloadResult.valid) ? 1 : 0));
+                xml.append(XmlTagGenerator.element("Valid", (downloadResult.isValid()) ? 1 : 0));
                 // Always reported as 0.
                 xml.append(XmlTagGenerator.element("Limited", 0));
                 xml.append(XmlTagGenerator.element("Testport", downloadResult.getConfig().getTestPort()));
@@ -116,7 +116,7 @@ public class WirelineXmlResult {
                     //========= Bytes
                     xml.append(XmlTagGenerator.openTag("Bytes"));
                     // An invalid result leaves the Bytes element empty.
-                    if (downloadResult.valid){
+                    if (downloadResult.isValid()){
                         for (Map.Entry<Long, Long> entry:downloadResult.getDownloadByteToTimeMap().entrySet()){
                             xml.append(entry.getValue());
                             xml.append(",");
@@ -129,12 +129,12 @@ public class WirelineXmlResult {
                     //========
                 }
 
-                xml.append(XmlTagGenerator.element("BytesTotal", downloadResult.getAllTransferedBytes()));
+                xml.append(XmlTagGenerator.element("BytesTotal", downloadResult.getAllTransferredBytes()));
                 // This is the configured stream count. Only valid streams get a Stream element
                 // below, so this number can exceed the number of Stream elements.
                 xml.append(XmlTagGenerator.element("NumberOfStreams", downloadResult.getConfig().getNumberOfParallelDownloadStreams()));
                 for (TcpDownloadStreamResult streamResult:downloadResult.getStreamResults()){
-                    if (streamResult.valid){
+                    if (streamResult.isValid()){
                         xml.append(XmlTagGenerator.openTag("Stream"));
 
                         {
@@ -193,7 +193,7 @@ public class WirelineXmlResult {
             {
                 //===================== Upload
                 xml.append(XmlTagGenerator.openTag("Upload"));
-                xml.append(XmlTagGenerator.element("Valid", (uploadResult.valid)? 1:0));
+                xml.append(XmlTagGenerator.element("Valid", (uploadResult.isValid())? 1:0));
                 xml.append(XmlTagGenerator.element("Limited", 0));
                 xml.append(XmlTagGenerator.element("Testport", uploadResult.getConfig().getTestPort()));
                 xml.append(XmlTagGenerator.element("Duration", uploadResult.getTestDuration()*1000L));     //in milli sec.
@@ -208,7 +208,7 @@ public class WirelineXmlResult {
                 {
                     //========= Bytes
                     xml.append(XmlTagGenerator.openTag("Bytes"));
-                    if (uploadResult.valid){
+                    if (uploadResult.isValid()){
                         for (Map.Entry<Long, Long> entry:uploadResult.getUploadByteToTimeMap().entrySet()){
                             xml.append(entry.getValue());
                             xml.append(",");
@@ -220,15 +220,15 @@ public class WirelineXmlResult {
                     //=========
                 }
 
-                xml.append(XmlTagGenerator.element("BytesTotal", uploadResult.getAllTransferedBytesServer()));
+                xml.append(XmlTagGenerator.element("BytesTotal", uploadResult.getAllTransferredBytesServer()));
                 xml.append(XmlTagGenerator.element("MinClient", uploadResult.getDataRateMin()));
                 xml.append(XmlTagGenerator.element("AvgClient", uploadResult.getDataRateAvg()));
                 xml.append(XmlTagGenerator.element("MaxClient", uploadResult.getDataRateMax()));
                 xml.append(XmlTagGenerator.element("MaxPauseClient", uploadResult.getMaxPauseTime()));
-                xml.append(XmlTagGenerator.element("BytesTotalClient", uploadResult.getAllTransferedBytes()));
+                xml.append(XmlTagGenerator.element("BytesTotalClient", uploadResult.getAllTransferredBytes()));
                 xml.append(XmlTagGenerator.element("NumberOfStreams", uploadResult.getConfig().getNumberOfParallelUploadStreams()));
                 for (TcpUploadStreamResult streamResult:uploadResult.getStreamResults()){
-                    if (streamResult.valid){
+                    if (streamResult.isValid()){
                         xml.append(XmlTagGenerator.openTag("Stream"));
 
                         {
@@ -279,7 +279,7 @@ public class WirelineXmlResult {
             {
                 //===================== ResponseTime  (the daily use name is RTT - round trip time)
                 xml.append(XmlTagGenerator.openTag("ResponseTime"));
-                xml.append(XmlTagGenerator.element("Valid", (rttResult.valid)? 1:0));
+                xml.append(XmlTagGenerator.element("Valid", (rttResult.isValid())? 1:0));
                 xml.append(XmlTagGenerator.element("Testport", rttResult.getTestPort()));
                 // Integer division truncates, so 1999 becomes 1 ms.
                 xml.append(XmlTagGenerator.element("Min", rttResult.getRttMin()/1000L));    //in msec
@@ -300,7 +300,7 @@ public class WirelineXmlResult {
                 xml.append(XmlTagGenerator.element("LocalIP80", downloadResult.getConfig().getRemoteValues().getLocalIp4()));
                 xml.append(XmlTagGenerator.element("LocalIPv6", downloadResult.getConfig().getRemoteValues().getLocalIp6()));
                 // Inverted flag: 1 means Web100 data is available.
-                xml.append(XmlTagGenerator.element("Web100Output", (downloadResult.getConfig().getRemoteValues().web100Unavailable)?0:1));
+                xml.append(XmlTagGenerator.element("Web100Output", (downloadResult.getConfig().getRemoteValues().isWeb100Error())?0:1));
                 xml.append(XmlTagGenerator.element("MSS", downloadResult.getConfig().getRemoteValues().getTcpMss()));
                 xml.append(XmlTagGenerator.element("RWIN", downloadResult.getConfig().getRemoteValues().getTcpRwinResv()));
                 xml.append(XmlTagGenerator.element("WScale", downloadResult.getConfig().getRemoteValues().getTcpWscaleResv()));

@@ -20,7 +20,7 @@ public class EmptyCDATAStringConverter implements Converter<String> {
      * this converter never holds null after parsing.
      */
     @Override
-    public String read(InputNode node) throws IOException, XMLStreamException, XmlPullParserException {
+    public String read(InputNode node) throws Exception {
         String stringValue = node.getValue();
         if(stringValue == null){
             stringValue = "";

@@ -1,12 +1,14 @@
 package ch.dorlavo.speedtest.library.data.model.converter;
 
-import C.k;
+import com.fasterxml.jackson.core.JsonParser;
 
-import L.E_2;
-import L.h_2;
+import com.fasterxml.jackson.databind.SerializerProvider;
+import com.fasterxml.jackson.databind.DeserializationContext;
 
-import com.fasterxml.jackson.databind.deser.std.D_2;
-import com.fasterxml.jackson.databind.ser.std.I_2;
+import com.fasterxml.jackson.databind.deser.std.StdDeserializer;
+import com.fasterxml.jackson.databind.ser.std.StdSerializer;
+
+import java.io.IOException;
 
 /**
  * This class provide custom functionality for Jackson (de)serialization of values that may be missing
@@ -16,7 +18,7 @@ public final class EmptyDataHandler {
     /**
      * Custom deserializer for String type
      */
-    public static class EmptyStringDeserializer extends D_2<String> {
+    public static class EmptyStringDeserializer extends StdDeserializer<String> {
 
         /**
          * Fixed so the serialized form of this class stays stable; change it only when that form
@@ -37,8 +39,8 @@ public final class EmptyDataHandler {
         }
 
         @Override
-        public String deserialize(final k jp, final h_2 ctxt) {
-            final String t = jp.p0();
+        public String deserialize(final JsonParser jp, final DeserializationContext ctxt) throws IOException {
+            final String t = jp.getValueAsString();
 
             //Warning: Here we send back an empty string instead of null.
             if (t == null) {
@@ -54,7 +56,7 @@ public final class EmptyDataHandler {
     /**
      * Custom serializer for String type
      */
-    public static class EmptyStringSerializer extends I_2<String> {
+    public static class EmptyStringSerializer extends StdSerializer<String> {
 
         /**
          * Kept fixed for the same reason as in EmptyStringDeserializer.
@@ -70,16 +72,16 @@ public final class EmptyDataHandler {
         }
 
         @Override
-        public void serialize(final String value, final C.h_2 gen, final E_2 provider) {
+        public void serialize(final String value, final com.fasterxml.jackson.core.JsonGenerator gen, final SerializerProvider provider) throws IOException {
             // The value goes to the generator as given, with no null check and no "" substitution.
-            gen.Q0(value);
+            gen.writeString(value);
         }
     }
 
     /**
      * Custom deserializer for Integer type
      */
-    public static class EmptyIntegerDeserializer extends D_2<Integer> {
+    public static class EmptyIntegerDeserializer extends StdDeserializer<Integer> {
 
         private static final long serialVersionUID = 1L;
 
@@ -92,8 +94,8 @@ public final class EmptyDataHandler {
         }
 
         @Override
-        public Integer deserialize(final k jp, final h_2 ctxt) {
-            final String t = jp.p0();
+        public Integer deserialize(final JsonParser jp, final DeserializationContext ctxt) throws IOException {
+            final String t = jp.getValueAsString();
 
             if (t == null) {
                 // Null passes through unchanged, which the boxed Integer return type allows and a
@@ -111,7 +113,7 @@ public final class EmptyDataHandler {
     /**
      * Custom serializer for Integer type
      */
-    public static class EmptyIntegerSerializer extends I_2<Integer> {
+    public static class EmptyIntegerSerializer extends StdSerializer<Integer> {
 
         private static final long serialVersionUID = 1L;
 
@@ -124,15 +126,15 @@ public final class EmptyDataHandler {
         }
 
         @Override
-        public void serialize(final Integer value, final C.h_2 gen, final E_2 provider) {
-            gen.t0(value);
+        public void serialize(final Integer value, final com.fasterxml.jackson.core.JsonGenerator gen, final SerializerProvider provider) throws IOException {
+            gen.writeNumber(value);
         }
     }
 
     /**
      * Custom deserializer for Long type
      */
-    public static class EmptyLongDeserializer extends D_2<Long> {
+    public static class EmptyLongDeserializer extends StdDeserializer<Long> {
 
         private static final long serialVersionUID = 1L;
 
@@ -145,8 +147,8 @@ public final class EmptyDataHandler {
         }
 
         @Override
-        public Long deserialize(final k jp, final h_2 ctxt) {
-            final String t = jp.p0();
+        public Long deserialize(final JsonParser jp, final DeserializationContext ctxt) throws IOException {
+            final String t = jp.getValueAsString();
 
             if (t == null) {
                 return null;
@@ -161,7 +163,7 @@ public final class EmptyDataHandler {
     /**
      * Custom serializer for Long type
      */
-    public static class EmptyLongSerializer extends I_2<Long> {
+    public static class EmptyLongSerializer extends StdSerializer<Long> {
 
         private static final long serialVersionUID = 1L;
 
@@ -174,15 +176,15 @@ public final class EmptyDataHandler {
         }
 
         @Override
-        public void serialize(final Long value, final C.h_2 gen, final E_2 provider) {
-            gen.u0(value);
+        public void serialize(final Long value, final com.fasterxml.jackson.core.JsonGenerator gen, final SerializerProvider provider) throws IOException {
+            gen.writeNumber(value);
         }
     }
 
     /**
      * Custom deserializer for Double type
      */
-    public static class EmptyDoubleDeserializer extends D_2<Double> {
+    public static class EmptyDoubleDeserializer extends StdDeserializer<Double> {
 
         private static final long serialVersionUID = 1L;
 
@@ -195,8 +197,8 @@ public final class EmptyDataHandler {
         }
 
         @Override
-        public Double deserialize(final k jp, final h_2 ctxt) {
-            final String t = jp.p0();
+        public Double deserialize(final JsonParser jp, final DeserializationContext ctxt) throws IOException {
+            final String t = jp.getValueAsString();
 
             if (t == null) {
                 return null;
@@ -211,7 +213,7 @@ public final class EmptyDataHandler {
     /**
      * Custom serializer for Double type
      */
-    public static class EmptyDoubleSerializer extends I_2<Double> {
+    public static class EmptyDoubleSerializer extends StdSerializer<Double> {
 
         private static final long serialVersionUID = 1L;
 
@@ -224,8 +226,8 @@ public final class EmptyDataHandler {
         }
 
         @Override
-        public void serialize(final Double value, final C.h_2 gen, final E_2 provider) {
-            gen.r0(value);
+        public void serialize(final Double value, final com.fasterxml.jackson.core.JsonGenerator gen, final SerializerProvider provider) throws IOException {
+            gen.writeNumber(value);
         }
     }
 }

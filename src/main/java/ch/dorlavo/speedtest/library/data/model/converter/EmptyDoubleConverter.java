@@ -18,7 +18,7 @@ public class EmptyDoubleConverter implements Converter<Double> {
      * Double.parseDouble throw NumberFormatException.
      */
     @Override
-    public Double read(InputNode node) throws IOException, XMLStreamException, XmlPullParserException {
+    public Double read(InputNode node) throws Exception {
         String stringValue = node.getValue();
         if(stringValue == null){
             return null;

@@ -18,7 +18,7 @@ public class EmptyIntegerConverter implements Converter<Integer> {
      * "2147483648" makes Integer.parseInt throw NumberFormatException.
      */
     @Override
-    public Integer read(InputNode node) throws IOException, XMLStreamException, XmlPullParserException {
+    public Integer read(InputNode node) throws Exception {
         String stringValue = node.getValue();
         if(stringValue == null){
             return null;

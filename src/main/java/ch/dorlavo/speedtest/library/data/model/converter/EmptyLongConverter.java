@@ -18,7 +18,7 @@ public class EmptyLongConverter implements Converter<Long> {
      * "9223372036854775808" makes Long.parseLong throw NumberFormatException.
      */
     @Override
-    public Long read(InputNode node) throws IOException, XMLStreamException, XmlPullParserException {
+    public Long read(InputNode node) throws Exception {
         String stringValue = node.getValue();
         if(stringValue == null){
             return null;

@@ -1,13 +1,13 @@
 package ch.dorlavo.speedtest.library.data.model.mobile;
 
-import h0.c_2;
+import com.fasterxml.jackson.dataformat.xml.annotation.JacksonXmlProperty;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class Log {
 
-    @c_2(localName = "LogEntry")
+    @JacksonXmlProperty(localName = "LogEntry")
     protected List<LogEntry> logEntry;
 
     /**

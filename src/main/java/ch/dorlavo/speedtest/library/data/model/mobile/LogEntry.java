@@ -1,19 +1,19 @@
 package ch.dorlavo.speedtest.library.data.model.mobile;
 
-import B.y_2;
+import com.fasterxml.jackson.annotation.JsonPropertyOrder;
 
-import M.d_2;
-import M.g_2;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import com.fasterxml.jackson.databind.annotation.JsonSerialize;
 
 import ch.dorlavo.speedtest.library.data.model.converter.EmptyDataHandler;
 
-import h0.c_2;
+import com.fasterxml.jackson.dataformat.xml.annotation.JacksonXmlProperty;
 
 /**
  * Each name here matches a Java field below (e.g. "rtt", not the "RTT" local name); rename field
  * and entry together.
  */
-@y_2({
+@JsonPropertyOrder({
             "logId",
             "timestamp",
             "phase",
@@ -26,38 +26,38 @@ import h0.c_2;
         })
 public class LogEntry {
 
-    @c_2(localName = "Position")
+    @JacksonXmlProperty(localName = "Position")
     protected Position position;
     // rtt, signalStrength, cellID, logId and timestamp are primitives, so a value never set reads
     // as 0 and cannot be told apart from a real 0.
-    @c_2(localName = "RTT")
+    @JacksonXmlProperty(localName = "RTT")
     protected long rtt;
     // When read through EmptyStringDeserializer a null text becomes "", yet the field is null
     // until set and setConnectionType accepts null, so readers should check for both.
-    @d_2(using = EmptyDataHandler.EmptyStringDeserializer.class)
-    @g_2(using = EmptyDataHandler.EmptyStringSerializer.class)
-    @c_2(localName = "ConnectionType")
+    @JsonDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
+    @JsonSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
+    @JacksonXmlProperty(localName = "ConnectionType")
     protected String connectionType;
-    @c_2(localName = "SignalStrength")
+    @JacksonXmlProperty(localName = "SignalStrength")
     protected int signalStrength;
-    @c_2(localName = "CellID")
+    @JacksonXmlProperty(localName = "CellID")
     protected int cellID;
     // May be null; only NeighboringCells.getNeighboringCell() creates something on demand, this
     // reference is never filled in here.
-    @c_2(localName = "NeighboringCells")
+    @JacksonXmlProperty(localName = "NeighboringCells")
     protected NeighboringCells neighboringCells;
 
-    @c_2(localName = "LogId")
+    @JacksonXmlProperty(localName = "LogId")
     protected int logId;
 
     // Same rule as connectionType: "" after reading a null text, but null when never set.
-    @d_2(using = EmptyDataHandler.EmptyStringDeserializer.class)
-    @g_2(using = EmptyDataHandler.EmptyStringSerializer.class)
-    @c_2(localName = "Phase")
+    @JsonDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
+    @JsonSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
+    @JacksonXmlProperty(localName = "Phase")
     protected String phase;
 
     // Held as a long, so values above the int range, e.g. 2147483648, fit without overflow.
-    @c_2(localName = "Timestamp")
+    @JacksonXmlProperty(localName = "Timestamp")
     protected long timestamp;
 
     /**

@@ -1,19 +1,19 @@
 package ch.dorlavo.speedtest.library.data.model.mobile;
 
-import B.y_2;
+import com.fasterxml.jackson.annotation.JsonPropertyOrder;
 
-import M.d_2;
-import M.g_2;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import com.fasterxml.jackson.databind.annotation.JsonSerialize;
 
 import ch.dorlavo.speedtest.library.data.model.converter.EmptyDataHandler;
 
-import h0.c_2;
+import com.fasterxml.jackson.dataformat.xml.annotation.JacksonXmlProperty;
 
 /**
  * Each name here matches a Java field below (e.g. "cellIDs", "networkCountryISO"), not the
  * upper-case local name; rename field and entry together.
  */
-@y_2({
+@JsonPropertyOrder({
             "uuid",
             "platform",
             "model",
@@ -34,73 +34,73 @@ public class Mobile {
 
     // MNC and MCC are text, so a value such as "01" keeps its leading zero, which an int would
     // drop, making it equal to "1".
-    @d_2(using = EmptyDataHandler.EmptyStringDeserializer.class)
-    @g_2(using = EmptyDataHandler.EmptyStringSerializer.class)
-    @c_2(localName = "MNC")
+    @JsonDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
+    @JsonSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
+    @JacksonXmlProperty(localName = "MNC")
     protected String mnc;
-    @d_2(using = EmptyDataHandler.EmptyStringDeserializer.class)
-    @g_2(using = EmptyDataHandler.EmptyStringSerializer.class)
-    @c_2(localName = "MCC")
+    @JsonDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
+    @JsonSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
+    @JacksonXmlProperty(localName = "MCC")
     protected String mcc;
-    @d_2(using = EmptyDataHandler.EmptyStringDeserializer.class)
-    @g_2(using = EmptyDataHandler.EmptyStringSerializer.class)
-    @c_2(localName = "Manufacturer")
+    @JsonDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
+    @JsonSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
+    @JacksonXmlProperty(localName = "Manufacturer")
     protected String manufacturer;
-    @d_2(using = EmptyDataHandler.EmptyStringDeserializer.class)
-    @g_2(using = EmptyDataHandler.EmptyStringSerializer.class)
-    @c_2(localName = "Model")
+    @JsonDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
+    @JsonSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
+    @JacksonXmlProperty(localName = "Model")
     protected String model;
     // Every String field carrying the EmptyString pair reads as "" rather than null when the text
     // is null, so a read Mobile can hold "" in any of them.
-    @d_2(using = EmptyDataHandler.EmptyStringDeserializer.class)
-    @g_2(using = EmptyDataHandler.EmptyStringSerializer.class)
-    @c_2(localName = "UUID")
+    @JsonDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
+    @JsonSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
+    @JacksonXmlProperty(localName = "UUID")
     protected String uuid;
-    @d_2(using = EmptyDataHandler.EmptyStringDeserializer.class)
-    @g_2(using = EmptyDataHandler.EmptyStringSerializer.class)
-    @c_2(localName = "Platform")
+    @JsonDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
+    @JsonSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
+    @JacksonXmlProperty(localName = "Platform")
     protected String platform;
-    @d_2(using = EmptyDataHandler.EmptyStringDeserializer.class)
-    @g_2(using = EmptyDataHandler.EmptyStringSerializer.class)
-    @c_2(localName = "Location")
+    @JsonDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
+    @JsonSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
+    @JacksonXmlProperty(localName = "Location")
     protected String location;
-    @d_2(using = EmptyDataHandler.EmptyStringDeserializer.class)
-    @g_2(using = EmptyDataHandler.EmptyStringSerializer.class)
-    @c_2(localName = "Network")
+    @JsonDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
+    @JsonSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
+    @JacksonXmlProperty(localName = "Network")
     protected String network;
 
     // LAC is text here but an int in NeighboringCell; moving a value across needs
     // Integer.parseInt, which throws on "" and on non-digits, and "01" becomes 1.
-    @d_2(using = EmptyDataHandler.EmptyStringDeserializer.class)
-    @g_2(using = EmptyDataHandler.EmptyStringSerializer.class)
-    @c_2(localName = "LAC")
+    @JsonDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
+    @JsonSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
+    @JacksonXmlProperty(localName = "LAC")
     protected String lac;
 
     // Sim has no handler pair and stays null until setSim is called.
-    @c_2(localName = "Sim")
+    @JacksonXmlProperty(localName = "Sim")
     protected Sim sim;
 
-    @d_2(using = EmptyDataHandler.EmptyStringDeserializer.class)
-    @g_2(using = EmptyDataHandler.EmptyStringSerializer.class)
-    @c_2(localName = "NetworkCountryISO")
+    @JsonDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
+    @JsonSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
+    @JacksonXmlProperty(localName = "NetworkCountryISO")
     protected String networkCountryISO;
-    @d_2(using = EmptyDataHandler.EmptyStringDeserializer.class)
-    @g_2(using = EmptyDataHandler.EmptyStringSerializer.class)
-    @c_2(localName = "NetworkSpecial")
+    @JsonDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
+    @JsonSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
+    @JacksonXmlProperty(localName = "NetworkSpecial")
     protected String networkSpecial;
     // A single String, not a list; nothing here checks its content.
-    @d_2(using = EmptyDataHandler.EmptyStringDeserializer.class)
-    @g_2(using = EmptyDataHandler.EmptyStringSerializer.class)
-    @c_2(localName = "CellIDs")
+    @JsonDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
+    @JsonSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
+    @JacksonXmlProperty(localName = "CellIDs")
     protected String cellIDs;
 
-    @d_2(using = EmptyDataHandler.EmptyStringDeserializer.class)
-    @g_2(using = EmptyDataHandler.EmptyStringSerializer.class)
-    @c_2(localName = "LocationPath")
+    @JsonDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
+    @JsonSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
+    @JacksonXmlProperty(localName = "LocationPath")
     protected String locationPath;
 
     // Unlike Log.getLogEntry(), getLog() creates nothing: it returns null until setLog is called.
-    @c_2(localName = "Log")
+    @JacksonXmlProperty(localName = "Log")
     protected Log log;
 
     /**

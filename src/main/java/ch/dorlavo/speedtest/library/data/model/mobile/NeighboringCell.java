@@ -1,19 +1,19 @@
 package ch.dorlavo.speedtest.library.data.model.mobile;
 
-import B.y_2;
+import com.fasterxml.jackson.annotation.JsonPropertyOrder;
 
-import M.d_2;
-import M.g_2;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import com.fasterxml.jackson.databind.annotation.JsonSerialize;
 
 import ch.dorlavo.speedtest.library.data.model.converter.EmptyDataHandler;
 
-import h0.c_2;
+import com.fasterxml.jackson.dataformat.xml.annotation.JacksonXmlProperty;
 
 /**
  * Names match the Java fields (e.g. "lac", "rssi"), not the capitalised local names; rename field
  * and entry together.
  */
-@y_2({
+@JsonPropertyOrder({
             "cellID",
             "lac",
             "networkType",
@@ -24,21 +24,21 @@ public class NeighboringCell {
 
     // rssi, psc, lac and cellID are primitives: unset values read as 0, and no range is checked,
     // so negative values pass through as they are.
-    @c_2(localName = "Rssi")
+    @JacksonXmlProperty(localName = "Rssi")
     protected int rssi;
-    @c_2(localName = "Psc")
+    @JacksonXmlProperty(localName = "Psc")
     protected int psc;
     // LAC is an int here but a String in Mobile, so a value such as "01" from Mobile becomes 1
     // once converted, and "" cannot be converted at all.
-    @c_2(localName = "LAC")
+    @JacksonXmlProperty(localName = "LAC")
     protected int lac;
     // Read through EmptyStringDeserializer, a null text becomes ""; the field is still null until
     // set, and setNetworkType accepts null.
-    @d_2(using = EmptyDataHandler.EmptyStringDeserializer.class)
-    @g_2(using = EmptyDataHandler.EmptyStringSerializer.class)
-    @c_2(localName = "NetworkType")
+    @JsonDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
+    @JsonSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
+    @JacksonXmlProperty(localName = "NetworkType")
     protected String networkType;
-    @c_2(localName = "CellID")
+    @JacksonXmlProperty(localName = "CellID")
     protected int cellID;
 
     /**

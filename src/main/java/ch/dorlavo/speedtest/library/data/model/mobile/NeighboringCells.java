@@ -1,13 +1,13 @@
 package ch.dorlavo.speedtest.library.data.model.mobile;
 
-import h0.c_2;
+import com.fasterxml.jackson.dataformat.xml.annotation.JacksonXmlProperty;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class NeighboringCells {
 
-    @c_2(localName = "NeighboringCell")
+    @JacksonXmlProperty(localName = "NeighboringCell")
     protected List<NeighboringCell> neighboringCell;
 
     /**

@@ -1,9 +1,9 @@
 package ch.dorlavo.speedtest.library.data.model.mobile;
 
-import B.PropOrder;
+import com.fasterxml.jackson.annotation.JsonPropertyOrder;
 
-import M.DeserializeWith;
-import M.SerializeWith;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import com.fasterxml.jackson.databind.annotation.JsonSerialize;
 
 import ch.dorlavo.speedtest.library.data.model.AccessInfo;
 import ch.dorlavo.speedtest.library.data.model.ServerDataDownload;
@@ -14,16 +14,16 @@ import ch.dorlavo.speedtest.library.data.model.UserData;
 import ch.dorlavo.speedtest.library.data.model.UserInstallation;
 import ch.dorlavo.speedtest.library.data.model.converter.EmptyDataHandler;
 
-import h0.ElementName;
-import h0.TypeName;
+import com.fasterxml.jackson.dataformat.xml.annotation.JacksonXmlProperty;
+import com.fasterxml.jackson.dataformat.xml.annotation.JacksonXmlRootElement;
 
 /**
  * The PropOrder list, not the alphabetical field declarations below, gives the order of the child
  * elements. It names every element field but leaves out hash, which is an attribute. A new element
  * field should be added to this list as well, in its intended place.
  */
-@TypeName(localName = "PerformanceIPhone")
-@PropOrder({
+@JacksonXmlRootElement(localName = "PerformanceIPhone")
+@JsonPropertyOrder({
     "userData",
     "userInstallation",
     "testResult",
@@ -38,38 +38,38 @@ public class PerformanceIPhone {
 
     // Fields are declared alphabetically by element name. Reordering them is not a way to change
     // the element order; that order comes from the PropOrder list above.
-    @ElementName(localName = "AccessInfo")
+    @JacksonXmlProperty(localName = "AccessInfo")
     protected AccessInfo accessInfo;
     // Hash is an attribute of the PerformanceIPhone element rather than a child element, so it has
     // no place in PropOrder. Like every String field here, it carries the EmptyDataHandler pair on
     // both the read side and the write side, and the two should stay together.
-    @ElementName(isAttribute = true, localName = "Hash")
-    @DeserializeWith(using = EmptyDataHandler.EmptyStringDeserializer.class)
-    @SerializeWith(using = EmptyDataHandler.EmptyStringSerializer.class)
+    @JacksonXmlProperty(isAttribute = true, localName = "Hash")
+    @JsonDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
+    @JsonSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
     protected String hash;
-    @ElementName(localName = "JavaConsoleOutput")
-    @DeserializeWith(using = EmptyDataHandler.EmptyStringDeserializer.class)
-    @SerializeWith(using = EmptyDataHandler.EmptyStringSerializer.class)
+    @JacksonXmlProperty(localName = "JavaConsoleOutput")
+    @JsonDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
+    @JsonSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
     protected String javaConsoleOutput;
     // Mobile is the only child type here from this package; the other child types come from the
     // shared model package.
-    @ElementName(localName = "Mobile")
+    @JacksonXmlProperty(localName = "Mobile")
     protected Mobile mobile;
     // Download and upload data are single objects in this class. PerformanceMobile uses the same
     // element names but holds lists, so the two classes cannot stand in for each other.
-    @ElementName(localName = "ServerDataDownload")
+    @JacksonXmlProperty(localName = "ServerDataDownload")
     protected ServerDataDownload serverDataDownload;
-    @ElementName(localName = "ServerDataUpload")
+    @JacksonXmlProperty(localName = "ServerDataUpload")
     protected ServerDataUpload serverDataUpload;
     // The getter and setter are spelled TCPParameter while the field is tcpParameter. The element
     // name comes from localName, so renaming the methods does not change it.
-    @ElementName(localName = "TCPParameter")
+    @JacksonXmlProperty(localName = "TCPParameter")
     protected TCPParameter tcpParameter;
-    @ElementName(localName = "TestResult")
+    @JacksonXmlProperty(localName = "TestResult")
     protected TestResult testResult;
-    @ElementName(localName = "UserData")
+    @JacksonXmlProperty(localName = "UserData")
     protected UserData userData;
-    @ElementName(localName = "UserInstallation")
+    @JacksonXmlProperty(localName = "UserInstallation")
     protected UserInstallation userInstallation;
 
     /**

@@ -1,9 +1,9 @@
 package ch.dorlavo.speedtest.library.data.model.mobile;
 
-import B.PropOrder;
+import com.fasterxml.jackson.annotation.JsonPropertyOrder;
 
-import M.DeserializeWith;
-import M.SerializeWith;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import com.fasterxml.jackson.databind.annotation.JsonSerialize;
 
 import ch.dorlavo.speedtest.library.data.model.AccessInfo;
 import ch.dorlavo.speedtest.library.data.model.ServerDataDownload;
@@ -14,8 +14,8 @@ import ch.dorlavo.speedtest.library.data.model.UserData;
 import ch.dorlavo.speedtest.library.data.model.UserInstallation;
 import ch.dorlavo.speedtest.library.data.model.converter.EmptyDataHandler;
 
-import h0.ElementName;
-import h0.TypeName;
+import com.fasterxml.jackson.dataformat.xml.annotation.JacksonXmlProperty;
+import com.fasterxml.jackson.dataformat.xml.annotation.JacksonXmlRootElement;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,8 +25,8 @@ import java.util.List;
  * with download and upload data held as lists. Hash is again an attribute and is left out of
  * PropOrder.
  */
-@TypeName(localName = "PerformanceMobile")
-@PropOrder({
+@JacksonXmlRootElement(localName = "PerformanceMobile")
+@JsonPropertyOrder({
         "userData",
         "userInstallation",
         "testResult",
@@ -41,33 +41,33 @@ public class PerformanceMobile {
 
     // Fields are declared alphabetically; the element order is set by the PropOrder list, not by
     // this declaration order.
-    @ElementName(localName = "AccessInfo")
+    @JacksonXmlProperty(localName = "AccessInfo")
     protected AccessInfo accessInfo;
     // The String fields carry the EmptyDataHandler pair for both directions; keep the deserializer
     // and serializer together on any new String field.
-    @ElementName(isAttribute = true, localName = "Hash")
-    @DeserializeWith(using = EmptyDataHandler.EmptyStringDeserializer.class)
-    @SerializeWith(using = EmptyDataHandler.EmptyStringSerializer.class)
+    @JacksonXmlProperty(isAttribute = true, localName = "Hash")
+    @JsonDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
+    @JsonSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
     protected String hash;
-    @ElementName(localName = "JavaConsoleOutput")
-    @DeserializeWith(using = EmptyDataHandler.EmptyStringDeserializer.class)
-    @SerializeWith(using = EmptyDataHandler.EmptyStringSerializer.class)
+    @JacksonXmlProperty(localName = "JavaConsoleOutput")
+    @JsonDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
+    @JsonSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
     protected String javaConsoleOutput;
-    @ElementName(localName = "Mobile")
+    @JacksonXmlProperty(localName = "Mobile")
     protected Mobile mobile;
     // Holds any number of entries, all under the one element name ServerDataDownload. An empty
     // list and a null field both read as empty through the getter.
-    @ElementName(localName = "ServerDataDownload")
+    @JacksonXmlProperty(localName = "ServerDataDownload")
     protected List<ServerDataDownload> serverDataDownload;
-    @ElementName(localName = "ServerDataUpload")
+    @JacksonXmlProperty(localName = "ServerDataUpload")
     protected List<ServerDataUpload> serverDataUpload;
-    @ElementName(localName = "TCPParameter")
+    @JacksonXmlProperty(localName = "TCPParameter")
     protected TCPParameter tcpParameter;
-    @ElementName(localName = "TestResult")
+    @JacksonXmlProperty(localName = "TestResult")
     protected TestResult testResult;
-    @ElementName(localName = "UserData")
+    @JacksonXmlProperty(localName = "UserData")
     protected UserData userData;
-    @ElementName(localName = "UserInstallation")
+    @JacksonXmlProperty(localName = "UserInstallation")
     protected UserInstallation userInstallation;
 
     /**

@@ -1,14 +1,14 @@
 package ch.dorlavo.speedtest.library.data.model.mobile;
 
-import B.PropOrder;
+import com.fasterxml.jackson.annotation.JsonPropertyOrder;
 
-import h0.ElementName;
+import com.fasterxml.jackson.dataformat.xml.annotation.JacksonXmlProperty;
 
 /**
  * The PropOrder list names five elements. GPSLock is written as an attribute, so it is absent from
  * the list while still being a field.
  */
-@PropOrder({
+@JsonPropertyOrder({
         "latitude",
         "longitude",
         "altitude",
@@ -19,19 +19,19 @@ public class Position {
 
     // Primitive doubles start at 0.0. An unset position therefore reads as latitude 0 and
     // longitude 0, which is a real point, and nothing here marks a value as absent.
-    @ElementName(localName = "Latitude")
+    @JacksonXmlProperty(localName = "Latitude")
     protected double latitude;
-    @ElementName(localName = "Longitude")
+    @JacksonXmlProperty(localName = "Longitude")
     protected double longitude;
-    @ElementName(localName = "Altitude")
+    @JacksonXmlProperty(localName = "Altitude")
     protected double altitude;
-    @ElementName(localName = "HorizontalAccuracy")
+    @JacksonXmlProperty(localName = "HorizontalAccuracy")
     protected double horizontalAccuracy;
     // An attribute held as an int, defaulting to 0. The getter and setter are spelled GPSLock,
     // while the field is gpsLock.
-    @ElementName(localName = "GPSLock", isAttribute = true)
+    @JacksonXmlProperty(localName = "GPSLock", isAttribute = true)
     protected int gpsLock;
-    @ElementName(localName = "VerticalAccuracy")
+    @JacksonXmlProperty(localName = "VerticalAccuracy")
     protected double verticalAccuracy;
 
     /**

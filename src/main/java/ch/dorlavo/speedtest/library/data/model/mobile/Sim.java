@@ -1,19 +1,19 @@
 package ch.dorlavo.speedtest.library.data.model.mobile;
 
-import B.PropOrder;
+import com.fasterxml.jackson.annotation.JsonPropertyOrder;
 
-import M.DeserializeWith;
-import M.SerializeWith;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import com.fasterxml.jackson.databind.annotation.JsonSerialize;
 
 import ch.dorlavo.speedtest.library.data.model.converter.EmptyDataHandler;
 
-import h0.ElementName;
+import com.fasterxml.jackson.dataformat.xml.annotation.JacksonXmlProperty;
 
 /**
  * The order is operator, MNC, MCC, countryISO, with MNC ahead of MCC. This differs from the field
  * declarations below, and the list is what sets the element order.
  */
-@PropOrder({
+@JsonPropertyOrder({
     "operator",
     "mnc",
     "mcc",
@@ -22,23 +22,23 @@ import h0.ElementName;
 public class Sim {
 
     // All four Sim fields are Strings and carry the EmptyDataHandler pair in both directions.
-    @ElementName(localName = "CountryISO")
-    @DeserializeWith(using = EmptyDataHandler.EmptyStringDeserializer.class)
-    @SerializeWith(using = EmptyDataHandler.EmptyStringSerializer.class)
+    @JacksonXmlProperty(localName = "CountryISO")
+    @JsonDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
+    @JsonSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
     protected String countryISO;
     // MCC and MNC are kept as Strings, not numbers, so a value such as "01" stays "01" with its
     // leading zero. The getter and setter use upper-case MCC and MNC.
-    @ElementName(localName = "MCC")
-    @DeserializeWith(using = EmptyDataHandler.EmptyStringDeserializer.class)
-    @SerializeWith(using = EmptyDataHandler.EmptyStringSerializer.class)
+    @JacksonXmlProperty(localName = "MCC")
+    @JsonDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
+    @JsonSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
     protected String mcc;
-    @ElementName(localName = "MNC")
-    @DeserializeWith(using = EmptyDataHandler.EmptyStringDeserializer.class)
-    @SerializeWith(using = EmptyDataHandler.EmptyStringSerializer.class)
+    @JacksonXmlProperty(localName = "MNC")
+    @JsonDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
+    @JsonSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
     protected String mnc;
-    @ElementName(localName = "Operator")
-    @DeserializeWith(using = EmptyDataHandler.EmptyStringDeserializer.class)
-    @SerializeWith(using = EmptyDataHandler.EmptyStringSerializer.class)
+    @JacksonXmlProperty(localName = "Operator")
+    @JsonDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
+    @JsonSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
     protected String operator;
 
     /**

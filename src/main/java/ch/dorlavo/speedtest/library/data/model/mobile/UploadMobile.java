@@ -1,15 +1,15 @@
 package ch.dorlavo.speedtest.library.data.model.mobile;
 
-import B.PropOrder;
+import com.fasterxml.jackson.annotation.JsonPropertyOrder;
 
-import M.DeserializeWith;
-import M.SerializeWith;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import com.fasterxml.jackson.databind.annotation.JsonSerialize;
 
 import ch.dorlavo.speedtest.library.data.model.StreamBytes;
 import ch.dorlavo.speedtest.library.data.model.Upload;
 import ch.dorlavo.speedtest.library.data.model.converter.EmptyDataHandler;
 
-import h0.ElementName;
+import com.fasterxml.jackson.dataformat.xml.annotation.JacksonXmlProperty;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,7 +18,7 @@ import java.util.List;
  * All 23 fields are elements, so every field appears in this PropOrder list, in an order unlike
  * the alphabetical declarations. A new field must be added here too.
  */
-@PropOrder({
+@JsonPropertyOrder({
     "testStartTime",
     "valid",
     "limited",
@@ -47,73 +47,73 @@ public class UploadMobile implements Upload {
 
     // Numeric fields are primitives, so an unset value reads as 0 and cannot be told apart from a
     // measured 0. Nothing here keeps min no greater than avg or avg no greater than max.
-    @ElementName(localName = "Avg")
+    @JacksonXmlProperty(localName = "Avg")
     protected long avg;
     // Bytes is a String while BytesTotal is a long. No code here parses one or checks it against
     // the other.
-    @ElementName(localName = "Bytes")
-    @DeserializeWith(using = EmptyDataHandler.EmptyStringDeserializer.class)
-    @SerializeWith(using = EmptyDataHandler.EmptyStringSerializer.class)
+    @JacksonXmlProperty(localName = "Bytes")
+    @JsonDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
+    @JsonSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
     protected String bytes;
-    @ElementName(localName = "BytesTotal")
+    @JacksonXmlProperty(localName = "BytesTotal")
     protected long bytesTotal;
     // The client min, avg and max values are separate fields from min, avg and max. No relation
     // between the two sets is enforced.
-    @ElementName(localName = "ClientAvg")
+    @JacksonXmlProperty(localName = "ClientAvg")
     protected long clientAvg;
-    @ElementName(localName = "ClientMax")
+    @JacksonXmlProperty(localName = "ClientMax")
     protected long clientMax;
-    @ElementName(localName = "ClientMin")
+    @JacksonXmlProperty(localName = "ClientMin")
     protected long clientMin;
-    @ElementName(localName = "DataWriteWaitTime")
+    @JacksonXmlProperty(localName = "DataWriteWaitTime")
     protected long dataWriteWaitTime;
-    @ElementName(localName = "Duration")
+    @JacksonXmlProperty(localName = "Duration")
     protected long duration;
     // Start and end locations are plain Strings, with no parsing or format check here.
-    @ElementName(localName = "EndLocation")
-    @DeserializeWith(using = EmptyDataHandler.EmptyStringDeserializer.class)
-    @SerializeWith(using = EmptyDataHandler.EmptyStringSerializer.class)
+    @JacksonXmlProperty(localName = "EndLocation")
+    @JsonDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
+    @JsonSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
     protected String endLocation;
-    @ElementName(localName = "InitWaitTime")
+    @JacksonXmlProperty(localName = "InitWaitTime")
     protected long initWaitTime;
-    @ElementName(localName = "Interval")
+    @JacksonXmlProperty(localName = "Interval")
     protected long interval;
     // Limited and valid are ints rather than booleans, and any int value is accepted.
-    @ElementName(localName = "Limited")
+    @JacksonXmlProperty(localName = "Limited")
     protected int limited;
-    @ElementName(localName = "Max")
+    @JacksonXmlProperty(localName = "Max")
     protected long max;
     // MaxPause and MaxPauseTime are separate elements with separate fields. Their names are close,
     // so take care not to swap them.
-    @ElementName(localName = "MaxPause")
+    @JacksonXmlProperty(localName = "MaxPause")
     protected long maxPause;
-    @ElementName(localName = "MaxPauseTime")
+    @JacksonXmlProperty(localName = "MaxPauseTime")
     protected long maxPauseTime;
-    @ElementName(localName = "Min")
+    @JacksonXmlProperty(localName = "Min")
     protected long min;
     // NumberOfStreams is stored on its own. No code here ties it to the size of the streamBytes
     // list.
-    @ElementName(localName = "NumberOfStreams")
+    @JacksonXmlProperty(localName = "NumberOfStreams")
     protected int numberOfStreams;
-    @ElementName(localName = "StartLocation")
-    @DeserializeWith(using = EmptyDataHandler.EmptyStringDeserializer.class)
-    @SerializeWith(using = EmptyDataHandler.EmptyStringSerializer.class)
+    @JacksonXmlProperty(localName = "StartLocation")
+    @JsonDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
+    @JsonSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
     protected String startLocation;
     // The class has no setter for this list; entries go in through the list that getStreamBytes
     // returns.
-    @ElementName(localName = "StreamBytes")
+    @JacksonXmlProperty(localName = "StreamBytes")
     protected List<StreamBytes> streamBytes;
-    @ElementName(localName = "TcpResponseTime")
+    @JacksonXmlProperty(localName = "TcpResponseTime")
     protected long tcpResponseTime;
-    @ElementName(localName = "TestStartTime")
-    @DeserializeWith(using = EmptyDataHandler.EmptyStringDeserializer.class)
-    @SerializeWith(using = EmptyDataHandler.EmptyStringSerializer.class)
+    @JacksonXmlProperty(localName = "TestStartTime")
+    @JsonDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
+    @JsonSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
     protected String testStartTime;
     // The element name is spelled Testport, with a lower-case p, matching getTestport. Changing
     // the spelling of localName changes the element name itself.
-    @ElementName(localName = "Testport")
+    @JacksonXmlProperty(localName = "Testport")
     protected int testport;
-    @ElementName(localName = "Valid")
+    @JacksonXmlProperty(localName = "Valid")
     protected int valid;
 
     /**

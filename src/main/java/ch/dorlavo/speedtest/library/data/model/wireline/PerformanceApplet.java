@@ -1,9 +1,9 @@
 package ch.dorlavo.speedtest.library.data.model.wireline;
 
-import B.PropOrder;
+import com.fasterxml.jackson.annotation.JsonPropertyOrder;
 
-import M.Deserialize;
-import M.Serialize;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import com.fasterxml.jackson.databind.annotation.JsonSerialize;
 
 import ch.dorlavo.speedtest.library.data.model.AccessInfo;
 import ch.dorlavo.speedtest.library.data.model.ServerDataDownload;
@@ -15,8 +15,8 @@ import ch.dorlavo.speedtest.library.data.model.UserInstallation;
 import ch.dorlavo.speedtest.library.data.model.WifiInformation;
 import ch.dorlavo.speedtest.library.data.model.converter.EmptyDataHandler;
 
-import h0.ElementName;
-import h0.RootName;
+import com.fasterxml.jackson.dataformat.xml.annotation.JacksonXmlProperty;
+import com.fasterxml.jackson.dataformat.xml.annotation.JacksonXmlRootElement;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,36 +26,36 @@ import java.util.List;
  * "TCPParameter" on the getter and element. Keep these strings in step when renaming a field. Hash
  * is the one field left out of the list and the one marked isAttribute.
  */
-@RootName(localName = "PerformanceApplet")
-@PropOrder(value = {"userData", "userInstallation", "testResult", "tcpParameter", "serverDataDownload", "serverDataUpload", "javaConsoleOutput", "wifiInformation", "accessInfo"})
+@JacksonXmlRootElement(localName = "PerformanceApplet")
+@JsonPropertyOrder(value = {"userData", "userInstallation", "testResult", "tcpParameter", "serverDataDownload", "serverDataUpload", "javaConsoleOutput", "wifiInformation", "accessInfo"})
 public class PerformanceApplet {
 
-    @ElementName(localName = "AccessInfo")
+    @JacksonXmlProperty(localName = "AccessInfo")
     protected AccessInfo accessInfo;
     // The two String fields, hash and javaConsoleOutput, go through the EmptyDataHandler string
     // converters in both directions.
-    @Deserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
-    @Serialize(using = EmptyDataHandler.EmptyStringSerializer.class)
-    @ElementName(isAttribute = true, localName = "Hash")
+    @JsonDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
+    @JsonSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
+    @JacksonXmlProperty(isAttribute = true, localName = "Hash")
     protected String hash;
-    @Deserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
-    @Serialize(using = EmptyDataHandler.EmptyStringSerializer.class)
-    @ElementName(localName = "JavaConsoleOutput")
+    @JsonDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
+    @JsonSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
+    @JacksonXmlProperty(localName = "JavaConsoleOutput")
     protected String javaConsoleOutput;
     // The two List fields have no setter. They may stay null until their getter is first called.
-    @ElementName(localName = "ServerDataDownload")
+    @JacksonXmlProperty(localName = "ServerDataDownload")
     protected List<ServerDataDownload> serverDataDownload;
-    @ElementName(localName = "ServerDataUpload")
+    @JacksonXmlProperty(localName = "ServerDataUpload")
     protected List<ServerDataUpload> serverDataUpload;
-    @ElementName(localName = "TCPParameter")
+    @JacksonXmlProperty(localName = "TCPParameter")
     protected TCPParameter tcpParameter;
-    @ElementName(localName = "TestResult")
+    @JacksonXmlProperty(localName = "TestResult")
     protected TestResult testResult;
-    @ElementName(localName = "UserData")
+    @JacksonXmlProperty(localName = "UserData")
     protected UserData userData;
-    @ElementName(localName = "UserInstallation")
+    @JacksonXmlProperty(localName = "UserInstallation")
     protected UserInstallation userInstallation;
-    @ElementName(localName = "WifiInformation")
+    @JacksonXmlProperty(localName = "WifiInformation")
     protected WifiInformation wifiInformation;
 
     /**

@@ -1,15 +1,15 @@
 package ch.dorlavo.speedtest.library.data.model.wireline;
 
-import B.PropOrder;
+import com.fasterxml.jackson.annotation.JsonPropertyOrder;
 
-import M.Deserialize;
-import M.Serialize;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import com.fasterxml.jackson.databind.annotation.JsonSerialize;
 
 import ch.dorlavo.speedtest.library.data.model.Stream;
 import ch.dorlavo.speedtest.library.data.model.Upload;
 import ch.dorlavo.speedtest.library.data.model.converter.EmptyDataHandler;
 
-import h0.ElementName;
+import com.fasterxml.jackson.dataformat.xml.annotation.JacksonXmlProperty;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,55 +19,55 @@ import java.util.List;
  * element names. For example, clientAvg is written as "AvgClient" and maxPauseClient as
  * "MaxPauseClient". A renamed field must also be renamed here.
  */
-@PropOrder(value = {"valid", "limited", "testport", "duration", "interval", "min", "avg", "max", "maxPause", "bytes", "bytesTotal", "clientMin", "clientAvg", "clientMax", "maxPauseClient", "bytesTotalClient", "numberOfStreams", "stream"})
+@JsonPropertyOrder(value = {"valid", "limited", "testport", "duration", "interval", "min", "avg", "max", "maxPause", "bytes", "bytesTotal", "clientMin", "clientAvg", "clientMax", "maxPauseClient", "bytesTotalClient", "numberOfStreams", "stream"})
 public class UploadWireline
     implements Upload
 {
-    @ElementName(localName = "Avg")
+    @JacksonXmlProperty(localName = "Avg")
     protected long avg;
     // This is the only String field in the class. It uses the EmptyDataHandler converters, unlike
     // bytesTotal and bytesTotalClient, which are plain longs.
-    @Deserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
-    @Serialize(using = EmptyDataHandler.EmptyStringSerializer.class)
-    @ElementName(localName = "Bytes")
+    @JsonDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
+    @JsonSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
+    @JacksonXmlProperty(localName = "Bytes")
     protected String bytes;
-    @ElementName(localName = "BytesTotal")
+    @JacksonXmlProperty(localName = "BytesTotal")
     protected long bytesTotal;
-    @ElementName(localName = "BytesTotalClient")
+    @JacksonXmlProperty(localName = "BytesTotalClient")
     protected long bytesTotalClient;
     // The field is named clientAvg, but its element name is "AvgClient". Client min and max follow
     // the same pattern.
-    @ElementName(localName = "AvgClient")
+    @JacksonXmlProperty(localName = "AvgClient")
     protected long clientAvg;
-    @ElementName(localName = "MaxClient")
+    @JacksonXmlProperty(localName = "MaxClient")
     protected long clientMax;
-    @ElementName(localName = "MinClient")
+    @JacksonXmlProperty(localName = "MinClient")
     protected long clientMin;
-    @ElementName(localName = "Duration")
+    @JacksonXmlProperty(localName = "Duration")
     protected long duration;
-    @ElementName(localName = "Interval")
+    @JacksonXmlProperty(localName = "Interval")
     protected long interval;
     // Limited and valid are stored as ints, not booleans. The getters and setters pass the value
     // through unchanged.
-    @ElementName(localName = "Limited")
+    @JacksonXmlProperty(localName = "Limited")
     protected int limited;
-    @ElementName(localName = "Max")
+    @JacksonXmlProperty(localName = "Max")
     protected long max;
-    @ElementName(localName = "MaxPause")
+    @JacksonXmlProperty(localName = "MaxPause")
     protected long maxPause;
-    @ElementName(localName = "MaxPauseClient")
+    @JacksonXmlProperty(localName = "MaxPauseClient")
     protected long maxPauseClient;
-    @ElementName(localName = "Min")
+    @JacksonXmlProperty(localName = "Min")
     protected long min;
     // Nothing in this class ties numberOfStreams to the size of the stream list. Setting one
     // leaves the other unchanged.
-    @ElementName(localName = "NumberOfStreams")
+    @JacksonXmlProperty(localName = "NumberOfStreams")
     protected int numberOfStreams;
-    @ElementName(localName = "Stream")
+    @JacksonXmlProperty(localName = "Stream")
     protected List<Stream> stream;
-    @ElementName(localName = "Testport")
+    @JacksonXmlProperty(localName = "Testport")
     protected int testport;
-    @ElementName(localName = "Valid")
+    @JacksonXmlProperty(localName = "Valid")
     protected int valid;
 
     /**
