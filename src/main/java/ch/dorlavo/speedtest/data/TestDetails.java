@@ -118,7 +118,7 @@ public class TestDetails {
      * Keys are strings. Values are String, Long or Double, depending on which put method stored
      * them.
      */
-    private final Map<Object, Object> data = new HashMap<>();
+    private final Map<String, Object> data = new HashMap<>();
 
     public TestDetails() {
     }
@@ -135,7 +135,7 @@ public class TestDetails {
         return keyList;
     }
 
-    public Map<Object, Object> getData() {
+    public Map<String, Object> getData() {
         return data;
     }
 

@@ -3,14 +3,28 @@ package ch.dorlavo.speedtest2.model;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
+import android.app.Application;
+
+import ch.dorlavo.speedtest.data.MobileIntervalLog;
+import ch.dorlavo.speedtest.library.data.model.builder.MobileResult;
+import ch.dorlavo.speedtest.library.data.model.mobile.MobileDescription;
+import ch.dorlavo.speedtest.library.data.model.mobile.PerformanceMobile;
+import ch.dorlavo.speedtest.library.measurement.configuration.MeasurementConfiguration;
 import ch.dorlavo.speedtest2.db.model.ExportManifest;
+import ch.dorlavo.speedtest2.db.model.ServerUploadRoot;
 
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.util.Collections;
 import java.util.Date;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class XmlModelsTest {
 
     @Test
@@ -31,6 +45,28 @@ public class XmlModelsTest {
         // A provider needs at least one connection type.
         assertThrows(Exception.class, () -> ConnectionModel.readFromXml(new StringReader(
                 xml.replace("<connectionType id='fiber'/>", ""))));
+    }
+
+    @Test
+    public void serverUploadRootStoresAndReadsBackTheResult() throws Exception {
+        PerformanceMobile result = new MobileResult(new MeasurementConfiguration(), null, null, null, null, new MobileDescription(),
+                Collections.singletonList(MobileIntervalLog.create("FCTStart", null, "WIFI", null).toLogEntry())).createMobileResultModel();
+        result.getTestResult().setSeriesID(4);
+        result.getTestResult().setTestID(9);
+        result.getTestResult().setTestServer("speedtest-server.example");
+        StringWriter writer = new StringWriter();
+        ServerUploadRoot.storeAsXml(ServerUploadRoot.createModel(result, null, null), writer);
+        ServerUploadRoot back = ServerUploadRoot.readFromXml(new StringReader(writer.toString()));
+
+        assertEquals("speedtest-server.example", back.getDetails().getReferenceServer());
+        assertEquals("", back.getDetails().getLocalMobileIp());
+        assertEquals(4, back.getPerformanceMobile().getTestResult().getSeriesID());
+        // the result read back is uploaded as the same XML as the original
+        StringWriter original = new StringWriter();
+        MobileResult.storeMobileResultAsXml(result, original);
+        StringWriter readBack = new StringWriter();
+        MobileResult.storeMobileResultAsXml(back.getPerformanceMobile(), readBack);
+        assertEquals(original.toString(), readBack.toString());
     }
 
     @Test
