@@ -6,6 +6,8 @@ import com.fasterxml.jackson.annotation.PropertyAccessor;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
+import com.fasterxml.jackson.databind.module.SimpleModule;
+import com.fasterxml.jackson.core.JsonGenerator;
 
 import ch.dorlavo.speedtest.library.data.model.AccessInfoClient;
 import ch.dorlavo.speedtest.library.data.model.Download;
@@ -17,6 +19,7 @@ import ch.dorlavo.speedtest.library.data.model.StreamBytes;
 import ch.dorlavo.speedtest.library.data.model.TCPParameter;
 import ch.dorlavo.speedtest.library.data.model.TestResult;
 import ch.dorlavo.speedtest.library.data.model.UserData;
+import ch.dorlavo.speedtest.library.data.model.Upload;
 import ch.dorlavo.speedtest.library.data.model.UserInstallation;
 import ch.dorlavo.speedtest.library.data.model.mobile.Log;
 import ch.dorlavo.speedtest.library.data.model.mobile.LogEntry;
@@ -81,6 +84,10 @@ public class MobileResult
 		// Only fields are mapped, at any visibility; getters and setters are ignored.
 		mapper.setVisibility(PropertyAccessor.ALL, JsonAutoDetect.Visibility.NONE);
 		mapper.setVisibility(PropertyAccessor.FIELD, JsonAutoDetect.Visibility.ANY);
+		// TestResult's Upload is read back as the mobile upload.
+		mapper.registerModule(new SimpleModule().addAbstractTypeMapping(Upload.class, UploadMobile.class));
+		// writeXml flushes the writer after the body, and the callers own their writers: left open.
+		mapper.configure(JsonGenerator.Feature.AUTO_CLOSE_TARGET, false);
 		return mapper;
 	}
 

@@ -6,6 +6,8 @@ import com.fasterxml.jackson.annotation.JsonInclude;
 
 import com.fasterxml.jackson.databind.SerializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.module.SimpleModule;
+import com.fasterxml.jackson.core.JsonGenerator;
 
 import ch.dorlavo.speedtest.library.data.dns.DnsResult;
 import ch.dorlavo.speedtest.library.data.icmp.IcmpResult;
@@ -22,6 +24,7 @@ import ch.dorlavo.speedtest.library.data.model.TCPParameter;
 import ch.dorlavo.speedtest.library.data.model.TestResult;
 import ch.dorlavo.speedtest.library.data.model.TraceHop;
 import ch.dorlavo.speedtest.library.data.model.Traceroute;
+import ch.dorlavo.speedtest.library.data.model.Upload;
 import ch.dorlavo.speedtest.library.data.model.UserData;
 import ch.dorlavo.speedtest.library.data.model.UserInstallation;
 import ch.dorlavo.speedtest.library.data.model.WifiAccessPoint;
@@ -103,6 +106,10 @@ public class WirelineResult
     mapper.setSerializationInclusion(JsonInclude.Include.NON_NULL);
     mapper.setVisibility(PropertyAccessor.ALL, JsonAutoDetect.Visibility.NONE);
     mapper.setVisibility(PropertyAccessor.FIELD, JsonAutoDetect.Visibility.ANY);
+    // TestResult's Upload is read back as the wireline upload.
+    mapper.registerModule(new SimpleModule().addAbstractTypeMapping(Upload.class, UploadWireline.class));
+    // writeXml flushes the writer after the body, and the callers own their writers: left open.
+    mapper.configure(JsonGenerator.Feature.AUTO_CLOSE_TARGET, false);
 
     return mapper;
   }
