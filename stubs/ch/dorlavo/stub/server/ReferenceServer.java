@@ -86,6 +86,8 @@ public class ReferenceServer implements Closeable {
     private final int[] ports;
     private final Map<String, Handler> handlers = new ConcurrentHashMap<>();
     private final Map<String, UploadCount> uploads = new ConcurrentHashMap<>();
+    /** getMobileSubscriptionInfo.php: the mobile subscriptions by public IP. */
+    public final MobileSubscriptionHandler mobileSubscriptions = new MobileSubscriptionHandler();
     private final List<ServerSocket> serverSockets = new ArrayList<>();
     private final Map<Socket, Boolean> connections = new ConcurrentHashMap<>();
     private final ExecutorService pool = Executors.newCachedThreadPool(r -> {
@@ -114,6 +116,7 @@ public class ReferenceServer implements Closeable {
         handle(CGI + "redirect.php", this::redirect);
         handle("/services/export/exportWireline/clientAddressInfo", this::clientAddressInfo);
         handle("/services/export/exportConnectionTypes/xml/en", this::connectionTypes);
+        handle(CGI + "getMobileSubscriptionInfo.php", mobileSubscriptions);
     }
 
     /** Registers (or replaces) the handler of a path. */
