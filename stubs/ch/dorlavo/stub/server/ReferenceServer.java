@@ -125,6 +125,11 @@ public class ReferenceServer implements Closeable {
         return this;
     }
 
+    /** The handler of a path (e.g. to wrap it in a test), or null. */
+    public Handler handler(String path) {
+        return handlers.get(path);
+    }
+
     /** Binds all ports (waiting while another process still holds one) and starts accepting. */
     public ReferenceServer start() throws IOException {
         for (int port : ports) {

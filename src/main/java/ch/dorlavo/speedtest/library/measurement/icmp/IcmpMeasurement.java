@@ -126,7 +126,7 @@ public class IcmpMeasurement implements Measurement<Long> {
 	 * 
 	 * For Windows and Unix based systems
 	 */
-	private void internalMeasurement() {
+	private void internalMeasurement() throws PerformanceException {
 		LOGGER.info("Using IP: " + this.pingTarget);
 
 		Date begin = new Date();
@@ -312,7 +312,7 @@ public class IcmpMeasurement implements Measurement<Long> {
 						do {
 							prev = responseTimeList.get(responseTimeListSize - j);
 							j++;
-						} while (responseTimeListSize - j > 0 && prev < 0);
+						} while (responseTimeListSize - j >= 0 && prev < 0);
 						// add result (== -1) or difference to last
 						jitter.add((prev < 0) ? (long) -1 : Math.abs(prev_i - prev));
 					} else {
@@ -395,7 +395,7 @@ public class IcmpMeasurement implements Measurement<Long> {
 	}
 
 	@Override
-	public void runMeasurement() {
+	public void runMeasurement() throws PerformanceException {
 		LOGGER.info("Start ICMP Measurement");
 
 		IpAddressUtils ipAddressUtils = null;

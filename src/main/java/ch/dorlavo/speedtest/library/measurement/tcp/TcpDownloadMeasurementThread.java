@@ -1,7 +1,6 @@
 package ch.dorlavo.speedtest.library.measurement.tcp;
 
 import ch.dorlavo.speedtest.library.data.tcp.TcpDownloadStreamResult;
-import ch.dorlavo.speedtest.library.exception.PerformanceException;
 import ch.dorlavo.speedtest.library.measurement.configuration.MeasurementConfiguration;
 import ch.dorlavo.speedtest.library.measurement.utils.TcpMeasurementNetworkUtils;
 import ch.dorlavo.speedtest.library.utils.MeasurementType;
@@ -173,8 +172,10 @@ public class TcpDownloadMeasurementThread extends Thread {
                     while (currentTime - startTime < this.expectedDuration && !this.isInterrupted()) {
                         currentTime = System.currentTimeMillis();
 
-                        // bytes of reads that are too close together are summed up and evaluated later
-                        receivedBytes += dataInputStream.read(bytes);
+                        // bytes of reads that are too close together are summed up and evaluated later;
+                        // the end of the stream (-1) counts only once those bytes are recorded
+                        int read = dataInputStream.read(bytes);
+                        receivedBytes = (read < 0 && receivedBytes <= 0) ? -1 : receivedBytes + Math.max(read, 0);
 
                         if (receivedBytes > 0) {
                             if (currentTime <= lastFetchTmp + 10)
@@ -228,8 +229,6 @@ public class TcpDownloadMeasurementThread extends Thread {
                 }
         } catch (IOException e) {
             LOGGER.warn("Could not communicate with socket stream " + e.getLocalizedMessage(), e);
-        } catch (PerformanceException e) {
-            LOGGER.warn("Input/Output Stream died during test " + e.getLocalizedMessage(), e);
 		} finally {
             // A result is always built, even after an error, from whatever was counted. The local
             // port is 0 when there is no socket.

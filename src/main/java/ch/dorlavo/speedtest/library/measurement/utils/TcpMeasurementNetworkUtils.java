@@ -324,9 +324,10 @@ public class TcpMeasurementNetworkUtils {
         }
 
         String xFrameString = "";
+        int read;
         try {
-            while (inputStream.read(buffer) > 0) {
-                xFrameString += new String(buffer);
+            while ((read = inputStream.read(buffer)) > 0) {
+                xFrameString += new String(buffer, 0, read);
                 // A blank line made of CRLF CRLF, CR CR or LF LF counts as the end of the header.
                 if (xFrameString.contains("\r\n\r\n") || xFrameString.contains("\r\r") || xFrameString.contains("\n\n")) {
                     LOGGER.debug("Initialize Socket - Header received");
@@ -432,10 +433,12 @@ public class TcpMeasurementNetworkUtils {
         }
 
         now = startTime;
+        int read;
 
         while (true) {
             try {
-                while (inputStream.read(buffer) == 0 && inputStream.read(buffer) == -1) {
+                // Waits while nothing arrives (or the stream has ended), up to 10 s.
+                while ((read = inputStream.read(buffer)) <= 0) {
                     if (now - startTime >= 10000L) {
                         LOGGER.warn("Couldn't receive data from reference system, skipping after 10 seconds");
                         return false;
@@ -454,7 +457,7 @@ public class TcpMeasurementNetworkUtils {
                 return false;
             }
 
-            xFrameString += new String(buffer);
+            xFrameString += new String(buffer, 0, read);
 
             LOGGER.trace(xFrameString);
 
@@ -515,9 +518,9 @@ public class TcpMeasurementNetworkUtils {
 
         try {
             // The linger time in seconds is the download duration, the upload duration, or the
-            // larger of the two for any other type. For example, upload 10 and download 15 gives
-            // 15 s. It is set before connect.
-            socket.setSoLinger(true, (measurementType == MeasurementType.DOWNLOAD) ? configuration.getDownloadDuration() : ((measurementType == MeasurementType.UPLOAD) ? configuration.getUploadDuration() : Math.max(configuration.getUploadDuration(), configuration.getDownloadDuration())));
+            // larger of the two for any other type (durations are in ms). For example, upload
+            // 10000 and download 15000 gives 15 s. It is set before connect.
+            socket.setSoLinger(true, ((measurementType == MeasurementType.DOWNLOAD) ? configuration.getDownloadDuration() : ((measurementType == MeasurementType.UPLOAD) ? configuration.getUploadDuration() : Math.max(configuration.getUploadDuration(), configuration.getDownloadDuration()))) / 1000);
 
             // The receive buffer is set before connect because buffers above 64 KB only take
             // effect for window scaling when set on an unconnected socket. The log shows the size
@@ -592,7 +595,7 @@ public class TcpMeasurementNetworkUtils {
 
         try {
             // This uses the same linger rule as the plain measurement socket.
-            sslSocket.setSoLinger(true, (measurementType == MeasurementType.DOWNLOAD) ? configuration.getDownloadDuration() : ((measurementType == MeasurementType.UPLOAD) ? configuration.getUploadDuration() : Math.max(configuration.getUploadDuration(), configuration.getDownloadDuration())));
+            sslSocket.setSoLinger(true, ((measurementType == MeasurementType.DOWNLOAD) ? configuration.getDownloadDuration() : ((measurementType == MeasurementType.UPLOAD) ? configuration.getUploadDuration() : Math.max(configuration.getUploadDuration(), configuration.getDownloadDuration()))) / 1000);
             // Nagle's algorithm is turned off, but only on the TLS measurement socket.
             sslSocket.setTcpNoDelay(true);
 
