@@ -1,12 +1,9 @@
 package ch.dorlavo.speedtest2.db.model;
 
-import ch.dorlavo.speedtest.library.data.model.Upload;
 import ch.dorlavo.speedtest.library.data.model.builder.MobileResult;
 import ch.dorlavo.speedtest.library.data.model.mobile.PerformanceMobile;
-import ch.dorlavo.speedtest.library.data.model.mobile.UploadMobile;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.module.SimpleModule;
 import net.iharder.Base64;
 
 import java.io.File;
@@ -136,9 +133,8 @@ public class ServerUploadRoot {
     private static ObjectMapper createSerializer() {
         // Every store and read builds its serializer here, so both directions use the same
         // mapper. PerformanceMobile carries Jackson XML annotations, so the library's mapper
-        // writes and reads the whole document; its Upload element is read back as an UploadMobile.
-        ObjectMapper mapper = MobileResult.createObjectMapper();
-        return mapper.registerModule(new SimpleModule().addAbstractTypeMapping(Upload.class, UploadMobile.class));
+        // writes and reads the whole document.
+        return MobileResult.createObjectMapper();
     }
 
     /**
