@@ -63,11 +63,12 @@ public class NetworkLimitationsBuilder {
 			// "1000.0" becomes 1000. Any other speed adds no speed code.
 			int interfaceSpeed = Double.valueOf(interfaceInformation.getSpeed()).intValue();
 			
-			// The interface is the limit if its speed does not exceed one of the shaping speeds
+			// The interface is the limit if its speed (Mbit/s) does not exceed one of the shaping
+			// speeds (bps)
 			if (this.ispShapingSpeedDownBps != null &&
 				this.ispShapingSpeedUpBps != null &&
-				(interfaceSpeed <= this.ispShapingSpeedDownBps ||
-				interfaceSpeed <= this.ispShapingSpeedUpBps)) {
+				(interfaceSpeed * 1_000_000L <= this.ispShapingSpeedDownBps ||
+				interfaceSpeed * 1_000_000L <= this.ispShapingSpeedUpBps)) {
 				limitedByInterface = true;
 			}
 			
@@ -226,10 +227,11 @@ public class NetworkLimitationsBuilder {
                 int rxrate = Double.valueOf(this.interfaceInformation.getWlanResv()).intValue();
                 int signalPegel = Double.valueOf(this.interfaceInformation.getWlanSignalPegel()).intValue();
 
+    			// the rate is in Mbit/s, the shaping speeds in bps
     			if (this.ispShapingSpeedDownBps != null &&
     				this.ispShapingSpeedUpBps != null &&
-    				(rxrate <= this.ispShapingSpeedDownBps ||
-    				rxrate <= this.ispShapingSpeedUpBps)) {
+    				(rxrate * 1_000_000L <= this.ispShapingSpeedDownBps ||
+    				rxrate * 1_000_000L <= this.ispShapingSpeedUpBps)) {
                     missingCaseIds.add(NetworkLimitation.of(NetworkLimitationCode.NL005));
     			}
 
