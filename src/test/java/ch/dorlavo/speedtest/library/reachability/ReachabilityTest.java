@@ -11,9 +11,7 @@ import java.net.ServerSocket;
 import org.junit.Test;
 
 /**
- * Reachability: a TCP connect to every address of the host. (randomServerTestPortIsReachable is left
- * out: Kotlin's Random.Default, first used in this plain JVM, reads android.os.Build from the test
- * class path and so breaks Conscrypt's start in the Robolectric tests that follow.)
+ * Reachability: a TCP connect to every address of the host, or to one of the server's test ports.
  */
 public class ReachabilityTest {
 
@@ -31,6 +29,9 @@ public class ReachabilityTest {
             Server server = new Server();
             server.setHostname("localhost");
             assertTrue(Reachability.serverIsReachable(server, port));
+            server.setTestPorts(String.valueOf(port));
+            assertTrue(Reachability.randomServerTestPortIsReachable(server));
+            assertFalse(Reachability.randomServerTestPortIsReachable(server, true));
             server.setHostname("");
             assertFalse(Reachability.serverIsReachable(server, port));
         }
