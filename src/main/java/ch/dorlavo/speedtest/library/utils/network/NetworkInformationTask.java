@@ -13,10 +13,7 @@ import ch.dorlavo.speedtest.library.utils.SpeedtestLoggerFactory;
 import ch.dorlavo.speedtest.library.utils.os.CheckOsAccess;
 import ch.dorlavo.speedtest.library.utils.os.SystemDetection;
 
-import j$.lang.Iterable$_EL;
-import j$.util.Collection$_EL;
-import j$.util.function.Consumer;
-
+import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -181,7 +178,12 @@ public class NetworkInformationTask {
         this.refServer = refServer;
         // Whether this yields an IPv6 address decides whether the OS-specific tasks also probe
         // IPv6.
-        this.refServerIAU = new IpAddressUtils(refServer);
+        // An unresolvable server leaves refServerIAU null, and the tasks then probe IPv4 only.
+        try {
+            this.refServerIAU = new IpAddressUtils(refServer);
+        } catch (UnknownHostException e) {
+            LOGGER.warn("Could not resolve " + refServer, e);
+        }
         this.refServerMaxSpeedBps = refServerMaxSpeedBps;
         this.externalHostname = externalHostname;
         this.ispDomainList = ispDomainList;
@@ -225,7 +227,7 @@ public class NetworkInformationTask {
     private void analyseLinux(Boolean rootAccess) {
         LOGGER.debug("Analyse Linux ...");
         InterfaceInformationTaskLinux nT = new InterfaceInformationTaskLinux(
-                (refServerIAU.getIPv6Address() != null), rootAccess);
+                (refServerIAU != null && refServerIAU.getIPv6Address() != null), rootAccess);
         nT.execute();
         ii = nT.getInterfaceInformation();
     }
@@ -238,14 +240,14 @@ public class NetworkInformationTask {
             LOGGER.debug("No access to system ...");
             return;
         }
-        InterfaceInformationTaskMacOs nT = new InterfaceInformationTaskMacOs(refServerIAU.getIPv6Address()!= null);
+        InterfaceInformationTaskMacOs nT = new InterfaceInformationTaskMacOs(refServerIAU != null && refServerIAU.getIPv6Address()!= null);
         nT.execute();
         ii = nT.getInterfaceInformation();
     }
 
     private void analyseWindows() {
         LOGGER.debug("Analyse Windows ...");
-        InterfaceInformationTaskWindows nT = new InterfaceInformationTaskWindows((refServerIAU.getIPv6Address() != null));
+        InterfaceInformationTaskWindows nT = new InterfaceInformationTaskWindows((refServerIAU != null && refServerIAU.getIPv6Address() != null));
         nT.execute();
         ii = nT.getInterfaceInformation();
     }
@@ -277,7 +279,7 @@ public class NetworkInformationTask {
     public boolean isSatelliteDetected() {
         // True only if the last prepareInformation() run added a limitation with code NLE99002. An
         // empty limit list gives false.
-        return Collection$_EL.stream(ii.getLimit()).anyMatch(limit -> limit.getCode() == NetworkLimitationCode.NLE99002);
+        return ii.getLimit().stream().anyMatch(limit -> limit.getCode() == NetworkLimitationCode.NLE99002);
     }
 
     /**
@@ -376,13 +378,13 @@ public class NetworkInformationTask {
         }
         // Every limitation found by the builder is appended to ii, which is then the only source
         // read by isSatelliteDetected() and the log/toString output.
-        Iterable$_EL.forEach(NetworkLimitationsBuilder.analyse()
+        NetworkLimitationsBuilder.analyse()
                 .withInterfaceInformation(ii)
                 .withShapingSpeeds(subsciptionDownMax, subsciptionUpMax)
                 .withExternalHostname(externalHostname)
                 .withRefServerData(refServer, refServerMaxSpeedBps, ispDomainList)
                 .withAverageRTTs(rtt, icmpAvg)
-                .getLimitations(), (Consumer<NetworkLimitation>) limit -> ii.addLimit(limit));
+                .getLimitations().forEach(limit -> ii.addLimit(limit));
         // Set only after a full analysis with OS access.
         isReady = true;
     }

@@ -36,8 +36,8 @@ public class LinuxNetworkTest {
         OsCommandTask ip = new OsCommandTask("ip", "-4", "route", "show", "default");
         ip.execute();
         String route = String.join(" ", ip.getStdoutLines());
-        InterfaceInformationTaskLinux task = new InterfaceInformationTaskLinux(false, false);
-        task.execute();
+        NetworkInformationTask task = new NetworkInformationTask();
+        assertTrue(task.isAnalyseFinished());
         InterfaceInformation ii = task.getInterfaceInformation();
 
         Matcher dev = Pattern.compile("dev (\\S+)").matcher(route);

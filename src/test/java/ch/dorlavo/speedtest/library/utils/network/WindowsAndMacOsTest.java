@@ -5,11 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import ch.dorlavo.speedtest.library.utils.os.CheckOsAccess;
+import ch.dorlavo.speedtest.library.measurement.utils.NetworkLimitation;
+import ch.dorlavo.speedtest.library.measurement.utils.NetworkLimitationCode;
+import ch.dorlavo.speedtest.library.utils.network.speeds.NetworkCardSpeedsWindows;
 import ch.dorlavo.speedtest.library.utils.os.GetSystemInfo;
 import ch.dorlavo.speedtest.library.utils.os.SystemInfoMac;
 import ch.dorlavo.speedtest.library.utils.os.SystemInfoWindows;
-import ch.dorlavo.speedtest.library.utils.network.speeds.NetworkCardSpeedsWindows;
 
 import java.net.InetAddress;
 import java.net.NetworkInterface;
@@ -18,6 +19,7 @@ import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -48,9 +50,8 @@ public class WindowsAndMacOsTest {
     public void windowsTaskParsesTheCommandsOutput() throws Exception {
         System.setProperty("os.name", "Windows 10");
         System.setProperty("os.version", "10.0");
-        assertTrue(new CheckOsAccess().haveOsAccess());
-        InterfaceInformationTaskWindows task = new InterfaceInformationTaskWindows(false);
-        task.execute();
+        NetworkInformationTask task = new NetworkInformationTask();
+        assertTrue(task.isAnalyseFinished());
         InterfaceInformation ii = task.getInterfaceInformation();
 
         // route print: the default route with the lowest metric; the global /128 route's address
@@ -64,10 +65,17 @@ public class WindowsAndMacOsTest {
         assertEquals("866.7", ii.getValue("speed"));
 
         assertTrue(ii.isWlanMeasurement());
+        // Other access points on the connected channel 36, and on its neighbour channel 40
+        assertEquals("1", ii.getValue("sameChannel"));
+        assertEquals("1", ii.getValue("neighborChannel"));
+        assertEquals("2", ii.getValue("numberOfWlan"));
+        // A weak signal (40 %), and 802.11ac where the card could do 802.11ax
+        assertEquals(List.of(NetworkLimitationCode.NL006, NetworkLimitationCode.NLE02001, NetworkLimitationCode.NLE02002),
+                ii.getLimit().stream().map(NetworkLimitation::getCode).collect(Collectors.toList()));
         String[][] expected = {{"wlanChip", "Intel(R) Wi-Fi 6 AX201 160MHz"}, {"wlanRouterMac", "a0:b1:c2:d3:e4:f5"},
                 {"wlanRadioType", "802.11ac"}, {"wlanChannel", "36"}, {"wlanResv", "866.7"}, {"wlanTran", "650"},
-                {"wlanSignalPegel", "92"}, {"wlanVendor", "Intel Corporation"},
-                {"wlanSupportedRadioTypes", "802.11b,802.11g,802.11n,802.11a,802.11ac"},
+                {"wlanSignalPegel", "40"}, {"wlanVendor", "Intel Corporation"},
+                {"wlanSupportedRadioTypes", "802.11b,802.11g,802.11n,802.11a,802.11ac,802.11ax"},
                 {"mobileConnectionName", "Cellular"}, {"mobileMac", "0a:0b:0c:0d:0e:0f"}, {"mobileClass", "GSM"},
                 {"mobileChip", "Sierra Wireless, Incorporated - EM7455"}, {"mobileProvider", "Swisscom"},
                 {"mobileSignalPegel", "77"}, {"mobileRssi", "23"}, {"mobileRscp", "-67"}, {"mobileMcc", "228"},
@@ -109,9 +117,7 @@ public class WindowsAndMacOsTest {
     public void macOsTaskParsesSystemProfilerOutput() throws Exception {
         System.setProperty("os.name", "Mac OS X");
         System.setProperty("os.version", "14.1");
-        InterfaceInformationTaskMacOs task = new InterfaceInformationTaskMacOs(false);
-        task.execute();
-        InterfaceInformation ii = task.getInterfaceInformation();
+        InterfaceInformation ii = new NetworkInformationTask().getInterfaceInformation();
 
         // Services without a MAC (the bridge) are dropped.
         List<NetworkAdapter> adapters = ii.getNetworkAdapterList();
