@@ -89,12 +89,12 @@ class FlutterMeasurementPlugin : FlutterPlugin, ActivityAware,
             // look up the ip address of the reference server
             val ipAddressUtils = IpAddressUtils(referenceServer)
             // IPv6 is preferred: the IPv4 address is used only when no IPv6 address is found.
-            if (ipAddressUtils.ipv6Address != null) {
+            if (ipAddressUtils.iPv6Address != null) {
                 // check for ipv6
-                ipAddressUtils.ipv6Address
+                ipAddressUtils.iPv6Address
 
-            } else if (ipAddressUtils.ipv4Address != null) {
-                ipAddressUtils.ipv4Address
+            } else if (ipAddressUtils.iPv4Address != null) {
+                ipAddressUtils.iPv4Address
 
             } else {
                 // no valid IP address!
