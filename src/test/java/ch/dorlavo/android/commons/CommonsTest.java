@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 
@@ -116,6 +119,19 @@ public class CommonsTest {
         assertEquals(ConnectionHelper.MobileNetworkConnection.EDGE, helper.getMobileNetworkConnection());
         assertNull(helper.getMobileConnectionInfo().getDbm());
         assertEquals(ConnectionHelper.BaseNetworkConnection.WIFI, ConnectionHelper.BaseNetworkConnection.fromNetworkType(ConnectivityManager.TYPE_WIFI));
+
+        // WiFi broadcasts update the WiFi info, which is dropped once the active network is another
+        context.sendBroadcast(new Intent(WifiManager.RSSI_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NEW_RSSI, -55));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ConnectionHelper.BaseNetworkConnection.WIFI, helper.getBaseNetworkConnection());
+        assertEquals(-55, helper.getWifiConnectionInfo().getRssi());
+        assertEquals(4, helper.getWifiConnectionInfo().getLevel());
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_EDGE, true, NetworkInfo.State.CONNECTED));
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ConnectionHelper.BaseNetworkConnection.MOBILE, helper.getBaseNetworkConnection());
+        assertNull(helper.getWifiConnectionInfo());
         helper.stop();
         assertFalse(helper.isNetworkConnected());
     }
