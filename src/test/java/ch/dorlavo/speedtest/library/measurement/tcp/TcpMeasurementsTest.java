@@ -10,6 +10,7 @@ import ch.dorlavo.speedtest.library.data.tcp.TcpRttResult;
 import ch.dorlavo.speedtest.library.data.tcp.TcpUploadResult;
 import ch.dorlavo.speedtest.library.exception.PerformanceException;
 import ch.dorlavo.speedtest.library.measurement.configuration.MeasurementConfiguration;
+import ch.dorlavo.speedtest.library.utils.UpcServiceTriggerTest;
 import ch.dorlavo.stub.server.ReferenceServer;
 
 import java.io.IOException;
@@ -30,12 +31,14 @@ public class TcpMeasurementsTest {
     private static ReferenceServer server;
     private static int busyPort;
     private static int freePort;
+    private static int tlsPort;
 
     @BeforeClass
-    public static void startServer() throws IOException {
+    public static void startServer() throws Exception {
         busyPort = freeTcpPort();
         freePort = freeTcpPort();
-        server = new ReferenceServer(80, busyPort, freePort).start();
+        tlsPort = freeTcpPort();
+        server = new ReferenceServer(80, busyPort, freePort).start().startTls(tlsPort, UpcServiceTriggerTest.testServerContext());
         // the busy port answers the port selection with 503
         ReferenceServer.Handler download = server.handler("/speedtest/downloadtest.php");
         server.handle("/speedtest/downloadtest.php", (request, out) -> {
@@ -104,6 +107,17 @@ public class TcpMeasurementsTest {
             assertTrue(rates.get() > 0);
             assertTrue(bytes.get() > 0 && bytes.get() <= result.getAllTransferredBytes() + 30 * 2920 * streams);
         }
+    }
+
+    /** useTls: port selection and streams over TLS (the test certificate names performance.example). */
+    @Test
+    public void downloadOverTls() throws Exception {
+        MeasurementConfiguration config = config("performance.example", tlsPort);
+        config.setHttps(true);
+        config.setNumberOfParallelDownloadStreams(2);
+        TcpDownloadResult result = download(config, new AtomicLong(), new AtomicLong());
+        assertEquals(2, result.getStreamResults().size());
+        assertTrue(result.isValid() && result.getAllTransferredBytes() > 100_000);
     }
 
     @Test
