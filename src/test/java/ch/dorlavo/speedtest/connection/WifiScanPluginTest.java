@@ -75,7 +75,9 @@ public class WifiScanPluginTest {
     DartSide.idle();
     assertEquals(2, events.size()); // one list per finished scan
     assertEquals(2, ((List<?>) events.get(1)).size());
-    assertEquals(events.get(1), dart.call(CHANNEL, "getLastScanResults", null).value);
+    // the kept results, mapped again: the same networks (scanRealTimestamp follows the wall clock)
+    assertEquals(String.valueOf(events.get(1)).replaceAll("scanRealTimestamp=\\d+", ""),
+        String.valueOf(dart.call(CHANNEL, "getLastScanResults", null).value).replaceAll("scanRealTimestamp=\\d+", ""));
   }
 
   @Test
