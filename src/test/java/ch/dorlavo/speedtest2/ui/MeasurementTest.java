@@ -53,6 +53,7 @@ public class MeasurementTest {
     @Before
     public void startApp() throws Exception {
         server = new ReferenceServer(80, 8008, 8009, 8010, 8011, 8012, 8013, 8014, 8015, 8016, 8017, 8019, 8020).start();
+        PreferenceHelper.setServerListLastUpdate(app, System.currentTimeMillis()); // no server-list update now
         PreferenceHelper.setServer(app, "speedtest-server.example");
         PreferenceHelper.setServerId(app, 1L);
         PreferenceHelper.setDownloadDuration(app, 5);
