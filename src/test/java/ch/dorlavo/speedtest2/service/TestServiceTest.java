@@ -217,7 +217,7 @@ public class TestServiceTest {
         assertEquals(Boolean.FALSE, server.upcTriggers.get(PreferenceHelper.getUserId(app) + "/3/11"));
 
         assertEquals(1, server.results.size());
-        assertTrue(server.results.get(0).contains("<"));
+        assertTrue(server.results.get(0).contains("<PerformanceMobile"));
     }
 
     @Test
