@@ -303,7 +303,8 @@ public class FilterDialogFragment extends DialogFragment {
 		
 		protected void showCounts(Long[] counts) {
 			super.onPostExecute(counts);
-			if (isDetached()) {
+			// A dialog closed while the count ran is no longer added, and has no resources.
+			if (!isAdded()) {
 				return;
 			}
 			if (counts == null) {

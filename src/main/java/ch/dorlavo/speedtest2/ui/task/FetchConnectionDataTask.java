@@ -151,7 +151,8 @@ public class FetchConnectionDataTask extends
         ClientAddressInfoRoot result = null;
         if(!jsonData.isEmpty()) {
             try {
-                ObjectMapper objectMapper = new ObjectMapper();
+                // The model is a Kotlin data class: it binds with Jackson's Kotlin module.
+                ObjectMapper objectMapper = new ObjectMapper().findAndRegisterModules();
                 result = objectMapper.readValue(jsonData, ClientAddressInfoRoot.class);
             } catch (Exception ex) {
                 Log.e(getClass().getName(), "Exception on parsing the received client address info JSON data " + jsonData + "!", ex);
