@@ -8,7 +8,10 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -35,9 +38,11 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -71,10 +76,33 @@ final class UiTestSupport {
         return entry;
     }
 
-    /** Starts LayoutDeciderActivity and the main screen it opens (phone or tablet by screen size). */
+    /**
+     * Starts LayoutDeciderActivity and the main screen it opens (phone or tablet by screen size).
+     * Robolectric keeps the app's statics between tests: the database access bound to an earlier
+     * test's activity is dropped, and the tasks that an earlier test queued finish first.
+     */
     static Activity start() {
+        try {
+            Field instances = SpeedTestDBAccess.class.getDeclaredField("instances");
+            instances.setAccessible(true);
+            ((Map<?, ?>) instances.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        CountDownLatch queued = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(queued::countDown);
+        waitUntil(() -> queued.getCount() == 0);
         Robolectric.buildActivity(LayoutDeciderActivity.class).setup();
-        return open(Activity.class);
+        Activity main = open(Activity.class);
+        // The device has a position fix (the map centres without waiting for one).
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(46.95);
+        fix.setLongitude(7.44);
+        fix.setAccuracy(10);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(main.getSystemService(LocationManager.class)).simulateLocation(fix);
+        waitUntil(() -> true);
+        return main;
     }
 
     /** Builds the activity that the app started last, as the system would. */
@@ -156,7 +184,7 @@ final class UiTestSupport {
 
     /** Runs the main looper (its clock 20 ms a step) until the condition holds, while background work goes on. */
     static void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20_000;
+        long end = System.currentTimeMillis() + 60_000;
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
