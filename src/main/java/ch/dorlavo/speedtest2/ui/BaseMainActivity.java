@@ -1103,6 +1103,8 @@ public class BaseMainActivity extends FragmentActivity {
 				if (isFinishing() || isStopRequested()) {
 					return;
 				}
+				// an unchanged version: results whose upload failed are sent again
+				doAferVersionCheck.handle();
 			}
 
 			this.updateStaticDataIfStale();
