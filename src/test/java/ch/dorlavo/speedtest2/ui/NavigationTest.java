@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.widget.ListView;
 
 import ch.dorlavo.speedtest.R;
@@ -69,9 +70,13 @@ public class NavigationTest {
 
     @Test
     @Config(qualifiers = "w1280dp-h800dp-xlarge-land-mdpi")
-    public void tabletMenuOpensHelpAboutLicencesAndFeedback() throws Exception {
+    public void tabletMenuOpensSettingsPanelHelpAboutLicencesAndFeedback() throws Exception {
         TabletMainActivity tablet = (TabletMainActivity) launch();
         dismissWebDialogs(tablet);
+
+        shadowOf(tablet).clickMenuItem(R.id.menu_settings);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        assertEquals(View.VISIBLE, tablet.findViewById(R.id.container_layout_settings).getVisibility());
 
         shadowOf(tablet).clickMenuItem(R.id.menu_help);
         assertEquals(app.getString(R.string.help_tablet), webDialogHtml(tablet));
