@@ -14,6 +14,7 @@ import ch.dorlavo.speedtest2.db.SpeedTestDBAccess;
 import ch.dorlavo.speedtest2.db.SpeedTestDBTest;
 import ch.dorlavo.speedtest2.ui.adapter.MainViewPagerFragment;
 import ch.dorlavo.speedtest2.utils.FilterEnum;
+import ch.dorlavo.speedtest2.utils.PreferenceHelper;
 import ch.dorlavo.speedtest2.utils.SortEnum;
 
 import java.util.EnumSet;
@@ -21,7 +22,6 @@ import java.util.TreeSet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -33,13 +33,11 @@ public class HistoryTest {
 
     @Test
     public void historyListsStatsSortsFiltersAndOpensDetails() throws Exception {
+        PreferenceHelper.setServerListLastUpdate(app, System.currentTimeMillis()); // no server-list update now
+        PhoneMainActivity phone = (PhoneMainActivity) UiTestSupport.start();
         SpeedTestDBAccess dba = SpeedTestDBAccess.getInstance(app);
         long fast = dba.saveResult(SpeedTestDBTest.result(1, 1, 9000000, "WIFI", true), false, true);
         long slow = dba.saveResult(SpeedTestDBTest.result(1, 2, 5000000, "Mobile(LTE)", true), false, true);
-
-        Robolectric.buildActivity(LayoutDeciderActivity.class).setup();
-        PhoneMainActivity phone = Robolectric.buildActivity(PhoneMainActivity.class,
-                shadowOf(app).getNextStartedActivity()).setup().get();
         MainViewPagerFragment pager = (MainViewPagerFragment) phone.getSupportFragmentManager()
                 .findFragmentById(R.id.container_main);
         pager.setCurrentTab(app.getString(R.string.title_history));
@@ -51,6 +49,8 @@ public class HistoryTest {
         }
         ListView list = history.getListView();
         TextView count = history.getView().findViewById(R.id.historyCount);
+        history.applyFilterAndSort(EnumSet.noneOf(FilterEnum.class), new TreeSet<Long>(), FilterEnum.ERROR_SHOW_ALL_RESULTS,
+                new TreeSet<String>(), SortEnum.DEFAULT, SortEnum.SORT_ORDER_DESC);
         awaitRows(list, 2, count, "2 of 2 results");
         assertEquals(fast, list.getItemIdAtPosition(1));
 

@@ -68,11 +68,8 @@ public class MeasurementTest {
 
     /** The main screen that LayoutDeciderActivity opens (it clears the location); then the location. */
     private void launch(String location) throws Exception {
-        Robolectric.buildActivity(LayoutDeciderActivity.class).setup();
+        activity = (BaseMainActivity) UiTestSupport.start();
         PreferenceHelper.setUserLocation(app, location);
-        Intent main = shadowOf(app).getNextStartedActivity();
-        activity = (BaseMainActivity) Robolectric.buildActivity(Class.forName(main.getComponent().getClassName())
-                .asSubclass(BaseMainActivity.class), main).setup().get();
     }
 
     @After

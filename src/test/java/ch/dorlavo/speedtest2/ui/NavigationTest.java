@@ -36,12 +36,7 @@ public class NavigationTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     private BaseMainActivity launch() throws Exception {
-        Robolectric.buildActivity(LayoutDeciderActivity.class).setup();
-        Intent main = shadowOf(app).getNextStartedActivity();
-        BaseMainActivity activity = Robolectric.buildActivity(Class.forName(main.getComponent().getClassName())
-                .asSubclass(BaseMainActivity.class), main).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return (BaseMainActivity) UiTestSupport.start();
     }
 
     @Test
