@@ -3,7 +3,6 @@ package ch.dorlavo.speedtest2.model;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
-import android.app.Application;
 
 import ch.dorlavo.speedtest.data.MobileIntervalLog;
 import ch.dorlavo.speedtest.library.data.model.builder.MobileResult;
@@ -21,10 +20,8 @@ import java.util.Date;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class XmlModelsTest {
 
     @Test
