@@ -24,6 +24,7 @@ import ch.dorlavo.speedtest2.utils.SpeedTestConstants.AppUITabletDetailsType;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.LineData;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,6 +36,11 @@ import org.robolectric.annotation.Config;
 public class DetailsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void noServerListUpdate() {
+        PreferenceHelper.setServerListLastUpdate(app, System.currentTimeMillis()); // queued before the history's load
+    }
 
     @Test
     public void phoneHistoryClickShowsTheDetailsDialog() {
