@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import ch.dorlavo.speedtest.speedtest_mobile.DartSide;
 import io.flutter.plugin.common.BinaryMessenger.Reply;
 import java.util.Arrays;
@@ -22,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.CellIdentityLteBuilder;
+import org.robolectric.shadows.CellInfoLteBuilder;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,6 +42,23 @@ public class FlutterConnectionPluginTest {
     Map<?, ?> again = (Map<?, ?>) ((Map<?, ?>) dart.call("connection", "getDeviceInfo", null).value).get("data");
     assertEquals(info.get("uuid"), again.get("uuid"));
     assertEquals("UNKNOWN_COMMAND", dart.call("connection", "nothing", null).errorCode);
+  }
+
+  @Test
+  public void mobileDataOfSubscriptionWithLteCell() {
+    TelephonyManager telephony = DartSide.subscription(1);
+    shadowOf(telephony).setDataNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
+    DartSide dart = DartSide.start(DartSide.ALL);
+    shadowOf(telephony).setAllCellInfo(Collections.singletonList(CellInfoLteBuilder.newBuilder().setRegistered(true)
+        .setCellIdentity(CellIdentityLteBuilder.newBuilder().setCi(123456).setTac(321).setMcc("228").setMnc("01").build()).build()));
+
+    List<?> mobile = (List<?>) ((Map<?, ?>) dart.call("connection", "getData", null).value).get("mobile");
+    assertEquals(1, mobile.size());
+    Map<?, ?> connection = (Map<?, ?>) mobile.get(0);
+    assertEquals(1, connection.get("subscriptionId"));
+    assertEquals("LTE", connection.get("type"));
+    assertEquals("22801321000123456", ((Map<?, ?>) connection.get("cellIdentity")).get("ecgi"));
+    assertEquals(1, ((List<?>) connection.get("allCellInfo")).size());
   }
 
   @Test

@@ -3,7 +3,10 @@ package ch.dorlavo.speedtest.speedtest_mobile;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
 import android.os.Looper;
+import android.telephony.SubscriptionManager;
+import android.telephony.TelephonyManager;
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.EventChannel;
 import java.util.List;
@@ -13,6 +16,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 
 /** In the Dart side's place: starts MainActivity under FlutterApp and talks to its plugins over the messenger. */
 public final class DartSide {
@@ -37,6 +41,24 @@ public final class DartSide {
   public static DartSide start(String... grantedPermissions) {
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(grantedPermissions);
     return new DartSide(Robolectric.buildActivity(MainActivity.class).setup());
+  }
+
+  /**
+   * An active SIM subscription (MCC 228, MNC 01), set before start; its cells are set after start with
+   * ShadowTelephonyManager.setAllCellInfo. This works around two limits of Robolectric's shadows: createForSubscriptionId
+   * gives null unless a manager was set for the id (so ConnectionHelper builds no helper), and registerTelephonyCallback
+   * calls the first callbacks at once, inside TelephonyHelper's constructor, before MultiSIMTelephonyHelper's fields are
+   * set (a device posts them to the main executor). A cell list there fails the call, and the helper's callback is never
+   * registered, so the list stays null until the helper stands.
+   */
+  public static TelephonyManager subscription(int id) {
+    Context app = RuntimeEnvironment.getApplication();
+    TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+    shadowOf(telephony).setTelephonyManagerForSubscriptionId(id, telephony);
+    shadowOf(telephony).setAllCellInfo(null);
+    shadowOf((SubscriptionManager) app.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE))
+        .setActiveSubscriptionInfos(SubscriptionInfoBuilder.newBuilder().setId(id).setMcc("228").setMnc("01").buildSubscriptionInfo());
+    return telephony;
   }
 
   /** Calls a method and waits for the plugin's reply. */

@@ -13,6 +13,7 @@ import android.net.NetworkCapabilities;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.telephony.TelephonyManager;
 import io.flutter.plugin.common.BinaryMessenger.Reply;
 import ch.dorlavo.stub.server.ReferenceServer;
 import java.io.IOException;
@@ -25,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.CellIdentityLteBuilder;
+import org.robolectric.shadows.CellInfoLteBuilder;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /**
@@ -71,9 +74,15 @@ public class FlutterStart {
     accessPoint.BSSID = "02:00:00:00:00:01";
     accessPoint.frequency = 5180;
     accessPoint.level = -55;
+    TelephonyManager telephony = DartSide.subscription(1); // a SIM; its LTE cell is set once the plugins run
+    shadowOf(telephony).setDataNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
+    shadowOf(telephony).setNetworkOperator("22801");
+    shadowOf(telephony).setSimOperator("22801");
 
     dart = DartSide.start(DartSide.ALL);
     System.out.println("MainActivity started under " + app.getClass().getSimpleName());
+    shadowOf(telephony).setAllCellInfo(Collections.singletonList(CellInfoLteBuilder.newBuilder().setRegistered(true)
+        .setCellIdentity(CellIdentityLteBuilder.newBuilder().setCi(123456).setTac(321).setPci(7).setMcc("228").setMnc("01").build()).build()));
 
     List<Object> connectionEvents = dart.listen("connection_stream", "stream");
     List<Object> scanEvents = dart.listen("wifiscan_stream", null);
