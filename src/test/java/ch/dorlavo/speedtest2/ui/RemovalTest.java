@@ -12,6 +12,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Job 6: results selected by the filters (phone) or one by one (tablet) are deleted. */
 @RunWith(RobolectricTestRunner.class)
@@ -107,11 +109,11 @@ public class RemovalTest {
         return (ResultRemoveFragment) removal.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
+    /** Confirms the removal and waits until its task has finished (its progress dialog is gone). */
     private static void removeSelection(ResultRemoveFragment removal) {
         removal.getView().findViewById(R.id.imageButtonDiscard).performClick();
         confirm(DialogInterface.BUTTON_POSITIVE);
-        waitUntil(() -> removal.getListView().getCount() == removal.getListView().getAdapter().getCount()
-                && !SpeedTestDBAccess.getInstance(removal.getActivity()).getFullResultList().isEmpty()
-                && SpeedTestDBAccess.getInstance(removal.getActivity()).getFullResultList().size() < 3);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        waitUntil(() -> !progress.isShowing());
     }
 }

@@ -38,7 +38,6 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -78,17 +77,10 @@ final class UiTestSupport {
 
     /**
      * Starts LayoutDeciderActivity and the main screen it opens (phone or tablet by screen size).
-     * Robolectric keeps the app's statics between tests: the database access bound to an earlier
-     * test's activity is dropped, and the tasks that an earlier test queued finish first.
+     * Robolectric keeps the app's statics between tests: the tasks that an earlier test queued
+     * finish first.
      */
     static Activity start() {
-        try {
-            Field instances = SpeedTestDBAccess.class.getDeclaredField("instances");
-            instances.setAccessible(true);
-            ((Map<?, ?>) instances.get(null)).clear();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
         CountDownLatch queued = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(queued::countDown);
         waitUntil(() -> queued.getCount() == 0);
