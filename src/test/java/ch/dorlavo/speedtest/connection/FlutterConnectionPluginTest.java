@@ -39,6 +39,7 @@ public class FlutterConnectionPluginTest {
 
     Map<?, ?> info = (Map<?, ?>) ((Map<?, ?>) dart.call("connection", "getDeviceInfo", null).value).get("data");
     assertEquals("android", info.get("platform"));
+    assertEquals(Arrays.asList("1.0", 1L), Arrays.asList(info.get("appVersion"), info.get("appVersionCode")));
     Map<?, ?> again = (Map<?, ?>) ((Map<?, ?>) dart.call("connection", "getDeviceInfo", null).value).get("data");
     assertEquals(info.get("uuid"), again.get("uuid"));
     assertEquals("UNKNOWN_COMMAND", dart.call("connection", "nothing", null).errorCode);

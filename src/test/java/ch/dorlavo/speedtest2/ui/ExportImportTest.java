@@ -8,6 +8,7 @@ import static ch.dorlavo.speedtest2.ui.UiTestSupport.start;
 import static ch.dorlavo.speedtest2.ui.UiTestSupport.storeResult;
 import static ch.dorlavo.speedtest2.ui.UiTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,6 +63,8 @@ public class ExportImportTest {
         View imports = dialog(settings, ImportDialogFragment.class);
         ListView files = imports.findViewById(android.R.id.list);
         assertEquals(1, files.getCount());
+        // OK waits for a pick.
+        assertFalse(imports.findViewById(R.id.buttonOk).isEnabled());
         shadowOf(files).performItemClick(0);
         imports.findViewById(R.id.buttonOk).performClick();
         waitUntil(() -> db.getFullResultList().size() == 1);

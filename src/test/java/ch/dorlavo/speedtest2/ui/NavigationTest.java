@@ -53,7 +53,7 @@ public class NavigationTest {
         drawer.performItemClick(null, 3, 3);
         Intent mail = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
-        assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).startsWith("Android Speedtest Feedback (UserID:"));
+        assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).matches("Android Speedtest Feedback \\(UserID:-?\\d+ Version:1\\.0\\)"));
         drawer.performItemClick(null, 4, 4);
         assertEquals(app.getString(R.string.html_changelog), webDialogHtml(phone));
         drawer.performItemClick(null, 5, 5);

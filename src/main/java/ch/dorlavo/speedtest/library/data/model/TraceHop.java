@@ -23,8 +23,10 @@ public class TraceHop {
     @JacksonXmlProperty(localName = "HopHostName")
     public String hopHostName;
 
-    // Declaring this constructor removes the implicit no-argument one. Each argument is stored as
-    // given, null included.
+    public TraceHop() {
+    }
+
+    // Each argument is stored as given, null included.
     public TraceHop(Long hop, Long minIcmp, String hopIp, String hopHostName) {
         this.hop = hop;
         this.minIcmp = minIcmp;

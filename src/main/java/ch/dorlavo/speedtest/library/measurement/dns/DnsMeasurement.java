@@ -43,7 +43,7 @@ public class DnsMeasurement implements Measurement<Long> {
 			// resolving again when it gets the same configuration.
 			this.config.setReferenceServerIp(
 					this.config.isForceIpv4() ? this.refServer.getIPv4Address() : this.refServer.getIPAddress());
-			LOGGER.info("Using IP: " + this.config.getReferenceServerIp().toString());
+			LOGGER.info("Using IP: " + this.config.getReferenceServerIp());
 		} catch (UnknownHostException e) {
 			LOGGER.fatal(DNS_REF_ERROR + this.config.getReferenceServer(), e);
 			throw new PerformanceException(DNS_REF_ERROR + this.config.getReferenceServer() +"\n"+ e.getLocalizedMessage(), e.fillInStackTrace());

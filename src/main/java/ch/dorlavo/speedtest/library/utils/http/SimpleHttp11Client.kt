@@ -98,11 +98,8 @@ class SimpleHttp11Client {
             requestString += "$k: $v\r\n"
         }
 
-        // Content-Length is only sent when a Connection header without "Close" is set
-        if(request.headers["Connection"]?.contains("Close") == false) {
-            request.body?.let {
-                requestString += "Content-Length: ${it.toByteArray().size}\r\n"
-            }
+        request.body?.let {
+            requestString += "Content-Length: ${it.toByteArray().size}\r\n"
         }
 
         logger.debug("Executing Request:\n$requestString")
@@ -205,9 +202,12 @@ class SimpleHttp11Client {
                     port = uri.port
                 )
                 .apply {
-                    // An empty URI path is accepted because call prefixes "/". The URI query is
-                    // not copied into queryParameters.
+                    // An empty URI path is accepted because call prefixes "/". The URI query goes
+                    // into queryParameters as written, still encoded.
                     request.path = uri.path
+                    uri.rawQuery?.split("&")?.forEach {
+                        request.queryParameters[it.substringBefore("=")] = it.substringAfter("=", "")
+                    }
                     request.secure = uri.scheme?.contains("https") ?: false
                 }
         }

@@ -3,7 +3,9 @@ package ch.dorlavo.speedtest.library.measurement.dns;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import ch.dorlavo.speedtest.library.exception.PerformanceException;
 import ch.dorlavo.speedtest.library.measurement.LocalPeers;
 import ch.dorlavo.speedtest.library.measurement.configuration.MeasurementConfiguration;
 
@@ -53,5 +55,14 @@ public class DnsMeasurementTest {
         assertEquals(InetAddress.getByName("127.0.0.1"), config.getReferenceServerIp());
         assertEquals(InetAddress.getByName("127.0.0.1"), measurement.getResult().getDnsServerIp());
         assertTrue(measurement.getResult().getDnsTime1st() > 0 && measurement.getResult().getDnsTime2nd() > 0);
+        // A host with no IPv4 address, when IPv4 is forced, ends in the check's PerformanceException.
+        config.setReferenceServer("ip6-localhost");
+        config.setForceIpv4(true);
+        try {
+            new DnsMeasurement(config).prepareMeasurement();
+            fail();
+        } catch (PerformanceException e) {
+            assertTrue(e.getMessage(), e.getMessage().startsWith("DnsMeasurement with invalid reference server ip: ip6-localhost"));
+        }
     }
 }

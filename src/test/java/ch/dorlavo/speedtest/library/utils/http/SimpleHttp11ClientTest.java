@@ -63,9 +63,13 @@ public class SimpleHttp11ClientTest {
             assertEquals("{\"ok\":\ntrue}", response.getBody());
             assertTrue(response.isSuccessful());
 
-            serveOnce(server, "HTTP/1.1 404\r\n\r\n");
+            // The URI's query goes out, and a body has its length without a keep-alive Connection header.
+            received = serveOnce(server, "HTTP/1.1 404\r\n\r\n");
             response = new SimpleHttp11Client().call(new SimpleHttp11Client.RequestBuilder()
-                    .connectToURIString("http://127.0.0.1:" + server.getLocalPort() + "/missing").build());
+                    .connectToURIString("http://127.0.0.1:" + server.getLocalPort() + "/missing?UUID=x%20y")
+                    .usingMethod(SimpleHttp11Client.Method.PUT).addHeaders(new Pair<>("Connection", "Close")).withBody("z").build());
+            assertEquals("PUT /missing?UUID=x%20y HTTP/1.1\r\nHost: 127.0.0.1:" + server.getLocalPort()
+                    + "\r\nConnection: Close\r\nContent-Length: 1\r\n\r\nz", received.get());
             assertEquals(Integer.valueOf(404), response.getResultCode());
             assertNull(response.getResultMessage());
             assertFalse(response.isSuccessful());

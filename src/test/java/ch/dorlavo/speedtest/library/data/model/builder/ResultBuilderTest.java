@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import ch.dorlavo.speedtest.library.data.dns.DnsResult;
 import ch.dorlavo.speedtest.library.data.icmp.IcmpResult;
 import ch.dorlavo.speedtest.library.data.model.AccessInfoClient;
+import ch.dorlavo.speedtest.library.data.model.TestResult;
+import ch.dorlavo.speedtest.library.data.model.TraceHop;
 import ch.dorlavo.speedtest.library.data.model.mobile.LogEntry;
 import ch.dorlavo.speedtest.library.data.model.mobile.MobileDescription;
 import ch.dorlavo.speedtest.library.data.model.mobile.NeighboringCell;
@@ -21,6 +23,7 @@ import ch.dorlavo.speedtest.library.data.tcp.TcpFirstConnectResult;
 import ch.dorlavo.speedtest.library.data.tcp.TcpRttResult;
 import ch.dorlavo.speedtest.library.data.tcp.TcpUploadResult;
 import ch.dorlavo.speedtest.library.data.tcp.TcpUploadStreamResult;
+import ch.dorlavo.speedtest.library.data.traceroute.TraceHopData;
 import ch.dorlavo.speedtest.library.data.traceroute.TraceRouteResult;
 import ch.dorlavo.speedtest.library.data.utils.DoubleLocation;
 import ch.dorlavo.speedtest.library.measurement.configuration.MeasurementConfiguration;
@@ -31,6 +34,7 @@ import java.io.StringWriter;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 import java.util.TreeMap;
 
 import net.iharder.Base64;
@@ -159,7 +163,7 @@ public class ResultBuilderTest {
         description.setConnectionType("DSL");
         IcmpResult icmp = new IcmpResult(new Date(), Arrays.asList(100L, 300L), Arrays.asList(64L), Arrays.asList(200L), 2, false, 0);
         WirelineResult builder = new WirelineResult(config, null, upload(config, new Date()), rtt(), icmp,
-                new DnsResult(new Date(), 5, 6, "dns.example", null), new TraceRouteResult(new Date(), Collections.emptyList()),
+                new DnsResult(new Date(), 5, 6, "dns.example", null), new TraceRouteResult(new Date(), Arrays.asList(hop(1, 2000, "127.0.0.2", "gw.example"), hop(2, 5999, "127.0.0.3", null))),
                 null, description, null);
         StringWriter out = new StringWriter();
         WirelineResult.storeAppletResultAsXml(builder.createAppletResultModel(), out);
@@ -172,8 +176,21 @@ public class ResultBuilderTest {
         assertTrue(xml, xml.contains("<DnsTime>"));
         assertTrue(xml, xml.contains("<Traceroute>"));
         assertTrue(xml, xml.contains("<Bytes>1000000,2000000</Bytes>"));
-        assertEquals(13, WirelineResult.readAppletResultFromXml(new java.io.StringReader(xml))
-                .getTestResult().getResponseTime().getAvg());
+        TestResult read = WirelineResult.readAppletResultFromXml(new java.io.StringReader(xml)).getTestResult();
+        assertEquals(13, read.getResponseTime().getAvg());
+        List<TraceHop> hops = read.getTraceroute().getTraceHopList();
+        assertEquals(Arrays.asList(1L, 2L, 2L, 5L, "127.0.0.2", "127.0.0.3", "gw.example", null), Arrays.asList(hops.get(0).getHop(),
+                hops.get(1).getHop(), hops.get(0).getMinIcmp(), hops.get(1).getMinIcmp(), hops.get(0).getHopIp(), hops.get(1).getHopIp(),
+                hops.get(0).getHopHostName(), hops.get(1).getHopHostName()));
+    }
+
+    private static TraceHopData hop(long number, long minIcmp, String ip, String hostName) {
+        TraceHopData hop = new TraceHopData();
+        hop.setHop(number);
+        hop.setMinIcmp(minIcmp);
+        hop.setHopIp(ip);
+        hop.setHopHostName(hostName);
+        return hop;
     }
 
     @Test
