@@ -25,7 +25,7 @@ public class SpeedFormatter {
         if(bps <= 0) {
             return placeholder();
         }
-        else if(0 == unit || bps < 1000L) {
+        else if(0 == unit || (-1 == unit && bps < 1000L)) {
             // Example: 999 gives "999 Bit/s".
             return String.format(Locale.getDefault(), "%,d %s", bps, "Bit/s");
         }
@@ -35,13 +35,13 @@ public class SpeedFormatter {
             double kbps = bps / 1000.0;
             // A forced lower unit can give large numbers: unit 1 with 5,000,000 bps gives "5,000
             // kBit/s".
-            if(1 == unit || kbpsWhole < 1000L) {
+            if(1 == unit || (-1 == unit && kbpsWhole < 1000L)) {
                 return String.format(Locale.getDefault(), "%,d %s", kbpsWhole, "kBit/s");
             }
             else {
                 long mbpsWhole = kbpsWhole / 1000L;
                 double mbps = kbps / 1000.0;
-                if(2 == unit || mbpsWhole < 1000L) {
+                if(2 == unit || (-1 == unit && mbpsWhole < 1000L)) {
                     // appendUnit only picks one decimal or none. The unit text is appended either
                     // way. Example: 2,500,000 bps gives "2.5 MBit/s".
                     return String.format(Locale.getDefault(), appendUnit ? ("%,.1f %s") : ("%,.0f %s"), mbps, "MBit/s");
