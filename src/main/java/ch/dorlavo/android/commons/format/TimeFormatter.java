@@ -20,7 +20,7 @@ public class TimeFormatter {
             throw new IllegalArgumentException("Missing context!");
         }
 
-        unit = unit >= 3 && unit <= 0 ? unit : -1;
+        unit = unit >= 0 && unit <= 3 ? unit : -1;
 
         if(ms <= 0) {
             return placeholder();
