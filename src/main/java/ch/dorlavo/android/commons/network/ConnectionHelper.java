@@ -713,10 +713,10 @@ public class ConnectionHelper {
         // fills anything.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
             telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS | PhoneStateListener.LISTEN_CELL_LOCATION
-                    | PhoneStateListener.LISTEN_DATA_CONNECTION_STATE | PhoneStateListener.LISTEN_CELL_INFO);
+                    | PhoneStateListener.LISTEN_DATA_CONNECTION_STATE | PhoneStateListener.LISTEN_DATA_ACTIVITY | PhoneStateListener.LISTEN_CELL_INFO);
         } else {
             telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS | PhoneStateListener.LISTEN_CELL_LOCATION
-                    | PhoneStateListener.LISTEN_DATA_CONNECTION_STATE);
+                    | PhoneStateListener.LISTEN_DATA_CONNECTION_STATE | PhoneStateListener.LISTEN_DATA_ACTIVITY);
         }
 
         IntentFilter filter = new IntentFilter();
@@ -1307,10 +1307,10 @@ public class ConnectionHelper {
                         case HSUPA:
                             if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
                                 // asu to dbm: val * 2 - 113
-                                mobileConnectionInfo.asu = readSignalStrengthValue(ConnectionHelper.this.signalStrength, "getCdmaAsuLevel");
+                                mobileConnectionInfo.asu = readSignalStrengthValue(ConnectionHelper.this.signalStrength, "getGsmAsuLevel");
                                 mobileConnectionInfo.dbm = null == mobileConnectionInfo.asu ? null : -113 + (2 * mobileConnectionInfo.asu);
 
-                                mobileConnectionInfo.level = readSignalStrengthValue(ConnectionHelper.this.signalStrength, "getCdmaLevel");
+                                mobileConnectionInfo.level = readSignalStrengthValue(ConnectionHelper.this.signalStrength, "getGsmLevel");
                             } else {
                                 mobileConnectionInfo.dbm = readSignalStrengthValue(ConnectionHelper.this.signalStrength, "getDbm");
                                 mobileConnectionInfo.asu = readSignalStrengthValue(ConnectionHelper.this.signalStrength, "getAsuLevel");
@@ -1705,8 +1705,8 @@ public class ConnectionHelper {
             
             if (null != signalStrength) {
                 mobileConnectionInfo.gsmSignalBar = readSignalStrengthValue(signalStrength, "getGsmSignalBar");
-                mobileConnectionInfo.gsmSignalBar = readSignalStrengthValue(signalStrength, "getEvdoEcio");
-                mobileConnectionInfo.gsmSignalBar = readSignalStrengthValue(signalStrength, "getEvdoSnr");
+                mobileConnectionInfo.evdoEcio = readSignalStrengthValue(signalStrength, "getEvdoEcio");
+                mobileConnectionInfo.evdoSnr = readSignalStrengthValue(signalStrength, "getEvdoSnr");
             }
         }
         
@@ -1723,7 +1723,7 @@ public class ConnectionHelper {
 
             // The branch follows the serving connection type, also for neighbor cells. EVDO types
             // fill the EVDO fields; every other type fills cdmaEcio.
-            switch(mobileNetworkConnection) {
+            switch(null == mobileNetworkConnection ? MobileNetworkConnection.UNKNOWN : mobileNetworkConnection) {
                 case EVDO_0:
                 case EVDO_A:
                 case EVDO_B:
@@ -1765,8 +1765,8 @@ public class ConnectionHelper {
             
             if (null != signalStrength) {
                 mobileConnectionInfo.gsmSignalBar = readSignalStrengthValue(signalStrength, "getGsmSignalBar");
-                mobileConnectionInfo.gsmSignalBar = readSignalStrengthValue(signalStrength, "getEvdoEcio");
-                mobileConnectionInfo.gsmSignalBar = readSignalStrengthValue(signalStrength, "getEvdoSnr");
+                mobileConnectionInfo.evdoEcio = readSignalStrengthValue(signalStrength, "getEvdoEcio");
+                mobileConnectionInfo.evdoSnr = readSignalStrengthValue(signalStrength, "getEvdoSnr");
             }
         }
         
