@@ -50,7 +50,7 @@ public class CustomSupportMapFragment
             this.container.addView(contentView);
         }
 
-        if(mapRequested) {
+        if(null != contentView) {
             if(-1 == this.backgroundColor) {
                 Resources res = getResources();
                 if(null != res) {
@@ -73,8 +73,11 @@ public class CustomSupportMapFragment
                 this.contentView.setBackgroundResource(R.color.darkerGrey);
             }
 
-            // initiate map loading
-            getMapAsync(this);
+            // initiate map loading, once: a recreated view keeps the map and its settings
+            if(!mapRequested) {
+                mapRequested = true;
+                getMapAsync(this);
+            }
         }
 
         // The wrapper is returned here, while getView returns the inner view.
