@@ -45,8 +45,7 @@ public class OSMCachedTileProvider implements TileProvider {
 	 * @param context 
 	 */
 	public OSMCachedTileProvider(Context context) {
-		// Falls back to 256x256 tiles, the size the cache reads and the fallback tile always
-		// report.
+		// Falls back to 256x256 tiles, the size the fallback tile always reports.
 		this(context, 256, 256);
 	}
 	
@@ -158,9 +157,10 @@ public class OSMCachedTileProvider implements TileProvider {
 			}
 			catch (IOException e)
 			{
-				// A write failure is only logged. getTile still returns the tile it just
-				// downloaded.
+				// A write failure is logged and the partial file removed. getTile still returns
+				// the tile it just downloaded.
 				android.util.Log.e(this.getClass().getName(), "Can't store tile data to file " + f.getName() + ": " + e.getMessage(), e);
+				f.delete();
 			}
 			finally
 			{
@@ -204,7 +204,7 @@ public class OSMCachedTileProvider implements TileProvider {
 						R.string.tileProvider_cache_format,
 						101, 
 						x, y, zoom, 
-						256, 256));
+						this.tileWidth, this.tileHeight));
 		
 		// try to get the directory
 		File cacheDir = f.getParentFile();
@@ -239,8 +239,8 @@ public class OSMCachedTileProvider implements TileProvider {
 				return NO_TILE;
 			}
 			
-			// Cached tiles are always reported as 256x256, whatever size the constructor received.
-			return new Tile(256, 256, tileData);
+			// Cached tiles are reported with the size the constructor received.
+			return new Tile(this.tileWidth, this.tileHeight, tileData);
 			
 		}
 		catch (IOException e)
@@ -284,7 +284,7 @@ public class OSMCachedTileProvider implements TileProvider {
 				return NO_TILE;
 			}
 			
-			// Like cached tiles, the fallback tile is always reported as 256x256.
+			// The fallback tile is always reported as 256x256.
 			return new Tile(256, 256, tileData);
 			
 		}
