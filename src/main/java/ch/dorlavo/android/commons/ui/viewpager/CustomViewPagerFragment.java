@@ -129,19 +129,24 @@ public abstract class CustomViewPagerFragment extends Fragment implements OnPage
 		// Create adapter
 		try {
 			// adapterClass must be set beforehand and must declare a public (Context,
-			// FragmentManager) constructor. Reflection failures are only logged, and pagerAdapter
-			// keeps its previous value. Pages are added through the child fragment manager.
+			// FragmentManager) constructor. Reflection failures are logged and rethrown with
+			// their cause. Pages are added through the child fragment manager.
 			pagerAdapter = adapterClass.getConstructor(Context.class, FragmentManager.class).newInstance(getActivity(), getChildFragmentManager());
 		} catch (IllegalArgumentException e) {
 			android.util.Log.e(this.getClass().getName(), "#onCreateView:mCustomFragmentPagerAdapter" + e.getMessage(), e);
+			throw new IllegalStateException("Could not instantiate CustomFragmentPagerAdapter", e);
 		} catch (java.lang.InstantiationException e) {
 			android.util.Log.e(this.getClass().getName(), "#onCreateView:mCustomFragmentPagerAdapter" + e.getMessage(), e);
+			throw new IllegalStateException("Could not instantiate CustomFragmentPagerAdapter", e);
 		} catch (IllegalAccessException e) {
 			android.util.Log.e(this.getClass().getName(), "#onCreateView:mCustomFragmentPagerAdapter" + e.getMessage(), e);
+			throw new IllegalStateException("Could not instantiate CustomFragmentPagerAdapter", e);
 		} catch (InvocationTargetException e) {
 			android.util.Log.e(this.getClass().getName(), "#onCreateView:mCustomFragmentPagerAdapter" + e.getMessage(), e);
+			throw new IllegalStateException("Could not instantiate CustomFragmentPagerAdapter", e);
 		} catch (NoSuchMethodException e) {
 			android.util.Log.e(this.getClass().getName(), "#onCreateView:mCustomFragmentPagerAdapter" + e.getMessage(), e);
+			throw new IllegalStateException("Could not instantiate CustomFragmentPagerAdapter", e);
 		}
 		
 		// Set up tabs and viewPager 
@@ -355,6 +360,7 @@ public abstract class CustomViewPagerFragment extends Fragment implements OnPage
 	 * @param position Position to show when displayed.
 	 */
 	protected void setupAdapter(CustomFragmentPagerAdapter adapter, int position) {
+		pagerAdapter = adapter;
 		viewPager.setAdapter(adapter);
 		
 		// Tabs are rebuilt from scratch, so calling this again does not duplicate them.
@@ -387,8 +393,10 @@ public abstract class CustomViewPagerFragment extends Fragment implements OnPage
 		
 		// Hide the container if number of pages is less than two or it was set invisible.
 		if (pagerAdapter.getCount() < 2 || !horizontalTabVisible) {
-			// The container is only ever hidden here and never made visible again.
+			// The container is hidden here and shown again otherwise.
 			tabScroller.setVisibility(View.GONE);
+		} else {
+			tabScroller.setVisibility(View.VISIBLE);
 		}
 	}
 
