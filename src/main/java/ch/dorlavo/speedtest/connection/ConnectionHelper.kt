@@ -1260,7 +1260,8 @@ class ConnectionHelper constructor(val mContext: Context) {
                 mTelephonyManager?.listen(
                     mPhoneStateListener, (
                             flagsPrefix
-                                    or PhoneStateListener.LISTEN_DATA_CONNECTION_STATE)
+                                    or PhoneStateListener.LISTEN_DATA_CONNECTION_STATE
+                                    or PhoneStateListener.LISTEN_DATA_ACTIVITY)
                 )
             }
         } catch (ex: java.lang.Exception) {
