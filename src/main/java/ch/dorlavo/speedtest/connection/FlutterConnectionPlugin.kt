@@ -818,7 +818,7 @@ class FlutterConnectionPlugin : FlutterPlugin, ActivityAware, MethodChannel.Meth
         const val PERMISSIONS_REQUEST_WIFI_STATE: Int = 672
 
         private val INVALID_XML_10_CHARS: Regex =
-            "[^\\x09\\x0A\\x0D\\x20-\\xD7FF\\xE000-\\xFFFD\\ud800\\udbff-\\udc00\\udfff]".toRegex()
+            "[^\\x09\\x0A\\x0D\\u0020-\\uD7FF\\uE000-\\uFFFD\\ud800\\udbff-\\udc00\\udfff]".toRegex()
 
         /**
          * Clean XML UTF8 chars.
