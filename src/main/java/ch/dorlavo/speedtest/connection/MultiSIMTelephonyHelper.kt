@@ -115,13 +115,15 @@ internal class MultiSIMTelephonyHelper(
 			}
 			if (subscriptionInfo != null) {
 				// The default ids are device-wide and read the same from every helper.
-				connectionInfo.sim["default"] = SubscriptionManager.getDefaultSubscriptionId()
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+					connectionInfo.sim["default"] = SubscriptionManager.getDefaultSubscriptionId()
 
-				connectionInfo.sim["defaultData"] = SubscriptionManager.getDefaultDataSubscriptionId()
+					connectionInfo.sim["defaultData"] = SubscriptionManager.getDefaultDataSubscriptionId()
 
-				connectionInfo.sim["defaultVoice"] = SubscriptionManager.getDefaultVoiceSubscriptionId()
+					connectionInfo.sim["defaultVoice"] = SubscriptionManager.getDefaultVoiceSubscriptionId()
 
-				connectionInfo.sim["defaultSms"] = SubscriptionManager.getDefaultSmsSubscriptionId()
+					connectionInfo.sim["defaultSms"] = SubscriptionManager.getDefaultSmsSubscriptionId()
+				}
 
 				if (this.mIcon != null) {
 					connectionInfo.sim["icon"] = this.mIcon
