@@ -434,7 +434,7 @@ open class TelephonyHelper(
                         // The standard GSM conversion, dBm = 2 × ASU − 113. For example, ASU 15
                         // gives −83 dBm.
                         dbm =
-                            (mSignalStrength?.fetchFromReflectedMethods("getGsmAsuLevel")!! * 2) - 113
+                            mSignalStrength?.fetchFromReflectedMethods("getGsmAsuLevel")?.let { (it * 2) - 113 }
                         level = mSignalStrength?.fetchFromReflectedMethods("getGsmLevel")
                         cellSignalStrength["gsmSignalBar"] =
                             mSignalStrength?.fetchFromReflectedMethods("getGsmSignalBar")
@@ -918,11 +918,11 @@ open class TelephonyHelper(
         }
         // Read the hidden cell config via reflection, falling back to the string representation
         val cellInfoClass = cellInfoLte.javaClass
-        // getCellConfig is not public API. Candidates are narrowed by name and an Object return
-        // type, and the first one is used with a warning when there are several.
+        // getCellConfig is not public API. Candidates are narrowed by name and an object (non-
+        // primitive) return type, and the first one is used with a warning when there are several.
         val configCandidates = cellInfoClass.declaredMethods
             .filter { it.name == "getCellConfig" }
-            .filter { it.returnType == Any::class.java }
+            .filter { Any::class.java.isAssignableFrom(it.returnType) }
         val cellConfigObject: Any? = if (configCandidates.isEmpty()) null else {
             if (configCandidates.size > 1) cellInfoLte.logW(
                 "Multiple candidates found for ${cellInfoClass.name}#getCellConfig. Picking the first match!"
