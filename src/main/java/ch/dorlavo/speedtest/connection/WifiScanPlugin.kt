@@ -83,11 +83,19 @@ class WifiScanPlugin : FlutterPlugin, ActivityAware, MethodCallHandler {
         }
 
         // Temporary callback setup
+        val pendingReady = scanResultsCallback
+        val pendingError = scanErrorCallback
         scanResultsCallback = { results ->
+            pendingReady?.invoke(results)
             lastScanResults = results
             onReady(results)
         }
-        scanErrorCallback = onError
+        scanErrorCallback = { code, message ->
+            pendingError?.invoke(code, message)
+            onError(code, message)
+        }
+        // A scan already in flight answers this call too.
+        if (pendingReady != null) return
         // The receiver is registered before startScan so that a broadcast arriving right after the
         // scan starts is not missed.
         ctx.registerReceiver(wifiScanReceiver, IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION))
@@ -96,6 +104,8 @@ class WifiScanPlugin : FlutterPlugin, ActivityAware, MethodCallHandler {
         // caller gets an error instead of waiting.
         if (!started) {
             unregisterReceiverSafe()
+            scanResultsCallback = null
+            scanErrorCallback = null
             onError("SCAN_FAILED", "Could not start WiFi scan")
         }
     }
@@ -183,6 +193,7 @@ class WifiScanPlugin : FlutterPlugin, ActivityAware, MethodCallHandler {
     }
 
     private fun stopListening() {
+        unregisterReceiverSafe()
         mContext = null
         mMethodChannel?.setMethodCallHandler(null)
         mMethodChannel = null
@@ -211,9 +222,9 @@ class WifiScanPlugin : FlutterPlugin, ActivityAware, MethodCallHandler {
                 lastScanResults?.let { sink?.success(mapResults(it)) }
             }
             override fun onCancel(arguments: Any?) {
-                // When the stream is cancelled, a scan still in flight no longer keeps the
-                // receiver registered.
-                unregisterReceiverSafe()
+                // When the stream is cancelled, a scan that no method call is waiting for no
+                // longer keeps the receiver registered.
+                if (scanResultsCallback == null) unregisterReceiverSafe()
                 eventSink = null
             }
         })

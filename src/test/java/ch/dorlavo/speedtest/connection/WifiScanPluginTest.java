@@ -91,4 +91,16 @@ public class WifiScanPluginTest {
     assertEquals("WIFI_DISABLED", dart.call(CHANNEL, "getScanWithResult", null).errorCode);
     assertTrue(dart.call(CHANNEL, "unknown", null).notImplemented);
   }
+
+  @Test
+  public void callsWaitingForOneScanAreAllAnswered() {
+    dart.listen("wifiscan_stream", null);
+    Reply first = dart.messenger.invokeMethod(DartSide.PREFIX + CHANNEL, "getScanWithResult", null);
+    Reply second = dart.messenger.invokeMethod(DartSide.PREFIX + CHANNEL, "getScanWithResult", null);
+    dart.messenger.cancel(DartSide.PREFIX + "wifiscan_stream", null); // the stream ends while both calls wait
+    scanDone(true);
+    DartSide.await(() -> first.done && second.done, 5000);
+    assertEquals(2, ((List<?>) first.value).size());
+    assertEquals(2, ((List<?>) second.value).size());
+  }
 }
