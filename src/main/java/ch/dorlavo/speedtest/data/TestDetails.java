@@ -437,8 +437,8 @@ public class TestDetails {
         }
         // deviceLongitude, deviceLatitude
         else if (parameter.equals("deviceLongitude") || parameter.equals("deviceLatitude")) {
-            // Only values above zero are shown; zero or below shows the "not available" text.
-            if (((Number) value).longValue() > 0D)
+            // A value of exactly zero shows the "not available" text.
+            if (((Number) value).doubleValue() != 0D)
                 return formatDouble(value);
             return context.getResources().getString(R.string.notAvailable);
         }
@@ -493,13 +493,13 @@ public class TestDetails {
             if (deviceAccuracy <= 0D)
                 return context.getResources().getString(R.string.notAvailable);
             double minDistance = deviceAccuracy * 5D;
-            double roundedDistance = (((long) deviceDistance) / 10D) * 10D;
+            double roundedDistance = ((long) (deviceDistance / 10D)) * 10D;
             if (minDistance < deviceDistance)
                 return String.format(Locale.getDefault(), "%.0f m", roundedDistance);
             else {
                 // The shown bound never drops below 10 m, even when five times the accuracy is
                 // smaller.
-                double minDistanceRounded = (((long) minDistance) / 10D) * 10D;
+                double minDistanceRounded = ((long) (minDistance / 10D)) * 10D;
                 if (minDistanceRounded < 10D)
                     minDistanceRounded = 10D;
                 return String.format(Locale.getDefault(), "< %.0f m", minDistanceRounded);

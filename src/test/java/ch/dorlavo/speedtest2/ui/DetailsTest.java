@@ -18,11 +18,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import ch.dorlavo.speedtest.R;
+import ch.dorlavo.speedtest.data.TestDetails;
 import ch.dorlavo.speedtest2.utils.PreferenceHelper;
 import ch.dorlavo.speedtest2.utils.SpeedTestConstants.AppUITabletDetailsType;
 
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.LineData;
+
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -101,5 +104,17 @@ public class DetailsTest {
 
     private static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void southernWesternCoordinatesAndDistanceInTens() {
+        TestDetails details = new TestDetails(1L);
+        details.putDouble("deviceLatitude", -33.87);
+        details.putDouble("deviceLongitude", 0.5);
+        details.putDouble("deviceAccuracy", 10.0);
+        details.putDouble("deviceDistance", 123.0);
+        assertEquals(String.format(Locale.getDefault(), "%f", -33.87), details.formatValue(app, "deviceLatitude"));
+        assertEquals(String.format(Locale.getDefault(), "%f", 0.5), details.formatValue(app, "deviceLongitude"));
+        assertEquals("120 m", details.formatValue(app, "deviceDistance"));
     }
 }
