@@ -110,17 +110,16 @@ public class Download
         return endLocation;
     }
 
-    // Unboxes a Long field. If httpGetResponseTime is null this throws NullPointerException, so
-    // read it only after it has a value.
+    // Unboxes a Long field. If httpGetResponseTime is null this returns 0.
     public long getHttpGetResponseTime()
     {
-        return httpGetResponseTime;
+        return httpGetResponseTime == null ? 0L : httpGetResponseTime;
     }
 
-    // Unboxes initWaitTime. A null field throws NullPointerException here.
+    // Unboxes initWaitTime. A null field returns 0 here.
     public long getInitWaitTime()
     {
-        return initWaitTime;
+        return initWaitTime == null ? 0L : initWaitTime;
     }
 
     public long getInterval()
@@ -143,10 +142,10 @@ public class Download
         return maxPause;
     }
 
-    // Unboxes maxPauseTime. A null field throws NullPointerException here.
+    // Unboxes maxPauseTime. A null field returns 0 here.
     public long getMaxPauseTime()
     {
-        return maxPauseTime;
+        return maxPauseTime == null ? 0L : maxPauseTime;
     }
 
     public long getMin()
@@ -185,10 +184,10 @@ public class Download
         return streamBytes;
     }
 
-    // Unboxes tcpResponseTime. A null field throws NullPointerException here.
+    // Unboxes tcpResponseTime. A null field returns 0 here.
     public long getTcpResponseTime()
     {
-        return tcpResponseTime;
+        return tcpResponseTime == null ? 0L : tcpResponseTime;
     }
 
     public String getTestStartTime()
