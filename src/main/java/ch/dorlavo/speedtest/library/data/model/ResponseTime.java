@@ -52,10 +52,10 @@ public class ResponseTime
         return avg;
     }
 
-    // Unboxes duration. If the field is null this throws NullPointerException.
+    // Unboxes duration. If the field is null this returns 0; serialization uses the field.
     public long getDuration()
     {
-        return duration;
+        return duration == null ? 0L : duration;
     }
 
     public String getEndLocation()
@@ -63,10 +63,10 @@ public class ResponseTime
         return endLocation;
     }
 
-    // Unboxes limited. If the field is null this throws NullPointerException.
+    // Unboxes limited. If the field is null this returns 0; serialization uses the field.
     public int getLimited()
     {
-        return limited;
+        return limited == null ? 0 : limited;
     }
 
     public long getMax()
