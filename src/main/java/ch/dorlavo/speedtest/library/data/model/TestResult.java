@@ -116,9 +116,8 @@ public class TestResult {
      *
      */
     public long getClientRetryTime() {
-        // Unboxes the Long field, so this throws NullPointerException if no retry time was ever
-        // set or read.
-        return clientRetryTime;
+        // Returns 0 if no retry time was ever set or read, like the primitive fields default to.
+        return clientRetryTime == null ? 0L : clientRetryTime;
     }
 
     /**
@@ -134,7 +133,6 @@ public class TestResult {
      *
      */
     public void setClientRetryTime(long value) {
-        // The long is boxed on store, so after this call the getter can no longer hit a null.
         this.clientRetryTime = value;
     }
 
