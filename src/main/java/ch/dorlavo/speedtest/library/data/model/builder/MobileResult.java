@@ -43,12 +43,13 @@ import com.fasterxml.jackson.dataformat.xml.JacksonXmlModule;
 import com.fasterxml.jackson.dataformat.xml.XmlMapper;
 
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -100,7 +101,7 @@ public class MobileResult
 	 * Closing the writer also closes the given Base64 stream.
 	 */
 	public static void storeMobileResultAsXml(PerformanceMobile rawValue, Base64.OutputStream output) throws IOException {
-		try (OutputStreamWriter writer = new OutputStreamWriter(output)) {
+		try (OutputStreamWriter writer = new OutputStreamWriter(output, StandardCharsets.UTF_8)) {
 			writeXml(writer, rawValue);
 		}
 	}
@@ -111,10 +112,10 @@ public class MobileResult
 	}
 
 	/**
-	 * The FileWriter is opened and closed here. The Writer overload leaves closing to its caller.
+	 * The file's writer is opened and closed here. The Writer overload leaves closing to its caller.
 	 */
 	public static void storeMobileResultAsXml(PerformanceMobile rawValue, File output) throws IOException {
-		try (Writer writer = new FileWriter(output)) {
+		try (Writer writer = new OutputStreamWriter(new FileOutputStream(output), StandardCharsets.UTF_8)) {
 			storeMobileResultAsXml(rawValue, writer);
 		}
 	}
