@@ -52,12 +52,13 @@ import com.fasterxml.jackson.dataformat.xml.JacksonXmlModule;
 import com.fasterxml.jackson.dataformat.xml.XmlMapper;
 
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -140,8 +141,8 @@ public class WirelineResult
                                             final File f)
     throws IOException
   {
-    // try-with-resources closes the FileWriter even when serialisation throws.
-    try (Writer writer = new FileWriter(f)) {
+    // try-with-resources closes the writer even when serialisation throws.
+    try (Writer writer = new OutputStreamWriter(new FileOutputStream(f), StandardCharsets.UTF_8)) {
       storeAppletResultAsXml(model, writer);
     }
   }
@@ -152,7 +153,7 @@ public class WirelineResult
   {
     // Closing the OutputStreamWriter also closes out, so the caller cannot write to out after this
     // returns.
-    try(Writer writer = new OutputStreamWriter(out)){
+    try(Writer writer = new OutputStreamWriter(out, StandardCharsets.UTF_8)){
       storeAppletResultAsXml(model, writer);
     }
   }
