@@ -57,7 +57,7 @@ open class Server(
         // Null fields contribute 0 through Kotlin's nullable hashCode.
         var result: Int = 31 + hostname.hashCode()
         result = 31 * result + port.hashCode()
-        result = 31 * result + testPorts.hashCode()
+        if (port != null) result = 31 * result + testPorts.hashCode()
 
         return result
     }
