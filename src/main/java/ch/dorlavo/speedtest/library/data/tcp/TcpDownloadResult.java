@@ -138,8 +138,10 @@ public class TcpDownloadResult extends Result {
 
     @Override
     public void recalculateResult() {
-        // Derived fields are reset so that a repeated call starts fresh. localPortList and
-        // arryResult are not reset and keep growing with each call.
+        // Derived fields are reset so that a repeated call starts fresh, including localPortList
+        // and arryResult.
+        localPortList = new ArrayList<>();
+        arryResult.setLength(0);
         dataRateAvg = 0L;
         dataRateMax = 0L;
         dataRateMin = 0L;
@@ -264,9 +266,9 @@ public class TcpDownloadResult extends Result {
 
             // bytes of the interval divided by the interval length, converted to Bit/s
             // e.g. byte map -> [2000|800000], data rate -> (800000/2000) * 8 * 1000 = 3200000 Bit/s = 3.2MBit/s
-            long dataRate = Math.round((double) ((byteToTimeEntry.getValue() / (byteToTimeEntry.getKey() - startTime)) * 8 * 1000));
-            // Each interval's bytes are divided by its length in ms first and then scaled, so the
-            // value is an integer Bit/s.
+            long dataRate = Math.round(byteToTimeEntry.getValue() * 8.0 * 1000.0 / (byteToTimeEntry.getKey() - startTime));
+            // The bytes are scaled to Bit/s before the division by the interval length, so no
+            // remainder is lost.
             downloadRateToTimeMap.put(byteToTimeEntry.getKey(), dataRate);
             startTime = byteToTimeEntry.getKey();
 
@@ -281,16 +283,14 @@ public class TcpDownloadResult extends Result {
             // rate covers 0-1000 and the next covers 250-1250. An interval of 1000 or more makes
             // each single interval a window.
             if (rateTimer >= 1000L) {
-                // For example, 2,000,000 bytes in 1000 ms gives 2000 bytes per ms, times 8000,
-                // which is 16,000,000 Bit/s.
-                long pauseDataRate = (rateBytes / rateTimer) * 8L * 1000L;
+                // For example, 2,000,000 bytes times 8000 over 1000 ms gives 16,000,000 Bit/s.
+                long pauseDataRate = (rateBytes * 8L * 1000L) / rateTimer;
 
                 if (pauseDataRate > dataRateMax) {
                     dataRateMax = pauseDataRate;
                 }
-                // A minimum of 0 counts as unset, so a zero-rate window is replaced by the next
-                // window.
-                if (pauseDataRate < dataRateMin || dataRateMin == 0L) {
+                // The first window sets the minimum, so a window that measured 0 keeps it at 0.
+                if (pauseDataRate < dataRateMin || indexWithEntries == 1L) {
                     dataRateMin = pauseDataRate;
                 }
                 // Drop the oldest interval from the window
