@@ -117,9 +117,14 @@ public class TcpDownloadStreamResult extends Result {
         long sumBytes = 0;
         long dataRate;
 
-        // Only the rate map is rebuilt. The max, min, maxPauseTime and valid values are not reset,
-        // so a repeated call keeps earlier extremes.
+        // The rate map and the avg, max, min, maxPauseTime and valid values are reset, so a
+        // repeated call starts from scratch.
         downloadRateToTimeMap  = new TreeMap<>();
+        dataRateAvg = 0L;
+        dataRateMax = 0L;
+        dataRateMin = 0L;
+        maxPauseTime = 0L;
+        valid = false;
 
         for (Map.Entry<Long, Long> byteToTimeEntry : downloadByteToTimeMap.entrySet()) {
 
@@ -131,7 +136,7 @@ public class TcpDownloadStreamResult extends Result {
             }
             sumBytes += byteToTimeEntry.getValue();
             // Data rate in Bit/s between the previous and the current measurement point
-            dataRate = Math.round((double) (byteToTimeEntry.getValue() * 8 * 1000 / (byteToTimeEntry.getKey() - previousTimeStamp)));
+            dataRate = Math.round(byteToTimeEntry.getValue() * 8 * 1000 / (double) (byteToTimeEntry.getKey() - previousTimeStamp));
             // For example, a previous key of 200, a key of 400 and 50,000 bytes give 50,000 * 8 *
             // 1000 / 200 = 2,000,000 Bit/s.
             downloadRateToTimeMap.put(byteToTimeEntry.getKey(), dataRate);
@@ -139,7 +144,7 @@ public class TcpDownloadStreamResult extends Result {
             if (dataRate > dataRateMax) {
                 dataRateMax = dataRate;
             }
-            if (dataRate < dataRateMin || dataRateMin == 0L) {
+            if (dataRate < dataRateMin || downloadRateToTimeMap.size() == 1) {
                 dataRateMin = dataRate;
             }
             // The pause is the gap between consecutive keys. The first gap is measured from 0.
