@@ -39,6 +39,8 @@ public class ResultStatisticsTest {
         assertEquals(15, rtt.getJitterMax());
         assertEquals(10, rtt.getJitterAvg());
         assertFalse(new TcpRttResult(new Date(), 0, 80, longs(), longs(), 0, false, 0, "").isValid());
+        // every round lost (-1): no valid response time
+        assertFalse(new TcpRttResult(new Date(), 1000, 80, longs(-1, -1, -1), longs(-1, -1), 3, true, 3, "127.0.0.1").isValid());
     }
 
     @Test

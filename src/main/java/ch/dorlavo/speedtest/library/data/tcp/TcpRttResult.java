@@ -123,7 +123,7 @@ public class TcpRttResult extends Result {
         this.lostPackets = lostPackets;
         this.usedIp = ip;
         // Starts as invalid; only the RTT pass in recalculateResult sets it to true, and only when
-        // the RTT list is not empty.
+        // the RTT list has a positive entry.
         this.valid = false;
         // The min, max and average fields start at 0 here, and recalculate treats 0 as "no value
         // yet".
@@ -146,14 +146,17 @@ public class TcpRttResult extends Result {
         // is then rounded.
         double sum = 0;
         int countValuableEntries = 0;
+        minSetter.accept(0L);
+        maxSetter.accept(0L);
+        avgSetter.accept(0L);
+        validSetter.accept(false);
         // A null list fails here, and a null entry fails on unboxing in the comparison below.
         for (Long item : list) {
             // Only positive entries count, so zeros and negative values are left out of the sum,
             // min, max and count.
             if (item > 0) {
                 sum += item;
-                // Min and max are compared with their current values and are not reset first, so a
-                // later call can only widen the range already stored.
+                // Min and max are reset to 0 above, so only entries of this list set the range.
                 if (item > maxGetter.get()) maxSetter.accept(item);
                 // A current min of 0 means "unset", so the first positive entry always becomes the
                 // min.
@@ -162,11 +165,9 @@ public class TcpRttResult extends Result {
             }
         }
 
-        // Entries 10, 0, 30 give sum 40 over 2 counted entries, so the average is 20. An empty
-        // list leaves the average and valid untouched. A list with only non-positive entries
-        // divides 0.0 by 0, which gives NaN, and Math.round(NaN) is 0, so the average becomes 0
-        // while valid is still set to true.
-        if (!list.isEmpty()) {
+        // Entries 10, 0, 30 give sum 40 over 2 counted entries, so the average is 20. A list that
+        // is empty or holds only non-positive entries leaves the average at 0 and valid false.
+        if (countValuableEntries > 0) {
             validSetter.accept(true);
             avgSetter.accept(Math.round(sum / countValuableEntries));
         }
@@ -337,8 +338,8 @@ public class TcpRttResult extends Result {
      * @param rttList A List of all RTT Times complete!
      */
     public void setRttList(List<Long> rttList) {
-        // Does not recalculate, and because min and max are not reset there, values from the old
-        // list still take part in the next pass.
+        // Does not recalculate; min, max and average keep their old values until recalculateResult
+        // is called.
         this.rttList = rttList;
     }
 
