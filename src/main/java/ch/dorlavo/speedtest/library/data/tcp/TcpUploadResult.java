@@ -284,8 +284,9 @@ public class TcpUploadResult extends Result {
      */
     @Override
     public void recalculateResult() {
-        // Resets the totals, but localPortList and arryResult are not cleared, so each call
-        // appends to them again.
+        // Resets the totals, the port list and the debug text before they are built again.
+        this.localPortList = new ArrayList<>();
+        this.arryResult.setLength(0);
         this.dataRateAvg = 0;
         this.dataRateMax = 0;
         this.dataRateMin = 0;
@@ -364,10 +365,9 @@ public class TcpUploadResult extends Result {
         long tempRateSum = 0;
         long tempByteSum = 0;
         for (Map.Entry<Long, Long> item : uploadByteToTimeMap.entrySet()) {
-            // The long division happens before the multiplication by 8.0, so the rate is whole
-            // bytes per millisecond times 8000: 12345 bytes over 100 ms gives 123 × 8000 = 984000
-            // bit/s.
-            long tempRate = Math.round(item.getValue() / (item.getKey() - tempTime) * 8.0 * 1000.0);
+            // The bytes are scaled to bits per second before the division: 12345 bytes over
+            // 100 ms gives 987600 bit/s.
+            long tempRate = Math.round(item.getValue() * 8.0 * 1000.0 / (item.getKey() - tempTime));
             uploadRateToTimeMap.put(item.getKey(), tempRate);
 
             tempTime = item.getKey();
@@ -376,12 +376,11 @@ public class TcpUploadResult extends Result {
             tempByteSum += item.getValue();
             // sliding one-second window for the min and max data rate
             if (tempRateSum >= 1000) {
-                // Bytes per millisecond are again truncated before the scaling to bit/s.
-                long tmp = (tempByteSum / tempRateSum) * 8 * 1000;
+                // The bytes are scaled to bit/s before dividing by the window length.
+                long tmp = (tempByteSum * 8 * 1000) / tempRateSum;
                 if (tmp > dataRateMax) dataRateMax = tmp;
-                // A min of 0 means "unset", so a window that measured exactly 0 is replaced by the
-                // next window.
-                if (tmp < dataRateMin || dataRateMin == 0) dataRateMin = tmp;
+                // The first window sets the minimum, so a window that measured 0 keeps it at 0.
+                if (tmp < dataRateMin || nextStop == 1) dataRateMin = tmp;
                 tempRateSum -= millisecondsPerInterval;
                 // The oldest bucket's key is nextStop times the interval, which matches the keys
                 // built above because they are exact multiples of the interval.
