@@ -67,6 +67,11 @@ public class TcpUploadStreamResult extends Result {
     @Override
     public void recalculateResult() {
 	uploadRateToTimeMap = new TreeMap<Long, Long>();
+	dataRateMax = 0;
+	dataRateMin = 0;
+	dataRateAvg = 0;
+	maxPauseTime = 0;
+	valid = false;
 	// CALCULATE MAX PAUSE, DATARATE MIN, DATARATE MAX
 	long kb = 0;
 	long mt = 0;
@@ -76,12 +81,12 @@ public class TcpUploadStreamResult extends Result {
 		continue;
 	    }
 	    kb += entry.getValue();
-	    Long rate = Math.round((double) (((Long) (entry.getValue() * 1000 * 8L) / (long) (entry.getKey() - mt))));
+	    Long rate = Math.round(entry.getValue() * 1000 * 8L / (double) (entry.getKey() - mt));
 	    uploadRateToTimeMap.put(entry.getKey(), rate);
 	    if (rate > dataRateMax) {
 		dataRateMax = rate;
 	    }
-	    if (rate < dataRateMin || dataRateMin == 0) {
+	    if (rate < dataRateMin || uploadRateToTimeMap.size() == 1) {
 		dataRateMin = rate;
 	    }
 	    if (entry.getKey() - mt > maxPauseTime) {
