@@ -44,6 +44,10 @@ public class DoubleLocation {
         this.altitude = altitude;
     }
 
+    public float getAccuracy() {
+        return accuracy;
+    }
+
     public void setAccuracy(float accuracy) {
         this.accuracy = accuracy;
     }
