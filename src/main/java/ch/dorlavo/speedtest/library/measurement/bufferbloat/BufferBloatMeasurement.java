@@ -265,6 +265,9 @@ public class BufferBloatMeasurement implements IcmpMeasurement.Listener, TcpResp
         } catch (InterruptedException e1) {
             LOG.error("threads interrupted",e1);
             Thread.currentThread().interrupt();
+            download.setTimeout();
+            download.abortHard(false);
+            throw new PerformanceException("download measurement interrupted");
         }
 	}
 
@@ -331,6 +334,9 @@ public class BufferBloatMeasurement implements IcmpMeasurement.Listener, TcpResp
         } catch (InterruptedException e1) {
             LOG.error("threads interrupted",e1);
             Thread.currentThread().interrupt();
+            upload.setTimeout();
+            upload.abortHard(false);
+            throw new PerformanceException("upload measurement interrupted");
         }
 	}
 
