@@ -476,7 +476,7 @@ public class MeasurementConfiguration {
                 + (serverMeasurement ? "YES" : "NO") + "\n");
         sb.append("Get Upload Server Results        : "
                 + (getUploadServerResults ? "YES" : "NO") + "\n");
-        sb.append("Port List                        : " + testPortList.toString()
+        sb.append("Port List                        : " + testPortList
                 + "\n");
         sb.append("Remote Values                    : \n"
                 + remoteValues.toString());
