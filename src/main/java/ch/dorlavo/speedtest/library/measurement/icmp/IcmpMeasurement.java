@@ -153,10 +153,9 @@ public class IcmpMeasurement implements Measurement<Long> {
 				Optional<String> pingCommand = OsCommandTask.findUnixCommand("ping");
 				String command = pingCommand.orElseThrow(() -> new PerformanceException("The command 'ping' is not installed on this system."));
 				// The -W value is passed in milliseconds on macOS and in whole seconds elsewhere.
-				// For example, 2000 ms gives 2, and anything under 1000 ms gives 0 through integer
-				// division.
+				// For example, 2000 ms gives 2, and anything under 1000 ms is rounded up to 1.
 				commandTask = new OsCommandTask(command, "-c", String.valueOf(1), "-W",
-						String.valueOf(SystemDetection.isMac() ? this.config.getIcmpRttConnectTimeoutMs() : this.config.getIcmpRttConnectTimeoutMs() / 1000),
+						String.valueOf(SystemDetection.isMac() ? this.config.getIcmpRttConnectTimeoutMs() : (this.config.getIcmpRttConnectTimeoutMs() + 999) / 1000),
 						this.pingTarget);
 			} else {
 				Optional<String> ping6Command = OsCommandTask.findUnixCommand("ping6");
@@ -165,7 +164,7 @@ public class IcmpMeasurement implements Measurement<Long> {
 				// ping6 on macOS gets no -W argument at all.
 				if (!SystemDetection.isMac()) {
 					List<String> otherArguments = Arrays.asList(
-						"-W", String.valueOf(SystemDetection.isMac() ? this.config.getIcmpRttConnectTimeoutMs() : this.config.getIcmpRttConnectTimeoutMs() / 1000)
+						"-W", String.valueOf(SystemDetection.isMac() ? this.config.getIcmpRttConnectTimeoutMs() : (this.config.getIcmpRttConnectTimeoutMs() + 999) / 1000)
 					);
 					arguments.addAll(otherArguments);
 				}
