@@ -164,7 +164,7 @@ public class TcpDownloadMeasurement extends TimeoutListener implements Measureme
         LOGGER.info("Wait for terminating Threads");
         // One pool thread per stream, so all streams are shut down at the same time. The total
         // wait then stays near FORCE_CLOSE_TIME instead of adding up per stream.
-        ExecutorService executor = Executors.newFixedThreadPool((int) downloadThreads.size());
+        ExecutorService executor = Executors.newFixedThreadPool(Math.max(1, downloadThreads.size()));
         //wait for the download thread to terminate
         try {
             List<Future<Boolean>> futures = executor.invokeAll(downloadThreads.stream().map(tuple -> (Callable<Boolean>) () -> {
@@ -202,6 +202,7 @@ public class TcpDownloadMeasurement extends TimeoutListener implements Measureme
             }
         } catch (InterruptedException e) {
             LOGGER.warn("Interrupted!", e);
+            executor.shutdown();
             Thread.currentThread().interrupt();
         }
 
