@@ -28,7 +28,7 @@ public class TcpDownloadMeasurementThread extends Thread {
 	private long currentDataRate;
 	private long currentBytes;
 	private long currentDataRateLastFetched;
-	private boolean aborted = false;
+	private volatile boolean aborted = false;
 	private String httpRequest;
 	private long expectedDuration;
 	private int streamNumber;
@@ -198,6 +198,7 @@ public class TcpDownloadMeasurementThread extends Thread {
                                 LOGGER.debug("Set bufferFactor to " + bufferFactor);
                             }
 
+                            synchronized (this) {
                             this.currentBytes += receivedBytes;
 
                             if (currentTime - lastSpeedCalculation > 100) {
@@ -207,6 +208,7 @@ public class TcpDownloadMeasurementThread extends Thread {
                                 // when no time has passed since that fetch.
                                 setCurrentDataRate(this.currentBytes * 8 * 1000 / ((currentTime > this.currentDataRateLastFetched) ? currentTime - this.currentDataRateLastFetched : currentTime - lastSpeedCalculation));
                                 lastSpeedCalculation = currentTime;
+                            }
                             }
                             lastFetchTmp = currentTime;
                             receivedBytes = 0;
