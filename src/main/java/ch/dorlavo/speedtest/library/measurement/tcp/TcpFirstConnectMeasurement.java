@@ -80,6 +80,11 @@ public class TcpFirstConnectMeasurement implements Measurement<Long> {
 
             socket.close();
         } catch (IOException e) {
+            try {
+                socket.close();
+            } catch (IOException closeException) {
+                // The socket is discarded anyway.
+            }
             LOGGER.fatal("Could not connect to socket.", e);
             throw new PerformanceException("Could not connect to socket " + e.getLocalizedMessage(), e.fillInStackTrace());
         } finally {
