@@ -141,6 +141,7 @@ public class TcpResponseTimeMeasurement implements Measurement<Long> {
             socket.close();
         } catch (IOException e) {
             LOGGER.fatal("Could not connect to socket. Skip RTT Measurement", e);
+            closeQuietly(socket);
             throw new PerformanceException("Could not connect to socket " + e.getLocalizedMessage(), e.fillInStackTrace());
         }
 
@@ -211,6 +212,7 @@ public class TcpResponseTimeMeasurement implements Measurement<Long> {
 
             } catch (IOException e) {
                 LOGGER.fatal("Could not connect to socket. Skip result ...");
+                closeQuietly(socket);
 
                 if (!isConnectSuccess) {
                     connectTimes.add(-1L);
@@ -298,6 +300,14 @@ public class TcpResponseTimeMeasurement implements Measurement<Long> {
     public interface Listener {
 
         void notify(long numberOfRuns, TcpRttResult result);
+    }
+
+    private static void closeQuietly(Socket socket) {
+        try {
+            socket.close();
+        } catch (IOException e) {
+            LOGGER.debug("Could not close socket.");
+        }
     }
 
     public void setListener(Listener currentListener) {
