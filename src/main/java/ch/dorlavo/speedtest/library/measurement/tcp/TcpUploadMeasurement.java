@@ -91,6 +91,7 @@ implements Measurement<Pair<Long, Long>> {
                 // per stream index. For example, testId 5 and stream 2 give 3200005.
                 Response resp = httpClient.newCall(new Request.Builder().url(String.format("%s%d", url, this.config.getTestId() + 3000000 + 100000 * i)).build()).execute();
                 String clob = resp.isSuccessful() && resp.body() != null ? resp.body().string() : null;
+                resp.close();
                 ObjectMapper parser = new ObjectMapper();
                 UploadAppletResult uploadAppletResult = null;
                 if (clob != null) {
@@ -175,7 +176,7 @@ implements Measurement<Pair<Long, Long>> {
             }
             ++i;
         }
-        this.tcpUploadResult.setDataRateMinServer(dataRateMin * 8L);
+        this.tcpUploadResult.setDataRateMinServer(dataRateMin == Long.MAX_VALUE ? 0L : dataRateMin * 8L);
         this.tcpUploadResult.setDataRateMaxServer(dataRateMax * 8L);
         // This is the sum of the per-stream averages as the server reported them, without the
         // factor of 8 applied to min and max.
@@ -271,7 +272,7 @@ implements Measurement<Pair<Long, Long>> {
                 LOGGER.info("Wait for terminating Threads");
                 // All streams are shut down in parallel, so the total wait stays near one 10 s
                 // join instead of 10 s per stream.
-                ExecutorService executorService = Executors.newFixedThreadPool(this.uploadThreads.size());
+                ExecutorService executorService = Executors.newFixedThreadPool(Math.max(1, this.uploadThreads.size()));
                 try {
                     List<Future<Boolean>> futures = executorService.invokeAll(this.uploadThreads.stream().map(p -> (Callable<Boolean>) () -> {
                         if (p.getKey().isAlive() || !p.getKey().isInterrupted()) {
@@ -311,6 +312,7 @@ implements Measurement<Pair<Long, Long>> {
                 }
                 catch (InterruptedException e) {
                     LOGGER.warn("Interrupted!", e);
+                    executorService.shutdown();
                     Thread.currentThread().interrupt();
                     break block11;
                 }
