@@ -24,7 +24,7 @@ public class TcpUploadMeasurementThread extends Thread {
 	private long currentDataRate;
 	private long expectedDuration;
 	private String httpRequest;
-	private boolean aborted;
+	private volatile boolean aborted;
 	private TcpUploadStreamResult streamResult;
 	private byte[] uploadBuffer;
 	private Boolean satConnection;
@@ -34,6 +34,10 @@ public class TcpUploadMeasurementThread extends Thread {
 	public TcpUploadMeasurementThread(final int streamNumber, final boolean withBind) {
 		this.streamNumber = streamNumber;
 		this.tcpMeasurementNetworkUtils = new TcpMeasurementNetworkUtils(withBind);
+	}
+
+	private synchronized long addCurrentBytes(final long bytes) {
+		return this.currentBytes += bytes;
 	}
 
 	private synchronized void setCurrentDataRate(final long currentDataRate) {
@@ -168,7 +172,7 @@ public class TcpUploadMeasurementThread extends Thread {
 							measurementResults.put(currentTime - periodStartTime, (long) currentPartitionBytes);
 
 							//increase current bytes
-							final long sentBytes = this.currentBytes += currentPartitionBytes;
+							final long sentBytes = addCurrentBytes(currentPartitionBytes);
 							long timeBasedOnAverage = currentTime - lastDataRateTime;
 
 							if (timeBasedOnAverage > 100) { //update the data rate at most every 100ms
@@ -187,9 +191,8 @@ public class TcpUploadMeasurementThread extends Thread {
 
 							quotaCounter += currentPartitionBytes;
 							// This is a one-way switch to 32000-byte writes after more than 700000
-							// counted bytes. It is never taken in the same pass that just updated
-							// the rate, because lastDataRateTime then equals currentTime.
-							if (bufferFactor == 1 && (currentTime - lastDataRateTime) > 100 && quotaCounter > SPEED_BYTE_LIMIT) {
+							// counted bytes, once the upload period has run for more than 100 ms.
+							if (bufferFactor == 1 && (currentTime - periodStartTime) > 100 && quotaCounter > SPEED_BYTE_LIMIT) {
 								// The range shrinks before the slice grows to 32000 bytes so
 								// copyOfRange stays inside the buffer; this needs a buffer longer
 								// than 32000 bytes.
