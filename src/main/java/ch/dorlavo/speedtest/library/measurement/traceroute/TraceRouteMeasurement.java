@@ -218,7 +218,7 @@ public class TraceRouteMeasurement implements Measurement<Long> {
                 if (config.isForceIpv4() || !NetworkUtils.isValidIpv6(config.getReferenceServerIp().getHostAddress())) {
                     // -c1 sends a single cycle per hop, so each hop line carries one set of
                     // statistics.
-                    task = new OsCommandTask(mtr, "-b", "-c1", "-w", config.getReferenceServer());
+                    task = new OsCommandTask(mtr, "-4", "-b", "-c1", "-w", config.getReferenceServer());
                 } else {
                     task = new OsCommandTask(mtr, "-6", "-b", "-c1", "-w", config.getReferenceServer());
                 }
@@ -239,7 +239,7 @@ public class TraceRouteMeasurement implements Measurement<Long> {
         } else if (SystemDetection.isWindows()) {
             fmt = Pattern.compile(PING_REGEX_WIN);
             if (config.isForceIpv4() || !NetworkUtils.isValidIpv6(config.getReferenceServerIp().getHostAddress())) {
-                task = new OsCommandTask("tracert", "-w", String.valueOf(pingWaitTime), "-h", String.valueOf(maxHopCount), config.getReferenceServer());
+                task = new OsCommandTask("tracert", "-4", "-w", String.valueOf(pingWaitTime), "-h", String.valueOf(maxHopCount), config.getReferenceServer());
             } else {
                 task = new OsCommandTask("tracert", "-6", "-w", String.valueOf(pingWaitTime), "-h", String.valueOf(maxHopCount), config.getReferenceServer());
             }
