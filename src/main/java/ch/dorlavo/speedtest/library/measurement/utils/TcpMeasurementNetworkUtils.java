@@ -308,15 +308,15 @@ public class TcpMeasurementNetworkUtils {
                 }
 
                 try {
-                    // The clock is advanced only after a completed sleep.
+                    // The clock is advanced after every sleep, completed or interrupted.
                     Thread.sleep(10);
-                    now = System.currentTimeMillis();
                 } catch (InterruptedException e) {
                     LOGGER.warn("Sleep during port selection interrupted " + e.getLocalizedMessage(), e);
                     // Restores the interrupt flag; the wait itself continues until data arrives or
                     // the limit is reached.
                     Thread.currentThread().interrupt();
                 }
+                now = System.currentTimeMillis();
             }
         } catch (IOException e) {
             LOGGER.warn("Couldn't receive data from reference system " + e.getLocalizedMessage(), e);
@@ -421,6 +421,7 @@ public class TcpMeasurementNetworkUtils {
 
         String xFrameString = "";
         boolean web100Error = configuration.getRemoteValues().isWeb100Error();
+        Socket controlSocket = configuration.isHttps() ? sslSocket : socket;
 
         byte buffer[];
 
@@ -437,6 +438,8 @@ public class TcpMeasurementNetworkUtils {
 
         while (true) {
             try {
+                // Each blocking read is bounded by what remains of the 10 s or 30 s limit.
+                controlSocket.setSoTimeout((int) Math.max(1L, (xFrameString.isEmpty() ? 10000L : 30000L) - (System.currentTimeMillis() - startTime)));
                 // Waits while nothing arrives (or the stream has ended), up to 10 s.
                 while ((read = inputStream.read(buffer)) <= 0) {
                     if (now - startTime >= 10000L) {
@@ -446,11 +449,11 @@ public class TcpMeasurementNetworkUtils {
 
                     try {
                         Thread.sleep(10);
-                        now = System.currentTimeMillis();
                     } catch (InterruptedException e) {
                         LOGGER.warn("Sleep during port selection interrupted " + e.getLocalizedMessage(), e);
                         Thread.currentThread().interrupt();
                     }
+                    now = System.currentTimeMillis();
                 }
             } catch (IOException e) {
                 LOGGER.warn("Couldn't receive data from reference system " + e.getLocalizedMessage(), e);
@@ -477,6 +480,11 @@ public class TcpMeasurementNetworkUtils {
 
                 // Any other complete header means the current test port is free.
                 LOGGER.info("Control Socket received free port, using port " + configuration.getTestPort());
+                try {
+                    controlSocket.setSoTimeout(0);
+                } catch (IOException e) {
+                    LOGGER.warn("Could not reset control socket timeout " + e.getLocalizedMessage(), e);
+                }
                 return true;
             }
             now = new Date().getTime();

@@ -18,6 +18,9 @@ import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -143,6 +146,26 @@ public class TcpMeasurementsTest {
             assertEquals("Could not initialize server measurement, cancel ...", e.getMessage());
         } finally {
             server.handle("/speedtest/initialise.php", initialise);
+        }
+        // a test port that takes the port selection request and answers nothing: after 10 s the next port
+        ReferenceServer.Handler selection = server.handler("/speedtest/downloadtest.php");
+        server.handle("/speedtest/downloadtest.php", (request, out) -> {
+            if (request.socket.getLocalPort() == busyPort) {
+                request.in.read();
+            } else {
+                selection.handle(request, out);
+            }
+        });
+        ExecutorService runner = Executors.newSingleThreadExecutor();
+        try {
+            MeasurementConfiguration config = config("localhost");
+            config.setTestPortList(List.of(busyPort, freePort));
+            TcpDownloadResult result = runner.submit(() -> download(config, new AtomicLong(), new AtomicLong())).get(30, TimeUnit.SECONDS);
+            assertEquals(freePort, config.getTestPort());
+            assertTrue(result.isValid());
+        } finally {
+            runner.shutdownNow();
+            server.handle("/speedtest/downloadtest.php", selection);
         }
     }
 
