@@ -170,9 +170,8 @@ public class InterfaceInformationTaskLinux
 
       for (String inputLine : inputLines)
       {
-        // pciId only decides whether the lookup runs. The first "Network controller" line is taken
-        // whatever its bus id.
-        if (inputLine.contains("Network controller"))
+        // Only the "Network controller" line whose bus id matches pciId is taken.
+        if (inputLine.startsWith(pciId) && inputLine.contains("Network controller"))
         {
           Pattern pPattern = Pattern.compile(".*Network controller: (.+)");
           Matcher matchPattern = pPattern.matcher(inputLine);
@@ -288,10 +287,8 @@ public class InterfaceInformationTaskLinux
     // The combined entry has an empty name, and all results end up in it.
     InterfaceInformation localInfoDevice = new InterfaceInformation("");
 
-    BufferedReader br;
-    try
+    try (BufferedReader br = new BufferedReader(new FileReader("/proc/net/route")))
     {
-      br = new BufferedReader(new FileReader("/proc/net/route"));
       String line;
       while ((line = br.readLine()) != null)
       {
@@ -325,15 +322,12 @@ public class InterfaceInformationTaskLinux
                 adr = adr.substring(1);
               // Only the first IPv4 address of the default-route interface is kept.
               localInfoDevice.putProperty("ipv4Address", adr);
-              br.close();
               break;
             }
           }
-          br.close();
           break;
         }
       }
-      br.close();
     }
     catch (IOException e)
     {
