@@ -7,8 +7,10 @@ import ch.dorlavo.speedtest.library.utils.SpeedtestLoggerFactory;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -60,8 +62,9 @@ public class InterfaceInformationTaskMacOs {
     private static void applyRules(final List<String> os, final InterfaceInformation info,
                                    final Map<String, ParseRule> map) {
         // Every rule is tried on every trimmed line with find(), so a pattern may occur anywhere
-        // in the line. A key that matches on several lines is put once per line, and the last
-        // matching line is put last.
+        // in the line. A key that matches on several lines is put only for the first matching
+        // line, which belongs to the connected network listed before any other networks.
+        final Set<String> stored = new HashSet<String>();
         for (String thisLine : os) {
             thisLine = thisLine.trim();
             for (final Map.Entry<String, ParseRule> rule : map.entrySet()) {
@@ -79,7 +82,7 @@ public class InterfaceInformationTaskMacOs {
                     }
                 }
 
-                if (found != null) {
+                if (found != null && stored.add(key)) {
                     info.putProperty(key, found);
                 }
             }
