@@ -298,32 +298,36 @@ public class InterfaceInformationTaskWindows {
                 // If the SSID line has no ':', the whole line is kept as the name.
                 wlaninfo.setSsid(token.length > 1 ? token[1] : token[0]);
                 i = i + 4;
-                while (result.get(i).trim().startsWith("BSSID")) {
-                    final BssidInformation bssidinfo = new BssidInformation();
+                try {
+                    while (result.get(i).trim().startsWith("BSSID")) {
+                        final BssidInformation bssidinfo = new BssidInformation();
 
-                    final String[] token1 = Tokenizer.split(result.get(i), ':');
-                    bssidinfo.setBssid(token1[1]
-                            .concat(":")
-                            .concat(token1[2])
-                            .concat(":")
-                            .concat(token1[3])
-                            .concat(":")
-                            .concat(token1[4])
-                            .concat(":")
-                            .concat(token1[5])
-                            .concat(":")
-                            .concat(token1[6]));
+                        final String[] token1 = Tokenizer.split(result.get(i), ':');
+                        bssidinfo.setBssid(token1[1]
+                                .concat(":")
+                                .concat(token1[2])
+                                .concat(":")
+                                .concat(token1[3])
+                                .concat(":")
+                                .concat(token1[4])
+                                .concat(":")
+                                .concat(token1[5])
+                                .concat(":")
+                                .concat(token1[6]));
 
-                    if (bssidinfo.getBssid().equals(ethernetInformation.getWlanRouterMac())) {
-                        bssidinfo.setConnectedToBssid(true);
+                        if (bssidinfo.getBssid().equals(ethernetInformation.getWlanRouterMac())) {
+                            bssidinfo.setConnectedToBssid(true);
+                        }
+                        final String[] token2 = Tokenizer.split(result.get(++i), ':');
+                        bssidinfo.setSignalPegel(token2[1].replace("%", ""));
+
+                        bssidinfo.setRadioType(parseValue(result.get(++i)));
+                        bssidinfo.setChannel(parseValue(result.get(++i)));
+                        i += 3;
+                        wlaninfo.getBssidList().add(bssidinfo);
                     }
-                    final String[] token2 = Tokenizer.split(result.get(++i), ':');
-                    bssidinfo.setSignalPegel(token2[1].replace("%", ""));
-
-                    bssidinfo.setRadioType(parseValue(result.get(++i)));
-                    bssidinfo.setChannel(parseValue(result.get(++i)));
-                    i += 3;
-                    wlaninfo.getBssidList().add(bssidinfo);
+                } catch (final IndexOutOfBoundsException e) {
+                    // nothing to do
                 }
                 ethernetInformation.addWlanInfo(wlaninfo);
             }
@@ -439,7 +443,7 @@ public class InterfaceInformationTaskWindows {
         // cmdline: netsh mbn show connection interface="name"
         if (ethernetInformation.getMobileConnectionName() != null) {
             // This only runs once a mobile connection name was read from the mbn interface output.
-            OsCommandTask mbntask2 = new OsCommandTask("cmd.exe", new String[]{"/c", "netsh", "mbn", "show", "connection", "interface=", "\"".concat(ethernetInformation.getMobileConnectionName()).concat("\"")});
+            OsCommandTask mbntask2 = new OsCommandTask("cmd.exe", new String[]{"/c", "netsh", "mbn", "show", "connection", "interface=".concat(ethernetInformation.getMobileConnectionName())});
             mbntask2.getEnvironment().put("LANG", "EN");
             mbntask2.execute();
             try {
