@@ -44,6 +44,7 @@ public class MobileSubscriptionSwisscom {
             return false;
 
         }
+        BufferedReader bufferedReader = null;
         try {
             URLConnection urlConnection =  url.openConnection();
             // Connect and each read wait at most 10 s; a timeout arrives as an IOException and
@@ -55,7 +56,7 @@ public class MobileSubscriptionSwisscom {
             // alive.
             urlConnection.addRequestProperty("Connection", "close");
             // Decodes the body with the platform default charset.
-            BufferedReader bufferedReader
+            bufferedReader
                     = new BufferedReader(
                             new InputStreamReader(
                                     urlConnection.getInputStream()));
@@ -88,6 +89,14 @@ public class MobileSubscriptionSwisscom {
         } catch (IOException | NumberFormatException fileNotFoundException) {
             LOGGER.warn("Could not read Server Response " + fileNotFoundException.getLocalizedMessage(), fileNotFoundException);
             return false;
+        } finally {
+            if (bufferedReader != null) {
+                try {
+                    bufferedReader.close();
+                } catch (IOException closeException) {
+                    LOGGER.warn("Could not close Server Response " + closeException.getLocalizedMessage(), closeException);
+                }
+            }
         }
 
         return true;
