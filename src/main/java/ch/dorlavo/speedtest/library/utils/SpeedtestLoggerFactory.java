@@ -22,7 +22,7 @@ public class SpeedtestLoggerFactory {
     return getLogger(clazz.getName());
   }
 
-  public static SpeedtestLogger getLogger(String name) {
+  public static synchronized SpeedtestLogger getLogger(String name) {
     // The property is read only on the first call, so setting it later has no effect.
     if (clazzName == null) {
       clazzName = System.getProperty(
