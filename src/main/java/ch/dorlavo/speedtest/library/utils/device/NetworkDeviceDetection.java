@@ -19,8 +19,8 @@ public class NetworkDeviceDetection {
     private static final SpeedtestLogger LOGGER =  SpeedtestLoggerFactory.getLogger(NetworkDeviceDetection.class.getName());
 
     /**
-     * Arrays.asList gives a fixed-size list, so add and remove throw. The same NetworkDevice
-     * objects are updated by every detection run, so addresses set by an earlier run stay on them.
+     * Arrays.asList gives a fixed-size list, so add and remove throw. Each detection run sets
+     * addresses on its own copies of these NetworkDevice objects, not on the shared ones.
      * Several host names share one display name, so one box can be detected more than once.
      */
     private static List<NetworkDevice> networkDeviceList = Arrays.asList(new NetworkDevice("internetbox.home","Swisscom Internetbox"),
@@ -78,7 +78,8 @@ public class NetworkDeviceDetection {
         InetAddress[] deviceAddressList;
         detectedNetworkDeviceList = new ArrayList();
 
-        for (NetworkDevice device:networkDeviceList) {
+        for (NetworkDevice knownDevice:networkDeviceList) {
+            NetworkDevice device = new NetworkDevice(knownDevice.getDeviceUrl(), knownDevice.getDeviceName());
             try {
                 deviceAddressList =  java.net.InetAddress.getAllByName(device.getDeviceUrl());
                 Boolean isPrivate = false;
