@@ -66,6 +66,13 @@ class SimpleHttp11Client {
             }
         }
 
+        if(request.sslParameters == null && socket is SSLSocket){
+            socket.sslParameters = socket.sslParameters.apply { endpointIdentificationAlgorithm = "HTTPS" }
+        }
+
+        var rawResponse: String? = null
+
+        try {
         // No connect timeout is passed, so connecting blocks as long as the platform allows.
         socket.connect(request.address)
 
@@ -86,12 +93,16 @@ class SimpleHttp11Client {
 
         // UTF-8, as the Content-Length counts the body's UTF-8 bytes.
         val writer = PrintWriter(socket.getOutputStream().writer(Charsets.UTF_8))
-        val reader = BufferedReader(InputStreamReader(socket.getInputStream()))
+        val reader = BufferedReader(InputStreamReader(socket.getInputStream(), Charsets.UTF_8))
 
         var requestString = "${request.method.name} $requestPath$questionMark$queryParameterString HTTP/1.1\r\n"
 
         if(!request.headers.containsKey("Host")) {
             requestString += "Host: $requestHost:$service\r\n"
+        }
+
+        if(!request.headers.containsKey("Connection")) {
+            requestString += "Connection: close\r\n"
         }
 
         request.headers.forEach { (k, v) ->
@@ -112,8 +123,6 @@ class SimpleHttp11Client {
         }
         writer.flush()
 
-        var rawResponse: String? = null
-
         // Reads until the peer closes the stream, so the server must end the connection; otherwise
         // the read waits until soTimeout expires, and that exception leaves call before onDone is
         // invoked.
@@ -130,6 +139,10 @@ class SimpleHttp11Client {
                 this.append(line)
                 rawResponse = this.toString()
             }
+        }
+        } catch (ex: Exception) {
+            runCatching { socket.close() }
+            throw ex
         }
         // A close failure still returns the data read so far, with the exception as failure.
         try {
@@ -370,11 +383,11 @@ class SimpleHttp11Client {
             if(lines.isEmpty()) return
 
             // skip leading empty lines
-            while(lines.first().length == 0){
+            while(lines.firstOrNull()?.length == 0){
                 lines = lines.subList(1, lines.size)
             }
 
-            if(lines.first().uppercase().startsWith("HTTP").not()) return
+            if(lines.firstOrNull()?.uppercase()?.startsWith("HTTP") != true) return
 
             // Protocol, code and the reason phrase (which may hold spaces or be missing).
             val statusLine = lines.first().split("\\s+".toRegex(), 3)

@@ -73,6 +73,27 @@ public class SimpleHttp11ClientTest {
             assertEquals(Integer.valueOf(404), response.getResultCode());
             assertNull(response.getResultMessage());
             assertFalse(response.isSuccessful());
+
+            // An HTTP/1.1 server keeps the connection open unless the request asks to close it.
+            CompletableFuture.runAsync(() -> {
+                try (Socket socket = server.accept()) {
+                    InputStream in = socket.getInputStream();
+                    ByteArrayOutputStream request = new ByteArrayOutputStream();
+                    while (!request.toString(StandardCharsets.ISO_8859_1).endsWith("\r\n\r\n")) {
+                        request.write(in.read());
+                    }
+                    socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\nok".getBytes(StandardCharsets.UTF_8));
+                    if (!request.toString(StandardCharsets.ISO_8859_1).contains("Connection: close")) {
+                        in.read();
+                    }
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            response = new SimpleHttp11Client().call(new SimpleHttp11Client.RequestBuilder()
+                    .connectToInetAddressAndPort(loopback, server.getLocalPort()).withPath("/kept").build());
+            assertEquals(Integer.valueOf(200), response.getResultCode());
+            assertEquals("ok", response.getBody());
         }
     }
 }
