@@ -118,8 +118,7 @@ public class InterfaceInformationTaskLinux extends InterfaceInformationTaskShare
     public void execute() {
         // Kept when /proc/net/route is unreadable or empty, so the steps below still run.
         this.interfaceInformation = new InterfaceInformation("");
-        try {
-            BufferedReader br = new BufferedReader(new FileReader("/proc/net/route"));
+        try (BufferedReader br = new BufferedReader(new FileReader("/proc/net/route"))) {
             String line;
             while ((line = br.readLine()) != null) {
                 String[] fields = Tokenizer.parse(line.trim(), '\t', true, true);
@@ -643,7 +642,7 @@ public class InterfaceInformationTaskLinux extends InterfaceInformationTaskShare
         if (lowerMode.startsWith("mesh")) {
             return BssidInformation.WifiMode.MESH;
         }
-        if (lowerMode.startsWith("adhoc")) {
+        if (lowerMode.startsWith("adhoc") || lowerMode.startsWith("ad-hoc")) {
             return BssidInformation.WifiMode.ADHOC;
         }
         if (lowerMode.startsWith("ap")) {
@@ -664,8 +663,8 @@ public class InterfaceInformationTaskLinux extends InterfaceInformationTaskShare
             final Optional<String> ifconfigCommandOptional = OsCommandTask.findUnixCommand("ifconfig");
             Function<Map, NetworkAdapter> propertyExtractor = props -> {
                 NetworkAdapter networkAdapter = new NetworkAdapter();
-                Map configuration = (Map) props.get("configuration");
-                Map capabilities = (Map) props.get("capabilities");
+                Map configuration = props.get("configuration") != null ? (Map) props.get("configuration") : new HashMap<>();
+                Map capabilities = props.get("capabilities") != null ? (Map) props.get("capabilities") : new HashMap<>();
 
                 if (props.containsKey("logicalname")) {
                     /**
