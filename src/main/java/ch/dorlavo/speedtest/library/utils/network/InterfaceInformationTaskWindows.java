@@ -453,8 +453,8 @@ public class InterfaceInformationTaskWindows extends InterfaceInformationTaskSha
 
         // MCC + MNC -> mobile connection name/mobile connection type
         if (ii.getMobileConnectionName() != null) {
-            netshCommand = new OsCommandTask(CMD, "/c", NETSH, "mbn", "show", "connection", "interface=",
-                    "\"".concat(ii.getMobileConnectionName()).concat("\""));
+            netshCommand = new OsCommandTask(CMD, "/c", NETSH, "mbn", "show", "connection",
+                    "interface=".concat(ii.getMobileConnectionName()));
             netshCommand.getEnvironment().put("LANG", "EN");
             netshCommand.execute();
 
@@ -631,10 +631,9 @@ public class InterfaceInformationTaskWindows extends InterfaceInformationTaskSha
 
     /** Parses WiFi network options from 'netsh wlan show networks mode=bssid'. */
     public void parseWifiNetworks(List<String> stdoutNetshCmd, InterfaceInformation ifi) {
-        // Walks the output of 'netsh wlan show networks mode=bssid' by fixed line offsets. Each
-        // SSID header must be followed by a complete block, because reading past the end of the
-        // list throws here. After a BSSID block ends, i already points past it, and the loop's own
-        // i++ skips one more line.
+        // Walks the output of 'netsh wlan show networks mode=bssid' by fixed line offsets. A BSSID
+        // block cut short by the end of the list ends that SSID's BSSID list. After a BSSID block
+        // ends, i already points past it, and the loop's own i++ skips one more line.
         for (int i = 0; i < stdoutNetshCmd.size(); i++) {
             if (stdoutNetshCmd.get(i).trim().startsWith("SSID")) { // searches for an ssid
                 WlanInformation wlanInfo = new WlanInformation();
@@ -646,35 +645,39 @@ public class InterfaceInformationTaskWindows extends InterfaceInformationTaskSha
                 i += 4;
                 // Each pass consumes the BSSID line, signal, radio type, an optional band line
                 // (Windows 11 only), channel, and then 2 or 6 further lines.
-                while (stdoutNetshCmd.get(i).trim().startsWith("BSSID")) { // searches for a bssid
-                    BssidInformation bssid = new BssidInformation();
-                    bssid.setBssid(getBssid(stdoutNetshCmd.get(i)));
-                    bssid.setMode(current);
-                    i++;
+                try {
+                    while (stdoutNetshCmd.get(i).trim().startsWith("BSSID")) { // searches for a bssid
+                        BssidInformation bssid = new BssidInformation();
+                        bssid.setBssid(getBssid(stdoutNetshCmd.get(i)));
+                        bssid.setMode(current);
+                        i++;
 
-                    // at this point our bssid block will start
-                    // Connected to Bssid - boolean
-                    if (bssid.getBssid().equals(ifi.getWlanRouterMac())) {
-                        bssid.setConnectedToBssid(true);
-                    }
-                    // signal pegel
-                    bssid.setSignalPegel(getSignalPegel(stdoutNetshCmd.get(i++)));
-                    // radio type
-                    bssid.setRadioType(getValue(stdoutNetshCmd.get(i++)));
-                    // Band is shown on Windows 11
-                    if (SystemDetection.isWindows11() && stdoutNetshCmd.get(i).trim().startsWith("Band")) {
-                        bssid.setBand(getValue(stdoutNetshCmd.get(i++)));
-                    }
-                    // Channel linux (e.g.: 4 moderate) / Windows (e.g.: 6) / mesh: (e.g.: 44 high)
-                    bssid.setChannel(getValue(stdoutNetshCmd.get(i++)));
-                    // skipping BSS Load (Channel utilisation), rates, ...
-                    if (SystemDetection.isWindows11() && stdoutNetshCmd.get(i).trim().startsWith("BSS")) {
-                        i = i + 6;
-                    } else {
-                        i = i + 2;
-                    }
+                        // at this point our bssid block will start
+                        // Connected to Bssid - boolean
+                        if (bssid.getBssid().equals(ifi.getWlanRouterMac())) {
+                            bssid.setConnectedToBssid(true);
+                        }
+                        // signal pegel
+                        bssid.setSignalPegel(getSignalPegel(stdoutNetshCmd.get(i++)));
+                        // radio type
+                        bssid.setRadioType(getValue(stdoutNetshCmd.get(i++)));
+                        // Band is shown on Windows 11
+                        if (SystemDetection.isWindows11() && stdoutNetshCmd.get(i).trim().startsWith("Band")) {
+                            bssid.setBand(getValue(stdoutNetshCmd.get(i++)));
+                        }
+                        // Channel linux (e.g.: 4 moderate) / Windows (e.g.: 6) / mesh: (e.g.: 44 high)
+                        bssid.setChannel(getValue(stdoutNetshCmd.get(i++)));
+                        // skipping BSS Load (Channel utilisation), rates, ...
+                        if (SystemDetection.isWindows11() && stdoutNetshCmd.get(i).trim().regionMatches(true, 0, "BSS", 0, 3)) {
+                            i = i + 6;
+                        } else {
+                            i = i + 2;
+                        }
 
-                    wlanInfo.getBssidList().add(bssid);
+                        wlanInfo.getBssidList().add(bssid);
+                    }
+                } catch (IndexOutOfBoundsException ioob) {
+                    LOGGER.debug("Could not get all bssids, ...");
                 }
 
                 ifi.addWlanInfo(wlanInfo);
