@@ -52,7 +52,7 @@ public class EncodingDetection {
                     }
                 }
             }
-        } catch (PerformanceException pex) {
+        } catch (PerformanceException | IllegalArgumentException pex) {
             LOG.warn("Could not determine console charset.", pex);
         }
         // Non-Windows systems, empty chcp output and unmatched lines all end up with the platform
