@@ -63,11 +63,11 @@ object GetSystemInfo {
         }
 
         // `uptime -s` prints the boot time as "yyyy-MM-dd HH:mm:ss". Empty output or another
-        // format throws, and collect wraps the exception.
+        // format leaves the boot time null.
         val uptimeSeconds = OsCommandTask.findUnixCommand("uptime").orElse(null)?.run {
             execForLines(this, "-s")
-                ?.first()?.trim()
-                ?.let { LocalDateTime.parse(it, DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")) }
+                ?.firstOrNull()?.trim()
+                ?.let { parseDateTime(it, DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")) }
         }
 
         val hostnamectl = OsCommandTask.findUnixCommand("hostnamectl").orElse(null)
@@ -285,7 +285,7 @@ object GetSystemInfo {
                 }
             }
 
-        return arch?.toIntOrNull()
+        return arch?.trim()?.toIntOrNull()
     }
 
     private fun collectWindowsSystemInfo(cmd: String, ps: String, name: String, version: String, arch: String): SystemInfoWindows {
