@@ -126,7 +126,7 @@ abstract class SystemInfo(
                 arch == "riscv" -> 32
                 arch == "riscv64" -> 64
                 arch == "riscv128" -> 128
-                arch == "e2k" -> 512
+                arch == "e2k" -> 64
                 arch == "loongarch64" -> 64
                 else -> -1
             }
