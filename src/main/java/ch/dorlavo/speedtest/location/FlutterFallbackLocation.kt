@@ -144,6 +144,8 @@ class FlutterFallbackLocation: FlutterPlugin, ActivityAware, MethodChannel.Metho
     }
 
     private fun stopListening() {
+        mLocationListener?.let { listeners -> getLocationManager()?.run { listeners.forEach { removeUpdates(it) } } }
+        mLocationListener = null
         this.mContext = null
         // The handler is cleared before the reference is dropped, so no further calls reach this
         // instance.
