@@ -59,7 +59,7 @@ fun Number.format(leadingZero: Int = Int.MAX_VALUE, precision: Int = Int.MAX_VAL
             (precision
                 ?.takeIf { it != Int.MAX_VALUE }?.takeIf { it >= 0 }
                 ?.let { ".$it" } ?: "") +
-            "d")
+            (if (this is Double || this is Float) "f" else "d"))
 }
 
 /**
