@@ -1,6 +1,7 @@
 package ch.dorlavo.speedtest2.db;
 
 import android.content.ContentProvider;
+import android.content.ContentProviderClient;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -265,7 +266,9 @@ public class SpeedTestDBAccess {
         if (contentResolver == null) {
             return null;
         }
-        ContentProvider contentProvider = contentResolver.acquireContentProviderClient("ch.dorlavo.speedtest2.db.SpeedTestDBContentProvider").getLocalContentProvider();
+        ContentProviderClient contentProviderClient = contentResolver.acquireContentProviderClient("ch.dorlavo.speedtest2.db.SpeedTestDBContentProvider");
+        ContentProvider contentProvider = contentProviderClient.getLocalContentProvider();
+        contentProviderClient.release();
         if (contentProvider == null) {
             return null;
         }
@@ -289,7 +292,9 @@ public class SpeedTestDBAccess {
         if (contentResolver == null) {
             return 0;
         }
-        ContentProvider contentProvider = contentResolver.acquireContentProviderClient("ch.dorlavo.speedtest2.db.SpeedTestDBContentProvider").getLocalContentProvider();
+        ContentProviderClient contentProviderClient = contentResolver.acquireContentProviderClient("ch.dorlavo.speedtest2.db.SpeedTestDBContentProvider");
+        ContentProvider contentProvider = contentProviderClient.getLocalContentProvider();
+        contentProviderClient.release();
         if (contentProvider == null) {
             return 0;
         }
@@ -474,7 +479,9 @@ public class SpeedTestDBAccess {
         if (contentResolver == null) {
             return null;
         }
-        ContentProvider contentProvider = contentResolver.acquireContentProviderClient("ch.dorlavo.speedtest2.db.SpeedTestDBContentProvider").getLocalContentProvider();
+        ContentProviderClient contentProviderClient = contentResolver.acquireContentProviderClient("ch.dorlavo.speedtest2.db.SpeedTestDBContentProvider");
+        ContentProvider contentProvider = contentProviderClient.getLocalContentProvider();
+        contentProviderClient.release();
         if (contentProvider == null) {
             return null;
         }
@@ -530,7 +537,9 @@ public class SpeedTestDBAccess {
         if (contentResolver == null) {
             return null;
         }
-        ContentProvider contentProvider = contentResolver.acquireContentProviderClient("ch.dorlavo.speedtest2.db.SpeedTestDBContentProvider").getLocalContentProvider();
+        ContentProviderClient contentProviderClient = contentResolver.acquireContentProviderClient("ch.dorlavo.speedtest2.db.SpeedTestDBContentProvider");
+        ContentProvider contentProvider = contentProviderClient.getLocalContentProvider();
+        contentProviderClient.release();
         if (contentProvider == null) {
             return null;
         }
@@ -548,7 +557,7 @@ public class SpeedTestDBAccess {
         String sql;
         String[] selectionArgs;
         if (compareAllFields) {
-            sql = String.format(Locale.ENGLISH, "SELECT * FROM %s WHERE %s=? AND %s=? AND %s=? AND %s=? AND %s=? AND %s=? AND %s=? AND %s=? AND %s=? AND %s=? AND %s=?", "test_result", "timestamp", "speed_down", "speed_up", "speed_up_client", "rtt", "connection", "location", "server_name", "velocity", "success", "error_message");
+            sql = String.format(Locale.ENGLISH, "SELECT * FROM %s WHERE %s=? AND %s=? AND %s=? AND %s=? AND %s=? AND IFNULL(%s,'')=? AND IFNULL(%s,'')=? AND IFNULL(%s,'')=? AND %s=? AND %s=? AND IFNULL(%s,'')=?", "test_result", "timestamp", "speed_down", "speed_up", "speed_up_client", "rtt", "connection", "location", "server_name", "velocity", "success", "error_message");
 
             // Arguments follow the column order of the SQL above. Speeds are rendered as float
             // strings and success as 1 or 0.
@@ -558,12 +567,12 @@ public class SpeedTestDBAccess {
                     Float.toString(Double.valueOf(result.getSpeedUp()).floatValue()),
                     Float.toString(Double.valueOf(result.getSpeedUpClient()).floatValue()),
                     Long.toString(result.getRtt()),
-                    result.getConnection(),
-                    result.getUserLocation(),
-                    result.getServerName(),
+                    emptyIfNull(result.getConnection()),
+                    emptyIfNull(result.getUserLocation()),
+                    emptyIfNull(result.getServerName()),
                     Double.toString(result.getVelocity()),
                     Integer.toString(result.isSuccess() ? 1 : 0),
-                    result.getErrorMessage()
+                    emptyIfNull(result.getErrorMessage())
             };
         } else {
             sql = String.format(Locale.ENGLISH, "SELECT * FROM %s WHERE %s=? AND %s=? AND %s=?", "test_result", "timestamp", "series_id", "test_id");
@@ -606,6 +615,10 @@ public class SpeedTestDBAccess {
             return readResults.get(0);
         }
         return null;
+    }
+
+    private static String emptyIfNull(String value) {
+        return value == null ? "" : value;
     }
 
     /**
@@ -1099,7 +1112,7 @@ public class SpeedTestDBAccess {
             String.format(Locale.ENGLISH, "MAX(%s)", "_id")
         };
         ContentResolver contentResolver = context.getContentResolver();
-        Uri uri = SpeedTestDBContract.ResultTable.contentUri;
+        Uri uri = SpeedTestDBContract.ServerTable.contentUri;
         Cursor cursor = contentResolver.query(uri, projection, null, null, null);
         long maxId = 0L;
         if (cursor.moveToFirst()) {
@@ -1205,7 +1218,9 @@ public class SpeedTestDBAccess {
      */
     public long saveResult(Result result, boolean makeMergeSeries, boolean postponeDetails) {
         ContentResolver contentResolver = context.getContentResolver();
-        ContentProvider contentProvider = contentResolver.acquireContentProviderClient("ch.dorlavo.speedtest2.db.SpeedTestDBContentProvider").getLocalContentProvider();
+        ContentProviderClient contentProviderClient = contentResolver.acquireContentProviderClient("ch.dorlavo.speedtest2.db.SpeedTestDBContentProvider");
+        ContentProvider contentProvider = contentProviderClient.getLocalContentProvider();
+        contentProviderClient.release();
         SQLiteDatabase database = null;
         if (contentProvider instanceof SpeedTestDBContentProvider) {
             SpeedTestDBContentProvider speedTestDBContentProvider = (SpeedTestDBContentProvider) contentProvider;

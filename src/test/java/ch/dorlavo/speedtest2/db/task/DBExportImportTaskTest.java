@@ -83,4 +83,21 @@ public class DBExportImportTaskTest {
             assertTrue(archive.delete());
         }
     }
+
+    @Test
+    public void importsAnArchiveIntoADatabaseThatHoldsItsResults() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        SpeedTestDBAccess dba = SpeedTestDBAccess.getInstance(activity);
+        Result result = SpeedTestDBTest.result(3, 1, 1000, "WIFI", true, "connectionType", "WIFI");
+        // a successful measurement stores no error message
+        result.setErrorMessage(null);
+        dba.saveResult(result, false, true);
+        List<String> stored = summary(dba.getAllResults());
+
+        run(new DBExportImportTask(activity, true), 2, "export");
+        File archive = dba.getExportManifests(dba.getExportDir()).keySet().iterator().next();
+        // the result is there already, so the import skips it
+        run(new DBExportImportTask(activity, false), 2, archive);
+        assertEquals(stored, summary(dba.getAllResults()));
+    }
 }
