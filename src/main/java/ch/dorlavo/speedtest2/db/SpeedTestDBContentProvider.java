@@ -48,42 +48,43 @@ public class SpeedTestDBContentProvider extends ContentProvider {
         // tell them apart.
         int uriMatch = SpeedTestDBContract.uriMatcher.match(uri);
         SQLiteDatabase db = dbHelper.getWritableDatabase();
+        int rowsAffected;
 
         switch (uriMatch) {
             // The sqlite_sequence table is handled like any other table, so its AUTOINCREMENT
             // counters can be deleted, inserted, updated and queried through this provider.
             case SpeedTestDBContract.BuildInSQLiteSequenceTable.uriCodeDir:
-                deleteRows(uri, uriMatch, db, SpeedTestDBContract.BuildInSQLiteSequenceTable.name, selection, selectionArgs);
+                rowsAffected = deleteRows(uri, uriMatch, db, SpeedTestDBContract.BuildInSQLiteSequenceTable.name, selection, selectionArgs);
                 break;
 
             case SpeedTestDBContract.ServerTable.uriCodeDir:
-                deleteRows(uri, uriMatch, db, SpeedTestDBContract.ServerTable.name, selection, selectionArgs);
+                rowsAffected = deleteRows(uri, uriMatch, db, SpeedTestDBContract.ServerTable.name, selection, selectionArgs);
                 break;
 
             case SpeedTestDBContract.ResultTable.uriCodeDir:
-                deleteRows(uri, uriMatch, db, SpeedTestDBContract.ResultTable.name, selection, selectionArgs);
+                rowsAffected = deleteRows(uri, uriMatch, db, SpeedTestDBContract.ResultTable.name, selection, selectionArgs);
                 break;
 
             case SpeedTestDBContract.ResultDetailTable.uriCodeDir:
-                deleteRows(uri, uriMatch, db, SpeedTestDBContract.ResultDetailTable.name, selection, selectionArgs);
+                rowsAffected = deleteRows(uri, uriMatch, db, SpeedTestDBContract.ResultDetailTable.name, selection, selectionArgs);
                 break;
 
             // Item deletes notify and return inside the switch; in every branch the count from
-            // deleteRows is discarded and 0 is returned.
+            // deleteRows is returned.
             case SpeedTestDBContract.ServerTable.uriCodeItem:
-                deleteRows(uri, uriMatch, db, SpeedTestDBContract.ServerTable.name, selection, selectionArgs);
+                rowsAffected = deleteRows(uri, uriMatch, db, SpeedTestDBContract.ServerTable.name, selection, selectionArgs);
                 getContext().getContentResolver().notifyChange(uri, null);
-                return 0;
+                return rowsAffected;
 
             case SpeedTestDBContract.ResultTable.uriCodeItem:
-                deleteRows(uri, uriMatch, db, SpeedTestDBContract.ResultTable.name, selection, selectionArgs);
+                rowsAffected = deleteRows(uri, uriMatch, db, SpeedTestDBContract.ResultTable.name, selection, selectionArgs);
                 getContext().getContentResolver().notifyChange(uri, null);
-                return 0;
+                return rowsAffected;
 
             case SpeedTestDBContract.ResultDetailTable.uriCodeItem:
-                deleteRows(uri, uriMatch, db, SpeedTestDBContract.ResultDetailTable.name, selection, selectionArgs);
+                rowsAffected = deleteRows(uri, uriMatch, db, SpeedTestDBContract.ResultDetailTable.name, selection, selectionArgs);
                 getContext().getContentResolver().notifyChange(uri, null);
-                return 0;
+                return rowsAffected;
 
             // Join URIs are only handled by query; delete, insert and update reject them here.
             default:
@@ -91,7 +92,7 @@ public class SpeedTestDBContentProvider extends ContentProvider {
         }
 
         getContext().getContentResolver().notifyChange(uri, null);
-        return 0;
+        return rowsAffected;
     }
 
     @Override
