@@ -129,9 +129,12 @@ public class ExportManifest {
 		// FileWriter replaces any existing content of the file and uses the platform default
 		// charset.
 		FileWriter writer = new FileWriter(file);
-		storeAsXml(obj, writer);
-		writer.flush();
-		writer.close();
+		try {
+			storeAsXml(obj, writer);
+			writer.flush();
+		} finally {
+			writer.close();
+		}
 	}
 
 	// Throws if a required element (name, date, type) is missing; the optional ones keep their
@@ -167,8 +170,12 @@ public class ExportManifest {
 			NodeException, SAXException, XmlPullParserException, Exception {
 		// Reads with the platform default charset, the same one storeAsXml(File) writes with.
 		FileReader reader = new FileReader(file);
-		ExportManifest mf = readFromXml(reader);
-		reader.close();
+		ExportManifest mf;
+		try {
+			mf = readFromXml(reader);
+		} finally {
+			reader.close();
+		}
 		return mf;
 	}
 }
