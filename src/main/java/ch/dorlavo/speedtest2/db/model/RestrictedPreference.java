@@ -48,8 +48,13 @@ public class RestrictedPreference extends BasePreference {
 		obj.key = key;
 		obj.type = clazz.getName();
 		obj.value = "";
-		// Returning early here skips the restrictions below, so a null value drops them all.
+		// A null value keeps the empty string, but its restrictions are still added before returning.
 		if(value == null) {
+			if(restrictions != null) {
+				for(BasePreference r : restrictions) {
+					obj.getRestrictionList().add(r);
+				}
+			}
 			return obj;
 		}
 		if(Boolean.class.isAssignableFrom(clazz)) {
