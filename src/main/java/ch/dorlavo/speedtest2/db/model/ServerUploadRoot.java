@@ -221,10 +221,13 @@ public class ServerUploadRoot {
         Writer writer = new FileWriter(file);
         // FileWriter replaces any existing content of the file. It uses the platform default
         // charset, which is the one FileReader uses in readFromXml(File).
-        storeAsXml(model, writer);
-        writer.flush();
-        // This overload opened the writer, so it closes it; the Writer overload never does.
-        writer.close();
+        try {
+            storeAsXml(model, writer);
+            writer.flush();
+        } finally {
+            // This overload opened the writer, so it closes it; the Writer overload never does.
+            writer.close();
+        }
     }
 
     /**
@@ -316,9 +319,13 @@ public class ServerUploadRoot {
         Reader reader = new FileReader(file);
         // Reads with the platform default charset, matching what storeAsXml(File) wrote on the
         // same device.
-        ServerUploadRoot result = readFromXml(reader);
-        // This overload owns the reader it opened and closes it after parsing.
-        reader.close();
+        ServerUploadRoot result;
+        try {
+            result = readFromXml(reader);
+        } finally {
+            // This overload owns the reader it opened and closes it after parsing.
+            reader.close();
+        }
         return result;
     }
 }
