@@ -213,7 +213,9 @@ public class DBExportImportTask extends AsyncTask<Object, Integer, Boolean> {
             Utils.copyFile(databaseFile, destination);
             // Mode 2 is stored in the manifest and matches the type 2 that selects importArchive
             // on the import side.
-            packageExport(destination, nameExt, 2);
+            if (!packageExport(destination, nameExt, 2)) {
+                return false;
+            }
         } catch (IOException ex) {
             Log.e(getClass().getName(), ex.getMessage(), ex);
             return false;
@@ -245,7 +247,9 @@ public class DBExportImportTask extends AsyncTask<Object, Integer, Boolean> {
             }
             serializer.write(export, destination);
             // Mode 1 marks the XML format in the manifest.
-            packageExport(destination, nameExt, 1);
+            if (!packageExport(destination, nameExt, 1)) {
+                return false;
+            }
         } catch (IOException ex) {
             internalException = ex;
             Log.e(getClass().getName(), ex.getMessage(), ex);
@@ -282,10 +286,13 @@ public class DBExportImportTask extends AsyncTask<Object, Integer, Boolean> {
             out.putNextEntry(infoEntry);
             FileInputStream dbIn = new FileInputStream(resultFile);
             int length;
-            while ((length = dbIn.read(buffer)) > 0) {
-                out.write(buffer, 0, length);
+            try {
+                while ((length = dbIn.read(buffer)) > 0) {
+                    out.write(buffer, 0, length);
+                }
+            } finally {
+                dbIn.close();
             }
-            dbIn.close();
             out.closeEntry();
 
             //write manifest
@@ -298,10 +305,13 @@ public class DBExportImportTask extends AsyncTask<Object, Integer, Boolean> {
             exportManifest.setResultsSize(getResultsSize());
             ExportManifest.storeAsXml(exportManifest, manifestFile);
             FileInputStream dbInManifest = new FileInputStream(manifestFile);
-            while ((length = dbInManifest.read(buffer)) > 0) {
-                out.write(buffer, 0, length);
+            try {
+                while ((length = dbInManifest.read(buffer)) > 0) {
+                    out.write(buffer, 0, length);
+                }
+            } finally {
+                dbInManifest.close();
             }
-            dbInManifest.close();
             out.closeEntry();
 
             // Set only after both entries are written. If an exception occurs first, resultFile
@@ -309,6 +319,7 @@ public class DBExportImportTask extends AsyncTask<Object, Integer, Boolean> {
             this.resultFile = archive;
         } catch (Exception ex) {
             Log.d(getClass().getSimpleName(), ex.getMessage(), ex);
+            return false;
         } finally {
             if (out != null) {
                 try {
