@@ -231,4 +231,28 @@ public class SpeedTestDBTest {
         values.put(key, value);
         return values;
     }
+
+    @Test
+    public void upgradeKeepsTheResultsWhenOnlyTheirTableChanged() throws InterruptedException {
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath("speedtest2.db"), null);
+        old.execSQL("CREATE TABLE server (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, hostname TEXT, port INTEGER)");
+        old.execSQL("CREATE TABLE test_result (_id INTEGER PRIMARY KEY AUTOINCREMENT, timestamp INTEGER, series_id INTEGER, test_id INTEGER, speed_down REAL, connection TEXT)");
+        old.execSQL("CREATE TABLE test_result_detail (id INTEGER NOT NULL, key TEXT NOT NULL, type TEXT, string TEXT, long INTEGER, double REAL, PRIMARY KEY (id, key))");
+        old.execSQL("INSERT INTO test_result (timestamp, series_id, test_id, speed_down, connection) VALUES (1700000000000, 4, 7, 1000, 'WIFI')");
+        old.execSQL("INSERT INTO test_result_detail (id, key, type, string) VALUES (1, 'connectionType', 's', 'WIFI')");
+        old.setVersion(2);
+        old.close();
+
+        // the detail table keeps its columns and is taken over as it is; DBUpgradeTask copies only the results
+        assertTrue(dba.getAllResults().isEmpty());
+        List<Result> results = dba.getAllResults();
+        for (int i = 0; i < 100 && results.isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+            results = dba.getAllResults();
+        }
+        assertEquals(1, results.size());
+        assertEquals(7L, results.get(0).getTestId());
+        assertEquals("WIFI", results.get(0).getResultDetailList().get(0).getString());
+    }
 }

@@ -176,9 +176,8 @@ public class DBUpgradeTask extends AsyncTask<SQLiteDatabase, Integer, Boolean> {
 			return false;
 		// Any further databases in the array are ignored.
 		SQLiteDatabase database = db[0];
-        // setTransactionSuccessful is reached only when test_result_detail_backup exists and its
-        // restore succeeds. On every other path endTransaction rolls back, including a test_result
-        // restore that had already succeeded.
+        // setTransactionSuccessful is reached unless restoring test_result fails, in which case
+        // endTransaction rolls back.
         database.beginTransaction();
         // The changes are only committed if the restore of the backup data was marked successful.
 
@@ -191,6 +190,8 @@ public class DBUpgradeTask extends AsyncTask<SQLiteDatabase, Integer, Boolean> {
 					new String[] { "test_result_backup" });
 			if (cursor != null && cursor.moveToNext()) {
 				backupExists = true;
+			}
+			if (cursor != null) {
 				cursor.close();
 			}
 		} catch (SQLException ex) {
@@ -224,6 +225,8 @@ public class DBUpgradeTask extends AsyncTask<SQLiteDatabase, Integer, Boolean> {
 					new String[] { "test_result_detail_backup" });
 			if (cursor != null && cursor.moveToNext()) {
 				backupExists = true;
+			}
+			if (cursor != null) {
 				cursor.close();
 			}
 		} catch (SQLException ex) {
@@ -237,8 +240,6 @@ public class DBUpgradeTask extends AsyncTask<SQLiteDatabase, Integer, Boolean> {
 					"test_result_detail_backup")) {
                 // Report to the user about a successfully finished upgrade.
                 publishProgress(R.string.task_dbupgrade_success);
-                // Marks both restores for commit at the following endTransaction.
-                database.setTransactionSuccessful();
 			} else {
                 // Report to the user about errors or wrong steps.
                 publishProgress(R.string.task_dbupgrade_error);
@@ -249,7 +250,8 @@ public class DBUpgradeTask extends AsyncTask<SQLiteDatabase, Integer, Boolean> {
 		try { Thread.sleep(1000); } catch (InterruptedException ex) {
 			Log.d(this.getClass().getSimpleName(), ex.getMessage(), ex);
 		}
-        // Commits if marked successful above, otherwise rolls back. Both cases still return true.
+        // Commits whatever was restored above.
+        database.setTransactionSuccessful();
         database.endTransaction();
 		return true;
 	}
@@ -259,7 +261,7 @@ public class DBUpgradeTask extends AsyncTask<SQLiteDatabase, Integer, Boolean> {
 	 * This is used during an upgrade where a backup table was created and its values should be restored for the new table.
 	 * @param sourceTable The source table from which values should be copied
 	 * @param destinationTable The destination table to where the values should be inserted.
-	 * return false if no columns of the source table could be fetched, true otherwise.
+	 * return false if no columns of the source table could be fetched or the insert failed, true otherwise.
 	 */
 	private boolean restoreTable(SQLiteDatabase db, String destinationTable, String sourceTable) {
 
@@ -307,9 +309,9 @@ public class DBUpgradeTask extends AsyncTask<SQLiteDatabase, Integer, Boolean> {
 					"A problem occurred while restoring the backed up data from '"
 							+ sourceTable + "' to '" + destinationTable
 							+ "'.", ex);
+			return false;
 		}
 		
-		// A failed INSERT is only logged; true is still returned.
 		return true;
 	}
 	
