@@ -235,8 +235,10 @@ public class ServerUploadTask extends AsyncTask<Void, Integer, Boolean> {
 				xmlWriter.flush();
 				xmlWriter.close();
 			} catch (Exception ex) {
-				// A serialization error is only logged; whatever reached the writer is still sent.
+				// A serialization error is logged and the file is kept and reported as failed.
 				Log.e(this.getClass().getName(), "Exception: " + ex.getMessage(), ex);
+				publishProgress(i, UPLOAD_PROGRESS_FAILED);
+				continue;
 			}
 
 			xmlString = xmlWriter.toString();
@@ -286,6 +288,10 @@ public class ServerUploadTask extends AsyncTask<Void, Integer, Boolean> {
 				 
 				 // Increase the counter which tracks the total number of succeeded submissions.
 				 successCount++;
+			} else {
+				// Report to the user about a failed upload.
+				publishProgress(i, UPLOAD_PROGRESS_FAILED);
+				continue;
 			}
 			
 			// Report to the user about the finished upload with the overall processed total.
