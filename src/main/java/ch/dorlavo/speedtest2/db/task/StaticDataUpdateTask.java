@@ -239,14 +239,17 @@ public class StaticDataUpdateTask extends
 
 		}
 
-		// If syncServers fails, the error message is shown, but the list is still cached and the
-		// method returns true.
+		// If syncServers fails, the error message is shown and logged, the list is still cached,
+		// and the method returns false.
+		boolean synced = false;
 		if (null != serverList) {
 			// Got the list; sync it with the DB, and also save it in cache
 			try {
 				dbAccess.syncServers(serverList);
+				synced = true;
 				publishProgress(R.string.task_serverlist_success);
 			}  catch (Exception e) {
+				Log.e(getClass().getName(), "Exception while syncing the server list", e);
 				publishProgress(R.string.task_serverlist_error);
 			}
 
@@ -269,7 +272,7 @@ public class StaticDataUpdateTask extends
 			Log.d(getClass().getSimpleName(), ie.getMessage(), ie);
 		}
 		
-		return (null != serverList);
+		return synced;
 	}
 
 	@Override
