@@ -161,9 +161,12 @@ public class ConnectionModel {
     	
 		// Overwrites the file, encoding it with the platform default charset.
 		Writer writer = new FileWriter(file);
-		storeAsXml(cm, writer);
-		writer.flush();
-		writer.close();
+		try {
+			storeAsXml(cm, writer);
+			writer.flush();
+		} finally {
+			writer.close();
+		}
 		
 	}
 
@@ -193,11 +196,13 @@ public class ConnectionModel {
 			ParseException, ParserConfigurationException, XMLStreamException, ConvertException, PersistenceException, 
 			NodeException, SAXException, XmlPullParserException, Exception {
     	
-		// The reader is opened here and closed after a successful read.
+		// The reader is opened here and closed after the read, whether or not it succeeds.
 		Reader reader = new FileReader(file);
-		ConnectionModel cm = readFromXml(reader);
-		reader.close();
-		return cm;
+		try {
+			return readFromXml(reader);
+		} finally {
+			reader.close();
+		}
 		
 	}
 
