@@ -134,6 +134,7 @@ public class TestService extends Service {
         // The instance is cleared before teardown, so setStopToken no longer reaches this service.
         currentInstance = null;
 		super.onDestroy();
+		stopLocationUpdates();
 		stopConnectionMonitoring();
 		releaseWakeLock();
 	}
@@ -1432,6 +1433,7 @@ public class TestService extends Service {
                 // show upload result
                 if (upResult.getDataRateAvgServer() == 0) {
                     sendStringEvent(1368, SpeedFormatter.format(getApplicationContext(), upResult.getDataRateAvg()));
+                    notifyWidgets(1368, SpeedFormatter.format(getApplicationContext(), upResult.getDataRateAvg()));
                     sendStringEvent(1372, SpeedFormatter.format(getApplicationContext(), upResult.getDataRateMax()));
                     iTestDetails.putLong("uploadAverage", upResult.getDataRateAvg());
                     iTestDetails.putLong("uploadMaximum", upResult.getDataRateMax());
@@ -1719,10 +1721,10 @@ public class TestService extends Service {
             StringBuilder locationPathBuilder = new StringBuilder();
             for (Location location1 : result.getAllLocations()) {
                 // Each point has the form "seconds lat lon alt accuracy -1.0 true|false;". The
-                // last flag says whether the fix has an altitude. The format uses the default
-                // locale, so decimal separators follow the device locale, unlike the
-                // Locale.ENGLISH formats used elsewhere.
-                locationPathBuilder.append(String.format("%d %f %f %f %f %f", location1.getTime() / 1000, location1.getLatitude(), location1.getLongitude(), location1.getAltitude(), location1.getAccuracy(), -1.0));
+                // last flag says whether the fix has an altitude. The format uses
+                // Locale.ENGLISH, like the formats used elsewhere, so decimal separators do not
+                // follow the device locale.
+                locationPathBuilder.append(String.format(Locale.ENGLISH, "%d %f %f %f %f %f", location1.getTime() / 1000, location1.getLatitude(), location1.getLongitude(), location1.getAltitude(), location1.getAccuracy(), -1.0));
                 if (!location1.hasAltitude()) {
                     locationPathBuilder.append(" false;");
                 } else {
@@ -1931,11 +1933,13 @@ public class TestService extends Service {
         }
 
         // send message
-        for (Messenger client : messengers) {
-            try {
-                client.send(Message.obtain(msg));
-            } catch (RemoteException e) {
-                Log.e(getClass().getName(), "Message " + e.getMessage(), e);
+        synchronized (messengers) {
+            for (Messenger client : messengers) {
+                try {
+                    client.send(Message.obtain(msg));
+                } catch (RemoteException e) {
+                    Log.e(getClass().getName(), "Message " + e.getMessage(), e);
+                }
             }
         }
     }
@@ -1981,11 +1985,13 @@ public class TestService extends Service {
         }
 
         // send message
-        for (Messenger client : messengers) {
-            try {
-                client.send(Message.obtain(msg));
-            } catch (RemoteException e) {
-                Log.e(getClass().getName(), "Message " + e.getMessage(), e);
+        synchronized (messengers) {
+            for (Messenger client : messengers) {
+                try {
+                    client.send(Message.obtain(msg));
+                } catch (RemoteException e) {
+                    Log.e(getClass().getName(), "Message " + e.getMessage(), e);
+                }
             }
         }
     }
@@ -2021,11 +2027,13 @@ public class TestService extends Service {
                 return;
         }
 
-        for (Messenger client : messengers) {
-            try {
-                client.send(Message.obtain(msg));
-            } catch (RemoteException e) {
-                Log.e(getClass().getName(), "Message " + e.getMessage(), e);
+        synchronized (messengers) {
+            for (Messenger client : messengers) {
+                try {
+                    client.send(Message.obtain(msg));
+                } catch (RemoteException e) {
+                    Log.e(getClass().getName(), "Message " + e.getMessage(), e);
+                }
             }
         }
     }
@@ -2116,11 +2124,13 @@ public class TestService extends Service {
                 return;
         }
 
-        for (Messenger client : messengers) {
-            try {
-                client.send(Message.obtain(msg));
-            } catch (RemoteException e) {
-                Log.e(getClass().getName(), "Message" + e.getMessage(), e);
+        synchronized (messengers) {
+            for (Messenger client : messengers) {
+                try {
+                    client.send(Message.obtain(msg));
+                } catch (RemoteException e) {
+                    Log.e(getClass().getName(), "Message" + e.getMessage(), e);
+                }
             }
         }
     }
@@ -2455,10 +2465,14 @@ public class TestService extends Service {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1: // register client
-                    service.messengers.add(msg.replyTo);
+                    synchronized (service.messengers) {
+                        service.messengers.add(msg.replyTo);
+                    }
                     break;
                 case 2: // unregister client
-                    service.messengers.remove(msg.replyTo);
+                    synchronized (service.messengers) {
+                        service.messengers.remove(msg.replyTo);
+                    }
                     // When the last client unregisters, the service stops location updates and
                     // connection monitoring, requests a stop and updates the notification, the
                     // same way stopService does.

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -31,6 +33,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -279,5 +282,31 @@ public class TestServiceTest {
         startTest();
         awaitStopped();
         assertEquals(1, SpeedTestDBAccess.getInstance(app).getAllResults().size());
+    }
+
+    @Test
+    public void locationPathUsesDotDecimalsInAGermanLocale() throws Exception {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            startServer().startTls(443, UpcServiceTriggerTest.testServerContext());
+            useServer("upc.speedtest.example");
+            startTest();
+            await(1347, app.getString(R.string.testphase_download));
+            LocationManager locations = app.getSystemService(LocationManager.class);
+            shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(46.95);
+            fix.setLongitude(7.44);
+            fix.setAccuracy(10f);
+            fix.setTime(1_700_000_000_000L);
+            shadowOf(locations).simulateLocation(fix);
+            shadowOf(Looper.getMainLooper()).idle();
+            awaitStopped();
+            String posted = server.results.get(0);
+            assertTrue(posted, posted.contains(" 46.950000 7.440000 "));
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 }
