@@ -672,7 +672,8 @@ public class AdvancedSettingsFragment extends Fragment {
     
     /**
      * Deletes every stored result behind a progress dialog that cannot be cancelled, then
-     * dismisses the dialog and sends clearLastMeasurement and measurementData.
+     * dismisses the dialog and, when the delete succeeded, sends clearLastMeasurement and
+     * measurementData.
      */
     private static final class ClearResultsTask extends AsyncTask<Void, Void, Boolean> {
     	
@@ -738,10 +739,11 @@ public class AdvancedSettingsFragment extends Fragment {
 		}
 		
 		protected void onResultsCleared(Boolean result) {
-			// The result flag is not checked here. The dialog is closed, the success log is
-			// written, and both events are sent whatever the result was.
+			// The dialog is closed whatever the result was. The success log is written and both
+			// events are sent only when the results were cleared.
 			super.onPostExecute(result);
 			if(progressDialog.isShowing()) progressDialog.dismiss();
+			if(!Boolean.TRUE.equals(result)) return;
 			Log.i(getClass().getName(), "All test results cleared.");
 			EventHandler.getInstance().dispatch(null, EventConstants.clearLastMeasurement);
             EventHandler.getInstance().dispatch(null, EventConstants.measurementData);
