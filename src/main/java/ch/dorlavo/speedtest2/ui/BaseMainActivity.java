@@ -397,14 +397,14 @@ public class BaseMainActivity extends FragmentActivity {
 		}
 	}
 
-	// The helper and its change handler are created only once, on the first enable. A later enable
-	// just restarts listening on the existing helper.
+	// The helper is created only once, on the first enable. A later enable re-adds the change
+	// handler and restarts listening on the existing helper.
 	private void setConnectionMonitoring(boolean enable) {
 		if (enable) {
 			if (this.connectionHelper == null) {
 				this.connectionHelper = new ConnectionHelper(this);
-				this.connectionHelper.addChangeHandler(this.connectionChangeHandler);
 			}
+			this.connectionHelper.addChangeHandler(this.connectionChangeHandler);
 			this.connectionHelper.start();
 		} else if (this.connectionHelper != null) {
 			this.connectionHelper.removeChangeHandler(this.connectionChangeHandler);
@@ -1299,7 +1299,7 @@ public class BaseMainActivity extends FragmentActivity {
 		final String[] TO = {this.getString(R.string.emailAddress)};
 
 		final Intent emailIntent = new Intent(Intent.ACTION_SEND);
-		emailIntent.putExtra(Intent.EXTRA_CC, TO);
+		emailIntent.putExtra(Intent.EXTRA_EMAIL, TO);
 		emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
 		emailIntent.putExtra(Intent.EXTRA_TEXT, String.format(this.getString(R.string.emailTextFeedback), emailBody));
 		emailIntent.setType("message/rfc822");
