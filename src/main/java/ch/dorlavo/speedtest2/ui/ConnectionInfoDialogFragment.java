@@ -441,7 +441,7 @@ public class ConnectionInfoDialogFragment extends DialogFragment implements Conn
 
                 progressBar.setProgressDrawable(activity.getResources().getDrawable(drawableId));
 
-                ObjectAnimator oldAnimator = progressAnimators.get(progressBar.getId());
+                ObjectAnimator oldAnimator = progressAnimators.get(layout.getId());
 
                 // Starts from the bar's current progress, so each update animates on from where
                 // the bar stands rather than from zero.
@@ -456,6 +456,7 @@ public class ConnectionInfoDialogFragment extends DialogFragment implements Conn
 
 
                 if (null != oldAnimator) {
+                    oldAnimator.cancel();
                     animator.setDuration(250);
                     animator.start();
                 } else {
@@ -463,9 +464,9 @@ public class ConnectionInfoDialogFragment extends DialogFragment implements Conn
                     animator.start();
                 }
 
-                // Animators are keyed by the progress bar's view id, so bars that share an id
-                // share one slot.
-                progressAnimators.put(progressBar.getId(), animator);
+                // Animators are keyed by the row layout's id: every row's bar has the same id
+                // progressValue, so each row keeps its own slot.
+                progressAnimators.put(layout.getId(), animator);
             }
         }
     }
