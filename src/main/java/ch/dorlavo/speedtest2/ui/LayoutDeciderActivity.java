@@ -60,7 +60,7 @@ public class LayoutDeciderActivity extends Activity {
 		
 		float xDpi;
 		float yDpi;
-		if (metrics.density < 240) {
+		if (metrics.densityDpi < 240) {
 			xDpi = metrics.densityDpi;
 			yDpi = metrics.densityDpi;																	
 		} else {
@@ -89,8 +89,7 @@ public class LayoutDeciderActivity extends Activity {
 		screenSize = screenSizeInIn;
 		softbuttonsbarHeight = computeSoftbuttonsBarHeight(metrics);
 		
-		// These values come from the metrics after computeSoftbuttonsBarHeight has refilled them
-		// with the real display values.
+		// These values come from the resources' display metrics.
 		Log.e(getClass().getName(), "softbuttonsbarHeight="+softbuttonsbarHeight);
 		Log.e(getClass().getName(), "density="+metrics.densityDpi
 				+" density[X/Y]="+metrics.xdpi+"/"+metrics.ydpi);
@@ -172,6 +171,7 @@ public class LayoutDeciderActivity extends Activity {
 		int result = 0;
 		// getRealMetrics needs API 17. Below that, the result is 0.
 		if (Build.VERSION.SDK_INT >= 17) {
+			metrics = new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getMetrics(metrics);
 			int usableHeight = metrics.heightPixels;
 			getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
