@@ -1166,6 +1166,8 @@ public class MapFragment
 		private TestDetails latestDetails = null;
 		private LatLng southWest = null;
 		private LatLng northEast = null;
+		private Map<Long, List<PolylineOptions>> loadedPolylines = new HashMap<Long, List<PolylineOptions>>();
+		private Map<Long, CircleOptions> loadedCircles = new HashMap<Long, CircleOptions>();
 
 		@Override
 		protected Void doInBackground(Void... params)
@@ -1477,7 +1479,7 @@ public class MapFragment
 
 						// Store polylines for this test
 
-                        polylinesByTest.put(detail.getMyTestId(), tmpOpt);
+                        loadedPolylines.put(detail.getMyTestId(), tmpOpt);
 
 						// Initialize marker
 
@@ -1622,7 +1624,7 @@ public class MapFragment
 							aCircle.radius(deviceAccuracy);
 						}
 
-						circlesByTest.put(detail.getMyTestId(), aCircle);
+						loadedCircles.put(detail.getMyTestId(), aCircle);
 
                         if (getActivity() == null || MapFragment.this.isDetached() || isCancelled()) {
                             return null;
@@ -1758,6 +1760,9 @@ public class MapFragment
 
             googleMap.clear();
 
+            polylinesByTest.putAll(loadedPolylines);
+            circlesByTest.putAll(loadedCircles);
+
 			// Create and set markers from markerOptions
 
             String sep = "[" + (MapFragment.this.getActivity().getString(R.string.resultInfoWindow_snippet_sep)) + "]";
@@ -1839,6 +1844,14 @@ public class MapFragment
 		}
 
 		@Override
+		protected void onCancelled()
+		{
+			if (progressDialog != null && progressDialog.isShowing()) {
+				progressDialog.dismiss();
+			}
+		}
+
+		@Override
 		protected void onPreExecute()
 		{
             if (getActivity() == null || MapFragment.this.isDetached()) {
@@ -1855,7 +1868,7 @@ public class MapFragment
 			// Show loading status/progress message
 
 			progressDialog = new ProgressDialog(MapFragment.this.getActivity(), R.style.dorlavoDialog);
-			// The dialog cannot be dismissed by the user. It closes only in onPostExecute.
+			// The dialog cannot be dismissed by the user. It closes only in onPostExecute or onCancelled.
 			progressDialog.setCancelable(false);
 			progressDialog.setMessage(MapFragment.this.getText(R.string.mapFragment_filter_message));
 
