@@ -1083,9 +1083,8 @@ public class MeasurementFragment extends Fragment {
         public MeasurementTimerThread() {
             highThreshold = PreferenceHelper.getTotalDuration(getActivity());
             // The red threshold is twice the warning duration. With a warning duration of 30,
-            // elapsed reaches highlight at 30 and turns red at 60. Only the red (active) state and
-            // the plain state (neither flag) change the colour; between the two thresholds the
-            // colour stays as it was.
+            // elapsed reaches highlight at 30 and turns red at 60. Between the two thresholds the
+            // counter shows the warning colour; below both it is plain white.
             lowThreshold = highThreshold * 2;
             label = getString(R.string.progress_duration);
         }
@@ -1185,6 +1184,8 @@ public class MeasurementFragment extends Fragment {
                 }
                 if (active) {
                     if (!isDetached()) { counterTextView.setTextColor(redColor); }
+                } else if (highlight) {
+                    if (!isDetached()) { counterTextView.setTextColor(yellowColor); }
                 } else if (!highlight && !active) {
                     if (!isDetached()) { counterTextView.setTextColor(whiteColor); }
                 }
