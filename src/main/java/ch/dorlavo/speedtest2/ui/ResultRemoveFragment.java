@@ -130,7 +130,7 @@ public class ResultRemoveFragment extends ListFragment implements
                         // adding
                         cursor = adapter.getCursor();
                         
-                        if (cursor.moveToFirst()) {                            
+                        if (cursor != null && cursor.moveToFirst()) {                            
                             do {
                                 // Depends on "_id" being in the loader projection.
                                 adapter.getSelection().add(cursor.getLong(cursor.getColumnIndex("_id")));
@@ -295,9 +295,10 @@ public class ResultRemoveFragment extends ListFragment implements
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
-                            // The adapter's live selection set is what gets passed to the delete
-                            // task.
-                            new DeleteResultsTask(ResultRemoveFragment.this).execute(adapter.getSelection());
+                            // A copy of the adapter's selection set is passed to the delete
+                            // task, and the selection is then cleared.
+                            new DeleteResultsTask(ResultRemoveFragment.this).execute(new HashSet<Long>(adapter.getSelection()));
+                            adapter.getSelection().clear();
                         }
                     }, 
                     this.getString(R.string.removeSelectedResults_confirmmation_ok)).create();
@@ -609,6 +610,6 @@ public class ResultRemoveFragment extends ListFragment implements
         }
         
         // Rebinds the clicked row so it shows the toggled selection without a full reload.
-        this.adapter.bindView(v, v.getContext(), this.adapter.getCursor());
+        this.adapter.bindView(v, v.getContext(), (Cursor) this.adapter.getItem(position));
     }
 }
