@@ -1152,10 +1152,14 @@ public class RunDialogFragment extends DialogFragment {
 							: "");
 				}
 
-				// A warning without an error leaves the current text color unchanged.
+				// A warning without an error shows the text in yellow.
 				if (this.isError) {
 					if (!isDetached()) {
 						counterText.setTextColor(redColor);
+					}
+				} else if (this.isWarning) {
+					if (!isDetached()) {
+						counterText.setTextColor(yellowColor);
 					}
 				} else if (!this.isWarning && !this.isError && !isDetached()) {
 					counterText.setTextColor(whiteColor);
