@@ -63,6 +63,7 @@ public class TabletSettingsFragment extends Fragment implements ViewPager.OnPage
 								.setIndicator(pagerAdapter.getPageTitle(i)).setContent(new BlankTabContentFactory(TabletSettingsFragment.this.getActivity()));
 						tabHost.addTab(tabSpec);
 					}
+					setTabStyle(tabHost);
 					// Rebuilding the tabs changes the selected tab, so the saved page is restored
 					// afterwards.
 					viewPager.setCurrentItem(pos);
@@ -100,8 +101,12 @@ public class TabletSettingsFragment extends Fragment implements ViewPager.OnPage
 		AsyncTask<Void, Void, Void> attachTask = new AsyncTask<Void, Void, Void>() {
 			@Override
 			protected Void doInBackground(Void... voids) {
-				viewPager.setAdapter(pagerAdapter);
 				return null;
+			}
+
+			@Override
+			protected void onPostExecute(Void result) {
+				viewPager.setAdapter(pagerAdapter);
 			}
 		};
 		attachTask.execute();
