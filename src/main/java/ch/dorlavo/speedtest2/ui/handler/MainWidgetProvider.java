@@ -280,7 +280,7 @@ public class MainWidgetProvider extends AppWidgetProvider {
                     continue;
             }
             /* update the app widget UI */
-            appWidgetManager.updateAppWidget(widgetId, remoteViews);
+            appWidgetManager.partiallyUpdateAppWidget(widgetId, remoteViews);
         }
     }
 

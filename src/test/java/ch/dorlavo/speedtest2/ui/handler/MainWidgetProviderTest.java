@@ -2,6 +2,7 @@ package ch.dorlavo.speedtest2.ui.handler;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.view.View;
+import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import ch.dorlavo.speedtest.R;
@@ -26,9 +28,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = MainWidgetProviderTest.PartialUpdates.class)
 public class MainWidgetProviderTest {
+
+    /** Robolectric has no partial widget update: this applies a partial update's changes to the widget's view. */
+    @Implements(AppWidgetManager.class)
+    public static class PartialUpdates extends ShadowAppWidgetManager {
+        @Implementation
+        protected void partiallyUpdateAppWidget(int appWidgetId, RemoteViews views) {
+            views.reapply(RuntimeEnvironment.getApplication(), getViewFor(appWidgetId));
+        }
+    }
 
     private static final String COMMAND = "ch.dorlavo.speedtest2.ui.handler.COMMAND_WIDGET_";
 
@@ -97,5 +112,20 @@ public class MainWidgetProviderTest {
         int widgetId = shadowOf(manager).createWidget(MainWidgetProvider.class, R.layout.appwidget_main);
         assertEquals(TabletSettingsActivity.class.getName(),
                 click(shadowOf(manager).getViewFor(widgetId), R.id.buttonMeasurementSettings).getComponent().getClassName());
+    }
+
+    @Test
+    public void eventsKeepTheButtonsAndTheOtherTexts() {
+        // A launcher draws the widget from the views it is handed, not from the last drawn view.
+        PreferenceHelper.setAppUI(app, SpeedTestConstants.AppUIType.PREF_DEFAULT_UI_PHONE.getValue());
+        shadowOf(manager).setAlwaysRecreateViewsDuringUpdate(true);
+        int widgetId = shadowOf(manager).createWidget(MainWidgetProvider.class, R.layout.appwidget_main);
+        Set<Integer> ids = Collections.singleton(widgetId);
+        MainWidgetProvider.updateWidgetViews(app, manager, ids, 1367, "42.0 Mbit/s");
+        MainWidgetProvider.updateWidgetViews(app, manager, ids, 1368, "9.5 Mbit/s");
+        View widget = shadowOf(manager).getViewFor(widgetId);
+        assertEquals("42.0 Mbit/s", text(widget, R.id.editMeasuremntDownloadText));
+        assertEquals("9.5 Mbit/s", text(widget, R.id.editMeasuremntUploadText));
+        assertNotNull(click(widget, R.id.buttonMeasurementStart));
     }
 }
