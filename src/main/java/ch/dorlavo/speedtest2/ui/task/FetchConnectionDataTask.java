@@ -203,7 +203,7 @@ public class FetchConnectionDataTask extends
                 // response.code() is used. responseCode stays 0 when execute fails.
                 for (int i = 0; i < response.headers().size(); i++) {
                     if(response.headers().name(i).toLowerCase(Locale.ENGLISH).equals("status")) {
-                        responseCode = Integer.parseInt(response.headers().value(i));
+                        responseCode = Integer.parseInt(response.headers().value(i).trim().split("\\s+")[0]);
                     }
                     if(response.headers().name(i).toLowerCase(Locale.ENGLISH).equals("location")) {
                         String value = response.headers().value(i);
@@ -232,13 +232,15 @@ public class FetchConnectionDataTask extends
                     // fallbacks below run.
                     connectionModel = null;
                 }
+            } else {
+                connectionDataString = "";
             }
         }
 
         /* cache the fetched connection model */
         File cacheDir = Utils.getCacheDirectory(this.context);
         File connectionDataFileCache = new File(cacheDir, connectionDataFileName);
-        // Stores the raw body received in this call. When no request was made the string stays
+        // Stores the raw body parsed in this call. When no request was made the string stays
         // empty and the cache file is left as is.
         if(connectionModel != null && cacheDir.isDirectory() && !connectionDataString.isEmpty()) {
             PrintStream floss = null;
@@ -280,15 +282,24 @@ public class FetchConnectionDataTask extends
         /* if not possible to load a valid cached copy of the connection data file then read it
         * from the internal resource. */
         if(connectionModel == null) {
+            InputStream connectionObjectStream = null;
             try {
                 AssetManager assetManager = this.context.getAssets();
                 // Last resort: the file of the same name bundled in the assets.
-                InputStream connectionObjectStream = assetManager.open(connectionDataFileName);
+                connectionObjectStream = assetManager.open(connectionDataFileName);
                 connectionModel = ConnectionModel.readFromXml(connectionObjectStream);
                 connectionModel.setInternalModel(true);
             } catch (Exception ex) {
                 Log.e(getClass().getName(), "Exception on reading the internal connection data file: " + connectionDataFileName + "!", ex);
                 connectionModel = null;
+            } finally {
+                if (connectionObjectStream != null) {
+                    try {
+                        connectionObjectStream.close();
+                    } catch (IOException ex) {
+                        Log.d(this.getClass().getSimpleName(), ex.getMessage(), ex);
+                    }
+                }
             }
         }
 
