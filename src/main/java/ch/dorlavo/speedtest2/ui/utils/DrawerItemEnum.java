@@ -138,6 +138,7 @@ public enum DrawerItemEnum {
                 convertView = createItemView(position, convertView, parent, rowItem, new ViewHolder());
             } else {
                 holder = (ViewHolder) convertView.getTag();
+                convertView = createItemView(position, convertView, parent, rowItem, holder);
             }
             return convertView;
         }
@@ -151,7 +152,9 @@ public enum DrawerItemEnum {
 
             inflater.inflate(R.layout.drawer_row, parent, false);
 
-            convertView = inflater.inflate(R.layout.drawer_row, parent, false);
+            if (null == convertView) {
+                convertView = inflater.inflate(R.layout.drawer_row, parent, false);
+            }
             convertView.setSelected(rowItem == selection);
 
             viewHolder.icon = (ImageView) convertView.findViewById(R.id.icon);
