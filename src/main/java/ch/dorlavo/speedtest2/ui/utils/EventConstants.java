@@ -56,7 +56,7 @@ public final class EventConstants {
      */
     public static final String updateSort = EventConstants.class.getSimpleName() + ".updateSort";
     public static final String updateFilter = EventConstants.class.getSimpleName() + ".updateFilter";
-    public static final String updateFilterRepeat = EventConstants.class.getSimpleName() + ".updateFilter";
+    public static final String updateFilterRepeat = EventConstants.class.getSimpleName() + ".updateFilterRepeat";
     public static final String revealMarker = EventConstants.class.getSimpleName() + ".revealMarker";
     public static final String revealItem = EventConstants.class.getSimpleName() + ".revealItem";
     public static final String stopLoader = EventConstants.class.getSimpleName() + ".stopLoader";
