@@ -714,7 +714,7 @@ public enum FilterEnum {
 	}
 	
 	/**
-	 * Dropdown adapter listing series ids. seriesIds must be set before any row is drawn.
+	 * Dropdown adapter listing series ids. The adapter's items are the series ids shown.
 	 */
 	public static final class FilterSeriesArrayAdapter extends ArrayAdapter<Long> {
 		private Long[] seriesIds;
@@ -747,7 +747,7 @@ public enum FilterEnum {
 				
 				// With zero or one series the only row is always checked, whatever selectedSeries
 				// holds.
-				if (seriesIds.length <= 1) {
+				if (getCount() <= 1) {
 					radio.setChecked(true);
 				} else {
 					// seriesId is unboxed for this comparison, so values are compared, not
@@ -784,7 +784,7 @@ public enum FilterEnum {
 			if (radio != null) {
 				radio.setText(getContext().getString(R.string.menu_filter_series) + " " + seriesId.toString());
 				
-				if (seriesIds.length <= 1) {
+				if (getCount() <= 1) {
 					radio.setChecked(true);
 				} else {
 					radio.setChecked(seriesId == selectedSeries ? true : false);
