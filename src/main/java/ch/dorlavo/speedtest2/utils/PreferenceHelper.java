@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.NoSuchElementException;
 import java.util.Random;
 import java.util.StringTokenizer;
 import java.util.concurrent.TimeUnit;
@@ -597,6 +598,7 @@ public class PreferenceHelper {
             Response response = okHttpClient.newCall(request).execute();
             if(response.code() != HttpStatus.OK.getCode()){
                 Log.w(Preference.class.getName(), "HTTP Error: " + response.code());
+                response.close();
                 return null;
             }
             is = response.body().byteStream();
@@ -695,12 +697,12 @@ public class PreferenceHelper {
 
         sid = PreferenceHelper.getSeriesId(context);
         if (sid == -1L) {
+            sid = 1;
             try {
                 sid = Long.parseLong(strtok.nextToken());
-            } catch (NumberFormatException nfe) {
+            } catch (NumberFormatException | NoSuchElementException nfe) {
                 Log.d(Utils.class.getSimpleName(), nfe.getMessage(), nfe);
             }
-            sid = 1;
         }
 
         tid = PreferenceHelper.getTestId(context);

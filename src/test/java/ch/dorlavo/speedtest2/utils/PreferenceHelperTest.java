@@ -10,6 +10,7 @@ import android.content.Context;
 import android.telephony.TelephonyManager;
 
 import ch.dorlavo.speedtest2.db.model.BasePreference;
+import ch.dorlavo.stub.server.ReferenceServer;
 
 import java.util.Arrays;
 import java.util.List;
@@ -88,5 +89,28 @@ public class PreferenceHelperTest {
         shadowOf(tm).setDeviceId("device-1");
         PreferenceHelper.setPreferences(context, exported);
         assertEquals(111L, PreferenceHelper.getUserId(context));
+    }
+
+    @Test
+    public void anInstallOnAKnownDeviceTakesTheSeriesFromTheServer() throws Exception {
+        try (ReferenceServer server = new ReferenceServer(80).start()) {
+            long userId = PreferenceHelper.fetchUserId(context, "device-1");
+            assertEquals(1L, PreferenceHelper.getSeriesId(context));
+
+            // installed again: the server knows the device and hands out its next series
+            PreferenceHelper.setUserId(context, -1L);
+            PreferenceHelper.setSeriesId(context, -1L);
+            PreferenceHelper.setTestId(context, -1L);
+            assertEquals(userId, PreferenceHelper.fetchUserId(context, "device-1"));
+            assertEquals(2L, PreferenceHelper.getSeriesId(context));
+            assertEquals(0L, PreferenceHelper.getTestId(context));
+
+            // a server that answers the user id alone: the series starts at 1
+            server.handle("/speedtest/getIDwithUUID.jsp", (request, out) -> ReferenceServer.respond(out, 200, "text/plain", "123;"));
+            PreferenceHelper.setUserId(context, -1L);
+            PreferenceHelper.setSeriesId(context, -1L);
+            assertEquals(123L, PreferenceHelper.fetchUserId(context, "device-2"));
+            assertEquals(1L, PreferenceHelper.getSeriesId(context));
+        }
     }
 }
