@@ -19,7 +19,7 @@ public final class SpeedTestConstants {
   public enum AppUIType {
     PREF_DEFAULT_UI_PHONE("AppUI.phone")
     , PREF_DEFAULT_UI_TABLET("AppUI.tablet")
-    , PREF_DEFAULT_UI_TABLET_PORT(PREF_DEFAULT_UI_TABLET + ".port")
+    , PREF_DEFAULT_UI_TABLET_PORT(PREF_DEFAULT_UI_TABLET.getValue() + ".port")
     ;
 
     private final String value;
