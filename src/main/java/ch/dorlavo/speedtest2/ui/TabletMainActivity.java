@@ -38,7 +38,7 @@ import ch.dorlavo.speedtest2.utils.SpeedTestConstants;
 public class TabletMainActivity extends BaseMainActivity {
 
     /**
-     * The same array is used to register in loadPackageInfo and onResume and to unregister in
+     * The same array is used to register in initLayout and onResume and to unregister in
      * onDestroy, so any new event must be added here to reach the listener.
      */
     private static final String[] eventNames = new String[] { EventConstants.switchAdvMode, EventConstants.switchShowUiOptions, EventConstants.switchTabletShowMeasurementAction, EventConstants.measurementEnableStart };
@@ -81,7 +81,7 @@ public class TabletMainActivity extends BaseMainActivity {
 
         savedState = savedInstanceState;
 
-        loadPackageInfo();
+        initLayout();
 
     }
 
@@ -90,7 +90,7 @@ public class TabletMainActivity extends BaseMainActivity {
      * the FragmentManager has not already restored, and wires up the results button, panel
      * animations and the button's visibility for the current orientation.
      */
-    private void loadPackageInfo() {
+    private void initLayout() {
 
         eventListener3 = new EventHandlerListener() {
 
@@ -257,7 +257,7 @@ public class TabletMainActivity extends BaseMainActivity {
      * Forces the results container shown or hidden, with the same arrow labels as toggleResults
      * but set on showResultsButton.
      */
-    protected void setLocationUpdates(boolean enabled) {
+    protected void showResults(boolean enabled) {
         final View rl1 = findViewById(R.id.container_results);
         final View rl2 = findViewById(R.id.container_result_details);
         if (enabled) {
@@ -282,7 +282,7 @@ public class TabletMainActivity extends BaseMainActivity {
      * Showing the measurement panel first closes the settings panel so both are never open
      * together. Disabling only hides the measurement panel.
      */
-    protected void setConnectionMonitoring(boolean enabled) {
+    protected void showMeasurementPanel(boolean enabled) {
         final View rl1 = findViewById(R.id.container_layout_measurement);
         final View rl2 = findViewById(R.id.container_layout_settings);
         if (enabled) {
@@ -332,18 +332,18 @@ public class TabletMainActivity extends BaseMainActivity {
         Bundle extras = intent.getExtras();
         if (extras != null) {
             if (extras.getBoolean("ch.dorlavo.speedtest2.ui.handler.COMMAND_WIDGET_START", false)) {
-                setConnectionMonitoring(true);
+                showMeasurementPanel(true);
             } else if (extras.getBoolean("ch.dorlavo.speedtest2.ui.handler.COMMAND_WIDGET_STOP", false)) {
-                setConnectionMonitoring(true);
+                showMeasurementPanel(true);
             } else if (extras.getBoolean("ch.dorlavo.speedtest2.ui.handler.COMMAND_WIDGET_LOCATION", false)) {
-                setConnectionMonitoring(true);
+                showMeasurementPanel(true);
             } else if (extras.getBoolean("ch.dorlavo.speedtest2.ui.handler.COMMAND_WIDGET_RESULTS", false)) {
-                setLocationUpdates(true);
+                showResults(true);
             } else if (extras.getBoolean("ch.dorlavo.speedtest2.ui.handler.COMMAND_WIDGET_MAP", false)) {
-                setLocationUpdates(false);
+                showResults(false);
             } else if (extras.getBoolean("ch.dorlavo.speedtest2.ui.handler.COMMAND_WIDGET_SETTINGS", false)) {
-                setConnectionMonitoring(false);
-                updateWidgets();
+                showMeasurementPanel(false);
+                toggleSettingsPanel();
             }
             // Extras marked for clearing are dropped once handled, so they are not replayed.
             if (extras.getBoolean("ch.dorlavo.speedtest2.ui.handler.COMMAND_CLEAR_EXTRAS", false)) {
@@ -576,10 +576,10 @@ public class TabletMainActivity extends BaseMainActivity {
                 openFeedbackUrl();
                 return true;
             case R.id.menu_help:
-                getWidgetIds();
+                showHelpDialog();
                 return true;
             case R.id.menu_measurement:
-                initLocationUpdates();
+                toggleMeasurementPanel();
                 return true;
             case R.id.menu_about:
                 showAboutDialog();
@@ -605,7 +605,7 @@ public class TabletMainActivity extends BaseMainActivity {
                     Intent intent = new Intent(this, SettingsActivity.class);
                     startActivityForResult(intent, 10);
                 } else if (SpeedTestConstants.AppUIType.PREF_DEFAULT_UI_TABLET.getValue().equals(appUi) || SpeedTestConstants.AppUIType.PREF_DEFAULT_UI_TABLET_PORT.getValue().equals(appUi)) {
-                    updateWidgets();
+                    toggleSettingsPanel();
                 }
                 return true;
             case R.id.menu_result_sort:
@@ -622,7 +622,7 @@ public class TabletMainActivity extends BaseMainActivity {
      * Closes the settings panel and toggles the measurement panel after 250 ms. Returns the
      * measurement fragment, or null when the container holds none.
      */
-    protected MeasurementFragment initLocationUpdates() {
+    protected MeasurementFragment toggleMeasurementPanel() {
         final View view = findViewById(R.id.container_layout_settings);
         if (view.getVisibility() == View.VISIBLE) {
             view.post(new Runnable() {
@@ -681,7 +681,7 @@ public class TabletMainActivity extends BaseMainActivity {
      * Counterpart for the settings panel: closes the measurement panel, toggles settings after 250
      * ms and returns the settings fragment, or null when it is not a CustomViewPagerFragment.
      */
-    protected CustomViewPagerFragment updateWidgets() {
+    protected CustomViewPagerFragment toggleSettingsPanel() {
         final View view = findViewById(R.id.container_layout_measurement);
         if (view.getVisibility() == View.VISIBLE) {
             view.post(new Runnable() {
@@ -739,19 +739,19 @@ public class TabletMainActivity extends BaseMainActivity {
      * Shows the help dialog with HTML chosen by orientation. Any other orientation sets no HTML
      * resource.
      */
-    protected void getWidgetIds() {
+    protected void showHelpDialog() {
         FragmentManager fm = getSupportFragmentManager();
         
-        GenericWebDialogFragment differentLocationDialogFragment = new GenericWebDialogFragment();
+        GenericWebDialogFragment helpDialogFragment = new GenericWebDialogFragment();
         // The retained instance keeps the same dialog fragment across rotation.
-        differentLocationDialogFragment.setRetainInstance(true);
-        differentLocationDialogFragment.setTitleResource(R.string.helpDialog_title);
+        helpDialogFragment.setRetainInstance(true);
+        helpDialogFragment.setTitleResource(R.string.helpDialog_title);
         if (Configuration.ORIENTATION_LANDSCAPE == getResources().getConfiguration().orientation) {
-            differentLocationDialogFragment.setHtmlResource(R.string.help_tablet);
+            helpDialogFragment.setHtmlResource(R.string.help_tablet);
         } else if (Configuration.ORIENTATION_PORTRAIT == getResources().getConfiguration().orientation) {
-            differentLocationDialogFragment.setHtmlResource(R.string.help_tablet_port);
+            helpDialogFragment.setHtmlResource(R.string.help_tablet_port);
         }
-        differentLocationDialogFragment.show(fm, null);
+        helpDialogFragment.show(fm, null);
     }
     
     @Override

@@ -30,13 +30,13 @@ public class TabletPortMainActivity extends TabletMainActivity {
     }
 
     @Override
-    protected void getWidgetIds() {
+    protected void showHelpDialog() {
         FragmentManager fm = getSupportFragmentManager();
         
-        GenericWebDialogFragment differentLocationDialogFragment = new GenericWebDialogFragment();
-        differentLocationDialogFragment.setTitleResource(R.string.helpDialog_title);
-        differentLocationDialogFragment.setHtmlResource(R.string.help_tablet_port);
-        differentLocationDialogFragment.show(fm, null);
+        GenericWebDialogFragment helpDialogFragment = new GenericWebDialogFragment();
+        helpDialogFragment.setTitleResource(R.string.helpDialog_title);
+        helpDialogFragment.setHtmlResource(R.string.help_tablet_port);
+        helpDialogFragment.show(fm, null);
     }
     
 }
