@@ -43,7 +43,7 @@ public class TabletMainActivity extends BaseMainActivity {
      */
     private static final String[] eventNames = new String[] { EventConstants.switchAdvMode, EventConstants.switchShowUiOptions, EventConstants.switchTabletShowMeasurementAction, EventConstants.measurementEnableStart };
 
-    private EventHandlerListener eventListener3 = null;
+    private EventHandlerListener tabletEventListener = null;
 
     private Button showResultsButton = null;
     private ViewGroup measurementLayout = null;
@@ -92,7 +92,7 @@ public class TabletMainActivity extends BaseMainActivity {
      */
     private void initLayout() {
 
-        eventListener3 = new EventHandlerListener() {
+        tabletEventListener = new EventHandlerListener() {
 
             @Override
             public void onEvent(EventHandler.Event event) {
@@ -132,7 +132,7 @@ public class TabletMainActivity extends BaseMainActivity {
             }
         };
         // Registered here and again in every onResume; removed only in onDestroy.
-        EventHandler.getInstance().addListener(eventListener3, eventNames);
+        EventHandler.getInstance().addListener(tabletEventListener, eventNames);
 
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = null;
@@ -299,7 +299,7 @@ public class TabletMainActivity extends BaseMainActivity {
     @Override
     protected void onResume() {
         // Re-registered on every resume, before super.onResume.
-        EventHandler.getInstance().addListener(eventListener3, eventNames);
+        EventHandler.getInstance().addListener(tabletEventListener, eventNames);
         super.onResume();
         ActionBar actionBar = getActionBar();
         if (actionBar != null) {
@@ -356,7 +356,7 @@ public class TabletMainActivity extends BaseMainActivity {
     public void onDestroy() {
 
         // Must use the same event names as the registration calls.
-        EventHandler.getInstance().removeListener(eventListener3, eventNames);
+        EventHandler.getInstance().removeListener(tabletEventListener, eventNames);
 
         super.onDestroy();
     }
