@@ -266,7 +266,7 @@ implements Measurement<Pair<Long, Long>> {
         for (Pair<Thread, TcpUploadMeasurementThread> threadObject : this.uploadThreads) {
             threadObject.getKey().start();
         }
-        block11 : while (true) {
+        measurementLoop : while (true) {
             if (this.isTimeout()) {
                 LOGGER.info("Finished Upload Measurement");
                 LOGGER.info("Wait for terminating Threads");
@@ -302,10 +302,10 @@ implements Measurement<Pair<Long, Long>> {
                     while (true) {
                         // Waiting for the shutdown tasks is limited to 10 s. Any task still
                         // pending after that is cancelled, and the result is calculated anyway.
-                        if (futures.stream().allMatch(Future::isDone)) break block11;
+                        if (futures.stream().allMatch(Future::isDone)) break measurementLoop;
                         if (System.currentTimeMillis() - timeMillis > 10000L) {
                             futures.forEach(r -> r.cancel(true));
-                            break block11;
+                            break measurementLoop;
                         }
                         Thread.sleep(100L);
                     }
@@ -314,7 +314,7 @@ implements Measurement<Pair<Long, Long>> {
                     LOGGER.warn("Interrupted!", e);
                     executorService.shutdown();
                     Thread.currentThread().interrupt();
-                    break block11;
+                    break measurementLoop;
                 }
             }
             try {
