@@ -56,20 +56,20 @@ class IrttMeasurement(
     }
 
     private fun executeMeasurement() {
-        val iPerfToolPath = this.getIrttToolPath()
+        val irttToolPath = this.getIrttToolPath()
         // A missing executable is logged, not thrown, and leaves the result null.
-        if (!Files.exists(iPerfToolPath)) {
+        if (!Files.exists(irttToolPath)) {
             logger.error(
-                "We couldn't find the IRTT executable at the path '$iPerfToolPath'! Aborting.",
+                "We couldn't find the IRTT executable at the path '$irttToolPath'! Aborting.",
             )
             return
         }
         val (interval, duration) = getIntervalAndDuration()
         // An address resolved in prepareMeasurement takes precedence over the hostname.
-        val ipAddressOrHostname5 = config.targetIp?.hostAddress ?: config.targetHostname
+        val ipAddressOrHostname = config.targetIp?.hostAddress ?: config.targetHostname
         // An IPv6 literal goes in brackets before the port, e.g. [2001:db8::1]:2112.
-        val host = if (ipAddressOrHostname5.contains(':')) "[$ipAddressOrHostname5]" else ipAddressOrHostname5
-        val target = if (config.port != null) "$host:${config.port}" else ipAddressOrHostname5
+        val host = if (ipAddressOrHostname.contains(':')) "[$ipAddressOrHostname]" else ipAddressOrHostname
+        val target = if (config.port != null) "$host:${config.port}" else ipAddressOrHostname
         // irtt client 203.0.113.10:60000 -i10ms -d5s -Q -o-
         val argsList =
             mutableListOf("client", target, "-i$interval", "-d$duration", "-Q", "-o-")
@@ -82,7 +82,7 @@ class IrttMeasurement(
         }
         val irttMeasurementTask =
             OsCommandTask(
-                iPerfToolPath.absolutePathString(),
+                irttToolPath.absolutePathString(),
                 *argsList.toTypedArray(),
             )
         // Sets LANG for the child process only.
