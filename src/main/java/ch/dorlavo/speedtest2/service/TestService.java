@@ -709,7 +709,7 @@ public class TestService extends Service {
                     notifyWidgets(2003, true);
 
                     try {
-                        res = runTest2();
+                        res = runTest();
                     } catch (Exception e) {
                         Log.e(getClass().getName(), "#runTest() returned with an exception!", e);
                     }
@@ -809,7 +809,7 @@ public class TestService extends Service {
                 notifyWidgets(2003, true);
 
                 try {
-                    res = runTest2();
+                    res = runTest();
                 } catch (Exception e) {
                     Log.e(getClass().getName(), "#runTest() returned with an exception!", e);
                 }
@@ -1084,7 +1084,7 @@ public class TestService extends Service {
          * At last it uploads the result and stores the Test-Result in the DB
          * @return false, if no client was connected or the result could not be sent
          */
-        private boolean runTest2() {
+        private boolean runTest() {
             // [a] describe
             final Context ctx = getApplicationContext();
             TestDetails iTestDetails = new TestDetails();
@@ -1719,13 +1719,13 @@ public class TestService extends Service {
 
             // Content "(%d %f %f %f %f %f [t,f])"
             StringBuilder locationPathBuilder = new StringBuilder();
-            for (Location location1 : result.getAllLocations()) {
+            for (Location location : result.getAllLocations()) {
                 // Each point has the form "seconds lat lon alt accuracy -1.0 true|false;". The
                 // last flag says whether the fix has an altitude. The format uses
                 // Locale.ENGLISH, like the formats used elsewhere, so decimal separators do not
                 // follow the device locale.
-                locationPathBuilder.append(String.format(Locale.ENGLISH, "%d %f %f %f %f %f", location1.getTime() / 1000, location1.getLatitude(), location1.getLongitude(), location1.getAltitude(), location1.getAccuracy(), -1.0));
-                if (!location1.hasAltitude()) {
+                locationPathBuilder.append(String.format(Locale.ENGLISH, "%d %f %f %f %f %f", location.getTime() / 1000, location.getLatitude(), location.getLongitude(), location.getAltitude(), location.getAccuracy(), -1.0));
+                if (!location.hasAltitude()) {
                     locationPathBuilder.append(" false;");
                 } else {
                     locationPathBuilder.append(" true;");
