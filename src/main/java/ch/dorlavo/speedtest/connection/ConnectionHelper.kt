@@ -947,16 +947,16 @@ class ConnectionHelper constructor(val mContext: Context) {
         var mac: String? = null
         try {
             // Returns null when the interface has no hardware address or none is found.
-            val address2: InetAddress?
+            val resolvedAddress: InetAddress?
             if (address != null) {
-                address2 = address
+                resolvedAddress = address
             } else if (name != null) {
-                address2 = InetAddress.getByName(name)
+                resolvedAddress = InetAddress.getByName(name)
             } else {
                 // Thrown on purpose so that the catch below logs it and null is returned.
                 throw  NullPointerException("No address could be parsed from the parameters")
             }
-            val networkInterface = NetworkInterface.getByInetAddress(address2)
+            val networkInterface = NetworkInterface.getByInetAddress(resolvedAddress)
             if (networkInterface != null) {
                 val macBytes = networkInterface.hardwareAddress
                 if (macBytes != null) {
