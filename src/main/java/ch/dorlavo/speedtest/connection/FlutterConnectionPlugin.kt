@@ -354,7 +354,7 @@ class FlutterConnectionPlugin : FlutterPlugin, ActivityAware, MethodChannel.Meth
                             this["sim"] = it.sim
                         }
                         if (it.allCellInfo.isNotEmpty()) {
-                            this["allCellInfo"] = it.allCellInfo.map { it2 -> it2.toMap() }
+                            this["allCellInfo"] = it.allCellInfo.map { cellInfo -> cellInfo.toMap() }
                         }
                     }
                 }
