@@ -362,7 +362,7 @@ public class TcpUploadResult extends Result {
         long nextStop = 1;
         uploadRateToTimeMap = new TreeMap<>();
         long tempTime = 0;
-        long tempRateSum = 0;
+        long windowMillis = 0;
         long tempByteSum = 0;
         for (Map.Entry<Long, Long> item : uploadByteToTimeMap.entrySet()) {
             // The bytes are scaled to bits per second before the division: 12345 bytes over
@@ -371,17 +371,16 @@ public class TcpUploadResult extends Result {
             uploadRateToTimeMap.put(item.getKey(), tempRate);
 
             tempTime = item.getKey();
-            // Despite its name, this counts the milliseconds covered by the window, not a rate.
-            tempRateSum += millisecondsPerInterval;
+            windowMillis += millisecondsPerInterval;
             tempByteSum += item.getValue();
             // sliding one-second window for the min and max data rate
-            if (tempRateSum >= 1000) {
+            if (windowMillis >= 1000) {
                 // The bytes are scaled to bit/s before dividing by the window length.
-                long tmp = (tempByteSum * 8 * 1000) / tempRateSum;
+                long tmp = (tempByteSum * 8 * 1000) / windowMillis;
                 if (tmp > dataRateMax) dataRateMax = tmp;
                 // The first window sets the minimum, so a window that measured 0 keeps it at 0.
                 if (tmp < dataRateMin || nextStop == 1) dataRateMin = tmp;
-                tempRateSum -= millisecondsPerInterval;
+                windowMillis -= millisecondsPerInterval;
                 // The oldest bucket's key is nextStop times the interval, which matches the keys
                 // built above because they are exact multiples of the interval.
                 tempByteSum -= uploadByteToTimeMap.get(nextStop * millisecondsPerInterval);
