@@ -73,15 +73,15 @@ public class TcpUploadStreamResult extends Result {
 	maxPauseTime = 0;
 	valid = false;
 	// CALCULATE MAX PAUSE, DATARATE MIN, DATARATE MAX
-	long kb = 0;
-	long mt = 0;
+	long sumBytes = 0;
+	long previousTimeStamp = 0;
 	for (Map.Entry<Long, Long> entry : uploadByteToTimeMap.entrySet()) {
 	    if (entry.getKey() == 0) {
 		LOGGER.debug("Timestamp of Bytes Map is 0, no time measured! Skip to next Entry.");
 		continue;
 	    }
-	    kb += entry.getValue();
-	    Long rate = Math.round(entry.getValue() * 1000 * 8L / (double) (entry.getKey() - mt));
+	    sumBytes += entry.getValue();
+	    Long rate = Math.round(entry.getValue() * 1000 * 8L / (double) (entry.getKey() - previousTimeStamp));
 	    uploadRateToTimeMap.put(entry.getKey(), rate);
 	    if (rate > dataRateMax) {
 		dataRateMax = rate;
@@ -89,14 +89,14 @@ public class TcpUploadStreamResult extends Result {
 	    if (rate < dataRateMin || uploadRateToTimeMap.size() == 1) {
 		dataRateMin = rate;
 	    }
-	    if (entry.getKey() - mt > maxPauseTime) {
-		maxPauseTime = entry.getKey() - mt;
+	    if (entry.getKey() - previousTimeStamp > maxPauseTime) {
+		maxPauseTime = entry.getKey() - previousTimeStamp;
 	    }
-	    mt = entry.getKey();
+	    previousTimeStamp = entry.getKey();
 	}
-	if (kb > 0) {
+	if (sumBytes > 0) {
 	    valid = true;
-	    dataRateAvg = Math.round((double) (kb * 1000 * 8 / mt));
+	    dataRateAvg = Math.round((double) (sumBytes * 1000 * 8 / previousTimeStamp));
 	}
 	limited = false;
     }
