@@ -118,9 +118,9 @@ fun <OUT> onApiLevelBelow(apiLevel: Int, block: () -> OUT): OUT? {
 
 fun <T> T.adjustValue(adjustChanged: Boolean = false, block: () -> T): T
 {
-    // Despite its name, this is the candidate new value; the block always runs, even when the
+    // This is the candidate new value; the block always runs, even when the
     // receiver is kept.
-    val oldValue = block()
+    val newValue = block()
     // Receiver is the current value, with null or a MAX_VALUE acting as "unset". Examples:
     // null.adjustValue { 7 } = 7; 5.adjustValue(true) { 7 } = 7; 5.adjustValue { 7 } = 5;
     // 5.adjustValue(true) { Int.MAX_VALUE } = 5.
@@ -130,13 +130,13 @@ fun <T> T.adjustValue(adjustChanged: Boolean = false, block: () -> T): T
         this == Long.MAX_VALUE ||       // if adjust with long max value
         (  // adjust if threshold reached
         adjustChanged && (              // adjust if the old value has changed
-        this != oldValue &&
-        !(oldValue is Int && Int.MAX_VALUE == oldValue) && // do not allow to adjust if old value is int max value
-        !(oldValue is Long && Long.MAX_VALUE == oldValue)  // do not allow to adjust if old value is long max value
+        this != newValue &&
+        !(newValue is Int && Int.MAX_VALUE == newValue) && // do not allow to adjust if new value is int max value
+        !(newValue is Long && Long.MAX_VALUE == newValue)  // do not allow to adjust if new value is long max value
         )
                 ) // check adjustChanged response
     )
-        oldValue
+        newValue
     else
         this
 }
