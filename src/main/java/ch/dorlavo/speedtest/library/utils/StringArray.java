@@ -14,7 +14,7 @@ public class StringArray implements Serializable {
   /**
    * Growth factor used by add(String). For example, 10 slots grow to 15, then to 22.
    */
-  protected float loadFactory = 1.5F;
+  protected float loadFactor = 1.5F;
 
   protected int capacity;
   protected int initialSize;
@@ -59,8 +59,8 @@ public class StringArray implements Serializable {
   public synchronized void add(final String theString) {
     // Validate the storage size
     if (upperBound == capacity) {
-      // Try to resize to "loadFactory", growing by at least one slot
-      resize(Math.max((int) (capacity * loadFactory), capacity + 1));
+      // Try to resize to "loadFactor", growing by at least one slot
+      resize(Math.max((int) (capacity * loadFactor), capacity + 1));
     }
 
     strings[upperBound++] = theString;
