@@ -129,7 +129,7 @@ public class ServerDialogFragment extends DialogFragment {
 		serverList.setAdapter(adapter);
 		serverList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> parent, View itemView, int arg2, long id) {
+			public void onItemClick(AdapterView<?> parent, View itemView, int position, long id) {
 				TextView urlEntry = (TextView)itemView.findViewById(R.id.url_entry);
 				StringTokenizer st = new StringTokenizer(urlEntry.getText().toString(), ":");
 
@@ -141,7 +141,7 @@ public class ServerDialogFragment extends DialogFragment {
 				// NoSuchElementException if the entry is empty or holds only ':'.
 				serverHostname = st.nextToken();
 				// The port comes from the row's port column.
-				Cursor row = (Cursor) parent.getItemAtPosition(arg2);
+				Cursor row = (Cursor) parent.getItemAtPosition(position);
 				serverPort = row.getInt(row.getColumnIndex("port"));
 
 				// Marks the chosen server and redraws the rows so the selection shows.
