@@ -83,7 +83,7 @@ public class AdvancedSettingsFragment extends Fragment {
     private Switch showUiOptionsSwitch;
     
     /**
-     * This is the last export or import task started from this page. It is kept so that o() can
+     * This is the last export or import task started from this page. It is kept so that onResume() can
      * close its progress dialog once it is no longer running.
      */
     private DBExportImportTask exportImportTask = null;
@@ -295,7 +295,7 @@ public class AdvancedSettingsFragment extends Fragment {
         	adv_settings.setVisibility(adv ? View.VISIBLE : View.GONE);
         }
                 
-        // This is the first registration. o() adds it again, and e() and q() remove it with the
+        // This is the first registration. onResume() adds it again, and onDestroyView() and onDestroy() remove it with the
         // same event names.
         fragmentHandler = new FragmentHandler(this);
         EventHandler.getInstance().addListener(fragmentHandler, eventNames);
@@ -445,7 +445,7 @@ public class AdvancedSettingsFragment extends Fragment {
                     }
                 }
             });
-            // A radio button click calls dialog.a() on the dialog.
+            // A radio button click calls dialog.dismiss() on the dialog.
             dialog.setRadioButtonClickHandler(new IAdditionalHandler() {
                 @Override
                 public void handle(Object... params) {
@@ -466,7 +466,7 @@ public class AdvancedSettingsFragment extends Fragment {
                     dialog.dismiss();
                 } else if (v.getId() == R.id.buttonOk) {
                     // OK does the same save, announcements and label update as a change of
-                    // selection, after calling dialog.a().
+                    // selection, after calling dialog.dismiss().
                     dialog.dismiss();
                     dialog.applySelection();
                     EventHandler.getInstance().dispatch(PreferenceHelper.getAverageMode(getActivity()), EventConstants.switchAvgMaxMode);

@@ -1041,7 +1041,7 @@ public class BaseMainActivity extends FragmentActivity {
 	@Override
 	protected void onResume() {
 		// Runs on every resume, so the version fields are refreshed before the rest of the resume
-		// work and before a() can compare version codes.
+		// work and before onResumeFragments() can compare version codes.
 		this.loadPackageInfo();
 		super.onResume();
         this.initLocationUpdates();

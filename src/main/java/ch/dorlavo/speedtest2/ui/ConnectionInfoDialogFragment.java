@@ -395,7 +395,7 @@ public class ConnectionInfoDialogFragment extends DialogFragment implements Conn
     private View.OnClickListener okClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // The OK handler is optional. a() runs whether or not one is set.
+            // The OK handler is optional. dismiss() runs whether or not one is set.
             if(null != okHandler) {
                 okHandler.handle();
             }
@@ -498,7 +498,7 @@ public class ConnectionInfoDialogFragment extends DialogFragment implements Conn
 
     @Override
     public void onDestroy() {
-        // The handler is removed before delegating to super, as in e().
+        // The handler is removed before delegating to super, as in onDestroyView().
         if(null != connectionHelper) {
             connectionHelper.removeChangeHandler(this);
         }
@@ -507,7 +507,7 @@ public class ConnectionInfoDialogFragment extends DialogFragment implements Conn
 
     @Override
     public void onPause() {
-        // The handler is removed before delegating to super, as in e().
+        // The handler is removed before delegating to super, as in onDestroyView().
         if(null != connectionHelper) {
             connectionHelper.removeChangeHandler(this);
         }

@@ -56,7 +56,7 @@ public class DetailsDialogFragment extends DialogFragment {
     }
 
     /**
-     * Default OK action. After a(), it only goes on when the fragment manager finds a fragment in
+     * Default OK action. After dismiss(), it only goes on when the fragment manager finds a fragment in
      * R.id.container_result_details, and then hides that container if it is visible.
      */
     private android.view.View.OnClickListener okClickListener = new View.OnClickListener() {

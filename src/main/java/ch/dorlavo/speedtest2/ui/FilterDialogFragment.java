@@ -263,7 +263,7 @@ public class FilterDialogFragment extends DialogFragment {
 		}
 
 		/**
-		 * Returns {filtered, total}. It returns null early when k() is true, and showCounts then
+		 * Returns {filtered, total}. It returns null early when isDetached() is true, and showCounts then
 		 * leaves the text unchanged.
 		 */
 		protected Long[] queryCounts(Object... filterCriteria) {

@@ -317,7 +317,7 @@ public class MeasurementFragment extends Fragment {
 
     @Override
     public void onDestroyView() {
-        // Same teardown as b(): remove the event listener, detach the toggle listener and dispose
+        // Same teardown as onDetach(): remove the event listener, detach the toggle listener and dispose
         // of the timer.
         if (fragmentHandler != null) {
             EventHandler.getInstance().removeListener(fragmentHandler, eventIds);
@@ -331,7 +331,7 @@ public class MeasurementFragment extends Fragment {
 
     @Override
     public void onDestroy() {
-        // Same teardown as b() and e().
+        // Same teardown as onDetach() and onDestroyView().
         if (fragmentHandler != null) {
             EventHandler.getInstance().removeListener(fragmentHandler, eventIds);
         }

@@ -381,7 +381,7 @@ public class ResultFragment extends ListFragment implements LoaderManager.Loader
     }
 
     /**
-     * Restarts the result loader, or with <code>force</code> set calls <code>a(1)</code> on the loader manager
+     * Restarts the result loader, or with <code>force</code> set calls <code>destroyLoader(1)</code> on the loader manager
      * instead.
      */
     public void refreshLoader(boolean force) {
@@ -393,7 +393,7 @@ public class ResultFragment extends ListFragment implements LoaderManager.Loader
     }
 
     /**
-     * Loader id 1 must match the id used in d() and refreshLoader().
+     * Loader id 1 must match the id used in onActivityCreated() and refreshLoader().
      */
     private void restartLoader() {
         getLoaderManager().restartLoader(1, null, this);
@@ -843,7 +843,7 @@ public class ResultFragment extends ListFragment implements LoaderManager.Loader
             }
 
             // The final values are written again in case a progress update was dropped. The cancel
-            // and k() checks are repeated before each view is written.
+            // and isDetached() checks are repeated before each view is written.
             if (null != countText && !isDetached()) {
                 countText.setText(String.format(Locale.ENGLISH, countFormat, filteredTestCount, totalTestCount));
             }

@@ -638,7 +638,7 @@ public class RunDialogFragment extends DialogFragment {
 					: R.string.rtt_long_min));
 		}
 
-		// Registered here and again in o(). b(), e() and q() remove it with the same handledEvents
+		// Registered here and again in onResume(). onDetach(), onDestroyView() and onDestroy() remove it with the same handledEvents
 		// array and also stop the counter.
 		this.fragmentHandler = new FragmentHandler(this);
 		EventHandler.getInstance().addListener(this.fragmentHandler,

@@ -74,7 +74,7 @@ public class SpeedTestSettingsFragment extends Fragment {
     }
 
     /**
-     * Unregisters the handler, the same way as e().
+     * Unregisters the handler, the same way as onDestroyView().
      */
     public void onDestroy() {
         EventHandler.getInstance().removeListener(handler, events);

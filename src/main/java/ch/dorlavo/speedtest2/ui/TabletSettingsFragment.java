@@ -161,7 +161,7 @@ public class TabletSettingsFragment extends Fragment implements ViewPager.OnPage
 
 	@Override
 	public void onResume() {
-		// Registers the listener again. e() and q() remove it.
+		// Registers the listener again. onDestroyView() and onDestroy() remove it.
 		EventHandler.getInstance().addListener(this.eventListener, eventNames);
 		super.onResume();
 	}

@@ -99,7 +99,7 @@ public abstract class CustomViewPagerFragment extends Fragment implements OnPage
 		// Register event listener, if any
 		if (eventListener != null && listenTo != null){
 			
-			// The same listener is registered again in o() and removed in e() and q().
+			// The same listener is registered again in onResume() and removed in onDestroyView() and onDestroy().
 			TypedEventDispatcher.getInstance().addListener(eventListener, listenTo);
 			
 		}
@@ -167,7 +167,7 @@ public abstract class CustomViewPagerFragment extends Fragment implements OnPage
 	}
 	
 	/* (non-Javadoc)
-	 * @see android.support.v4.app.Fragment#o()
+	 * @see android.support.v4.app.Fragment#onResume()
 	 */
 	@Override
 	public void onResume() {
@@ -175,12 +175,12 @@ public abstract class CustomViewPagerFragment extends Fragment implements OnPage
 		// Register event listener, if any
 		TypedEventDispatcher.getInstance().addListener(eventListener, listenTo);
 		
-		// Registers before the superclass call, pairing with the removals in e() and q().
+		// Registers before the superclass call, pairing with the removals in onDestroyView() and onDestroy().
 		super.onResume();
 	}
 	
 	/* (non-Javadoc)
-	 * @see android.support.v4.app.Fragment#e()
+	 * @see android.support.v4.app.Fragment#onDestroyView()
 	 */
 	@Override
 	public void onDestroyView() {
@@ -193,7 +193,7 @@ public abstract class CustomViewPagerFragment extends Fragment implements OnPage
 
 	@Override
 	/* (non-Javadoc)
-	 * @see android.support.v4.app.Fragment#q()
+	 * @see android.support.v4.app.Fragment#onDestroy()
 	 */
 	public void onDestroy() {
 		
