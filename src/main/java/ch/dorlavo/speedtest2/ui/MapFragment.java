@@ -1219,7 +1219,7 @@ public class MapFragment
 						selectedFields,
 						orderBy,
 						pageSize,
-						currentPage > 0 && pageCount > 0 ? (long) (pageSize * (currentPage - 1)) : null);
+						currentPage > 0 && pageCount > 0 ? pageSize * (currentPage - 1) : null);
 
 				if (isCancelled())
 				{

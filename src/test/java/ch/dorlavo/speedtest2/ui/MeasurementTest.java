@@ -196,7 +196,7 @@ public class MeasurementTest {
     }
 
     private static AlertDialog latestDialog() {
-        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     private void setConnected(boolean connected) {

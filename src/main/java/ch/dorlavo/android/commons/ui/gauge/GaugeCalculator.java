@@ -152,7 +152,7 @@ public class GaugeCalculator {
             for(int i = 0; i < scaleValues.length; i++) {
                 // pct grows by repeated addition, so values can differ from exact multiples by
                 // rounding.
-                scaleValues[i] = new Double((double) maxValue * pct);
+                scaleValues[i] = new Double(maxValue * pct);
                 pct += 1.0d / 5.0d;
             }
         }

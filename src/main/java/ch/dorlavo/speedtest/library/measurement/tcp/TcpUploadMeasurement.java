@@ -70,7 +70,7 @@ implements Measurement<Pair<Long, Long>> {
         this.config = cfg;
         this.tcpMeasurementNetworkUtils = new TcpMeasurementNetworkUtils(cfg.isHttps());
         // Port 80 is the default when no test port is configured.
-        this.config.setTestPort(!this.config.getTestPortList().isEmpty() ? (Integer) this.config.getTestPortList().get(0) : 80);
+        this.config.setTestPort(!this.config.getTestPortList().isEmpty() ? this.config.getTestPortList().get(0) : 80);
         this.uploadThreads = new ArrayList<Pair<Thread, TcpUploadMeasurementThread>>();
         this.streamResults = new ArrayList<TcpUploadStreamResult>();
     }
@@ -96,7 +96,7 @@ implements Measurement<Pair<Long, Long>> {
                 UploadAppletResult uploadAppletResult = null;
                 if (clob != null) {
                     try {
-                        uploadAppletResult = (UploadAppletResult)parser.readValue(clob, UploadAppletResult.class);
+                        uploadAppletResult = parser.readValue(clob, UploadAppletResult.class);
                     }
                     catch (IOException ex) {
                         LOGGER.error("Exception while parsing the data from JSON: " + clob, ex.fillInStackTrace());

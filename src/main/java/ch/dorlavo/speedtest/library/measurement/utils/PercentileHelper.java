@@ -53,7 +53,7 @@ public class PercentileHelper {
         // is returned.
         if (indexBeforeComma < data.size()) {
             long upper = data.get(indexBeforeComma);
-            value = (double) ((double) lower + (double) fractalPart * (upper - lower));
+            value = (double) lower + fractalPart * (upper - lower);
         } else {
             value = (double) lower;
         }

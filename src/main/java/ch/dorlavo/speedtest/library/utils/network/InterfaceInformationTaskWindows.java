@@ -622,7 +622,7 @@ public class InterfaceInformationTaskWindows extends InterfaceInformationTaskSha
                     ifi.addNetworkAdapter(parseNetAdapter.apply(adapterMap));
                 }
             } else {
-                ifi.addNetworkAdapter(parseNetAdapter.apply((Map) new JsonParser().parse(json, new TypeReference<Map>() {})));
+                ifi.addNetworkAdapter(parseNetAdapter.apply(new JsonParser().parse(json, new TypeReference<Map>() {})));
             }
         } catch (JsonParseException jex) {
             LOGGER.error(jex.getMessage(), jex);
