@@ -88,9 +88,7 @@ class ConnectionHelper constructor(val mContext: Context) {
         fun calculate4GeNBId(cellId: Int): Int {
             // The eNodeB id is the highest 20 bits of the 28-bit E-UTRA cell identity.
             // Shifting right by 8 bits is equivalent to dividing by 256 (2^8)
-            val eNodeBId = cellId shr 8
-
-            return eNodeBId
+            return cellId shr 8
         }
 
         /**

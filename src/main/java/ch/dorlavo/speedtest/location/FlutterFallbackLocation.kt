@@ -225,7 +225,6 @@ class FlutterFallbackLocation: FlutterPlugin, ActivityAware, MethodChannel.Metho
     }
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
-        var result1: Any? = null
         when (call.method) {
             CMD_LAST_KNOWN_LOCATION -> {
                 getLocationManager()?.run {
@@ -266,8 +265,7 @@ class FlutterFallbackLocation: FlutterPlugin, ActivityAware, MethodChannel.Metho
                         }
                         logI(this@FlutterFallbackLocation, "Detected fallback location: $location - by provider: $usedProvider")
                         if (location != null) {
-                            result1 = toMap(location)
-                            result.success(result1)
+                            result.success(toMap(location))
                         } else {
                             result.error("no_location", null, null)
                         }
@@ -297,8 +295,7 @@ class FlutterFallbackLocation: FlutterPlugin, ActivityAware, MethodChannel.Metho
                     // The stored list is cleared and true is returned even when nothing was
                     // registered or a removal failed.
                     mLocationListener = null
-                    result1 = true
-                    result.success(result1)
+                    result.success(true)
                 } ?: result.error("no_location_manager", null, null)
             }
 
@@ -306,8 +303,7 @@ class FlutterFallbackLocation: FlutterPlugin, ActivityAware, MethodChannel.Metho
                 getLocationManager()?.run {
                     // LocationManagerCompat is used so the same call also works on API levels
                     // without LocationManager.isLocationEnabled.
-                    result1 = LocationManagerCompat.isLocationEnabled(this)
-                    result.success(result1)
+                    result.success(LocationManagerCompat.isLocationEnabled(this))
                 } ?: result.error("no_location_manager", null, null)
             }
 
@@ -367,8 +363,7 @@ class FlutterFallbackLocation: FlutterPlugin, ActivityAware, MethodChannel.Metho
                         if (listener.isEmpty()) {
                             result.error("no_listener_added", null, null)
                         } else {
-                            result1 = true
-                            result.success(result1)
+                            result.success(true)
                         }
                     }
                 } ?: result.error("no_location_manager", null, null)
@@ -376,8 +371,7 @@ class FlutterFallbackLocation: FlutterPlugin, ActivityAware, MethodChannel.Metho
 
             CMD_GET_LOCATION_PROVIDER -> {
                 getLocationManager()?.run {
-                    result1 = this.getProviders(true)
-                    result.success(result1)
+                    result.success(this.getProviders(true))
                 } ?: result.error("no_location_manager", null, null)
             }
 

@@ -810,8 +810,7 @@ public class SpeedTestDBAccess {
         int[] toViews = {
                 R.id.name_entry, R.id.url_entry, R.id.url_entry
         };
-        ServerCursorAdapter serverCursorAdapter = new ServerCursorAdapter(context, cursor, fromColumns, toViews, 0);
-        return serverCursorAdapter;
+        return new ServerCursorAdapter(context, cursor, fromColumns, toViews, 0);
     }
     
     /**

@@ -1124,9 +1124,7 @@ public class BaseMainActivity extends FragmentActivity {
     private int[] getWidgetIds() {
         ComponentName thisWidget = new ComponentName(getApplicationContext(), MainWidgetProvider.class);
         AppWidgetManager manager = AppWidgetManager.getInstance(getApplicationContext());
-        int[] ids = manager.getAppWidgetIds(thisWidget);
-
-        return ids;
+        return manager.getAppWidgetIds(thisWidget);
     }
 
 	// On NameNotFoundException the earlier values are kept and the error is logged.

@@ -151,8 +151,7 @@ public class SettingsActivity extends FragmentActivity implements ActionBar.TabL
 	private int[] getWidgetIds() {
 		ComponentName thisWidget = new ComponentName(getApplicationContext(), MainWidgetProvider.class);  
 		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(getApplicationContext());
-		int[] gWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
-		return gWidgetIds;
+		return appWidgetManager.getAppWidgetIds(thisWidget);
 	}
 
 	@Override

@@ -75,8 +75,7 @@ public class PreferenceHelper {
         if (prefs == null) {
             return "";
         }
-        String returnval = prefs.getString(key, "");
-        return returnval;
+        return prefs.getString(key, "");
     }
 
     /**

@@ -94,8 +94,7 @@ public class ExportManifest {
 	// EmptyStringConverter would be ignored. A new serializer is built for each call.
 	private static Serializer createSerializer() {
 		AnnotationStrategy strategy = new AnnotationStrategy();
-		Serializer serializer = new Persister(strategy);
-		return serializer;
+		return new Persister(strategy);
 	}
 
 	// Flushes but never closes the writer; closing it stays with the caller.

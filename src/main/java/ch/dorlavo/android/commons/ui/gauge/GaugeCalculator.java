@@ -196,14 +196,12 @@ public class GaugeCalculator {
      * Uses the same smallest-value unit as scaleLabels, so this matches the labels.
      */
     public String scaleUnitLabel(Context context, double gMax) {
-        String unit = SpeedFormatter.unitName(
+        return SpeedFormatter.unitName(
                 context, SpeedFormatter.unitIndex(scaleValues(gMax)[0].longValue()));
-        return unit;
     }
 
     public int scaleUnit(double gMax) {
-        int unit = SpeedFormatter.unitIndex(scaleValues(gMax)[0].longValue());
-        return unit;
+        return SpeedFormatter.unitIndex(scaleValues(gMax)[0].longValue());
     }
 
 }

@@ -37,8 +37,7 @@ public class NetworkLimitation {
     if (this == o) return true;
     if (o == null || getClass() != o.getClass()) return false;
     NetworkLimitation that = (NetworkLimitation) o;
-    boolean result = this.code == that.code;
-    return result;
+    return this.code == that.code;
   }
 
   @Override

@@ -146,8 +146,7 @@ public class GetGeoLocation {
 
         LOGGER.debug("Generate Java Object from JSON response: " + builder.toString());
         try {
-            GeoLocation locationResponse = parser.readValue(builder.toString(), GeoLocation.class);
-            return locationResponse;
+            return parser.readValue(builder.toString(), GeoLocation.class);
         } catch (IOException ex) {
             // catch error message and try to read out the error message from Google
             LOGGER.error("Could not create Java object from JSON response, try to get error meassage.", ex);

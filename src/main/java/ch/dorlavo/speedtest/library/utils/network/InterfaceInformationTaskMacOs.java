@@ -662,10 +662,8 @@ public class InterfaceInformationTaskMacOs extends InterfaceInformationTaskShare
 				}
 
 				// Adapters without a MAC are dropped only after status and connection checks.
-				final List<NetworkAdapter> filteredResult = result.stream()
+				return result.stream()
 						.filter(r -> r.getMac() != null).collect(Collectors.toList());
-
-				return filteredResult;
 			};
 
 			final var json = parser.parse(data,

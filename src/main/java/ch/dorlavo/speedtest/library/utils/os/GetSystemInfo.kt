@@ -341,7 +341,6 @@ object GetSystemInfo {
 
     private fun execForString(cmd: String, vararg params: String): String? {
         // Empty output becomes "", which callers check for as well as null.
-        val output = execForLines(cmd, *params)?.joinToString("\n")
-        return output
+        return execForLines(cmd, *params)?.joinToString("\n")
     }
 }
