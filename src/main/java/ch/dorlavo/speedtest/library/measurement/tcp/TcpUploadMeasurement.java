@@ -279,7 +279,7 @@ implements Measurement<Pair<Long, Long>> {
                             p.getKey().interrupt();
                         }
                         try {
-                            p.getKey().join(10000L);
+                            p.getKey().join(FORCE_CLOSE_TIME);
                         }
                         catch (InterruptedException e) {
                             LOGGER.warn("Interrupted!", e);
@@ -303,7 +303,7 @@ implements Measurement<Pair<Long, Long>> {
                         // Waiting for the shutdown tasks is limited to 10 s. Any task still
                         // pending after that is cancelled, and the result is calculated anyway.
                         if (futures.stream().allMatch(Future::isDone)) break measurementLoop;
-                        if (System.currentTimeMillis() - timeMillis > 10000L) {
+                        if (System.currentTimeMillis() - timeMillis > FORCE_CLOSE_TIME) {
                             futures.forEach(r -> r.cancel(true));
                             break measurementLoop;
                         }
