@@ -8,6 +8,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -453,7 +454,7 @@ public class AdvancedSettingsFragment extends Fragment {
                 }
             });
         }
-        dialog.setStyle(0, R.style.dorlavoDialog_Fragment);
+        dialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.dorlavoDialog_Fragment);
         dialog.show(transaction, null);
         // the dialog view is only available once the transaction has run
         fragmentManager.executePendingTransactions();

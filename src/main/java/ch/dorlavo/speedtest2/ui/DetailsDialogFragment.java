@@ -49,10 +49,10 @@ public class DetailsDialogFragment extends DialogFragment {
 
     /**
      * setStyle must run before onCreateDialog builds the dialog, so it is set here in the
-     * constructor; style 0 is DialogFragment.STYLE_NORMAL.
+     * constructor.
      */
     public DetailsDialogFragment() {
-        setStyle(0, R.style.dorlavoDialog_Fragment);
+        setStyle(STYLE_NORMAL, R.style.dorlavoDialog_Fragment);
     }
 
     /**

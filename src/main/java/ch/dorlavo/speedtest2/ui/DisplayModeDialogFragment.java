@@ -62,7 +62,7 @@ public class DisplayModeDialogFragment extends DialogFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		setStyle(0, R.style.dorlavoDialog_Fragment);
+		setStyle(STYLE_NORMAL, R.style.dorlavoDialog_Fragment);
 		// This requires being shown as a dialog, because getDialog() is null when the fragment is
 		// embedded.
 		getDialog().setTitle(R.string.advancedPage_avgSwitch_title);

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.util.Log;
@@ -458,7 +459,7 @@ public class MeasurementFragment extends Fragment {
             });
         }
 
-        fragment.setStyle(0, R.style.dorlavoDialog_Fragment);
+        fragment.setStyle(DialogFragment.STYLE_NORMAL, R.style.dorlavoDialog_Fragment);
         fragment.show(fm, null);
 
         fm.executePendingTransactions();

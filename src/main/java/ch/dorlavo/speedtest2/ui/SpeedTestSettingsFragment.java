@@ -538,8 +538,8 @@ public class SpeedTestSettingsFragment extends Fragment {
         private boolean showFooter = true;
 
         public AsDialogFragment() {
-            // Style 0 is DialogFragment.STYLE_NORMAL, combined with the app's dialog theme.
-            setStyle(0, R.style.dorlavoDialog_Fragment);
+            // The normal style, combined with the app's dialog theme.
+            setStyle(STYLE_NORMAL, R.style.dorlavoDialog_Fragment);
         }
 
         public void setOnOkClickListener(View.OnClickListener onOkClickListener) {
