@@ -1,5 +1,6 @@
 package ch.dorlavo.speedtest.connection;
 
+import android.os.Build;
 import android.telephony.CellInfo;
 import android.telephony.CellLocation;
 import android.telephony.SignalStrength;
@@ -18,7 +19,7 @@ import java.util.List;
  * {@link TelephonyCallback} implementing several listener interfaces, forwarding each event to
  * the matching consumer if one was given.
  */
-@RequiresApi(api = 31)
+@RequiresApi(api = Build.VERSION_CODES.S)
 public class InternalTelephonyCallback extends TelephonyCallback implements TelephonyCallback.ActiveDataSubscriptionIdListener, TelephonyCallback.SignalStrengthsListener, TelephonyCallback.CellLocationListener, TelephonyCallback.CellInfoListener, TelephonyCallback.DisplayInfoListener, TelephonyCallback.DataConnectionStateListener, TelephonyCallback.DataActivityListener {
 
     /**

@@ -1,5 +1,6 @@
 package ch.dorlavo.speedtest.connection;
 
+import android.os.Build;
 import android.telephony.CellInfo;
 import android.telephony.CellLocation;
 import android.telephony.SignalStrength;
@@ -18,7 +19,7 @@ import java.util.List;
  * Wraps creation of {@link InternalTelephonyCallback} instances and hands the callback out either
  * as {@code Object} or as {@link TelephonyCallback}.
  */
-@RequiresApi(api = 31)
+@RequiresApi(api = Build.VERSION_CODES.S)
 public class InternalTelephonyCallbackHolder {
 
     /**

@@ -35,7 +35,7 @@ import io.flutter.plugin.common.MethodChannel
  * channel. Failures reach Dart as error codes such as no_location_manager, no_location_provider,
  * no_location and no_listener_added.
  */
-@RequiresApi(23)
+@RequiresApi(Build.VERSION_CODES.M)
 class FlutterFallbackLocation: FlutterPlugin, ActivityAware, MethodChannel.MethodCallHandler {
 
     companion object {
@@ -81,7 +81,7 @@ class FlutterFallbackLocation: FlutterPlugin, ActivityAware, MethodChannel.Metho
 
         try {
             val hasPerm = listOf(coarseLocation, fineLocation).map { perm ->
-                if (Build.VERSION.SDK_INT < 23) ContextCompat.checkSelfPermission(context, perm) == PackageManager.PERMISSION_GRANTED
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) ContextCompat.checkSelfPermission(context, perm) == PackageManager.PERMISSION_GRANTED
                 else context.checkSelfPermission(perm) == PackageManager.PERMISSION_GRANTED
             }.any { it }
             if (hasPerm) {
@@ -112,7 +112,7 @@ class FlutterFallbackLocation: FlutterPlugin, ActivityAware, MethodChannel.Metho
 
         try {
             val hasPerm = listOf(coarseLocation, fineLocation).map { perm ->
-                if (Build.VERSION.SDK_INT < 23) ContextCompat.checkSelfPermission(context, perm) == PackageManager.PERMISSION_GRANTED
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) ContextCompat.checkSelfPermission(context, perm) == PackageManager.PERMISSION_GRANTED
                 else context.checkSelfPermission(perm) == PackageManager.PERMISSION_GRANTED
             }.any { it }
             if (hasPerm) {
@@ -177,7 +177,7 @@ class FlutterFallbackLocation: FlutterPlugin, ActivityAware, MethodChannel.Metho
         // Each API-gated group has its own try, so a failure drops only those keys. On API 30 the
         // map holds the 8 base keys plus vAcc, sAcc and bAcc, giving 11, with no "mock".
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 map["vAcc"] = location.verticalAccuracyMeters
                 map["sAcc"] = location.speedAccuracyMetersPerSecond
                 map["bAcc"] = location.bearingAccuracyDegrees
@@ -186,7 +186,7 @@ class FlutterFallbackLocation: FlutterPlugin, ActivityAware, MethodChannel.Metho
             logE(ConnectionHelper.Companion, exception.message.toString(), exception)
         }
         try {
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 map["mock"] = location.isMock
             }
         } catch (exception: Exception) {
@@ -255,7 +255,7 @@ class FlutterFallbackLocation: FlutterPlugin, ActivityAware, MethodChannel.Metho
                         }
                         // FUSED_PROVIDER exists only from API 31, so it is tried last and only on
                         // those devices. A failure there is logged and leaves location null.
-                        if (Build.VERSION.SDK_INT >= 31 && location == null && providers.contains(LocationManager.FUSED_PROVIDER)) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && location == null && providers.contains(LocationManager.FUSED_PROVIDER)) {
                             try {
                                 location = getLastLocation(this, LocationManager.FUSED_PROVIDER)
                                 usedProvider = LocationManager.FUSED_PROVIDER
@@ -282,7 +282,7 @@ class FlutterFallbackLocation: FlutterPlugin, ActivityAware, MethodChannel.Metho
 
                         try {
                             val hasPerm = listOf(coarseLocation, fineLocation).map { perm ->
-                                if (Build.VERSION.SDK_INT < 23) ContextCompat.checkSelfPermission(context, perm) == PackageManager.PERMISSION_GRANTED
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) ContextCompat.checkSelfPermission(context, perm) == PackageManager.PERMISSION_GRANTED
                                 else context.checkSelfPermission(perm) == PackageManager.PERMISSION_GRANTED
                             }.any { it }
                             if (hasPerm) {
@@ -348,7 +348,7 @@ class FlutterFallbackLocation: FlutterPlugin, ActivityAware, MethodChannel.Metho
                             }
                         }
                         try {
-                            if (Build.VERSION.SDK_INT >= 31 && providers.contains(LocationManager.FUSED_PROVIDER)) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && providers.contains(LocationManager.FUSED_PROVIDER)) {
                                 val l = addListener(this, LocationManager.FUSED_PROVIDER)
                                 if (l != null) {
                                     listener.add(l)

@@ -170,7 +170,7 @@ public class LayoutDeciderActivity extends Activity {
 	private int computeSoftbuttonsBarHeight(DisplayMetrics metrics) {
 		int result = 0;
 		// getRealMetrics needs API 17. Below that, the result is 0.
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			metrics = new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getMetrics(metrics);
 			int usableHeight = metrics.heightPixels;
