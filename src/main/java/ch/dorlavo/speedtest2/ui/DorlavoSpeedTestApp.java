@@ -6,6 +6,7 @@ import ch.dorlavo.speedtest.R;
 import ch.dorlavo.speedtest2.utils.SpeedtestLoggerImpl;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Logger;
 import com.google.android.gms.analytics.Tracker;
 
 import java.io.IOException;
@@ -53,7 +54,7 @@ public class DorlavoSpeedTestApp extends Application {
         if (!trackers.containsKey(trackerId)) {
 
             GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
-            analytics.getLogger().setLogLevel(0);
+            analytics.getLogger().setLogLevel(Logger.LogLevel.VERBOSE);
             Tracker t;
             if(trackerId == TrackerName.APP_TRACKER) {
             	t = analytics.newTracker("UA-XXXXXXX-XX");
