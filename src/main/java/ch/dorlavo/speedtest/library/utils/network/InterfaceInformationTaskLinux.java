@@ -177,7 +177,6 @@ public class InterfaceInformationTaskLinux extends InterfaceInformationTaskShare
                     }
                 }
             }
-            br.close();
         } catch (IOException e) {
             LOGGER.error(e.getMessage());
         }
