@@ -179,7 +179,6 @@ public class DBUpgradeTask extends AsyncTask<SQLiteDatabase, Integer, Boolean> {
         // setTransactionSuccessful is reached unless restoring test_result fails, in which case
         // endTransaction rolls back.
         database.beginTransaction();
-        // The changes are only committed if the restore of the backup data was marked successful.
 
 		// Restore 'test_result' values using the backup table, if it exists.
 		boolean backupExists = false;
