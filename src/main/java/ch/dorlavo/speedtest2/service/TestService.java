@@ -610,6 +610,8 @@ public class TestService extends Service {
      */
     private void startTest() {
         loadPreferences();
+        // Set before the thread starts, so a second start command is ignored while it starts.
+        running = true;
         currentInstance = this;
         testThread = new MeasurementThread();
         testThread.start();
@@ -2504,8 +2506,8 @@ public class TestService extends Service {
                     }
                     break;
                 case 3: // start test
-                    // A start is ignored while running is true. running is set only inside the
-                    // thread, after its initial pauses.
+                    // A start is ignored while running is true. startTest sets it before the
+                    // thread starts.
                     if (!TestService.isRunning()) {
                         service.startTest();
                     }

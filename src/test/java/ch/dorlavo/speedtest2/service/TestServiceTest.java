@@ -243,8 +243,10 @@ public class TestServiceTest {
     public void unreachableServerKeepsTheFailedUpload() throws Exception {
         useServer("offline-server.example");
         startTest();
+        send(3, 0, null, null); // a second start while the first is starting is ignored
         awaitStopped();
 
+        assertEquals(1, SpeedTestDBAccess.getInstance(app).getAllResults().size());
         Result result = SpeedTestDBAccess.getInstance(app).getAllResults().get(0);
         assertFalse(result.isSuccess());
         assertEquals("true", detail(result, "errorDuringTest").getString());
