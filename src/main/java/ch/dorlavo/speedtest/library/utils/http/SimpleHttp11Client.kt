@@ -207,12 +207,11 @@ class SimpleHttp11Client {
 
         @Throws(UnknownHostException::class)
         fun connectToURI(uri: URI): RequestBuilder{
-            // The URI needs an explicit port, because URI.port is -1 without one and
-            // InetSocketAddress rejects -1 with IllegalArgumentException.
+            // A URI without a port (URI.port is -1) uses its scheme's default, 443 or 80.
             return this
                 .connectToInetAddressAndPort(
                     address = InetAddress.getByName(uri.host),
-                    port = uri.port
+                    port = if (uri.port != -1) uri.port else if (uri.scheme?.contains("https") == true) 443 else 80
                 )
                 .apply {
                     // An empty URI path is accepted because call prefixes "/". The URI query goes

@@ -73,6 +73,9 @@ public class SimpleHttp11ClientTest {
             assertEquals(Integer.valueOf(404), response.getResultCode());
             assertNull(response.getResultMessage());
             assertFalse(response.isSuccessful());
+            // A URI without a port connects to its scheme's default port.
+            assertTrue(new SimpleHttp11Client.RequestBuilder().connectToURIString("http://127.0.0.1/x").build().toString().contains("127.0.0.1:80,"));
+            assertTrue(new SimpleHttp11Client.RequestBuilder().connectToURIString("https://127.0.0.1/x").build().toString().contains("127.0.0.1:443,"));
 
             // An HTTP/1.1 server keeps the connection open unless the request asks to close it.
             CompletableFuture.runAsync(() -> {
